@@ -1,0 +1,109 @@
+package com.alrivel.fnmp4parser.gpsparser;
+
+import com.alrivel.fnmp4parser.model.GpsParserData;
+import com.alrivel.fnmp4parser.parser.FNMP4Parser;
+import com.alrivel.fnmp4parser.utils.ByteUtils;
+import com.alrivel.fnmp4parser.utils.CoordinatesUtils;
+import com.alrivel.fnmp4parser.utils.SpeedUtils;
+import com.alrivel.fnmp4parser.utils.TimeUtils;
+
+import java.io.File;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Reads GPS points stored as "freeGPS" blocks found by searching back from the end of the video's
+ * audio data.
+ */
+public class FNNOVATEK96650GpsParser extends FNGpsParser {
+    private File videoFile;
+    private FNMP4Parser mp4Parser = new FNMP4Parser();
+
+    public FNNOVATEK96650GpsParser(File videoFile) {
+        this.videoFile = videoFile;
+    }
+
+    /**
+     * A sample counts only if its text contains "freeGPS". The record starts 44 bytes in, and
+     * every field below is a little-endian offset into that record. Returns null if no sample
+     * matched.
+     */
+    private ArrayList<GpsParserData> parseFreeGpsSamples(ArrayList<byte[]> freeGpsSamples) {
+        ArrayList<GpsParserData> gpsData = new ArrayList<>();
+        for (int j = 0; j < freeGpsSamples.size(); j++) {
+            String freeGps = new String(freeGpsSamples.get(j), 0, freeGpsSamples.get(j).length);
+            if (freeGps.contains("freeGPS")) {
+                byte[] gps = Arrays.copyOfRange(freeGpsSamples.get(j), 44, freeGpsSamples.get(j).length);
+
+                float lonfloat = ByteUtils.bytesToFloat(gps, 32, 4, ByteOrder.LITTLE_ENDIAN);
+                float latfloat = ByteUtils.bytesToFloat(gps, 28, 4, ByteOrder.LITTLE_ENDIAN);
+
+                // Positions are stored as degree-minute numbers. The decimal text is split after 3
+                // digits for longitude and after 2 for latitude. For example, 12130.5 becomes 121
+                // degrees and 30.5 minutes.
+                String lon = String.valueOf(lonfloat);
+                String lat = String.valueOf(latfloat);
+
+                double lonValue, lonminText, latValue, latminText;
+                if (!lon.substring(0, 3).equals("")) {
+                    lonValue = Double.parseDouble(lon.substring(0, 3));
+                } else {
+                    lonValue = 0.0;
+                }
+                if (!lon.substring(3, lon.length()).equals("")) {
+                    lonminText = Double.parseDouble(lon.substring(3, lon.length()));
+                } else {
+                    lonminText = 0.0;
+                }
+                if (!lat.substring(0, 2).equals("")) {
+                    latValue = Double.parseDouble(lat.substring(0, 2));
+                } else {
+                    latValue = 0.0;
+                }
+                if (!lat.substring(2, lat.length()).equals("")) {
+                    latminText = Double.parseDouble(lat.substring(2, lat.length()));
+                } else {
+                    latminText = 0.0;
+                }
+
+                double longitude = CoordinatesUtils.SexagesimalConversionToLonlat(lonValue, lonminText, 0);
+                double latitude = CoordinatesUtils.SexagesimalConversionToLonlat(latValue, latminText, 0);
+
+                float heading = ByteUtils.bytesToFloat(gps, 40, 4, ByteOrder.LITTLE_ENDIAN);
+
+                float speed = ByteUtils.bytesToFloat(gps, 36, 4, ByteOrder.LITTLE_ENDIAN);
+                // Speed is stored in knots and is converted to m/s.
+                speed = SpeedUtils.conversionSpeedknotToms(speed);
+
+                // The year is stored as an offset from 2000. The fields are joined without zero
+                // padding before conversion to Unix time.
+                int year = ByteUtils.bytesToInt(gps, 12, 4, ByteOrder.LITTLE_ENDIAN) + 2000;
+                int mon = ByteUtils.bytesToInt(gps, 16, 4, ByteOrder.LITTLE_ENDIAN);
+                int day = ByteUtils.bytesToInt(gps, 20, 4, ByteOrder.LITTLE_ENDIAN);
+                int hour = ByteUtils.bytesToInt(gps, 0, 4, ByteOrder.LITTLE_ENDIAN);
+                int min = ByteUtils.bytesToInt(gps, 4, 4, ByteOrder.LITTLE_ENDIAN);
+                int sec = ByteUtils.bytesToInt(gps, 8, 4, ByteOrder.LITTLE_ENDIAN);
+                String dateTime = year + "-" + mon + "-" + day + " " + hour + ":" + min + ":" + sec;
+                long unixTime = TimeUtils.conversionTimeToUnix(dateTime);
+
+                gpsData.add(new GpsParserData(longitude, latitude, heading, speed, unixTime, videoFile.getAbsolutePath()));
+            }
+        }
+        return gpsData.size() == 0 ? null : gpsData;
+    }
+
+    @Override
+    public ArrayList<GpsParserData> getGpsData() {
+        ArrayList<GpsParserData> gpsData = null;
+        if (videoFile != null && videoFile.exists()) {
+            mp4Parser.setDataSource(videoFile);
+            // A null or empty search result leaves gpsData null.
+            ArrayList<byte[]> AudioSamples = mp4Parser.getFromAudioEnd(65540, 88, "freeGPS");
+            if (AudioSamples != null && AudioSamples.size() != 0) {
+                gpsData = parseFreeGpsSamples(AudioSamples);
+            }
+        }
+        return gpsData;
+    }
+}

@@ -1,0 +1,5 @@
+package com.zenlavik.fnmulticam.camera.remote;
+
+public interface Availability {
+    boolean isAvailable();
+}

@@ -1,0 +1,41 @@
+package com.zenlavik.fnmulticam.fragment.live;
+
+import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.widget.MessageDialog;
+
+/**
+ * Shows the warning that the photo file count limit is reached. Posted from RecordToggleRunnable,
+ * since Android dialogs must be built on the main thread.
+ */
+class PhotoLimitDialogRunnable implements Runnable
+{
+
+	final RecordToggleRunnable recordToggle;
+
+	PhotoLimitDialogRunnable(RecordToggleRunnable recordtogglerunnable)
+	{
+		recordToggle = recordtogglerunnable;
+	}
+
+	@Override
+	public void run()
+	{
+		MessageDialog messagedialog;
+		messagedialog = new MessageDialog(recordToggle.listener.fragment.getHostContext());
+		messagedialog.setTitle(recordToggle.listener.fragment.getString(StringRes.title_warning));
+		messagedialog.setMessage(recordToggle.listener.fragment.getString(StringRes.fn_over_photo_file_count_limit));
+		// Not cancelable, and the OK listener below does nothing.
+		messagedialog.setCancelable(false);
+		messagedialog.setButton(recordToggle.listener.fragment.getString(StringRes.fn_btn_ok), new MessageDialog.ButtonListener() {
+
+			@Override
+			public void onClick(MessageDialog messagedialog1, int i)
+			{
+			}
+
+		}
+		, true);
+		messagedialog.show();
+	}
+
+}

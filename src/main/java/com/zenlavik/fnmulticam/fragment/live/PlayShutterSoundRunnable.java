@@ -1,0 +1,47 @@
+package com.zenlavik.fnmulticam.fragment.live;
+
+import android.media.SoundPool;
+
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.camera.CommandResult;
+
+import java.util.HashMap;
+
+/**
+ * Starts a timelapse and plays its sound once. shutterSoundPlayed is set here and never reset in
+ * this class.
+ */
+class PlayShutterSoundRunnable implements Runnable
+{
+	final LiveClickListener listener;
+	final CameraDevice camera;
+
+	PlayShutterSoundRunnable(LiveClickListener liveclicklistener, CameraDevice cameradevice)
+	{
+		listener = liveclicklistener;
+		camera = cameradevice;
+	}
+
+	@Override
+	public void run()
+	{
+		CommandResult commandresult = camera.startTimelapse(true);
+		// No sound when the start fails or a sound was already played. A photo timelapse plays
+		// rec_start, other modes play shutter.
+		if (commandresult.success && !listener.fragment.shutterSoundPlayed)
+		{
+			SoundPool soundpool = listener.fragment.soundPool;
+			HashMap hashmap = listener.fragment.soundIds;
+			String s;
+			if (listener.fragment.currentMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE)
+			{
+				s = "rec_start";
+			} else
+			{
+				s = "shutter";
+			}
+			soundpool.play(((Integer)hashmap.get(s)).intValue(), 1.0F, 1.0F, 0, 0, 1.0F);
+			listener.fragment.shutterSoundPlayed = true;
+		}
+	}
+}

@@ -1,0 +1,334 @@
+package com.zenlavik.fnmulticam.sections;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import b.m.a.b_2;
+import com.zenlavik.fnmulticam.AppConfig;
+import com.zenlavik.fnmulticam.DrawableRes;
+import com.zenlavik.fnmulticam.LayoutRes;
+import com.zenlavik.fnmulticam.ResourceIds;
+import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.device.CameraDevice;
+import com.zenlavik.fnmulticam.device.CameraDevice.CameraMode;
+import com.zenlavik.fnmulticam.device.CameraDevice.CameraType;
+import com.zenlavik.fnmulticam.dialog.ProgressHelper;
+import com.zenlavik.fnmulticam.prefs.SettingItem;
+import com.zenlavik.fnmulticam.ui.BaseFragment;
+import com.zenlavik.fnmulticam.ui.FragmentNavigator;
+import com.zenlavik.fnmulticam.widget.FNViewPager;
+import core.lib.display.BitmapCache;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * One settings page per non-phone camera that has a setting map, listing its active-safety
+ * settings.
+ */
+public class SettingsFragment extends BaseFragment{
+    private ArrayList<CategorySection> folders;
+    private CameraDevice selectedCamera;
+    private FNViewPager viewPager;
+    private SectionPagerAdapter pagerAdapter;
+    private BitmapCache screenScaler;
+
+    public static void show(CameraDevice camera, boolean addToBackStack) {
+        SettingsFragment fragment = new SettingsFragment();
+        // Set before the push so populateFolders opens on this camera's page.
+        fragment.selectedCamera = camera;
+
+        FragmentNavigator.push(fragment, addToBackStack);
+    }
+
+    private void populateFolders(ArrayList<CameraDevice> cameras) {
+        // Cleared and refilled in place because the pager adapter holds this same list; the field
+        // must not be reassigned.
+        folders.clear();
+
+        for (CameraDevice camera : cameras) {
+            // Phone cameras never get a settings page.
+            if(camera.type == CameraDevice.CameraType.CAMERA_PHONE) continue;
+            HashMap<String, SettingItem> settings = camera.settings.settingMap;
+            ArrayList<SectionItem> items = new ArrayList<SectionItem>();
+
+            // A camera without a setting map gets no page. A camera with a map but no matching
+            // settings still gets a page with an empty list.
+            if (settings != null) {
+                // adas_value is listed only when pip_style offers "1T1F", and rear_adas_value only
+                // when it offers "2T2F".
+                SettingItem setting = settings.get("pip_style");
+
+                if((setting!=null) && setting.options.contains("1T1F")){
+                    setting = settings.get("adas_value");
+
+                    if (setting != null) {
+                        items.add(new SectionItem(setting));
+                    }
+                }
+
+                setting = settings.get("pip_style");
+
+                if ((setting != null) && setting.options.contains("2T2F")) {
+                    setting = settings.get("rear_adas_value");
+
+                    if (setting != null) {
+                        items.add(new SectionItem(setting));
+                    }
+                }
+
+                setting = settings.get("fcws");
+
+                if (setting != null) {
+                    items.add(new SectionItem(setting));
+                }
+
+                setting = settings.get("sng");
+
+                if (setting != null) {
+                    items.add(new SectionItem(setting));
+                }
+                setting = settings.get("ldws");
+
+                if (setting != null) {
+                    items.add(new SectionItem(setting));
+                }
+
+                setting = settings.get("rcw1");
+
+                if (setting != null) {
+                    items.add(new SectionItem(setting));
+                }
+
+                setting = settings.get("rcw2");
+
+                if (setting != null) {
+                    items.add(new SectionItem(setting));
+                }
+                setting = settings.get("rcw_rec");
+
+                if (setting != null) {
+                    items.add(new SectionItem(setting));
+                }
+
+                //Add title for adas settings
+                if(items.size() != 0){
+                    // The title row goes first, and only when at least one setting was found.
+                    items.add(0,new SectionItem(a(StringRes.title_active_safety_setting)));
+                }
+
+
+                CategorySection folder = new CategorySection(DrawableRes.mc_actionbar_folder_camera, camera.displayName, items,camera);
+                folders.add(folder);
+            }
+        }
+
+        pagerAdapter.b();
+        int selectedIndex = 0;
+
+        // The page for selectedCamera is chosen; if no page matches, the first page stays
+        // selected.
+        for (int i = 0; i < folders.size(); i++) {
+            CategorySection section = folders.get(i);
+
+            if (((selectedCamera == null) && (section.cameraInfo == null)) ||
+                    ((selectedCamera != null) && selectedCamera.equals(section.cameraInfo))) {
+                selectedIndex = i;
+                break;
+            }
+        }
+
+        getActionBar().setTitle(folders.get(selectedIndex).title, null);
+        getActionBar().setListener(null, false);
+        viewPager.setCurrentItem(selectedIndex);
+    }
+
+    private b_2.j pageListener = new b_2.j() {
+        @Override
+        public void a(int state) {
+
+        }
+
+        @Override
+        public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+        }
+
+        @Override
+        public void b(int position) {
+            CategorySection section = folders.get(position);
+
+            getActionBar().setTitle(section.title, null);
+            // Remembered so a later repopulate returns to the same camera's page.
+            selectedCamera = folders.get(position).cameraInfo;
+        }
+    };
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        m().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        getActionBar().setCoverMode(false);
+        getActionBar().setMode(0, null);
+        getActionBar().reset();
+        getActionBar().refresh();
+
+        View view = inflater.inflate(LayoutRes.mc_fragment_setting, null);
+        screenScaler.scaleView(view);
+
+        viewPager = (FNViewPager)view.findViewById(ResourceIds.vp);
+        pagerAdapter.setViewPager(viewPager);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setOnPageChangeListener(pageListener);
+        // Runs after the pager and adapter are wired, because populateFolders selects a page on
+        // viewPager. Mode sync follows because it walks the filled folders.
+        populateFolders(CameraDevice.getAll());
+        syncCameraModes();
+
+        return view;
+    }
+
+    @Override
+    public void onCameraListUpdated(ArrayList<CameraDevice> cameras) {
+        populateFolders(cameras);
+    }
+
+    @Override
+    public void onSettingChanged(SettingItem... settingItems) {
+        // The first mode, record-status or reset item decides the outcome and the rest are
+        // ignored. With alwaysRefresh, any non-mode item forces a full rebuild.
+        for (SettingItem item : settingItems) {
+            // Mode changed
+            if (item.type.equals("mode") ||
+                    (AppConfig.checkRecordStatus && item.type.equals("status") && item.status.equals("record"))) {
+                onModeChanged();
+                return;
+            }
+
+            // Full refresh
+            if (item.type.equals("camera_reset") || AppConfig.alwaysRefresh) {
+                populateFolders(CameraDevice.getAll());
+                return;
+            }
+        }
+
+        // Reached only when no item triggered a mode change or a full rebuild.
+        pagerAdapter.refreshAdapters(settingItems);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        screenScaler = new BitmapCache(m(), 1080, 1920, 0);
+
+        folders = new ArrayList<CategorySection>();
+        // The adapter shares this list, so populateFolders must fill it rather than replace it.
+        pagerAdapter = new SectionPagerAdapter(m(), folders);
+    }
+
+    @Override
+    public void onModeChanged() {
+        if(AppConfig.dvrUnlockEnabled) {
+            if (folders.get(0).cameraInfo != null && (folders.get(0).cameraInfo.settings.settingMap.get("dvr_unlock") != null)) {
+                // dvr_unlock is sent to the first page's camera, on a separate thread from the
+                // caller.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        folders.get(0).cameraInfo.sendSetting(folders.get(0).cameraInfo.settings.settingMap.get("dvr_unlock"), "", false, false);
+                    }
+                }).start();
+            }
+        }
+        super.onModeChanged();
+    }
+
+    private void syncCameraModes() {
+        CameraMode defautMode = AppConfig.defaultPhoto ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO;
+
+        // A saved ordinal overrides the AppConfig default, so reordering CameraMode changes what
+        // stored values mean.
+        defautMode = CameraMode.values()[com.zenlavik.fnmulticam.prefs.GpsPrefs.getInt("default_mode", defautMode.ordinal())];
+
+        // Mode changes still running; the progress dialog is dismissed by the last one
+        final int[] syncCount = {0};
+        for (final CategorySection section : folders) {
+            final CameraDevice camera = section.cameraInfo;
+
+            // Only remote cameras get their mode synced.
+            if ((camera == null) || (camera.type != CameraType.CAMERA_REMOTE)) {
+                continue;
+            }
+
+            if (!(((defautMode == CameraMode.MODE_VIDEO) || (defautMode == CameraMode.MODE_VIDEO_TIMELAPSE)) && !camera.isVideoSupported() ||
+                ((defautMode == CameraMode.MODE_PHOTO) || (defautMode == CameraMode.MODE_PHOTO_TIMELAPSE) || (defautMode == CameraMode.MODE_PHOTO_SELFTIMER)) && !camera.isPhotoSupported())) {
+                continue;
+            }
+
+            final SettingItem modeSetting = camera.settings.settingMap.get("mode");
+
+            if (modeSetting == null) {
+                continue;
+            }
+
+            // Select video mode
+            if (camera.isModeSettable() && (!camera.isModeSwitchable() || (defautMode == CameraMode.MODE_VIDEO) || (defautMode == CameraMode.MODE_VIDEO_TIMELAPSE))) {
+                if (!modeSetting.status.equals("video")) {
+                    // Counted before the thread starts so the check after the loop includes it.
+                    syncCount[0]++;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The setting page opens only when the camera accepted the change; the
+                            // count drops either way.
+                            if (camera.sendSetting(modeSetting, "video", false, true).success) {
+                                FragmentNavigator.openSetting(modeSetting);
+                            }
+                            syncCount[0]--;
+
+                            if (syncCount[0] == 0) {
+                                ProgressHelper.dismiss();
+                            }
+                        }
+                    }).start();
+                }
+            }
+
+            // Select photo mode
+            else if (camera.isModeSwitchable()) {
+                // A switchable, settable camera whose default is not a photo mode is left alone. A
+                // switchable camera that is not settable is always moved to photo.
+                if (camera.isModeSettable() && (defautMode != CameraMode.MODE_PHOTO) && (defautMode != CameraMode.MODE_PHOTO_TIMELAPSE) && (defautMode != CameraMode.MODE_PHOTO_SELFTIMER)) {
+                    continue;
+                }
+
+                if (!modeSetting.status.equals("photo")) {
+
+                    syncCount[0]++;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (camera.sendSetting(modeSetting, "photo", false, true).success) {
+                                FragmentNavigator.openSetting(modeSetting);
+                            }
+                            syncCount[0]--;
+
+                            if (syncCount[0] == 0) {
+                                ProgressHelper.dismiss();
+                            }
+                        }
+                    }).start();
+                }
+            }
+        }
+
+        // The dialog is shown only if at least one mode change was started.
+        if (syncCount[0] > 0) {
+            ProgressHelper.show(m(),a(StringRes.fn_title_progressdialog),a(StringRes.fn_message_progressdialog));
+        }
+    }
+}

@@ -1,0 +1,221 @@
+package com.zenlavik.fnmulticam;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of the start: runs MainActivity in Robolectric and passes on typed commands,
+ * one a line, as a phone passes on a person's touches. Not a test: surefire skips it.
+ * Commands: tap ID|TEXT, type ID TEXT, back, wait MS, views, shot FILE.png, quit.
+ */
+public class AppLauncher {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Session.class);
+        for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Session {
+
+        private Activity activity;
+
+        @Test
+        public void run() throws Exception {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            settle(300);
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            System.out.println("started " + activity.getClass().getSimpleName());
+            String line;
+            while ((line = in.readLine()) != null) {
+                String[] cmd = line.trim().split("\\s+", 3);
+                if (cmd[0].isEmpty() || cmd[0].startsWith("#")) continue;
+                try {
+                    if (!command(cmd)) break;
+                } catch (Exception e) {
+                    System.out.println("error " + e);
+                }
+                System.out.flush();
+            }
+        }
+
+        private boolean command(String[] cmd) throws Exception {
+            switch (cmd[0]) {
+                case "tap": {
+                    View v = find(cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]);
+                    if (v == null) { System.out.println("no view " + cmd[1]); break; }
+                    tap(v);
+                    settle(300);
+                    System.out.println("tapped " + describe(v));
+                    break;
+                }
+                case "type": {
+                    View v = find(cmd[1]);
+                    if (!(v instanceof EditText)) { System.out.println("no text field " + cmd[1]); break; }
+                    ((EditText) v).setText(cmd.length > 2 ? cmd[2] : "");
+                    settle(100);
+                    System.out.println("typed " + describe(v));
+                    break;
+                }
+                case "back":
+                    activity.onBackPressed();
+                    settle(300);
+                    System.out.println("back");
+                    break;
+                case "wait":
+                    settle(Long.parseLong(cmd[1]));
+                    System.out.println("waited " + cmd[1]);
+                    break;
+                case "views":
+                    for (View root : roots()) print(root, 0);
+                    break;
+                case "shot":
+                    shot(cmd[1]);
+                    System.out.println("wrote " + cmd[1]);
+                    break;
+                case "quit":
+                    return false;
+                default:
+                    System.out.println("unknown " + cmd[0]);
+            }
+            return true;
+        }
+
+        /** Lets real time pass for the worker threads and the main looper's clock alike. */
+        private void settle(long ms) throws InterruptedException {
+            long end = System.currentTimeMillis() + ms;
+            do {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            } while (System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        @SuppressWarnings("unchecked")
+        private List<View> roots() throws Exception {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<View> roots = new ArrayList<>((List<View>) views.get(instance));
+            if (roots.isEmpty()) roots.add(activity.getWindow().getDecorView());
+            return roots;
+        }
+
+        private View find(String key) throws Exception {
+            List<View> roots = roots();
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View v = find(roots.get(i), key);
+                if (v != null) return v;
+            }
+            return null;
+        }
+
+        private View find(View v, String key) {
+            if (!v.isShown()) return null;
+            if (key.equals(idName(v))) return v;
+            if (v instanceof TextView && key.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                    View found = find(g.getChildAt(i), key);
+                    if (found != null) return found;
+                }
+            }
+            return null;
+        }
+
+        private void tap(View v) {
+            for (View cur = v; cur != null; cur = cur.getParent() instanceof View ? (View) cur.getParent() : null) {
+                if (cur.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) cur.getParent();
+                    int pos = list.getPositionForView(cur);
+                    if (!cur.isClickable()) {
+                        list.performItemClick(cur, pos, list.getItemIdAtPosition(pos));
+                        return;
+                    }
+                }
+                if (cur.isClickable() || cur.hasOnClickListeners()) {
+                    cur.performClick();
+                    return;
+                }
+            }
+            v.performClick();
+        }
+
+        private String idName(View v) {
+            if (v.getId() == View.NO_ID) return "";
+            try {
+                return v.getResources().getResourceEntryName(v.getId());
+            } catch (Exception e) {
+                return "";
+            }
+        }
+
+        private String describe(View v) {
+            String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+            return idName(v) + " " + v.getClass().getSimpleName() + text;
+        }
+
+        private void print(View v, int depth) {
+            if (!v.isShown()) return;
+            String id = idName(v);
+            boolean text = v instanceof TextView && ((TextView) v).getText().length() > 0;
+            if (!id.isEmpty() || text) {
+                System.out.println("  ".repeat(Math.min(depth, 12)) + describe(v).trim());
+            }
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), depth + 1);
+            }
+        }
+
+        private void shot(String file) throws Exception {
+            View decor = activity.getWindow().getDecorView();
+            int w = Math.max(decor.getWidth(), 1), h = Math.max(decor.getHeight(), 1);
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(Color.WHITE);
+            for (View root : roots()) {
+                int[] at = new int[2];
+                root.getLocationOnScreen(at);
+                canvas.save();
+                canvas.translate(at[0], at[1]);
+                root.draw(canvas);
+                canvas.restore();
+            }
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+    }
+}

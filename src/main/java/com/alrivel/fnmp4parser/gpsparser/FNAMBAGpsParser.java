@@ -78,7 +78,7 @@ public class FNAMBAGpsParser extends FNGpsParser {
             long unixFormatValue = TimeUtils.conversionTimeToUnix(dateValue + " " + timeValue);
 
             // 3.Convert speed format
-            float toMeterSecondValue = SpeedUtils.conversionSpeedkmhToms(Float.parseFloat(gpsArray[7]));
+            float toMeterSecondValue = SpeedUtils.conversionSpeedknotToms(Float.parseFloat(gpsArray[7]));
 
             // Altitude is not read from these records, so -1 is passed.
             data.add(new GpsParserData(longitudesecondValue, latitudesecondValue, -1f, toMeterSecondValue, unixFormatValue,file.getAbsolutePath()));

@@ -33,7 +33,7 @@ public class FNNOVATEK96660GpsParser extends FNGpsParser {
                 // marker sits 24 bytes into the record. Offset 72 is tested first. A sample
                 // matching neither layout is skipped.
                 byte[] gps = null;
-                if (freeGpsSamples.get(j)[72] == 65) {// A
+                if (freeGpsSamples.get(j).length > 72 && freeGpsSamples.get(j)[72] == 65) {// A
                     gps = Arrays.copyOfRange(freeGpsSamples.get(j), 48, freeGpsSamples.get(j).length);
                 } else if (freeGpsSamples.get(j)[40] == 65){// A
                     gps = Arrays.copyOfRange(freeGpsSamples.get(j), 16, freeGpsSamples.get(j).length);

@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.zenlavik.fnmulticam.storage.MediaFile;
+import com.zenlavik.fnmulticam.media.MediaFile;
 
 import java.io.File;
 import java.io.FileInputStream;

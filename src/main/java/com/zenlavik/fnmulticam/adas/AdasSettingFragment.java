@@ -18,8 +18,8 @@ import core.ui.scale.BitmapCache;
 import com.zenlavik.fnmulticam.LayoutRes;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment2;
-import com.zenlavik.fnmulticam.device.CameraDevice;
-import com.zenlavik.fnmulticam.device.CameraPreviewBase;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.camera.CameraPreviewBase;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.screen.BaseFragment;
 import com.zenlavik.fnmulticam.screen.FragmentNavigator;
@@ -102,7 +102,7 @@ public class AdasSettingFragment extends BaseFragment
 						// The value is sent as "x-y-level", for example x 10, y 20, level 3 gives
 						// "10-20-3". The screen-off timer is cancelled only when the write
 						// succeeds. While adasValue is still null, confirming does nothing.
-						if (adasValue != null && device.checkConnection(true)
+						if (adasValue != null && device.ensureReady(true)
 								&& device.setSetting(adasValue, String.format("%s-%s-%s", adasLineView.getXValue(), adasLineView.getYValue(), adasLineView.getLevelValue()), true, true).success) {
 							FragmentNavigator.notifySettingChanged(adasValue);
 							cancelScreenOffTimer();
@@ -333,7 +333,7 @@ public class AdasSettingFragment extends BaseFragment
 		altCloseButton.setOnLongClickListener(longClickListener);
 		altOpenButton.setOnLongClickListener(longClickListener);
 
-		player = device.createPreview(q0(), null, null);
+		player = (CameraPreviewBase) device.createLiveView(q0(), null, null);
 		// Index 0 puts the preview beneath the other children of the player layout.
 		playerLayout.addView(player, 0);
 
@@ -353,18 +353,18 @@ public class AdasSettingFragment extends BaseFragment
 				SettingItem adasValue;
 				SettingItem guiSetting;
 				if (isFront) {
-					adasValue = device.info.settings.get("adas_value");
-					guiSetting = device.info.settings.get("adas_gui");
+					adasValue = device.deviceInfo.settings.get("adas_value");
+					guiSetting = device.deviceInfo.settings.get("adas_gui");
 				} else {
-					adasValue = device.info.settings.get("rear_adas_value");
-					guiSetting = device.info.settings.get("rear_adas_gui");
+					adasValue = device.deviceInfo.settings.get("rear_adas_value");
+					guiSetting = device.deviceInfo.settings.get("rear_adas_gui");
 				}
 
 				ArrayList<SettingItem> newMenu = new ArrayList<>();
-				if (adasValue != null && device.validateSetting(adasValue).success) {
+				if (adasValue != null && device.refreshSetting(adasValue).success) {
 					newMenu.add(adasValue);
 				}
-				if (guiSetting != null && device.validateSetting(guiSetting).success) {
+				if (guiSetting != null && device.refreshSetting(guiSetting).success) {
 					newMenu.add(guiSetting);
 				}
 				if (newMenu.size() > 0) {
@@ -432,7 +432,7 @@ public class AdasSettingFragment extends BaseFragment
 			@Override
 			public void run()
 			{
-				SettingItem pipStyleSetting = device.info.settings.get("pip_style");
+				SettingItem pipStyleSetting = device.deviceInfo.settings.get("pip_style");
 				// The style is restored only if one was saved, it differs from the current value,
 				// and the device still offers it.
 				if (pipStyleSetting != null && savedPipStyle != null && !pipStyleSetting.status.equals(savedPipStyle) && pipStyleSetting.options.contains(savedPipStyle)) {
@@ -458,7 +458,7 @@ public class AdasSettingFragment extends BaseFragment
 			@Override
 			public void run()
 			{
-				SettingItem pipStyleSetting = device.info.settings.get("pip_style");
+				SettingItem pipStyleSetting = device.deviceInfo.settings.get("pip_style");
 				if (pipStyleSetting != null) {
 					// The front camera switches pip_style to "1T1F" and the rear to "2T2F". This
 					// happens only when that option is offered and not already set. The previous

@@ -50,13 +50,13 @@ public class AppSettingsRegistry {
                 AppConfig.isLiteModel ? "0;1" : "0;1;2;3;4;5",
                 SettingItem.Permission.PERMISSION_SETTABLE, true, true));
 
-        if (!AppConfig.hideVrDirection) {
+        if (!AppConfig.hideCamDirection) {
             settings.put("vr_direction", new SettingItem(SettingItem.SettingScope.TYPE_APP, "vr_direction",
                     "" + GpsPrefs.getInt("vr_direction", 0), "0;1;2",
                     SettingItem.Permission.PERMISSION_SETTABLE, true, true));
         }
 
-        if (!AppConfig.hideVrGlass) {
+        if (!AppConfig.hideGlass) {
             settings.put("vr_glass", new SettingItem(SettingItem.SettingScope.TYPE_APP, "vr_glass",
                     "" + GpsPrefs.getInt("vr_settings", 0), "0;1",
                     SettingItem.Permission.PERMISSION_SETTABLE, true, true));
@@ -110,7 +110,7 @@ public class AppSettingsRegistry {
             // Option 1 is offered only when provider 1 is available and one of these holds: event
             // recording is off, the model is lite, or offline maps are allowed. The read-only
             // "offlinemap" entry depends on the same condition.
-            if ((!AppConfig.eventRecordingEnabled || AppConfig.isLiteModel || AppConfig.offlineMapAllowed)
+            if ((!AppConfig.eventRecEnabled || AppConfig.isLiteModel || AppConfig.offlineMapAllowed)
                     && MapProviders.isAvailable(1)) {
                 mapOptions += "1;";
                 isOfflineMap = true;
@@ -193,7 +193,7 @@ public class AppSettingsRegistry {
                         MainActivity.instance.getString(StringRes.title_app_licenses),
                         null, SettingItem.Permission.PERMISSION_READONLY, true, false));
 
-        if (AppConfig.eventRecordingEnabled) {
+        if (AppConfig.eventRecEnabled) {
             settings.put("event_trigger_recording",
                     new SettingItem(SettingItem.SettingScope.TYPE_APP, "event_trigger_recording",
                             "" + "", null, SettingItem.Permission.PERMISSION_SETTABLE, true, false));

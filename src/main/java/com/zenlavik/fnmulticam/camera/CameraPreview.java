@@ -27,8 +27,8 @@ import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
-import com.zenlavik.fnmulticam.preview.CameraPreviewBase;
-import com.zenlavik.fnmulticam.preview.CommandResult;
+import com.zenlavik.fnmulticam.camera.CameraPreviewBase;
+import com.zenlavik.fnmulticam.camera.CommandResult;
 import com.zenlavik.fnmulticam.storage.StorageManager;
 
 import java.io.File;
@@ -620,7 +620,7 @@ public class CameraPreview extends CameraPreviewBase implements TextureView.Surf
      * in place, and "off" gives 0.
      */
     public void loadScreenSaverTimeout() {
-        SettingItem item = settings.items.itemsByKey.get("app_screensave");
+        SettingItem item = settings.deviceInfo.settings.get("app_screensave");
         if (item != null) {
             switch (item.status) {
                 case "off":

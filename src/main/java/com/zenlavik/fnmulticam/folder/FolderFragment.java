@@ -19,8 +19,8 @@ import com.zenlavik.fnmulticam.LayoutRes;
 import com.zenlavik.fnmulticam.MultiCamApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.StringRes;
-import com.zenlavik.fnmulticam.device.CameraDevice;
-import com.zenlavik.fnmulticam.device.CameraDevice.CameraType;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.camera.CameraDevice.CameraType;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionMainFragment;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment2;
@@ -91,7 +91,7 @@ public class FolderFragment extends BaseFragment {
             // Local and tracking items have no camera and open directly. A camera item opens only
             // if the camera accepts the switch to playback mode, so a refused switch leaves the
             // list unchanged.
-            if(camera == null || camera.requestMode(true, CameraDevice.CameraMode.MODE_PLAYBACK)) {
+            if(camera == null || camera.ensureReady(true, CameraDevice.CameraMode.MODE_PLAYBACK)) {
                 // Tracking items are the only ones built with a null path. This test must stay
                 // ahead of the path comparison below, which would otherwise call equals on null.
                 if(item.path == null && item.type.equals(ItemType.TYPE_TRACKING) && AppConfig.analysisEnabled) {
@@ -137,7 +137,7 @@ public class FolderFragment extends BaseFragment {
                 ++remoteCount;
                 remoteCamera = camera;
                 // This becomes 1 if any remote camera is connected, not only the last one seen.
-                if(camera.connected) {
+                if(!camera.disconnected) {
                     remoteConnected = 1;
                 }
             } else if(camera.type == CameraType.CAMERA_OTG) {
@@ -162,12 +162,12 @@ public class FolderFragment extends BaseFragment {
             FolderOpener.open(context, ItemType.TYPE_LOCAL, MultiCamApplication.eventRecPath, null, null, null, null, false);
         } else if(localOnly && remoteCount == 0 && otgCount == 1) {
             // otgCount == 1 guarantees otgCamera was set in the loop above.
-            FolderOpener.open(context, ItemType.TYPE_OTG, otgCamera.info.rootPath, otgCamera.info.otgInfo, otgCamera, null, null, false);
+            FolderOpener.open(context, ItemType.TYPE_OTG, otgCamera.deviceInfo.rootPath, otgCamera.deviceInfo.otgInfo, otgCamera, null, null, false);
         } else if(localOnly && remoteCount == 1) {
             // In single-camera mode, an unconnected remote camera is not browsed. The local files
             // folder opens instead.
             if(!AppConfig.singleCameraMode || remoteConnected != 0) {
-                FolderOpener.open(context, ItemType.TYPE_CAMERA, remoteCamera.info.rootPath, null, remoteCamera, null, null, false);
+                FolderOpener.open(context, ItemType.TYPE_CAMERA, remoteCamera.deviceInfo.rootPath, null, remoteCamera, null, null, false);
             } else {
                 FolderOpener.open(context, ItemType.TYPE_LOCAL, MultiCamApplication.filesPath, null, null, null, null, false);
             }
@@ -325,8 +325,8 @@ public class FolderFragment extends BaseFragment {
             this.backgroundRes = backgroundRes;
             this.title = title;
             // camera and camera.info must be non-null here.
-            this.path = camera.info.rootPath;
-            this.otgInfo = camera.info.otgInfo;
+            this.path = camera.deviceInfo.rootPath;
+            this.otgInfo = camera.deviceInfo.otgInfo;
             this.camera = camera;
         }
 

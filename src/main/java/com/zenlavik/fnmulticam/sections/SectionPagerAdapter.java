@@ -91,19 +91,19 @@ public class SectionPagerAdapter extends PagerAdapter {
                     // Both ADAS types need a non-null cameraInfo and run the same checks in the
                     // same order: availability first, then busy. They differ only in the flag
                     // passed to show.
-                    if (!section.cameraInfo.checkAvailable(true)) {
+                    if (!section.cameraInfo.ensureReady(true)) {
                         return;
                     }
-                    if (section.cameraInfo.isBusy()) {
+                    if (section.cameraInfo.isLiveStreamReady()) {
                         ErrorReporter.report(-30, 0);
                         return;
                     }
                     AdasSettingFragment.show(section.cameraInfo, true);
                 } else if (item.action.type.equals("rear_adas_value")) {
-                    if (!section.cameraInfo.checkAvailable(true)) {
+                    if (!section.cameraInfo.ensureReady(true)) {
                         return;
                     }
-                    if (section.cameraInfo.isBusy()) {
+                    if (section.cameraInfo.isLiveStreamReady()) {
                         ErrorReporter.report(-30, 0);
                         return;
                     }

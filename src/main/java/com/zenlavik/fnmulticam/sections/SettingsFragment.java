@@ -12,9 +12,9 @@ import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.LayoutRes;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.StringRes;
-import com.zenlavik.fnmulticam.device.CameraDevice;
-import com.zenlavik.fnmulticam.device.CameraDevice.CameraMode;
-import com.zenlavik.fnmulticam.device.CameraDevice.CameraType;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.camera.CameraDevice.CameraMode;
+import com.zenlavik.fnmulticam.camera.CameraDevice.CameraType;
 import com.zenlavik.fnmulticam.dialog.ProgressHelper;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.ui.BaseFragment;
@@ -52,7 +52,7 @@ public class SettingsFragment extends BaseFragment{
         for (CameraDevice camera : cameras) {
             // Phone cameras never get a settings page.
             if(camera.type == CameraDevice.CameraType.CAMERA_PHONE) continue;
-            HashMap<String, SettingItem> settings = camera.settings.settingMap;
+            HashMap<String, SettingItem> settings = camera.deviceInfo.settings;
             ArrayList<SectionItem> items = new ArrayList<SectionItem>();
 
             // A camera without a setting map gets no page. A camera with a map but no matching
@@ -121,7 +121,7 @@ public class SettingsFragment extends BaseFragment{
                 }
 
 
-                CategorySection folder = new CategorySection(DrawableRes.mc_actionbar_folder_camera, camera.displayName, items,camera);
+                CategorySection folder = new CategorySection(DrawableRes.mc_actionbar_folder_camera, camera.name, items,camera);
                 folders.add(folder);
             }
         }
@@ -209,7 +209,7 @@ public class SettingsFragment extends BaseFragment{
             }
 
             // Full refresh
-            if (item.type.equals("camera_reset") || AppConfig.alwaysRefresh) {
+            if (item.type.equals("camera_reset") || AppConfig.reloadOnAnySetting) {
                 populateFolders(CameraDevice.getAll());
                 return;
             }
@@ -233,13 +233,13 @@ public class SettingsFragment extends BaseFragment{
     @Override
     public void onModeChanged() {
         if(AppConfig.dvrUnlockEnabled) {
-            if (folders.get(0).cameraInfo != null && (folders.get(0).cameraInfo.settings.settingMap.get("dvr_unlock") != null)) {
+            if (folders.get(0).cameraInfo != null && (folders.get(0).cameraInfo.deviceInfo.settings.get("dvr_unlock") != null)) {
                 // dvr_unlock is sent to the first page's camera, on a separate thread from the
                 // caller.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        folders.get(0).cameraInfo.sendSetting(folders.get(0).cameraInfo.settings.settingMap.get("dvr_unlock"), "", false, false);
+                        folders.get(0).cameraInfo.sendSetting(folders.get(0).cameraInfo.deviceInfo.settings.get("dvr_unlock"), "", false, false);
                     }
                 }).start();
             }
@@ -248,7 +248,7 @@ public class SettingsFragment extends BaseFragment{
     }
 
     private void syncCameraModes() {
-        CameraMode defautMode = AppConfig.defaultPhoto ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO;
+        CameraMode defautMode = AppConfig.defaultPhotoMode ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO;
 
         // A saved ordinal overrides the AppConfig default, so reordering CameraMode changes what
         // stored values mean.
@@ -269,14 +269,14 @@ public class SettingsFragment extends BaseFragment{
                 continue;
             }
 
-            final SettingItem modeSetting = camera.settings.settingMap.get("mode");
+            final SettingItem modeSetting = camera.deviceInfo.settings.get("mode");
 
             if (modeSetting == null) {
                 continue;
             }
 
             // Select video mode
-            if (camera.isModeSettable() && (!camera.isModeSwitchable() || (defautMode == CameraMode.MODE_VIDEO) || (defautMode == CameraMode.MODE_VIDEO_TIMELAPSE))) {
+            if (camera.isVideoSupported() && (!camera.isPhotoSupported() || (defautMode == CameraMode.MODE_VIDEO) || (defautMode == CameraMode.MODE_VIDEO_TIMELAPSE))) {
                 if (!modeSetting.status.equals("video")) {
                     // Counted before the thread starts so the check after the loop includes it.
                     syncCount[0]++;
@@ -285,7 +285,7 @@ public class SettingsFragment extends BaseFragment{
                         public void run() {
                             // The setting page opens only when the camera accepted the change; the
                             // count drops either way.
-                            if (camera.sendSetting(modeSetting, "video", false, true).success) {
+                            if (camera.setSetting(modeSetting, "video", false, true).success) {
                                 FragmentNavigator.openSetting(modeSetting);
                             }
                             syncCount[0]--;
@@ -299,10 +299,10 @@ public class SettingsFragment extends BaseFragment{
             }
 
             // Select photo mode
-            else if (camera.isModeSwitchable()) {
+            else if (camera.isPhotoSupported()) {
                 // A switchable, settable camera whose default is not a photo mode is left alone. A
                 // switchable camera that is not settable is always moved to photo.
-                if (camera.isModeSettable() && (defautMode != CameraMode.MODE_PHOTO) && (defautMode != CameraMode.MODE_PHOTO_TIMELAPSE) && (defautMode != CameraMode.MODE_PHOTO_SELFTIMER)) {
+                if (camera.isVideoSupported() && (defautMode != CameraMode.MODE_PHOTO) && (defautMode != CameraMode.MODE_PHOTO_TIMELAPSE) && (defautMode != CameraMode.MODE_PHOTO_SELFTIMER)) {
                     continue;
                 }
 
@@ -312,7 +312,7 @@ public class SettingsFragment extends BaseFragment{
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (camera.sendSetting(modeSetting, "photo", false, true).success) {
+                            if (camera.setSetting(modeSetting, "photo", false, true).success) {
                                 FragmentNavigator.openSetting(modeSetting);
                             }
                             syncCount[0]--;

@@ -31,7 +31,7 @@ import com.zenlavik.fnmulticam.MultiCamApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
-import com.zenlavik.fnmulticam.camera.CameraDevice.Mode;
+import com.zenlavik.fnmulticam.camera.CameraDevice.CameraMode;
 import com.zenlavik.fnmulticam.dialog.ProgressHelper;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
 import com.zenlavik.fnmulticam.fragment.FragmentNavigator;
@@ -186,8 +186,8 @@ public class StorageFragment extends BaseFragment {
     private void refreshCameraModes() {
         // The default mode is stored as an enum ordinal, so the order of Mode constants must stay
         // stable.
-        Mode mode = Mode.values()[GpsPrefs.getInt("default_mode",
-                (AppConfig.defaultPhotoMode ? Mode.MODE_PHOTO : Mode.MODE_VIDEO).ordinal())];
+        CameraMode mode = CameraMode.values()[GpsPrefs.getInt("default_mode",
+                (AppConfig.defaultPhotoMode ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO).ordinal())];
 
         // Number of mode switches still running
         final int[] pending = {0};
@@ -197,10 +197,10 @@ public class StorageFragment extends BaseFragment {
 
             // Only remote cameras whose current mode differs from the default mode are switched.
             if (cameraInfo != null && cameraInfo.type == CAMERA_REMOTE
-                    && ((mode == Mode.MODE_VIDEO || mode == Mode.MODE_VIDEO_TIMELAPSE) && !cameraInfo.isInVideoMode()
-                    || (mode == Mode.MODE_PHOTO || mode == Mode.MODE_PHOTO_TIMELAPSE
-                    || mode == Mode.MODE_PHOTO_SELFTIMER) && !cameraInfo.isInPhotoMode())) {
-                final SettingItem modeItem = cameraInfo.info.settings.get("mode");
+                    && ((mode == CameraMode.MODE_VIDEO || mode == CameraMode.MODE_VIDEO_TIMELAPSE) && !cameraInfo.isVideoMode()
+                    || (mode == CameraMode.MODE_PHOTO || mode == CameraMode.MODE_PHOTO_TIMELAPSE
+                    || mode == CameraMode.MODE_PHOTO_SELFTIMER) && !cameraInfo.isPhotoMode())) {
+                final SettingItem modeItem = cameraInfo.deviceInfo.settings.get("mode");
 
                 if (modeItem != null) {
                     Thread thread;
@@ -208,8 +208,8 @@ public class StorageFragment extends BaseFragment {
                     // Video is chosen when the camera supports video and either lacks photo or the
                     // default mode is a video mode. Otherwise photo is used when supported. A
                     // camera already in the target status is skipped.
-                    if (cameraInfo.supportsVideo() && (!cameraInfo.supportsPhoto()
-                            || mode == Mode.MODE_VIDEO || mode == Mode.MODE_VIDEO_TIMELAPSE)) {
+                    if (cameraInfo.isVideoSupported() && (!cameraInfo.isPhotoSupported()
+                            || mode == CameraMode.MODE_VIDEO || mode == CameraMode.MODE_VIDEO_TIMELAPSE)) {
                         if (modeItem.status.equals("video")) {
                             continue;
                         }
@@ -219,7 +219,7 @@ public class StorageFragment extends BaseFragment {
                         thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                if (cameraInfo.applySetting(modeItem, "video", false, true).success) {
+                                if (cameraInfo.setSetting(modeItem, "video", false, true).success) {
                                     FragmentNavigator.notifySettingChanged(modeItem);
                                 }
 
@@ -229,9 +229,9 @@ public class StorageFragment extends BaseFragment {
                             }
                         });
                     } else {
-                        if (!cameraInfo.supportsPhoto()
-                                || cameraInfo.supportsVideo() && mode != Mode.MODE_PHOTO
-                                && mode != Mode.MODE_PHOTO_TIMELAPSE && mode != Mode.MODE_PHOTO_SELFTIMER
+                        if (!cameraInfo.isPhotoSupported()
+                                || cameraInfo.isVideoSupported() && mode != CameraMode.MODE_PHOTO
+                                && mode != CameraMode.MODE_PHOTO_TIMELAPSE && mode != CameraMode.MODE_PHOTO_SELFTIMER
                                 || modeItem.status.equals("photo")) {
                             continue;
                         }
@@ -241,7 +241,7 @@ public class StorageFragment extends BaseFragment {
                         thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                if (cameraInfo.applySetting(modeItem, "photo", false, true).success) {
+                                if (cameraInfo.setSetting(modeItem, "photo", false, true).success) {
                                     FragmentNavigator.notifySettingChanged(modeItem);
                                 }
 
@@ -296,7 +296,7 @@ public class StorageFragment extends BaseFragment {
 
         String file_path = null;
 
-        HashMap<String, SettingItem> settings = camera.info.settings;
+        HashMap<String, SettingItem> settings = camera.deviceInfo.settings;
         SettingItem item = settings.get("se_saveplace");
         if (item != null) {
             // Space is measured on the volume of the chosen save place: "phone" uses filesPath,
@@ -947,7 +947,7 @@ public class StorageFragment extends BaseFragment {
 
         limitInput.setOnKeyListener(enterKeyListener);
         // Runs after the views exist because it sets the action bar title from the chosen section.
-        refreshItems(CameraDevice.getCameraList());
+        refreshItems(CameraDevice.getAll());
         refreshCameraModes();
 
         return v;
@@ -970,8 +970,8 @@ public class StorageFragment extends BaseFragment {
                     && item.status.equals("record"))) {
                 this.confirmLimit();
                 return;
-            } else if (item.type.equals("camera_reset") || AppConfig.refreshAlways) {
-                refreshItems(CameraDevice.getCameraList());
+            } else if (item.type.equals("camera_reset") || AppConfig.reloadOnAnySetting) {
+                refreshItems(CameraDevice.getAll());
                 return;
             }
         }

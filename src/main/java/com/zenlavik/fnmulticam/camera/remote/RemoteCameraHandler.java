@@ -35,7 +35,7 @@ import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.appinfo.AppSettingsRegistry;
 import com.zenlavik.fnmulticam.appinfo.ErrorReporter;
 import com.zenlavik.fnmulticam.media.MediaFile;
-import com.zenlavik.fnmulticam.media.StorageManager;
+import com.zenlavik.fnmulticam.storage.StorageManager;
 import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.prefs.AppPrefs;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
@@ -2639,7 +2639,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
 
     @Override
     public void setLiveStreamActive(boolean active) {
-        liveView.setStreamActive(active);
+        liveView.setLiveStreaming(active);
     }
 
     public boolean removeFromCache() {

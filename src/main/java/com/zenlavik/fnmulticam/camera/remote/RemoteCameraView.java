@@ -297,7 +297,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
         playerView = new FNPlayerView(getContext());
         playerView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (AppConfig.use360Player) {
-            int fisheyeMode = resolveFisheyeMode(this.camera.cameraInfo.settings);
+            int fisheyeMode = resolveFisheyeMode(this.camera.deviceInfo.settings);
             playerView.initPlayer(FNPlayerView.PlayerType.PLAYER_360_LIVE, fisheyeMode, transport);
         } else {
             playerView.openPlayer(FNPlayerView.PlayerType.PLAYER_IJK_LIVE, transport);
@@ -586,7 +586,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
         if (playerView == null) {
             return;
         }
-        SettingItem settingItem = camera.cameraInfo.settings.get("pip_style");
+        SettingItem settingItem = camera.deviceInfo.settings.get("pip_style");
         int vrFisheyesMode = GpsPrefs.getInt("vr_fisheyes_mode", GpsPrefs.CameraMode.MODE_360_VR.ordinal());
         int angles = GpsPrefs.getInt("vr_settings", 0);
         int ePos = GpsPrefs.getInt("vr_direction", 0);
@@ -893,7 +893,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
      * check, about 1 s in.
      */
     public void readRecordDuration() {
-        SettingItem settingItem = (SettingItem) camera.cameraInfo.settings.get("se_recsec");
+        SettingItem settingItem = (SettingItem) camera.deviceInfo.settings.get("se_recsec");
         if (settingItem != null) {
             long duration = -1;
             switch (settingItem.status) {
@@ -921,7 +921,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
      * previous delay, e.g. "2 min" -> 120000 ms.
      */
     public void readScreenSaveDelay() {
-        SettingItem settingItem = (SettingItem) camera.cameraInfo.settings.get("app_screensave");
+        SettingItem settingItem = (SettingItem) camera.deviceInfo.settings.get("app_screensave");
         if (settingItem != null) {
             long delay = -1;
             switch (settingItem.status) {
@@ -970,7 +970,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
         playerView = new FNPlayerView(getContext());
         playerView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,  FrameLayout.LayoutParams.MATCH_PARENT));
         if (AppConfig.use360Player) {
-            int fisheyeMode = resolveFisheyeMode(camera.cameraInfo.settings);
+            int fisheyeMode = resolveFisheyeMode(camera.deviceInfo.settings);
             playerView.initPlayer(FNPlayerView.PlayerType.PLAYER_360_LIVE, fisheyeMode, transport);
         } else {
             playerView.openPlayer(FNPlayerView.PlayerType.PLAYER_IJK_LIVE, transport);

@@ -38,7 +38,7 @@ public class ThumbnailLoader {
                     long fileLength;
                     if(thumbnail != null) {
                         info = new HashMap();
-                        if(MediaFile.getType(task.tag) == MediaFile.MediaType.TYPE_VIDEO) {
+                        if(MediaFile.getMediaType(task.tag) == MediaFile.MediaType.TYPE_VIDEO) {
                             info.put("duration", String.valueOf(thumbnail.duration));
                         }
 

@@ -17,7 +17,7 @@ import com.zenlavik.fnmulticam.MultiCamApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.appinfo.ErrorReporter;
-import com.zenlavik.fnmulticam.device.CameraDevice;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.widget.BaseListAdapter;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.fnmulticam.widget.FNSwitch;

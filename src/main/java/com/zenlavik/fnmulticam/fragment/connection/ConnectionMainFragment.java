@@ -19,8 +19,8 @@ import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.fragment.live.LiveCameraHelper;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
-import com.zenlavik.fnmulticam.device.CameraDevice;
-import com.zenlavik.fnmulticam.device.CommandResult;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.camera.CommandResult;
 import com.zenlavik.fnmulticam.dialog.CameraConnector;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.ui.BaseFragment;
@@ -99,7 +99,7 @@ public class ConnectionMainFragment extends BaseFragment {
      */
     private void refreshConnection() {
         CameraDevice camera = null;
-        for (CameraDevice device : CameraDevice.getAllDevices()) {
+        for (CameraDevice device : CameraDevice.getAll()) {
             if (device.type == CameraDevice.CameraType.CAMERA_REMOTE) {
                 camera = device;
                 break;
@@ -131,13 +131,13 @@ public class ConnectionMainFragment extends BaseFragment {
         if (connectedCamera == null) return;
 
         final CameraDevice device = connectedCamera;
-        final SettingItem modeSetting = device.settings.settingItems.get("mode");
+        final SettingItem modeSetting = device.deviceInfo.settings.get("mode");
         if (modeSetting == null) return;
 
         String mode = null;
-        if (device.isVideoMode() && !device.isBusy() && !device.isStreaming()) {
+        if (device.isVideoMode() && !device.isLiveStreamReady() && !device.isStreaming()) {
             mode = "video";
-        } else if (device.isPhotoMode() && !device.isBusy() && !device.isStreaming()) {
+        } else if (device.isPhotoMode() && !device.isLiveStreamReady() && !device.isStreaming()) {
             mode = "photo";
         }
 
@@ -151,8 +151,8 @@ public class ConnectionMainFragment extends BaseFragment {
                     // is busy afterwards. Actions are re-enabled whatever the result; the setting
                     // view opens only on success.
                     CommandResult result = device.setSetting(modeSetting, preMode, false, true);
-                    if (device.isBusy() && !device.isRecording()) {
-                        device.setRecording(true);
+                    if (device.isLiveStreamReady() && !device.isRecording()) {
+                        device.startRecording(true);
                     }
                     enableActions();
                     if (result.success) {
@@ -160,12 +160,12 @@ public class ConnectionMainFragment extends BaseFragment {
                     }
                 }
             }).start();
-        } else if (device.isBusy() && !device.isRecording()) {
+        } else if (device.isLiveStreamReady() && !device.isRecording()) {
             disableActions();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    device.setRecording(true);
+                    device.startRecording(true);
                     enableActions();
                 }
             }).start();
@@ -206,7 +206,7 @@ public class ConnectionMainFragment extends BaseFragment {
     public void onCameraListChanged(ArrayList<CameraDevice> cameraList) {
         refreshConnection();
         if (connectedCamera != null) {
-            SettingItem wifiSetting = connectedCamera.settings.settingItems.get("wifi");
+            SettingItem wifiSetting = connectedCamera.deviceInfo.settings.get("wifi");
             if (wifiSetting != null) {
                 // The status is split on "|". The warning shows only with exactly two parts whose
                 // second equals "12345678"; a status without "|" yields one part and no warning.
@@ -259,7 +259,7 @@ public class ConnectionMainFragment extends BaseFragment {
                         // the sync succeeds. Actions are re-enabled on both paths before the
                         // launch.
                         if (connectedCamera != null && connectedCamera.isRecording()) {
-                            CommandResult result = connectedCamera.syncSettings(true);
+                            CommandResult result = connectedCamera.stopRecording(true);
                             enableActions();
                             if (!result.success) return;
                         } else enableActions();
@@ -278,7 +278,7 @@ public class ConnectionMainFragment extends BaseFragment {
                         // Same sync gate as the folder button. SettingsFragment2 receives
                         // connectedCamera even when it is null.
                         if (connectedCamera != null && connectedCamera.isRecording()) {
-                            CommandResult result = connectedCamera.syncSettings(true);
+                            CommandResult result = connectedCamera.stopRecording(true);
                             enableActions();
                             if (!result.success) return;
                         } else enableActions();

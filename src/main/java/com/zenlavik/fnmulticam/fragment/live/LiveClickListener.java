@@ -54,7 +54,7 @@ class LiveClickListener implements View.OnClickListener {
             }
             // With RTMP on in wifi mode and a single remote camera, the click goes to the live
             // stream handler instead of opening the connection screen.
-            if (!(AppConfig.wifiMode && GpsPrefs.getRtmpEnable().equals("on") && fragment.cameraList.size() == 1 && fragment.cameraList.get(0).type == CameraDevice.CameraType.CAMERA_REMOTE)) {
+            if (!(AppConfig.stationLiveStream && GpsPrefs.getRtmpEnable().equals("on") && fragment.cameraList.size() == 1 && fragment.cameraList.get(0).type == CameraDevice.CameraType.CAMERA_REMOTE)) {
                 ConnectionFragment.show(true);
             } else {
                 fragment.handleRtmpActiveClick();
@@ -77,7 +77,7 @@ class LiveClickListener implements View.OnClickListener {
                         return;
                     }
                 }
-                if (!(AppConfig.wifiMode && GpsPrefs.getRtmpEnable().equals("on") && fragment.cameraList.size() == 1 && fragment.cameraList.get(0).type == CameraDevice.CameraType.CAMERA_REMOTE)) {
+                if (!(AppConfig.stationLiveStream && GpsPrefs.getRtmpEnable().equals("on") && fragment.cameraList.size() == 1 && fragment.cameraList.get(0).type == CameraDevice.CameraType.CAMERA_REMOTE)) {
                     ConnectionFragment.show(true);
                 } else {
                     fragment.handleRtmpActiveClick();
@@ -111,14 +111,14 @@ class LiveClickListener implements View.OnClickListener {
                 if (!camera.ensureReady(true)) {
                     return;
                 }
-                boolean isThisCameraBusy = camera.isBusy() || camera.isRecording();
+                boolean isThisCameraBusy = camera.isLiveStreamReady() || camera.isRecording();
                 if (isThisCameraBusy) {
                     anyCameraBusy = true;
                     break;
                 }
                 // A camera without an rtmp_enable item counts as not streaming; the null check
                 // must stay before the status read.
-                if (!livestreaming && camera.settings.items.get("rtmp_enable") != null && camera.settings.items.get("rtmp_enable").status.equals("on")) {
+                if (!livestreaming && camera.deviceInfo.settings.get("rtmp_enable") != null && camera.deviceInfo.settings.get("rtmp_enable").status.equals("on")) {
                     livestreaming = true;
                 }
             }
@@ -133,28 +133,28 @@ class LiveClickListener implements View.OnClickListener {
                 new Thread(new RecordToggleRunnable(LiveClickListener.this, livestreaming, camera, shouldStartRecord)).start();
             }
         } else if (id == ResourceIds.img_folder) {
-            if (!AppConfig.wifiMode || !GpsPrefs.getRtmpEnable().equals("on")) {
+            if (!AppConfig.stationLiveStream || !GpsPrefs.getRtmpEnable().equals("on")) {
                 final boolean phoneOnly = fragment.cameraList.size() == 1 && fragment.cameraList.get(0).type == CameraDevice.CameraType.CAMERA_PHONE;
 
                 // This covers every known camera, not only the ones on the live board, and readies
                 // each in playback mode before the folder opens.
-                for (final CameraDevice camera : CameraDevice.getAllCameras()) {
+                for (final CameraDevice camera : CameraDevice.getAll()) {
                     if (!camera.ensureReady(true, CameraDevice.CameraMode.MODE_PLAYBACK)) {
                         return;
                     }
                     // The busy check is skipped when the only camera is the phone.
-                    if (AppConfig.dvrSupported && !phoneOnly && camera.isBusy()) {
+                    if (AppConfig.dvrMode && !phoneOnly && camera.isLiveStreamReady()) {
                         ErrorReporter.report(-30, 0);
                         return;
                     }
                     // dvr_lock is cleared by writing an empty value on a background thread. The
                     // folder opens without waiting for that write.
-                    if (AppConfig.dvrEnabled && camera.settings.items.get("dvr_lock") != null) {
+                    if (AppConfig.dvrMode && camera.deviceInfo.settings.get("dvr_lock") != null) {
                         // Clear the dvr_lock setting
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                camera.applySetting(camera.settings.items.get("dvr_lock"), "", false, false);
+                                camera.applySetting(camera.deviceInfo.settings.get("dvr_lock"), "", false, false);
                             }
                         }).start();
                     }
@@ -166,14 +166,14 @@ class LiveClickListener implements View.OnClickListener {
                 fragment.handleRtmpActiveClick();
             }
         } else if (id == ResourceIds.img_mode) {
-            if (!AppConfig.wifiMode || !GpsPrefs.getRtmpEnable().equals("on")) {
+            if (!AppConfig.stationLiveStream || !GpsPrefs.getRtmpEnable().equals("on")) {
                 // With no cameras on the board, the settings screen opens without a camera.
                 if (fragment.cameraList.size() > 0) {
                     final boolean phoneOnly = fragment.cameraList.size() == 1 && fragment.cameraList.get(0).type == CameraDevice.CameraType.CAMERA_PHONE;
 
                     // Hotspot, P2P and tablet layouts with a remote camera open the full settings
                     // screen. Otherwise the quick setting panel toggles in place.
-                    if (AppConfig.hotspotMode || AppConfig.p2pMode || (AppConfig.tabletLayout && !phoneOnly)) {
+                    if (AppConfig.hotspotMode || AppConfig.p2pMode || (AppConfig.photoCamera && !phoneOnly)) {
                         for (final CameraDevice camera : fragment.cameraList) {
                             if (!camera.ensureReady(true)) {
                                 return;
@@ -188,23 +188,23 @@ class LiveClickListener implements View.OnClickListener {
                                 break;
                             }
                         }
-                        if (AppConfig.dvrEnabled && wifiCamera != null && wifiCamera.settings.items.get("dvr_lock") != null) {
+                        if (AppConfig.dvrMode && wifiCamera != null && wifiCamera.deviceInfo.settings.get("dvr_lock") != null) {
                             final CameraDevice dvrCamera = wifiCamera;
                             // Clear the dvr_lock setting
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dvrCamera.applySetting(dvrCamera.settings.items.get("dvr_lock"), "", false, false);
+                                    dvrCamera.applySetting(dvrCamera.deviceInfo.settings.get("dvr_lock"), "", false, false);
                                 }
                             }).start();
                         }
                         SettingsFragment2.show(wifiCamera, false);
                     } else {
-                        if (AppConfig.dvrEnabled) {
+                        if (AppConfig.dvrMode) {
                             for (CameraDevice camera : fragment.cameraList) {
                                 // Under DVR, any busy camera blocks the quick settings panel and
                                 // reports -30.
-                                if (camera.isBusy()) {
+                                if (camera.isLiveStreamReady()) {
                                     ErrorReporter.report(-30, 0);
                                     return;
                                 }
@@ -214,13 +214,13 @@ class LiveClickListener implements View.OnClickListener {
                             fragment.quickSettingLayout.hide();
                         } else {
                             // get(0) is safe because the list was checked to be non-empty above.
-                            if (AppConfig.dvrEnabled && fragment.cameraList.get(0).settings.items.get("dvr_lock") != null) {
+                            if (AppConfig.dvrMode && fragment.cameraList.get(0).deviceInfo.settings.get("dvr_lock") != null) {
                                 final CameraDevice camera = fragment.cameraList.get(0);
                                 // Clear the dvr_lock setting
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        camera.applySetting(camera.settings.items.get("dvr_lock"), "", false, false);
+                                        camera.applySetting(camera.deviceInfo.settings.get("dvr_lock"), "", false, false);
                                     }
                                 }).start();
                             }
@@ -240,7 +240,7 @@ class LiveClickListener implements View.OnClickListener {
             if (fragment.groupLayout.getMapViewMode() == LiveGroupLayout.MapMode.MAP_HIDE) {
                 // The stored map mode is an ordinal into MapMode and must be in range for
                 // values(). The default is MAP_HALF on tablets and MAP_MINI otherwise.
-                int mapMode = GpsPrefs.getInt("live_map_mode", AppConfig.tabletLayout ? LiveGroupLayout.MapMode.MAP_HALF.ordinal() : LiveGroupLayout.MapMode.MAP_MINI.ordinal());
+                int mapMode = GpsPrefs.getInt("live_map_mode", AppConfig.photoCamera ? LiveGroupLayout.MapMode.MAP_HALF.ordinal() : LiveGroupLayout.MapMode.MAP_MINI.ordinal());
                 fragment.groupLayout.setMapViewMode(LiveGroupLayout.MapMode.values()[mapMode]);
                 // The visible or hidden state is saved separately from the chosen mode, so hiding
                 // keeps the last non-hidden mode for the next show.
@@ -255,7 +255,7 @@ class LiveClickListener implements View.OnClickListener {
                 MediaFile thumbFile = fragment.thumbCamera.getThumbnailFile();
                 // A missing thumbnail file reports the same -102 error as having no thumbnail
                 // camera.
-                if (!thumbFile.getFile().exists()) {
+                if (!thumbFile.getLocalFile().exists()) {
                     ErrorReporter.report(-102, 0);
                 } else {
                     if (fragment.thumbCamera.ensureReady(true, CameraDevice.CameraMode.MODE_PLAYBACK)) {
@@ -276,19 +276,19 @@ class LiveClickListener implements View.OnClickListener {
                 if (wifiCamera != null) {
                     // The RTMP branch runs only outside wifi mode and only when the camera reports
                     // rtmp_enable. The wifi_mode branch runs only in wifi mode.
-                    if (!(wifiCamera.settings.items.get("rtmp_enable") == null || AppConfig.wifiMode)) {
+                    if (!(wifiCamera.deviceInfo.settings.get("rtmp_enable") == null || AppConfig.stationLiveStream)) {
 
                         if (fragment.liveStreamSession != null) {
                             String url = fragment.liveStreamSession.getStreamInfo().getUrl();
                             String key = fragment.liveStreamSession.getStreamInfo().getKey();
 
                             if (url != null && key != null) {
-                                if (wifiCamera.settings.items.get("rtmp_status") != null) {
+                                if (wifiCamera.deviceInfo.settings.get("rtmp_status") != null) {
                                     // The status has the form "stream|state", for example
                                     // "live|disconnect" gives "live" and "disconnect". The pipe is
                                     // escaped because split takes a regex, and a value without a
                                     // pipe has no index 1.
-                                    String[] statusArray = wifiCamera.settings.items.get("rtmp_status").status.split("\\|");
+                                    String[] statusArray = wifiCamera.deviceInfo.settings.get("rtmp_status").status.split("\\|");
                                     String stream = statusArray[0];
                                     String rtmpStatus = statusArray[1];
 
@@ -299,9 +299,9 @@ class LiveClickListener implements View.OnClickListener {
                                         LiveStreamDialog.show(wifiCamera, false);
                                     } else {
                                         if (fragment.liveStreamSession.getLiveStreamType() == LiveStreamTag.LiveStreamType.YOUTUBE_LIVE) {
-                                            new SettingDialog((Activity) fragment.getContext(), wifiCamera.settings.items.get("rtmp_stream_id"), wifiCamera).showDialog();
+                                            new SettingDialog((Activity) fragment.getContext(), wifiCamera.deviceInfo.settings.get("rtmp_stream_id"), wifiCamera).showDialog();
                                         } else if (fragment.liveStreamSession.getLiveStreamType() == LiveStreamTag.LiveStreamType.FACEBOOK_LIVE) {
-                                            new SettingDialog((Activity) fragment.getContext(), wifiCamera.settings.items.get("rtmp_stream_id_facebook"), wifiCamera).showDialog();
+                                            new SettingDialog((Activity) fragment.getContext(), wifiCamera.deviceInfo.settings.get("rtmp_stream_id_facebook"), wifiCamera).showDialog();
                                         }
                                     }
                                 }
@@ -311,7 +311,7 @@ class LiveClickListener implements View.OnClickListener {
                         } else {
                             MultiCamApplication.showToast(fragment.getString(StringRes.fn_live_stream_toast_message_uncompleted_live_stream_setting), 2000);
                         }
-                    } else if (!(wifiCamera.settings.items.get("wifi_mode") == null || !AppConfig.wifiMode)) {
+                    } else if (!(wifiCamera.deviceInfo.settings.get("wifi_mode") == null || !AppConfig.stationLiveStream)) {
                         fragment.connectWifiCamera(wifiCamera);
                     }
                 }
@@ -348,7 +348,7 @@ class LiveClickListener implements View.OnClickListener {
         } else if (id == ResourceIds.img_phone_rotate) {
             for (final CameraDevice camera : fragment.cameraList) {
                 if (camera.type == CameraDevice.CameraType.CAMERA_PHONE) {
-                    final SettingItem setting = camera.settings.items.get("camera_type");
+                    final SettingItem setting = camera.deviceInfo.settings.get("camera_type");
                     // Only a camera_type with more than one option is flipped. It alternates
                     // between ON and OFF.
                     if (setting != null && setting.options.size() > 1) {
@@ -356,7 +356,7 @@ class LiveClickListener implements View.OnClickListener {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    camera.applySetting(setting, setting.status.equals(AppSettings.ON) ? AppSettings.OFF : AppSettings.ON, true, true);
+                                    camera.setSetting(setting, setting.status.equals(AppSettings.ON) ? AppSettings.OFF : AppSettings.ON, true, true);
                                 }
                             }).start();
                         }
@@ -374,16 +374,16 @@ class LiveClickListener implements View.OnClickListener {
             if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) {
                 return;
             }
-            final SettingItem setting = camera.settings.items.get("pip_style");
+            final SettingItem setting = camera.deviceInfo.settings.get("pip_style");
             if (setting == null) {
                 return;
             }
             // With DVR support and exactly two pip_style options, the rear lens is switched.
             // Otherwise, with DVR enabled, the lenses cycle. Without DVR a picker dialog opens.
             // This button does not call ensureReady.
-            if (AppConfig.dvrSupported && setting.options.size() == 2) {
+            if (AppConfig.dvrMode && setting.options.size() == 2) {
                 new Thread(new SwitchRearLensRunnable(LiveClickListener.this, setting, camera)).start();
-            } else if (AppConfig.dvrEnabled) {
+            } else if (AppConfig.dvrMode) {
                 new Thread(new CycleLensRunnable(LiveClickListener.this, setting, camera)).start();
             } else {
                 SettingDialog settingDialog = new SettingDialog(fragment.getActivity(), setting, camera);
@@ -398,7 +398,7 @@ class LiveClickListener implements View.OnClickListener {
             if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) {
                 return;
             }
-            final SettingItem setting = camera.settings.items.get("video_audio");
+            final SettingItem setting = camera.deviceInfo.settings.get("video_audio");
             if (setting == null) {
                 return;
             }
@@ -409,7 +409,7 @@ class LiveClickListener implements View.OnClickListener {
                         public void run() {
                             // The setting screen opens only when the toggle succeeds. A non-toggle
                             // item opens a picker dialog instead.
-                            if (camera.applySetting(setting, setting.status.equals("on") ? "off" : "on", true, true).success) {
+                            if (camera.setSetting(setting, setting.status.equals("on") ? "off" : "on", true, true).success) {
                                 FragmentNavigator.openSetting(setting);
                             }
                         }
@@ -428,7 +428,7 @@ class LiveClickListener implements View.OnClickListener {
             if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) {
                 return;
             }
-            final SettingItem setting = camera.settings.items.get("video_hdr");
+            final SettingItem setting = camera.deviceInfo.settings.get("video_hdr");
             if (setting == null) {
                 return;
             }
@@ -437,7 +437,7 @@ class LiveClickListener implements View.OnClickListener {
                     @Override
                     public void run() {
                         // The setting screen opens only after the on/off flip succeeds.
-                        if (camera.applySetting(setting, setting.status.equals("on") ? "off" : "on", true, true).success) {
+                        if (camera.setSetting(setting, setting.status.equals("on") ? "off" : "on", true, true).success) {
                             FragmentNavigator.openSetting(setting);
                         }
                     }
@@ -452,7 +452,7 @@ class LiveClickListener implements View.OnClickListener {
             if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) {
                 return;
             }
-            final SettingItem setting = camera.settings.items.get("sos");
+            final SettingItem setting = camera.deviceInfo.settings.get("sos");
             if (setting == null) {
                 return;
             }
@@ -460,7 +460,7 @@ class LiveClickListener implements View.OnClickListener {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (camera.applySetting(setting, setting.status.equals("on") ? "off" : "on", true, true).success) {
+                        if (camera.setSetting(setting, setting.status.equals("on") ? "off" : "on", true, true).success) {
                             FragmentNavigator.openSetting(setting);
                         }
                     }
@@ -475,7 +475,7 @@ class LiveClickListener implements View.OnClickListener {
             if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) {
                 return;
             }
-            final SettingItem setting = camera.settings.items.get("video_cyclic");
+            final SettingItem setting = camera.deviceInfo.settings.get("video_cyclic");
             if (setting == null) {
                 return;
             }
@@ -494,7 +494,7 @@ class LiveClickListener implements View.OnClickListener {
             if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) {
                 return;
             }
-            final SettingItem setting = camera.settings.items.get("sensor_sensitivity");
+            final SettingItem setting = camera.deviceInfo.settings.get("sensor_sensitivity");
             if (setting == null) {
                 return;
             }
@@ -511,7 +511,7 @@ class LiveClickListener implements View.OnClickListener {
             if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) {
                 return;
             }
-            final SettingItem setting = camera.settings.items.get("file_protect");
+            final SettingItem setting = camera.deviceInfo.settings.get("file_protect");
             if (setting == null) {
                 return;
             }
@@ -523,7 +523,7 @@ class LiveClickListener implements View.OnClickListener {
                 return;
             }
             // The tablet layout always edits video_resolution, whatever the current mode.
-            if (fragment.cameraMode == CameraDevice.CameraMode.MODE_VIDEO || fragment.cameraMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE || AppConfig.tabletLayout) {
+            if (fragment.cameraMode == CameraDevice.CameraMode.MODE_VIDEO || fragment.cameraMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE || AppConfig.photoCamera) {
                 if (fragment.cameraList.size() != 1) {
                     return;
                 }
@@ -534,14 +534,14 @@ class LiveClickListener implements View.OnClickListener {
                 }
                 // Under DVR, a busy camera is rejected before the readiness check. Without DVR,
                 // neither check runs and the dialog opens directly.
-                if (AppConfig.dvrEnabled && camera.isBusy()) {
+                if (AppConfig.dvrMode && camera.isLiveStreamReady()) {
                     ErrorReporter.report(-30, 0);
                     return;
                 }
-                if (AppConfig.dvrEnabled && !camera.ensureReady(true)) {
+                if (AppConfig.dvrMode && !camera.ensureReady(true)) {
                     return;
                 }
-                setting = camera.settings.items.get("video_resolution");
+                setting = camera.deviceInfo.settings.get("video_resolution");
                 if (setting == null) {
                     return;
                 }
@@ -549,7 +549,7 @@ class LiveClickListener implements View.OnClickListener {
                 settingDialog.dvrUnlockRequested = true;
                 settingDialog.showDialog();
                 // The camera state is refreshed after the dialog only under DVR.
-                if (!AppConfig.dvrEnabled) {
+                if (!AppConfig.dvrMode) {
                     return;
                 }
             } else if (fragment.cameraMode == CameraDevice.CameraMode.MODE_PHOTO || fragment.cameraMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE || fragment.cameraMode == CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER) {
@@ -561,21 +561,21 @@ class LiveClickListener implements View.OnClickListener {
                 if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) {
                     return;
                 }
-                if (AppConfig.dvrEnabled && camera.isBusy()) {
+                if (AppConfig.dvrMode && camera.isLiveStreamReady()) {
                     ErrorReporter.report(-30, 0);
                     return;
                 }
-                if (AppConfig.dvrEnabled && !camera.ensureReady(true)) {
+                if (AppConfig.dvrMode && !camera.ensureReady(true)) {
                     return;
                 }
-                setting = camera.settings.items.get("photo_resolution");
+                setting = camera.deviceInfo.settings.get("photo_resolution");
                 if (setting == null) {
                     return;
                 }
                 SettingDialog settingDialog = new SettingDialog(fragment.getActivity(), setting, camera);
                 settingDialog.dvrUnlockRequested = true;
                 settingDialog.showDialog();
-                if (!AppConfig.dvrEnabled) {
+                if (!AppConfig.dvrMode) {
                     return;
                 }
             } else {
@@ -613,7 +613,7 @@ class LiveClickListener implements View.OnClickListener {
                     rotation = rotation == GpsPrefs.SettingsType.SETTINGS_VR.ordinal() ? GpsPrefs.SettingsType.SETTINGS_NORMAL.ordinal() : GpsPrefs.SettingsType.SETTINGS_VR.ordinal();
                     GpsPrefs.putInt2("vr_settings", rotation);
                     // The cast relies on a remote camera's view being a RemoteCameraView.
-                    RemoteCameraView remoteCameraView = (RemoteCameraView) camera.getCameraView();
+                    RemoteCameraView remoteCameraView = (RemoteCameraView) camera.getLiveView();
                     remoteCameraView.setRotation(rotation);
                     fragment.refreshVrViews();
                 }
@@ -650,7 +650,7 @@ class LiveClickListener implements View.OnClickListener {
             settingDialog.showDialog();
         } else if (id == ResourceIds.img_back_light_bg) {
             fragment.restoreScreenBrightness();
-            if (AppConfig.dvrEnabled) {
+            if (AppConfig.dvrMode) {
                 // Under DVR, every preview that stopped is started again.
                 // startCameraViewsWhenReady runs once for each restarted view.
                 for (CameraPreviewBase cv : fragment.groupLayout.getCameraViewList()) {

@@ -145,9 +145,9 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 			} else if (id == ResourceIds.img_emr_record) {
 				// When there is no "emergency" setting, or canOperate(true) refuses, the click
 				// does nothing and the buttons stay enabled.
-				final SettingItem item = cameraDevice.config.settings.get("emergency");
+				final SettingItem item = cameraDevice.deviceInfo.settings.get("emergency");
 				if (item != null) {
-					if (cameraDevice.canOperate(true)) {
+					if (cameraDevice.ensureReady(true)) {
 						disableButtons();
 						thread = new Thread(new Runnable() {
 							@Override
@@ -191,9 +191,9 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 				}
 				return;
 			} else if (id == ResourceIds.img_mic) {
-				final SettingItem audio = cameraDevice.config.settings.get("video_audio");
+				final SettingItem audio = cameraDevice.deviceInfo.settings.get("video_audio");
 				if (audio != null) {
-					if (cameraDevice.canOperate(true)) {
+					if (cameraDevice.ensureReady(true)) {
 						// A mic setting that is not a simple toggle opens a dialog on the UI
 						// thread instead of being flipped here.
 						if (!audio.isToggle) {
@@ -301,7 +301,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 		boolean isVideoMode = cameraDevice.isVideoMode();
 		boolean isPhotoMode = cameraDevice.isPhotoMode();
 		boolean isRecording = cameraDevice.isRecording();
-		boolean isShooting = cameraDevice.isShooting();
+		boolean isShooting = cameraDevice.isCaptureStatus();
 		boolean isModeError = false;
 
 		if (!isVideoMode && !isPhotoMode) {
@@ -310,17 +310,17 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 			// When the camera reports both video and photo, the saved preference chooses. If it
 			// matches neither video nor photo variants, cameraMode keeps the stored value.
 			if (isVideoMode && (!isPhotoMode || cameraMode == CameraMode.MODE_VIDEO || cameraMode == CameraMode.MODE_VIDEO_TIMELAPSE)) {
-				cameraMode = cameraDevice.isVideoTimelapse() ? CameraMode.MODE_VIDEO_TIMELAPSE : CameraMode.MODE_VIDEO;
+				cameraMode = cameraDevice.isVideoTimelapseOn() ? CameraMode.MODE_VIDEO_TIMELAPSE : CameraMode.MODE_VIDEO;
 			} else if (isPhotoMode && !isVideoMode || cameraMode == CameraMode.MODE_PHOTO || cameraMode == CameraMode.MODE_PHOTO_CAPTURE
 					|| cameraMode == CameraMode.MODE_PHOTO_SELFTIMER || cameraMode == CameraMode.MODE_PHOTO_TIMELAPSE) {
-				cameraMode = cameraDevice.isPhotoTimelapse() ? CameraMode.MODE_PHOTO_TIMELAPSE : cameraDevice.isPhotoCapture() ? CameraMode.MODE_PHOTO_CAPTURE
-						: cameraDevice.isPhotoSelfTimer() ? CameraMode.MODE_PHOTO_SELFTIMER : CameraMode.MODE_PHOTO;
+				cameraMode = cameraDevice.isPhotoTimelapseActive() ? CameraMode.MODE_PHOTO_TIMELAPSE : cameraDevice.hasNormalTimelapse() ? CameraMode.MODE_PHOTO_CAPTURE
+						: cameraDevice.isSelftimerActive() ? CameraMode.MODE_PHOTO_SELFTIMER : CameraMode.MODE_PHOTO;
 			}
 		} else if (isRecording) {
-			cameraMode = cameraDevice.isVideoTimelapse() ? CameraMode.MODE_VIDEO_TIMELAPSE : CameraMode.MODE_VIDEO;
+			cameraMode = cameraDevice.isVideoTimelapseOn() ? CameraMode.MODE_VIDEO_TIMELAPSE : CameraMode.MODE_VIDEO;
 		} else {
-			cameraMode = cameraDevice.isPhotoTimelapse() ? CameraMode.MODE_PHOTO_TIMELAPSE : cameraDevice.isPhotoCapture() ? CameraMode.MODE_PHOTO_CAPTURE
-					: cameraDevice.isPhotoSelfTimer() ? CameraMode.MODE_PHOTO_SELFTIMER : CameraMode.MODE_PHOTO;
+			cameraMode = cameraDevice.isPhotoTimelapseActive() ? CameraMode.MODE_PHOTO_TIMELAPSE : cameraDevice.hasNormalTimelapse() ? CameraMode.MODE_PHOTO_CAPTURE
+					: cameraDevice.isSelftimerActive() ? CameraMode.MODE_PHOTO_SELFTIMER : CameraMode.MODE_PHOTO;
 		}
 
 		// MODE_UNKNOWN is never saved, so the last valid mode stays the default for next time.
@@ -345,7 +345,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 		backlightButton.setVisibility(AppConfig.backlightEnabled ? View.VISIBLE : View.GONE);
 
 		/** Update mic button status */
-		final SettingItem audio = cameraDevice.config.settings.get("video_audio");
+		final SettingItem audio = cameraDevice.deviceInfo.settings.get("video_audio");
 		// The mic button shows only in video mode. Any status other than "off" gets the mic-on
 		// icon.
 		if (audio != null && cameraDevice.isVideoMode()) {
@@ -403,7 +403,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 			return;
 		}
 
-		final SettingItem modeItem = cameraDevice.config.settings.get("mode");
+		final SettingItem modeItem = cameraDevice.deviceInfo.settings.get("mode");
 		if (modeItem == null) {
 			return;
 		}
@@ -491,7 +491,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 	private void setVrDisplayMode(SettingItem settingItem, GpsPrefs.CameraMode cameraMode) {
 		String value = String.valueOf(cameraMode.ordinal());
 		// getPlayerView() must return a RemoteCameraView here, or the cast throws.
-		boolean success = applyVrMode((RemoteCameraView) cameraDevice.getPlayerView(), Integer.parseInt(value));
+		boolean success = applyVrMode((RemoteCameraView) cameraDevice.getLiveView(), Integer.parseInt(value));
 		// putInt2 is the left operand, so it always runs and the preference is saved even when
 		// applyVrMode failed. The setting status and notice change only when both succeed.
 		if (GpsPrefs.putInt2("vr_fisheyes_mode", Integer.parseInt(value)) && success) {
@@ -508,8 +508,8 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 		int direction = GpsPrefs.getInt("vr_direction", 0);
 		int rotation = GpsPrefs.getInt("vr_settings", 0);
 
-		String stitchMode = cameraDevice.getVideoDewarpMode();
-		String photoDewarp = cameraDevice.getPhotoDewarpMode();
+		String stitchMode = cameraDevice.getVideoFisheyeMode();
+		String photoDewarp = cameraDevice.getPhotoFisheyeMode();
 
 		// The condition groups as (video mode with full_dewarp) OR (photo mode with full_dewarp).
 		// Either one overrides the saved lens value.
@@ -852,19 +852,19 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 
 	@Override
 	public void onModeChanged(final CameraMode cameraMode, final String value) {
-		if (!cameraDevice.canSwitchMode(true, cameraMode)) {
+		if (!cameraDevice.ensureReady(true, cameraMode)) {
 			return;
 		}
 
 		// The new default is saved before the command, so it persists even if setMode fails.
 		GpsPrefs.putInt2("default_mode", cameraMode.ordinal());
 
-		final SettingItem modeItem = cameraDevice.config.settings.get("mode");
+		final SettingItem modeItem = cameraDevice.deviceInfo.settings.get("mode");
 		if (modeItem != null) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					CommandResult result = cameraDevice.setMode(cameraMode, value, true);
+					CommandResult result = cameraDevice.setCaptureMode(cameraMode, value, true);
 					if (result.success) {
 						FragmentNavigator.notifySettingChanged(modeItem);
 					}
@@ -896,9 +896,9 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 
 	@Override
 	public void onMediaChanged(MediaFile mediaFile) {
-		MediaFile currentFile = cameraDevice.getLatestMedia();
+		MediaFile currentFile = cameraDevice.getLastFile();
 		if (currentFile != null && currentFile.equals(mediaFile)) {
-			Bitmap bitmap = BitmapLoader.decode(currentFile.getFile().getAbsolutePath());
+			Bitmap bitmap = BitmapLoader.decode(currentFile.getLocalFile().getAbsolutePath());
 			if (AppConfig.mapEnabled) {
 				if (bitmap != null) {
 					int width;
@@ -918,7 +918,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 					// The full bitmap is decoded for any media type to get its size, but only
 					// photos get a thumbnail marker.
 					if (currentFile.type == MediaFile.MediaType.TYPE_PHOTO) {
-						BitmapLoader.Thumbnail thumbnail = BitmapLoader.decodeThumbnail((currentFile.getFile().getAbsolutePath()), width, height);
+						BitmapLoader.Thumbnail thumbnail = BitmapLoader.decodeThumbnail((currentFile.getLocalFile().getAbsolutePath()), width, height);
 						if (thumbnail != null) {
 							updateSnapshot(thumbnail.bitmap);
 						}
@@ -938,7 +938,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				preview.release();
+				preview.stop();
 			}
 		}).start();
 		super.b0();
@@ -962,11 +962,11 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 		p0().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// A fresh preview is created and added at index 0, below the container's other children,
 		// each time. b0() removes and releases it.
-		previewView = cameraDevice.createPreview(q0(), recordingStatus, null);
+		previewView = (CameraPreviewBase) cameraDevice.createLiveView(q0(), recordingStatus, null);
 		playerContainer.addView(previewView, 0);
 		// Preview starts only when the camera reports video or photo mode.
 		if (cameraDevice.isVideoMode() || cameraDevice.isPhotoMode()) {
-			previewView.startPreview();
+			previewView.start();
 		}
 
 		// Runs after the preview is attached, so any recording it starts happens with the preview

@@ -68,7 +68,7 @@ import com.zenlavik.fnmulticam.map.MapControllerFactory;
 import com.zenlavik.fnmulticam.map.MapPreferences;
 import com.zenlavik.fnmulticam.map.MapView;
 import com.zenlavik.fnmulticam.media.MediaFile;
-import com.zenlavik.fnmulticam.media.StorageManager;
+import com.zenlavik.fnmulticam.storage.StorageManager;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.stream.LiveStreamManager;
@@ -297,7 +297,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     // but "on" clears the flag.
                     if (AppConfig.stationLiveStream) {
                         if (!GpsPrefs.getRtmpEnable().equals("on")) {
-                            camera.setLiveStreaming(false);
+                            camera.setLiveStreamActive(false);
                             return;
                         }
                     } else {
@@ -306,11 +306,11 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                             case STREAMING:
                                 break;
                             default:
-                                camera.setLiveStreaming(false);
+                                camera.setLiveStreamActive(false);
                                 return;
                         }
                     }
-                    camera.setLiveStreaming(true);
+                    camera.setLiveStreamActive(true);
                 }
             }
         }
@@ -337,8 +337,8 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     for (CameraDevice camera : cameraList) {
                         // Only cameras that expose rtmp_enable and have it "on" get the command;
                         // the rest are left alone.
-                        if (camera != null && camera.info.settings.get("rtmp_enable") != null && camera.info.settings.get("rtmp_enable").value.equals("on")) {
-                            camera.setSetting(camera.info.settings.get("rtmp_enable"), "off", false, true);
+                        if (camera != null && camera.deviceInfo.settings.get("rtmp_enable") != null && camera.deviceInfo.settings.get("rtmp_enable").value.equals("on")) {
+                            camera.setSetting(camera.deviceInfo.settings.get("rtmp_enable"), "off", false, true);
                         }
                     }
                     LiveFragment2.this.runOnUiThread(new Runnable() {
@@ -382,8 +382,8 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 @Override
                 public void run() {
                     for (CameraDevice camera : cameraList) {
-                        if (camera != null && camera.info.settings.get("rtmp_enable") != null && camera.info.settings.get("rtmp_enable").value.equals("on")) {
-                            camera.setSetting(camera.info.settings.get("rtmp_enable"), "off", false, true);
+                        if (camera != null && camera.deviceInfo.settings.get("rtmp_enable") != null && camera.deviceInfo.settings.get("rtmp_enable").value.equals("on")) {
+                            camera.setSetting(camera.deviceInfo.settings.get("rtmp_enable"), "off", false, true);
                         }
                     }
                     LiveFragment2.this.runOnUiThread(new Runnable() {
@@ -465,7 +465,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 // second. If stopRequested is already true, it is skipped.
                 while (!stopRequested) {
                     for (CameraDevice camera : cameraList) {
-                        if (camera.checkReady(false)) {
+                        if (camera.ensureReady(false)) {
                             stopRequested = true;
                         }
                     }
@@ -478,7 +478,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 for (final CameraDevice camera : cameraList) {
                     // A save place of "phone" writes under the app files path; any other value, or
                     // no setting, uses the event-recording path.
-                    SettingItem savePlaceItem = camera.info.settings.get("se_saveplace");
+                    SettingItem savePlaceItem = camera.deviceInfo.settings.get("se_saveplace");
                     String rootPath;
                     if (savePlaceItem != null) {
                         if (savePlaceItem.value.equals("phone")) {
@@ -493,7 +493,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     // Re-read per camera. If no remote camera has a known se_recsec, the previous
                     // duration is kept, which is 0 before the first match.
                     updateEventRecordDuration();
-                    SettingItem overWrite = camera.info.settings.get("se_overwrite");
+                    SettingItem overWrite = camera.deviceInfo.settings.get("se_overwrite");
                     SettingItem storageAvailableLimit = AppSettingsRegistry.getInstance().settings.get("storage_available_limit");
                     File file = new File(dirPath);
                     if (!file.exists()) {
@@ -537,13 +537,13 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                             }
                             // The card-full command goes out only in DVR builds, and only to
                             // cameras that expose se_card_full.
-                            if (!AppConfig.dvrMode || camera.info.settings.get("se_card_full") == null) {
+                            if (!AppConfig.dvrMode || camera.deviceInfo.settings.get("se_card_full") == null) {
                                 continue;
                             }
                             cardFullThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    camera.setSetting(camera.info.settings.get("se_card_full"), "", false, false);
+                                    camera.setSetting(camera.deviceInfo.settings.get("se_card_full"), "", false, false);
                                 }
                             });
                         } else {
@@ -561,7 +561,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                                             Gravity.CENTER, activity.getString(StringRes.fn_btn_ok), null);
                                 }
                             });
-                            if (!AppConfig.dvrMode || camera.info.settings.get("se_card_full") == null) {
+                            if (!AppConfig.dvrMode || camera.deviceInfo.settings.get("se_card_full") == null) {
                                 continue;
                             }
                             // The command is sent on its own thread, so a slow camera does not
@@ -569,7 +569,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                             cardFullThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    camera.setSetting(camera.info.settings.get("se_card_full"), "", false, false);
+                                    camera.setSetting(camera.deviceInfo.settings.get("se_card_full"), "", false, false);
                                 }
                             });
                         }
@@ -724,7 +724,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             return;
         }
 
-        SettingItem batteryLevelItem = device.info.settings.get("battery_level");
+        SettingItem batteryLevelItem = device.deviceInfo.settings.get("battery_level");
         if (!AppConfig.batteryStatus || batteryLevelItem == null || batteryLevelItem == null) {
             batteryIcon.setVisibility(View.GONE);
         } else {
@@ -743,7 +743,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             return;
         }
 
-        SettingItem status = device.info.settings.get("card_status");
+        SettingItem status = device.deviceInfo.settings.get("card_status");
 
         if (AppConfig.photoCamera
                 || AppConfig.gx1Camera
@@ -761,7 +761,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         if (device == null) {
             return;
         }
-        SettingItem status = device.info.settings.get("gps_status");
+        SettingItem status = device.deviceInfo.settings.get("gps_status");
         // Shown only while the camera reports gps_status "on".
         gpsIcon.setVisibility(status != null && status.value.equals("on") ? View.VISIBLE : View.GONE);
     }
@@ -789,7 +789,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 || cameraMode == CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER
                 || cameraMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE
                 || cameraMode == CameraDevice.CameraMode.MODE_PHOTO_CAPTURE)) {
-            SettingItem photoBurst = this.cameraList.get(0).info.settings.get("photo_burst");
+            SettingItem photoBurst = this.cameraList.get(0).deviceInfo.settings.get("photo_burst");
             if (photoBurst != null && photoBurst.value != null && !photoBurst.value.equals("off")) {
                 this.burstText.setText(photoBurst.value);
                 visibility = View.VISIBLE;
@@ -811,9 +811,9 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             return;
         }
         if (!AppConfig.photoCamera && (cameraMode.equals(CameraDevice.CameraMode.MODE_VIDEO) || cameraMode.equals(CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE))) {
-            SettingItem videoFree = device.info.settings.get("video_free");
+            SettingItem videoFree = device.deviceInfo.settings.get("video_free");
             if (videoFree == null) {
-                SettingItem cameraFree = device.info.settings.get("camera_free");
+                SettingItem cameraFree = device.deviceInfo.settings.get("camera_free");
                 if (cameraFree != null) {
                     showFreeSpace(cameraFree.value);
                     visibility = View.VISIBLE;
@@ -827,9 +827,9 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         } else if (AppConfig.photoCamera || (!cameraMode.equals(CameraDevice.CameraMode.MODE_PHOTO) && !cameraMode.equals(CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER) && !cameraMode.equals(CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE) && !cameraMode.equals(CameraDevice.CameraMode.MODE_PHOTO_CAPTURE))) {
             visibility = View.GONE;
         } else {
-            SettingItem photoFree = device.info.settings.get("photo_free");
+            SettingItem photoFree = device.deviceInfo.settings.get("photo_free");
             if (photoFree == null) {
-                SettingItem cameraFree = device.info.settings.get("camera_free");
+                SettingItem cameraFree = device.deviceInfo.settings.get("camera_free");
                 if (cameraFree != null) {
                     showFreeSpace(cameraFree.value);
                     visibility = View.VISIBLE;
@@ -876,10 +876,10 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             // or the saved mode is photo. Timelapse, capture and self-timer variants are used only
             // with a single camera.
             for (CameraDevice device : cameraList) {
-                boolean hasVideo = device.hasVideo();
-                boolean hasPhoto = device.hasPhoto();
+                boolean hasVideo = device.isVideoMode();
+                boolean hasPhoto = device.isPhotoMode();
                 boolean isRecording = device.isRecording();
-                boolean isCapturing = device.isCapturing();
+                boolean isCapturing = device.isCaptureStatus();
                 // Cameras with neither video nor photo take no part in the pick.
                 if (!hasVideo && !hasPhoto) {
                     continue;
@@ -887,13 +887,13 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 // Stop scanning once a camera is busy recording or capturing
                 boolean busy = isRecording;
                 if (isRecording) {
-                    this.cameraMode = isSingleCam && device.supportsVideoTimelapse() ? CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE
+                    this.cameraMode = isSingleCam && device.isVideoTimelapseOn() ? CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE
                             : CameraDevice.CameraMode.MODE_VIDEO;
                 } else {
                     boolean videoSet = false;
                     if (!isCapturing && hasVideo && (!hasPhoto || cameraMode == CameraDevice.CameraMode.MODE_VIDEO
                             || cameraMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE)) {
-                        this.cameraMode = isSingleCam && device.supportsVideoTimelapse() ? CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE
+                        this.cameraMode = isSingleCam && device.isVideoTimelapseOn() ? CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE
                                 : CameraDevice.CameraMode.MODE_VIDEO;
                         videoSet = true;
                     }
@@ -902,9 +902,9 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                             // Precedence for one camera: photo timelapse, then capture, then
                             // self-timer, then plain photo. With several cameras it is always
                             // plain photo.
-                            this.cameraMode = isSingleCam && device.supportsPhotoTimelapse() ? CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE
-                                    : isSingleCam && device.supportsPhotoCapture() ? CameraDevice.CameraMode.MODE_PHOTO_CAPTURE
-                                    : isSingleCam && device.supportsSelftimer() ? CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER
+                            this.cameraMode = isSingleCam && device.isPhotoTimelapseActive() ? CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE
+                                    : isSingleCam && device.hasNormalTimelapse() ? CameraDevice.CameraMode.MODE_PHOTO_CAPTURE
+                                    : isSingleCam && device.isSelftimerActive() ? CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER
                                     : CameraDevice.CameraMode.MODE_PHOTO;
                         }
                         // busy stays true for a recording camera. When video was picked for an
@@ -932,18 +932,18 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             String rtmpStatus = null;
             for (CameraDevice device : this.cameraList) {
                 if (mediaFile == null) {
-                    mediaFile = device.getLastMedia();
+                    mediaFile = device.getLastFile();
                     if (mediaFile != null) {
                         this.thumbnailCamera = device;
                     }
                 }
                 if (cameraTypeItem == null && device.type == CameraDevice.CameraType.CAMERA_PHONE) {
-                    cameraTypeItem = device.info.settings.get("camera_type");
+                    cameraTypeItem = device.deviceInfo.settings.get("camera_type");
                 }
-                if (device.info.settings.get("rtmp_status") != null) {
+                if (device.deviceInfo.settings.get("rtmp_status") != null) {
                     // rtmp_status reads "origin|new"; only the part after the bar is used. The
                     // value must contain a bar, or the index 1 read throws.
-                    String[] rawStatus = device.info.settings.get("rtmp_status").value.split("\\|");
+                    String[] rawStatus = device.deviceInfo.settings.get("rtmp_status").value.split("\\|");
                     String originStatus = rawStatus[0];
                     String newStatus = rawStatus[1];
                     // "disconnect" is ignored. The first other status seeds the result, then
@@ -988,7 +988,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                                     RemoteCameraView rcv = (RemoteCameraView) preview;
                                     if (rcv.isLocalRecording()) {
                                         rcv.saveRecording(rcv.getStrFileName(), rcv.getStrPath());
-                                        rcv.startPreview();
+                                        rcv.start();
                                     }
                                 }
                             }
@@ -1002,11 +1002,11 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                                         timer.cancel();
                                         timer.purge();
                                     }
-                                    if (handler.isFrontRecording()) {
-                                        handler.setFrontRecording(false);
+                                    if (handler.isEventRecordingOn()) {
+                                        handler.setEventRecordingActive(false);
                                     }
-                                    if (handler.isRearRecording()) {
-                                        handler.setRearRecording(false);
+                                    if (handler.isSaving()) {
+                                        handler.setSaving(false);
                                     }
                                 }
                             }
@@ -1017,7 +1017,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                         this.actionButton.setImageResource(DrawableRes.mc_live_btn_photo_capture);
                     }
                 } else if (this.cameraMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE) {
-                    if (theOneDevice.isVideoTimelapsing()) {
+                    if (theOneDevice.isVideoTimelapseRecording()) {
                         this.actionButton.setImageResource(DrawableRes.mc_live_btn_video_timelapsing);
                         AnimationDrawable animation = (AnimationDrawable) this.actionButton.getDrawable();
                         if (!animation.isRunning()) {
@@ -1029,7 +1029,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 } else if (this.cameraMode == CameraDevice.CameraMode.MODE_PHOTO) {
                     this.actionButton.setImageResource(DrawableRes.mc_live_btn_photo_capture);
                 } else if (this.cameraMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE) {
-                    if (theOneDevice.isPhotoTimelapsing()) {
+                    if (theOneDevice.isTimelapseCapturing()) {
                         this.actionButton.setImageResource(DrawableRes.mc_live_btn_photo_timelapsing);
                         AnimationDrawable animation = (AnimationDrawable) this.actionButton.getDrawable();
                         if (!animation.isRunning()) {
@@ -1051,8 +1051,8 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 this.actionButton.setImageResource(DrawableRes.mc_live_btn_live_stream);
             }
             // The thumbnail is shown only while the last media file still exists on disk.
-            if (mediaFile != null && mediaFile.getFile().exists()) {
-                this.thumbView.setImageBitmap(BitmapLoader.decodeFile(mediaFile.getFile().getAbsolutePath()));
+            if (mediaFile != null && mediaFile.getLocalFile().exists()) {
+                this.thumbView.setImageBitmap(BitmapLoader.decodeFile(mediaFile.getLocalFile().getAbsolutePath()));
                 this.thumbView.setVisibility(View.VISIBLE);
             } else {
                 this.thumbView.setVisibility(View.GONE);
@@ -1067,7 +1067,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 this.snapshotButton.setVisibility(AppConfig.snapshotButton ? View.VISIBLE : View.GONE);
                 // The "exist" icon variant requires a session with both a broadcast id and an RTMP
                 // link; a missing session or either part missing gives the plain icon.
-                if (AppConfig.liveStream && camera.info.settings.get("rtmp_enable") != null) {
+                if (AppConfig.liveStream && camera.deviceInfo.settings.get("rtmp_enable") != null) {
                     if (this.liveStreamSession == null) {
                         this.liveStreamOnlineIcon.setImageResource(DrawableRes.mc_live_btn_live_stream_on_line);
                     } else {
@@ -1096,31 +1096,31 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 } else {
                     this.liveStreamOnlineIcon.setVisibility(View.GONE);
                 }
-                SettingItem videoAudioItem = camera.info.settings.get("video_audio");
+                SettingItem videoAudioItem = camera.deviceInfo.settings.get("video_audio");
                 // The mic toggle needs video_audio and video support, and on GX1 it is hidden
                 // while recording.
-                if (videoAudioItem == null || !camera.hasVideo() || (AppConfig.gx1Camera && camera.isRecording())) {
+                if (videoAudioItem == null || !camera.isVideoMode() || (AppConfig.gx1Camera && camera.isRecording())) {
                     this.micButton.setVisibility(View.GONE);
                 } else {
                     this.micButton.setImageResource(videoAudioItem.value.equals("off") ? DrawableRes.mc_live_btn_mic_off : DrawableRes.mc_live_btn_mic_on);
                     this.micButton.setVisibility(View.VISIBLE);
                 }
-                SettingItem videoHdrItem = camera.info.settings.get("video_hdr");
-                if (!AppConfig.dashcamButtons || videoHdrItem == null || !camera.hasVideo()) {
+                SettingItem videoHdrItem = camera.deviceInfo.settings.get("video_hdr");
+                if (!AppConfig.dashcamButtons || videoHdrItem == null || !camera.isVideoMode()) {
                     this.hdrButton.setVisibility(View.GONE);
                 } else {
                     this.hdrButton.setImageResource(videoHdrItem.value.equals("on") ? DrawableRes.mc_live_hdr_pressed : DrawableRes.mc_live_hdr);
                     this.hdrButton.setVisibility(View.VISIBLE);
                 }
-                SettingItem sosItem = camera.info.settings.get("sos");
-                if (!AppConfig.dashcamButtons || sosItem == null || !camera.hasVideo()) {
+                SettingItem sosItem = camera.deviceInfo.settings.get("sos");
+                if (!AppConfig.dashcamButtons || sosItem == null || !camera.isVideoMode()) {
                     this.sosButton.setVisibility(View.GONE);
                 } else {
                     this.sosButton.setImageResource(sosItem.value.equals("on") ? DrawableRes.mc_live_sos_pressed : DrawableRes.mc_live_sos);
                     this.sosButton.setVisibility(View.VISIBLE);
                 }
-                SettingItem videoCycleItem = camera.info.settings.get("video_cyclic");
-                if (!AppConfig.dashcamButtons || videoCycleItem == null || !camera.hasVideo()) {
+                SettingItem videoCycleItem = camera.deviceInfo.settings.get("video_cyclic");
+                if (!AppConfig.dashcamButtons || videoCycleItem == null || !camera.isVideoMode()) {
                     this.videoCycleButton.setVisibility(View.GONE);
                 } else {
                     // Unrecognised cycle values keep the previous image but still show the button.
@@ -1145,15 +1145,15 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     }
                     this.videoCycleButton.setVisibility(View.VISIBLE);
                 }
-                SettingItem sensorSensitivityItem = camera.info.settings.get("sensor_sensitivity");
-                if (!AppConfig.dashcamButtons || sensorSensitivityItem == null || !camera.hasVideo()) {
+                SettingItem sensorSensitivityItem = camera.deviceInfo.settings.get("sensor_sensitivity");
+                if (!AppConfig.dashcamButtons || sensorSensitivityItem == null || !camera.isVideoMode()) {
                     this.sensorSensitivityButton.setVisibility(View.GONE);
                 } else {
                     // Any value other than "off" shows the pressed image.
                     this.sensorSensitivityButton.setImageResource(sensorSensitivityItem.value.equals("off") ? DrawableRes.mc_live_sensor_sensitivity : DrawableRes.mc_live_sensor_sensitivity_pressed);
                     this.sensorSensitivityButton.setVisibility(View.VISIBLE);
                 }
-                SettingItem fileProtectItem = camera.info.settings.get("file_protect");
+                SettingItem fileProtectItem = camera.deviceInfo.settings.get("file_protect");
                 if (fileProtectItem == null) {
                     this.fileProtectButton.setVisibility(View.GONE);
                     this.lockButton.setVisibility(View.GONE);
@@ -1170,13 +1170,13 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     }
                 }
 
-                SettingItem pipStyleItem = camera.info.settings.get("pip_style");
+                SettingItem pipStyleItem = camera.deviceInfo.settings.get("pip_style");
                 this.cameraRotateButton.setVisibility(pipStyleItem != null ? View.VISIBLE : View.GONE);
 
                 SettingItem resolutionSettingItem;
                 // Photo builds always show the video resolution, whatever the mode.
                 if (AppConfig.resolutionLabel && (this.cameraMode == CameraDevice.CameraMode.MODE_VIDEO || this.cameraMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE || AppConfig.photoCamera)) {
-                    resolutionSettingItem = camera.info.settings.get("video_resolution");
+                    resolutionSettingItem = camera.deviceInfo.settings.get("video_resolution");
                     if (resolutionSettingItem != null) {
                         this.resolutionText.setText(resolutionSettingItem.value);
                         this.resolutionText.setVisibility(View.VISIBLE);
@@ -1186,7 +1186,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 } else if (!AppConfig.resolutionLabel || (this.cameraMode != CameraDevice.CameraMode.MODE_PHOTO && this.cameraMode != CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER && this.cameraMode != CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE && this.cameraMode != CameraDevice.CameraMode.MODE_PHOTO_CAPTURE)) {
                     this.resolutionText.setVisibility(View.GONE);
                 } else {
-                    resolutionSettingItem = camera.info.settings.get("photo_resolution");
+                    resolutionSettingItem = camera.deviceInfo.settings.get("photo_resolution");
                     if (resolutionSettingItem != null) {
                         this.resolutionText.setText(resolutionSettingItem.value);
                         this.resolutionText.setVisibility(View.VISIBLE);
@@ -1325,7 +1325,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             public void run() {
                 while (!stopRequested) {
                     for (CameraDevice camera : cameraList) {
-                        if (camera.checkReady(false)) {
+                        if (camera.ensureReady(false)) {
                             stopRequested = true;
                         }
                     }
@@ -1346,7 +1346,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                                     e.printStackTrace();
                                 }
                             }
-                            view.startPreview();
+                            view.start();
                         }
                     });
                     previewThread.start();
@@ -1366,7 +1366,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             public void run() {
                 while (!stopRequested) {
                     for (CameraDevice camera : cameraList) {
-                        if (camera.checkReady(false)) {
+                        if (camera.ensureReady(false)) {
                             stopRequested = true;
                         }
                     }
@@ -1547,7 +1547,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
 
     private void enableStationLiveStream(CameraDevice camera) {
         if (liveStreamSession != null && camera != null) {
-            SettingItem wifiMode = camera.info.settings.get("wifi_mode");
+            SettingItem wifiMode = camera.deviceInfo.settings.get("wifi_mode");
             // Station Wi-Fi mode alone copies the session's link and turns the station stream on.
             if (wifiMode != null && wifiMode.value != null && wifiMode.value.equals("station")) {
                 GpsPrefs.setRtmpLink(liveStreamSession.getInfo().getRtmpLink());
@@ -1687,7 +1687,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             public void run() {
                 while (!stopRequested) {
                     for (CameraDevice camera : cameraList) {
-                        if (camera.checkReady(false)) {
+                        if (camera.ensureReady(false)) {
                             stopRequested = true;
                         }
                     }
@@ -1698,12 +1698,12 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     }
                 }
                 for (final CameraDevice camera : cameraList) {
-                    if (camera.info.settings.get("poweron_wifi") != null && camera.info.settings.get("poweron_wifi").value.equals("on") && camera.dvrPending) {
+                    if (camera.deviceInfo.settings.get("poweron_wifi") != null && camera.deviceInfo.settings.get("poweron_wifi").value.equals("on") && camera.dvrPending) {
                         Thread thread;
                         // Lock status "1" shows the operation message and tears down all previews;
                         // other values show the preparation message and mark remote views as
                         // waiting.
-                        if (camera.info.settings.get("dvr_lock_status") != null && camera.info.settings.get("dvr_lock_status").value.equals("1")) {
+                        if (camera.deviceInfo.settings.get("dvr_lock_status") != null && camera.deviceInfo.settings.get("dvr_lock_status").value.equals("1")) {
                             MultiCamApplication.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1874,12 +1874,12 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
     private void switchCameraMode() {
         final CameraDevice.CameraMode defaultMode = CameraDevice.CameraMode.values()[GpsPrefs.getInt("default_mode", (AppConfig.photoCamera ? CameraDevice.CameraMode.MODE_PHOTO : CameraDevice.CameraMode.MODE_VIDEO).ordinal())];
         for (final CameraDevice device : this.cameraList) {
-            if ((defaultMode != CameraDevice.CameraMode.MODE_VIDEO && defaultMode != CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE || device.hasVideo())
+            if ((defaultMode != CameraDevice.CameraMode.MODE_VIDEO && defaultMode != CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE || device.isVideoMode())
                     && (defaultMode != CameraDevice.CameraMode.MODE_PHOTO && defaultMode != CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE
-                    && defaultMode != CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER || device.hasPhoto())) {
+                    && defaultMode != CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER || device.isPhotoMode())) {
                 continue;
             }
-            final SettingItem modeSetting = device.info.settings.get("mode");
+            final SettingItem modeSetting = device.deviceInfo.settings.get("mode");
             if (modeSetting != null) {
                 new Thread(new Runnable() {
                     @Override
@@ -1895,15 +1895,15 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                         // while the saved mode is not photo.
                         if (cameraMode == CameraDevice.CameraMode.MODE_VIDEO || cameraMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE) {
                             targetMode = "video";
-                        } else if (cameraMode == CameraDevice.CameraMode.MODE_UNKNOWN && device.isModeSwitchable()
-                                && (!device.isPhotoDefault() || defaultIsVideo)) {
+                        } else if (cameraMode == CameraDevice.CameraMode.MODE_UNKNOWN && device.isVideoSupported()
+                                && (!device.isPhotoSupported() || defaultIsVideo)) {
                             targetMode = "video";
                         } else if (cameraMode == CameraDevice.CameraMode.MODE_PHOTO || cameraMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE
                                 || cameraMode == CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER) {
                             targetMode = "photo";
-                        } else if (cameraMode != CameraDevice.CameraMode.MODE_UNKNOWN || !device.isPhotoDefault()) {
+                        } else if (cameraMode != CameraDevice.CameraMode.MODE_UNKNOWN || !device.isPhotoSupported()) {
                             targetMode = null;
-                        } else if (device.isModeSwitchable() && !defaultIsPhoto) {
+                        } else if (device.isVideoSupported() && !defaultIsPhoto) {
                             targetMode = null;
                         } else {
                             targetMode = "photo";
@@ -1929,7 +1929,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
      * is incomplete. Station mode opens the stream screen.
      */
     private void startLiveStream(CameraDevice camera) {
-        SettingItem wifiMode = camera.info.settings.get("wifi_mode");
+        SettingItem wifiMode = camera.deviceInfo.settings.get("wifi_mode");
         LiveStreamTag liveTag = LiveStreamManager.getInstance(getContext()).getTag("liveStreamTag");
         if (liveStreamSession != null && liveTag != null) {
             if (GpsPrefs.getRtmpEnable().equals("on")) {
@@ -1961,7 +1961,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             public void run() {
                 while (!stopRequested) {
                     for (CameraDevice camera : cameraList) {
-                        if (camera.checkReady(false)) {
+                        if (camera.ensureReady(false)) {
                             stopRequested = true;
                         }
                     }
@@ -1972,8 +1972,8 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     }
                 }
                 for (CameraDevice camera : cameraList) {
-                    if (camera.info.settings.get("dvr_lock_status") != null &&
-                            camera.info.settings.get("dvr_lock_status").value.equals("1")) {
+                    if (camera.deviceInfo.settings.get("dvr_lock_status") != null &&
+                            camera.deviceInfo.settings.get("dvr_lock_status").value.equals("1")) {
                         MultiCamApplication.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
@@ -2058,7 +2058,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 Runnable runnable;
                 // Still locked: the operation message stays and previews are torn down once each
                 // reports ready.
-                if (camera.info.settings.get("dvr_lock_status") != null && camera.info.settings.get("dvr_lock_status").value.equals("1")) {
+                if (camera.deviceInfo.settings.get("dvr_lock_status") != null && camera.deviceInfo.settings.get("dvr_lock_status").value.equals("1")) {
                     runnable = new Runnable() {
                         @Override
                         public void run() {
@@ -2141,8 +2141,8 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         if (camera == null) {
             return;
         }
-        SettingItem selftimer = camera.info.settings.get("photo_selftimer");
-        SettingItem burst = camera.info.settings.get("photo_burst");
+        SettingItem selftimer = camera.deviceInfo.settings.get("photo_selftimer");
+        SettingItem burst = camera.deviceInfo.settings.get("photo_burst");
         // Missing settings count as off. The flash plays only for a single immediate shot.
         boolean selftimerOff = selftimer != null ? selftimer.value.equals("off") : true;
         boolean burstOff = burst != null ? burst.value.equals("off") : true;
@@ -2191,18 +2191,18 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
      */
     private void updateVrButtons(CameraDevice camera) {
         if (AppConfig.vrDisplay && camera.type == CameraDevice.CameraType.CAMERA_REMOTE) {
-            HashMap<String, SettingItem> cmdMap = camera.info.settings;
+            HashMap<String, SettingItem> cmdMap = camera.deviceInfo.settings;
             int displayMode = GpsPrefs.getInt("vr_display_mode", 0);
             int fisheyeMode = GpsPrefs.getInt("vr_fisheyes_mode", GpsPrefs.CameraMode.MODE_360_VR.ordinal());
             update:
             if (cmdMap != null && camera != null) {
-                boolean isVideo = camera.hasVideo();
-                boolean isPhoto = camera.hasPhoto();
+                boolean isVideo = camera.isVideoMode();
+                boolean isPhoto = camera.isPhotoMode();
                 boolean motion;
-                if (camera.getPreview() != null) {
+                if (camera.getLiveView() != null) {
                     // Remote cameras only, which the type check above ensures, so the preview cast
                     // holds.
-                    motion = ((RemoteCameraView) camera.getPreview()).getMotionSupport();
+                    motion = ((RemoteCameraView) camera.getLiveView()).getMotionSupport();
                 } else {
                     motion = false;
                 }
@@ -2533,7 +2533,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         backlightBg.setOnClickListener(liveClickListener);
 
         mapPreferences = MapPreferences.getInstance(getActivity().getApplication());
-        speedUnit = mapPreferences.get(MapPreferences.Key.SPEED_UNIT, Integer.valueOf(0)).intValue();
+        speedUnit = mapPreferences.getInt(MapPreferences.MapPreferenceKey.SPEED_UNIT, 0);
         simpleSpeedDashboard.setSpeed(0.0f, speedUnit);
         // GPS before map, so the location listener exists when the map view is built.
         setupGps();
@@ -2667,7 +2667,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                         stopRequested = false;
                         while (!stopRequested) {
                             for (CameraDevice camera : cameraList) {
-                                if (camera.checkReady(false)) {
+                                if (camera.ensureReady(false)) {
                                     stopRequested = true;
                                 }
                             }
@@ -2719,7 +2719,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     }
                 }
                 if (remoteCamera != null) {
-                    savePlaceItem = remoteCamera.info.settings.get("se_saveplace");
+                    savePlaceItem = remoteCamera.deviceInfo.settings.get("se_saveplace");
                 }
                 String rootPath;
                 if (savePlaceItem != null) {
@@ -2824,7 +2824,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
     public void onModeSelected(final CameraDevice.CameraMode mode, final String action) {
         // All cameras must accept the mode; one refusal aborts before anything is saved or sent.
         for (CameraDevice camera : cameraList) {
-            if (!camera.canChangeMode(true, mode)) {
+            if (!camera.ensureReady(true, mode)) {
                 return;
             }
         }
@@ -2836,13 +2836,13 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         // still running.
         GpsPrefs.putInt("default_mode", mode.ordinal());
         for (final CameraDevice camera : cameraList) {
-            final SettingItem modeItem = camera.info.settings.get("mode");
+            final SettingItem modeItem = camera.deviceInfo.settings.get("mode");
             Thread thread;
             if (modeItem != null) {
                 thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (camera.changeMode(mode, action, true).success) {
+                        if (camera.setCaptureMode(mode, action, true).success) {
                             FragmentNavigator.onSettingUpdated(modeItem);
                         }
                     }
@@ -2877,7 +2877,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             for (CameraDevice camera : cameraList) {
                 // The space check runs for cameras that have a G-sensor and save to the phone,
                 // minus one excluded model. It runs once per such camera.
-                if (camera.info.settings.containsKey("se_gsensor") && camera.info.settings.get("se_saveplace") != null && camera.info.settings.get("se_saveplace").value.equals("phone") && !camera.info.model.equals("DR77Y")) {
+                if (camera.deviceInfo.settings.containsKey("se_gsensor") && camera.deviceInfo.settings.get("se_saveplace") != null && camera.deviceInfo.settings.get("se_saveplace").value.equals("phone") && !camera.deviceInfo.model.equals("DR77Y")) {
                     checkEventRecordSpace();
                 }
             }
@@ -2913,20 +2913,20 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
     @Override
     public void onMediaAdded(MediaFile mediaFile) {
         for (CameraDevice camera : cameraList) {
-            MediaFile file = camera.getLastMedia();
+            MediaFile file = camera.getLastFile();
             if (file == null || !file.equals(mediaFile)) {
                 continue;
             }
             thumbnailCamera = camera;
-            thumbView.setImageBitmap(BitmapLoader.decodeFile(file.getFile().getAbsolutePath()));
-            Bitmap bitmap = BitmapLoader.decodeFile(file.getFile().getAbsolutePath());
+            thumbView.setImageBitmap(BitmapLoader.decodeFile(file.getLocalFile().getAbsolutePath()));
+            Bitmap bitmap = BitmapLoader.decodeFile(file.getLocalFile().getAbsolutePath());
             if (AppConfig.mapEnabled && bitmap != null) {
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
                 int thumbWidth = (int) ((width < 200 && height < 200) ? width * 0.5 : width * 0.2);
                 int thumbHeight = (int) ((width < 200 && height < 200) ? height * 0.5 : height * 0.2);
                 if (file.type == MediaFile.MediaType.TYPE_PHOTO) {
-                    BitmapLoader.Thumbnail thumbnail = BitmapLoader.loadThumbnail(file.getFile().getAbsolutePath(), thumbWidth, thumbHeight);
+                    BitmapLoader.Thumbnail thumbnail = BitmapLoader.loadThumbnail(file.getLocalFile().getAbsolutePath(), thumbWidth, thumbHeight);
                     if (thumbnail != null) {
                         showMapThumbnail(thumbnail.bitmap);
                     }
@@ -3011,7 +3011,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             if (camera.type == CameraDevice.CameraType.CAMERA_REMOTE) {
                 // One second after resuming, a single remote camera re-reads video_free, and the
                 // UI is told only if that succeeds.
-                final SettingItem videoFree = camera.info.settings.get("video_free");
+                final SettingItem videoFree = camera.deviceInfo.settings.get("video_free");
                 if (videoFree != null) {
                     new Thread(new Runnable() {
                         @Override
@@ -3044,7 +3044,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             keepScreenOn();
             startDvrWatcher(Boolean.valueOf(false));
             for (CameraDevice camera : cameraList) {
-                if (camera.info.settings.containsKey("se_gsensor") && camera.info.settings.get("se_saveplace") != null && camera.info.settings.get("se_saveplace").value.equals("phone") && !camera.info.model.equals("DR77Y")) {
+                if (camera.deviceInfo.settings.containsKey("se_gsensor") && camera.deviceInfo.settings.get("se_saveplace") != null && camera.deviceInfo.settings.get("se_saveplace").value.equals("phone") && !camera.deviceInfo.model.equals("DR77Y")) {
                     checkEventRecordSpace();
                 }
             }
@@ -3098,7 +3098,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         SettingItem recSec = null;
         for (CameraDevice camera : cameraList) {
             if (camera.type == CameraDevice.CameraType.CAMERA_REMOTE) {
-                recSec = camera.info.settings.get("se_recsec");
+                recSec = camera.deviceInfo.settings.get("se_recsec");
             }
         }
         if (recSec != null) {
@@ -3129,7 +3129,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         SettingItem appPowerSave = null;
         for (CameraDevice camera : cameraList) {
             if (camera.type == CameraDevice.CameraType.CAMERA_REMOTE) {
-                appPowerSave = camera.info.settings.get("app_powersave");
+                appPowerSave = camera.deviceInfo.settings.get("app_powersave");
             }
         }
         if (appPowerSave != null) {
@@ -3205,7 +3205,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 if (activeCount == 1) {
                     streamView = this.liveStreamStatusView;
                 }
-                CameraPreviewBase preview = camera.createPreview(context, recordingView, streamView);
+                CameraPreviewBase preview = (CameraPreviewBase) camera.createLiveView(context, recordingView, streamView);
                 if (preview != null) {
                     // Detached from any earlier parent, since a view can have only one parent.
                     View parentView = (View) preview.getParent();
@@ -3235,11 +3235,11 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     }
                     // Cameras with neither video nor photo are listed but not started and get no
                     // reminders.
-                    if (!camera.hasVideo() && !camera.hasPhoto()) {
+                    if (!camera.isVideoMode() && !camera.isPhotoMode()) {
                         continue;
                     }
                     preview.start();
-                    String version = camera.info.firmwareVersion;
+                    String version = camera.deviceInfo.fwVer;
                     // An outdated GX1 shows the firmware dialog, whose OK leads to the format
                     // reminder, so the direct reminder is skipped.
                     if (AppConfig.gx1Camera && version != null && isFirmwareOutdated(version)) {

@@ -27,7 +27,7 @@ class OpenPreviewRunnable implements Runnable
 	public void run()
 	{
 		ArrayList<MediaFile> arraylist;
-		File file = new File(mediaFile.path);
+		File file = new File(mediaFile.file);
 		CameraDevice cameradevice;
 		// Local files are listed with a null camera, remote ones through the fragment's current
 		// camera.

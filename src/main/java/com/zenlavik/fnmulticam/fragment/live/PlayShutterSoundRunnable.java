@@ -25,7 +25,7 @@ class PlayShutterSoundRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		CommandResult commandresult = camera.startTimelapse(true);
+		CommandResult commandresult = camera.takePhoto(true);
 		// No sound when the start fails or a sound was already played. A photo timelapse plays
 		// rec_start, other modes play shutter.
 		if (commandresult.success && !listener.fragment.shutterSoundPlayed)

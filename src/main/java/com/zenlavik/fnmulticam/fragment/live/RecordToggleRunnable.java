@@ -49,9 +49,9 @@ class RecordToggleRunnable implements Runnable
 					CameraDevice cameradevice = (CameraDevice)iterator.next();
 					// Skips null entries, cameras with no rtmp_enable setting and cameras already
 					// off.
-					if (cameradevice != null && cameradevice.settings.settingMap.get("rtmp_enable") != null && cameradevice.settings.settingMap.get("rtmp_enable").status.equals("on"))
+					if (cameradevice != null && cameradevice.deviceInfo.settings.get("rtmp_enable") != null && cameradevice.deviceInfo.settings.get("rtmp_enable").status.equals("on"))
 					{
-						cameradevice.setSetting(cameradevice.settings.settingMap.get("rtmp_enable"), "off", false, true);
+						cameradevice.setSetting(cameradevice.deviceInfo.settings.get("rtmp_enable"), "off", false, true);
 					}
 				}
 				return;
@@ -72,9 +72,9 @@ class RecordToggleRunnable implements Runnable
 			}
 			// With shutter sound enabled and a camera other than a lone phone, a tap in video mode
 			// takes a photo instead of toggling recording.
-			if (AppConfig.shutterSoundEnabled && !flag)
+			if (AppConfig.photoCamera && !flag)
 			{
-				if (camera.isTimelapseRunning())
+				if (camera.isTimelapseCapturing())
 				{
 					return;
 				}
@@ -139,7 +139,7 @@ class RecordToggleRunnable implements Runnable
 							CameraDevice cameradevice6 = (CameraDevice)iterator3.next();
 							// Every camera is still checked in a pass after one reports stopped.
 							// The loop exits at its next test.
-							if (cameradevice6.checkStopped(false))
+							if (cameradevice6.ensureReady(false))
 							{
 								listener.fragment.stopRequested = true;
 							}
@@ -182,7 +182,7 @@ class RecordToggleRunnable implements Runnable
 				while (iterator1.hasNext()) 
 				{
 					CameraDevice cameradevice3 = (CameraDevice)iterator1.next();
-					if (cameradevice3.checkStopped(false))
+					if (cameradevice3.ensureReady(false))
 					{
 						listener.fragment.stopRequested = true;
 					}
@@ -206,12 +206,12 @@ class RecordToggleRunnable implements Runnable
 		// In photo modes, a stop ends a running timelapse and nothing else.
 		if (!isStart)
 		{
-			if (!camera.isTimelapseRunning())
+			if (!camera.isTimelapseCapturing())
 			{
 				return;
 			}
 			listener.fragment.disableActionButton();
-			if (camera.stopTimelapse(true).success)
+			if (camera.takePhoto(true).success)
 			{
 				listener.fragment.soundPool.play(((Integer)listener.fragment.soundIds.get("rec_stop")).intValue(), 1.0F, 1.0F, 0, 0, 1.0F);
 			}
@@ -235,7 +235,7 @@ class RecordToggleRunnable implements Runnable
 				return;
 			}
 			// A running timelapse blocks another capture.
-			if (camera.isTimelapseRunning())
+			if (camera.isTimelapseCapturing())
 			{
 				return;
 			}

@@ -30,7 +30,7 @@ import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
 import com.zenlavik.fnmulticam.fragment.live.LiveGroupLayout;
 import com.zenlavik.fnmulticam.map.MapView;
 import com.zenlavik.fnmulticam.media.MediaFile;
-import com.zenlavik.fnmulticam.media.StorageManager;
+import com.zenlavik.fnmulticam.storage.StorageManager;
 import com.zenlavik.fnmulticam.appinfo.AppSettingsRegistry;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
@@ -48,7 +48,7 @@ import java.util.ArrayList;
 
 public class MediaPreviewFragment extends BaseFragment {
 	private static final String TAG = MediaPreviewFragment.class.getSimpleName();
-	private com.zenlavik.fnmulticam.media.StorageManager mediaLibrary;
+	private com.zenlavik.fnmulticam.storage.StorageManager mediaLibrary;
 	private core.shared.util.BitmapCache bitmapSizer;
 	private FrameLayout playerFrame, mapFrame;
 	private LinearLayout mainLayout, vrPanel;
@@ -58,7 +58,7 @@ public class MediaPreviewFragment extends BaseFragment {
 	private FNViewPager viewPager;
 	private FNSpeedBoard speedBoard;
 	private com.zenlavik.fnmulticam.map.MapView mapView;
-	private com.zenlavik.fnmulticam.device.CameraDevice device;
+	private com.zenlavik.fnmulticam.camera.CameraDevice device;
 	private MediaFile selectedFile;
 	private ArrayList<MediaFile> fileList;
 	private PreviewPagerAdapter pagerAdapter;
@@ -209,7 +209,7 @@ public class MediaPreviewFragment extends BaseFragment {
 	 * Fields are assigned directly on the new instance before it is handed to FragmentController,
 	 * so they are set before any of its lifecycle code runs.
 	 */
-	public static void show(MediaFile selectedFile, ArrayList<MediaFile> fileList, com.zenlavik.fnmulticam.device.CameraDevice device, OnFilesDeletedListener listener, boolean noRefresh) {
+	public static void show(MediaFile selectedFile, ArrayList<MediaFile> fileList, com.zenlavik.fnmulticam.camera.CameraDevice device, OnFilesDeletedListener listener, boolean noRefresh) {
 		MediaPreviewFragment f = new MediaPreviewFragment();
 		f.device = device;
 		f.selectedFile = selectedFile;
@@ -393,10 +393,10 @@ public class MediaPreviewFragment extends BaseFragment {
 					MediaFile nmeaFile = new MediaFile(f);
 					// The remote path is derived the same way from the file's device path, while
 					// the local target comes from the local path above.
-					nmeaName = selectedFile.path;
+					nmeaName = selectedFile.file;
 					nmeaName = nmeaName.substring(0, nmeaName.lastIndexOf(".")) + ".NMEA";
-					nmeaFile.path = nmeaName;
-					device.download(nmeaFile, false, 1, true);
+					nmeaFile.file = nmeaName;
+					device.downloadFileQuick(nmeaFile, false, 1, true);
 				}
 			}
 		}
@@ -620,7 +620,7 @@ public class MediaPreviewFragment extends BaseFragment {
 
 		// Used for controlling availability while in preview screen
 		if (device instanceof RemoteCameraHandler) {
-			((RemoteCameraHandler) device).setAvailability(new Availability() {
+			((RemoteCameraHandler) device).setStatusListener(new Availability() {
 				@Override
 				public boolean isBusy() {
 					return pagerAdapter.isPlaying(viewPager.getCurrentItem());
@@ -636,7 +636,7 @@ public class MediaPreviewFragment extends BaseFragment {
 		// The availability callback is removed and the fullscreen flag cleared, so neither
 		// outlives this view.
 		if (device instanceof RemoteCameraHandler) {
-			((RemoteCameraHandler) device).setAvailability(null);
+			((RemoteCameraHandler) device).setStatusListener(null);
 		}
 		p0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		viewPager.setAdapter(null);
@@ -656,7 +656,7 @@ public class MediaPreviewFragment extends BaseFragment {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					device.rescan();
+					device.queryStorageInfo();
 				}
 			}).start();
 		}
@@ -715,10 +715,10 @@ public class MediaPreviewFragment extends BaseFragment {
 				String nmeaName = file.getLocalFile().getAbsolutePath();
 				nmeaName = nmeaName.substring(0, nmeaName.lastIndexOf(".")) + ".NMEA";
 				MediaFile f = new MediaFile(new File(nmeaName));
-				nmeaName = file.path;
+				nmeaName = file.file;
 				nmeaName = nmeaName.substring(0, nmeaName.lastIndexOf(".")) + ".NMEA";
-				f.path = nmeaName;
-				device.download(f, false, 1, true);
+				f.file = nmeaName;
+				device.downloadFileQuick(f, false, 1, true);
 			} else if (file.type == MediaFile.MediaType.TYPE_OTHER) {
 				// Refresh the first listed file whose name contains the downloaded file's base name
 				String fileName = file.name;
@@ -739,7 +739,7 @@ public class MediaPreviewFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onDeviceDisconnected(ArrayList<com.zenlavik.fnmulticam.device.CameraDevice> devices) {
+	public void onDeviceDisconnected(ArrayList<com.zenlavik.fnmulticam.camera.CameraDevice> devices) {
 		// Reacts only when this fragment's own device is no longer among the given devices.
 		if (device != null && !devices.contains(device)) {
 			pagerAdapter.stopPlayback();
@@ -771,7 +771,7 @@ public class MediaPreviewFragment extends BaseFragment {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						device.rescan();
+						device.queryStorageInfo();
 					}
 				}).start();
 

@@ -114,7 +114,7 @@ public class SettingsFragment extends BaseFragment {
                 continue;
             }
 
-            HashMap<String, SettingItem> cmds = device.info.settings;
+            HashMap<String, SettingItem> cmds = device.deviceInfo.settings;
             ArrayList<SectionItem> items = new ArrayList<>();
             SettingItem item;
             int startIndex;
@@ -126,7 +126,7 @@ public class SettingsFragment extends BaseFragment {
                 // Three layouts follow: the full list by default, a shorter list when
                 // compactSettings is on, and a single system section when photoDefaultMode is set
                 // without compactSettings.
-                if (!AppConfig.photoDefaultMode && !AppConfig.compactSettings) {
+                if (!AppConfig.defaultPhotoMode && !AppConfig.compactSettings) {
                     boolean has_video_mode = device.isVideoMode();
                     boolean has_photo_mode = device.isPhotoMode();
 
@@ -376,7 +376,7 @@ public class SettingsFragment extends BaseFragment {
                                 items.add(new SectionItem(item));
                         }
 
-                        cmds = device.info.settings;
+                        cmds = device.deviceInfo.settings;
 
                         // app_screen also comes from the app registry and is listed only when the
                         // camera reports app_screensave or app_powersave.
@@ -386,7 +386,7 @@ public class SettingsFragment extends BaseFragment {
                                 items.add(new SectionItem(item));
                         }
 
-                        cmds = device.info.settings;
+                        cmds = device.deviceInfo.settings;
                     }
 
                     if (AppConfig.cameraClock) {
@@ -575,7 +575,7 @@ public class SettingsFragment extends BaseFragment {
                         }
                     }
 
-                    String fwVersion = device.info.firmwareVersion;
+                    String fwVersion = device.deviceInfo.fwVer;
                     if (fwVersion != null) {
                         // Firmware version and serial number are not camera settings. Read-only
                         // items are created here from device.info so they appear in the list.
@@ -584,7 +584,7 @@ public class SettingsFragment extends BaseFragment {
                         items.add(new SectionItem(item));
                     }
 
-                    String sn = device.info.serialNumber;
+                    String sn = device.deviceInfo.sn;
                     if (sn != null) {
                         item = new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, "sn", sn, null,
                                 SettingItem.Permission.PERMISSION_READONLY, false, true);
@@ -986,14 +986,14 @@ public class SettingsFragment extends BaseFragment {
                     if (item != null && device != null)
                         items.add(new SectionItem(item));
 
-                    String fwVersion = device.info.firmwareVersion;
+                    String fwVersion = device.deviceInfo.fwVer;
                     if (fwVersion != null) {
                         item = new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, "fw_ver", fwVersion, null,
                                 SettingItem.Permission.PERMISSION_READONLY, false, true);
                         items.add(new SectionItem(item));
                     }
 
-                    String sn = device.info.serialNumber;
+                    String sn = device.deviceInfo.sn;
                     if (sn != null) {
                         item = new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, "sn", sn, null,
                                 SettingItem.Permission.PERMISSION_READONLY, false, true);
@@ -1123,14 +1123,14 @@ public class SettingsFragment extends BaseFragment {
                         items.add(new SectionItem(item));
 
                     // fw version & serial number
-                    String fwVersion = device.info.firmwareVersion;
+                    String fwVersion = device.deviceInfo.fwVer;
                     if (fwVersion != null) {
                         item = new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, "fw_ver", fwVersion, null,
                                 SettingItem.Permission.PERMISSION_READONLY, false, true);
                         items.add(new SectionItem(item));
                     }
 
-                    String sn = device.info.serialNumber;
+                    String sn = device.deviceInfo.sn;
                     if (sn != null) {
                         item = new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, "sn", sn, null,
                                 SettingItem.Permission.PERMISSION_READONLY, false, true);
@@ -1173,13 +1173,13 @@ public class SettingsFragment extends BaseFragment {
 
         // The map setting and offline map need map support and are hidden in both the DVR and the
         // branded editions.
-        if (AppConfig.mapSupport && !AppConfig.dvrEdition && !AppConfig.brandedEdition) {
+        if (AppConfig.mapEnabled && !AppConfig.dvrEdition && !AppConfig.brandedEdition) {
             item = appSettings.get("map_setting");
             if (item != null)
                 appItems.add(new SectionItem(item));
         }
 
-        if (AppConfig.mapSupport && !AppConfig.brandedEdition) {
+        if (AppConfig.mapEnabled && !AppConfig.brandedEdition) {
             item = appSettings.get("speed_unit");
             if (item != null)
                 appItems.add(new SectionItem(item));
@@ -1235,7 +1235,7 @@ public class SettingsFragment extends BaseFragment {
                 appItems.add(new SectionItem(item));
         }
 
-        if (AppConfig.mapSupport && !AppConfig.dvrEdition && !AppConfig.brandedEdition) {
+        if (AppConfig.mapEnabled && !AppConfig.dvrEdition && !AppConfig.brandedEdition) {
             item = appSettings.get("offlinemap");
             if (item != null)
                 appItems.add(new SectionItem(item));
@@ -1314,7 +1314,7 @@ public class SettingsFragment extends BaseFragment {
 
         // Folders are built before the mode sync, because syncCameraModes walks the folders to
         // find cameras.
-        buildFolders(CameraDevice.getDevices());
+        buildFolders(CameraDevice.getAll());
         syncCameraModes();
         return view;
     }
@@ -1322,10 +1322,10 @@ public class SettingsFragment extends BaseFragment {
     // Switches remote cameras that are not in the default capture mode to it
     private void syncCameraModes() {
         // The stored default_mode is read as a CameraMode ordinal. With no stored value it
-        // defaults to photo or video, following AppConfig.photoDefaultMode. A stored number
+        // defaults to photo or video, following AppConfig.defaultPhotoMode. A stored number
         // outside the enum range would fail the array lookup.
         final CameraMode mode = CameraMode.values()[GpsPrefs.getInt("default_mode",
-                (AppConfig.photoDefaultMode ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO).ordinal())];
+                (AppConfig.defaultPhotoMode ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO).ordinal())];
         // counter is a one-element array so the anonymous Runnables can change it. It counts the
         // switch threads started, and the thread that brings it back to zero dismisses the
         // progress dialog.
@@ -1340,13 +1340,13 @@ public class SettingsFragment extends BaseFragment {
                     && ((mode == CameraMode.MODE_VIDEO || mode == CameraMode.MODE_VIDEO_TIMELAPSE) && !device.isVideoMode()
                     || (mode == CameraMode.MODE_PHOTO || mode == CameraMode.MODE_PHOTO_TIMELAPSE
                     || mode == CameraMode.MODE_PHOTO_SELFTIMER) && !device.isPhotoMode())) {
-                final SettingItem modeSetting = device.info.settings.get("mode");
+                final SettingItem modeSetting = device.deviceInfo.settings.get("mode");
                 if (modeSetting != null) {
                     Thread thread;
                     // The camera is switched to video when it supports video and either cannot
                     // take photos or a video-family mode was requested. Otherwise the photo branch
                     // decides.
-                    if (device.supportsVideo() && (!device.supportsPhoto() || mode == CameraMode.MODE_VIDEO || mode == CameraMode.MODE_VIDEO_TIMELAPSE)) {
+                    if (device.isVideoSupported() && (!device.isPhotoSupported() || mode == CameraMode.MODE_VIDEO || mode == CameraMode.MODE_VIDEO_TIMELAPSE)) {
                         if (modeSetting.status.equals("video")) {
                             // already video mode
                             continue;
@@ -1359,7 +1359,7 @@ public class SettingsFragment extends BaseFragment {
                         thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                if (device.setValue(modeSetting, "video", false, true).success) {
+                                if (device.setSetting(modeSetting, "video", false, true).success) {
                                     FragmentNavigator.notifyChanged(modeSetting);
                                 }
 
@@ -1375,7 +1375,7 @@ public class SettingsFragment extends BaseFragment {
                         // In the photo branch the camera is skipped when it cannot take photos,
                         // when it also supports video and a non-photo mode was requested, or when
                         // its mode setting already reads "photo".
-                        if (!device.supportsPhoto() || device.supportsVideo() && mode != CameraMode.MODE_PHOTO
+                        if (!device.isPhotoSupported() || device.isVideoSupported() && mode != CameraMode.MODE_PHOTO
                                 && mode != CameraMode.MODE_PHOTO_TIMELAPSE && mode != CameraMode.MODE_PHOTO_SELFTIMER
                                 || modeSetting.status.equals("photo")) {
                             continue;
@@ -1386,7 +1386,7 @@ public class SettingsFragment extends BaseFragment {
                         thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                if (device.setValue(modeSetting, "photo", false, true).success) {
+                                if (device.setSetting(modeSetting, "photo", false, true).success) {
                                     FragmentNavigator.notifyChanged(modeSetting);
                                 }
 
@@ -1425,7 +1425,7 @@ public class SettingsFragment extends BaseFragment {
                 onResume();
                 return;
             } else if (setting.type.equals("camera_reset") || AppConfig.reloadOnAnySetting) {
-                buildFolders(CameraDevice.getDevices());
+                buildFolders(CameraDevice.getAll());
                 return;
             }
         }

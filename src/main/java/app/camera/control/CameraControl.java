@@ -3,7 +3,7 @@ package app.camera.control;
 import android.content.Context;
 
 import app.camera.api.CameraListener;
-import app.camera.api.DownloadError;
+import lib.fncam.client.DownloadError;
 import app.camera.transfer.BaseRequest;
 import app.camera.transfer.DownloadItem;
 import app.camera.transfer.DownloadTask;
@@ -15,7 +15,7 @@ import app.camera.util.BleClient;
 import app.camera.util.CommandMonitor;
 import app.camera.util.ConnectionManager;
 import app.camera.util.Crypto;
-import app.camera.util.Logger;
+import lib.core.util.Logger;
 import app.camera.util.Md5Util;
 import app.camera.util.SocketClient;
 import app.camera.util.UrlUtils;

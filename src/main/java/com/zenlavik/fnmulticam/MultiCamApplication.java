@@ -30,8 +30,8 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import lib.sdk.core.SdkInitializer;
-import lib.sdk.log.Logger;
+import lib.fncam.client.SdkInitializer;
+import lib.core.util.Logger;
 
 public class MultiCamApplication extends Application {
 

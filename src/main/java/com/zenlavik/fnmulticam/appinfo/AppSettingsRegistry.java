@@ -8,7 +8,7 @@ import com.zenlavik.fnmulticam.storage.StorageManager;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.map.MapPreferences;
-import common.core.log.Logger;
+import lib.core.util.Logger;
 import common.core.maps.MapProviders;
 
 import java.io.File;

@@ -36,8 +36,8 @@ import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.storage.MapPreferences;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 import lib.common.core.callback.DialogCallback;
-import lib.common.util.ConnectionManager;
-import lib.common.util.Logger;
+import app.camera.util.ConnectionManager;
+import lib.core.util.Logger;
 import java.util.Calendar;
 
 public class SettingDialog {

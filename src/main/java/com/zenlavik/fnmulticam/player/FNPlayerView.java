@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.util.log.Logger;
+import lib.core.util.Logger;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.LayoutRes;

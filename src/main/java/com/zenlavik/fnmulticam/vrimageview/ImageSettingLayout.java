@@ -17,7 +17,7 @@ import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.widget.RatioGridView;
-import core.util.log.Logger;
+import lib.core.util.Logger;
 
 import java.util.ArrayList;
 

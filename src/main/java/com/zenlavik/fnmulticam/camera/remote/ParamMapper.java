@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
 
-import sdk.camera.client.SdkInitializer;
+import lib.fncam.client.SdkInitializer;
 
 public class ParamMapper {
     private static byte toByte(int value) {

@@ -13,7 +13,7 @@ import android.view.Gravity;
 import lib.fncam.client.CameraListener;
 import lib.fncam.client.DownloadError;
 import lib.fncam.client.SdkInitializer;
-import lib.fncam.log.Logger;
+import lib.core.util.Logger;
 import lib.fncam.media.video.decoder.IdrDecoder;
 import lib.stream.publisher.core.listener.StreamListener;
 

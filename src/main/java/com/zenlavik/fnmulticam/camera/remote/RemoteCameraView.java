@@ -33,7 +33,7 @@ import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.storage.StorageManager;
 
-import common.debug.log.Logger;
+import lib.core.util.Logger;
 import common.media.player.option.PlaybackOption;
 
 import java.io.File;

@@ -11,7 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import sdk.camera.client.SdkInitializer;
+import lib.fncam.client.SdkInitializer;
 
 public class ThumbnailLoader {
     private static final ArrayList<ThumbnailLoader.ThumbnailTask> pendingQueue = new ArrayList();

@@ -6,7 +6,7 @@ import com.zenlavik.fnmulticam.util.VersionChecker;
 import fnlib.core.cloud.ota.DialogCallback;
 import fnlib.core.cloud.ota.model.FirmwareInfo;
 import fnlib.core.cloud.ota.model.SoftwareInfo;
-import fnlib.core.util.Logger;
+import lib.core.util.Logger;
 
 /**
  * OTA callback for the live fragment. Only new software info leads to action, firmware info is

@@ -28,7 +28,7 @@ import com.zenlavik.fnmulticam.folder.FolderFragment;
 import com.zenlavik.fnmulticam.ui.livestream.LiveStreamDialog;
 import com.zenlavik.fnmulticam.sections.SettingsFragment2;
 import com.zenlavik.fnmulticam.teach.TeachFragment;
-import common.device.network.ConnectionManager;
+import app.camera.util.ConnectionManager;
 
 /**
  * One click handler for all LiveFragment2 controls. It dispatches on the view id and returns early

@@ -39,8 +39,8 @@ import core.lib.ota.app.DialogCallback;
 import core.lib.ota.app.OtaCheckCallback;
 import core.lib.ota.app.VersionChecker;
 import core.lib.util.BitmapCache;
-import core.lib.util.ConnectionManager;
-import core.lib.util.Logger;
+import app.camera.util.ConnectionManager;
+import lib.core.util.Logger;
 
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.ColorRes;

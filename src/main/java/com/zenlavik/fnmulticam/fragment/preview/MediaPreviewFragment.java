@@ -39,7 +39,7 @@ import com.zenlavik.fnmulticam.widget.FNSpeedBoard;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 
-import core.shared.download.DownloadError;
+import lib.fncam.client.DownloadError;
 import core.shared.media.gps.GpsData;
 import core.shared.util.LogUtil;
 

@@ -2759,14 +2759,14 @@ public class CameraControl extends CameraBase implements FileDownloader.Listener
                     @Override
                     public void onVerify(DownloadItem key, DownloadTask downloadtask) {
                         // Waits up to the timeout for get_file_complete. If it is not done, the
-                        // task fails with DOWNLOAD_FAIL when transferWaiter is failed, and with
-                        // transferWaiter's failure() otherwise.
+                        // task fails with transferWaiter's failure() when it was failed, and with
+                        // DOWNLOAD_FAIL on a timeout.
                         DownloadTask waiter = CameraControl.this.transferWaiter;
                         waiter.waitFor(timeout == -1 ? 10000L : timeout);
                         if (CameraControl.this.transferWaiter.isDone()) {
                             downloadtask.complete();
                         } else {
-                            downloadtask.fail(CameraControl.this.transferWaiter.isFailed() ? DownloadError.DOWNLOAD_FAIL : CameraControl.this.transferWaiter.failure());
+                            downloadtask.fail(waiter.isFailed() ? waiter.failure() : DownloadError.DOWNLOAD_FAIL);
                         }
                     }
                 });

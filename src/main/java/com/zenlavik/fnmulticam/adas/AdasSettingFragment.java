@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import core.ui.scale.BitmapCache;
+import lib.view.scale.BitmapCache;
 import com.zenlavik.fnmulticam.LayoutRes;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment2;

@@ -66,7 +66,7 @@ public class FolderFragment extends BaseFragment {
             if(convertView == null) {
                 holder = new ItemViewHolder();
                 convertView = LayoutInflater.from(FolderFragment.this.getContext()).inflate(LayoutRes.mc_adapter_folderitem, null);
-                FolderFragment.this.thumbLoader.attach(convertView);
+                FolderFragment.this.thumbLoader.scaleView(convertView);
                 holder.background = (LinearLayout)convertView.findViewById(ResourceIds.ll_bg);
                 holder.thumb = (ImageView)convertView.findViewById(ResourceIds.img_thumb);
                 holder.text = (TextView)convertView.findViewById(ResourceIds.txt);
@@ -252,7 +252,7 @@ public class FolderFragment extends BaseFragment {
         this.getActionBar().show();
         View view = inflater.inflate(LayoutRes.mc_fragment_folder_launch, null);
         // thumbLoader is created in onCreate, which runs before onCreateView.
-        this.thumbLoader.attach(view);
+        this.thumbLoader.scaleView(view);
         this.listView = (ListView)view.findViewById(ResourceIds.lv);
         this.listView.setDividerHeight(0);
         this.listView.setCacheColorHint(0);

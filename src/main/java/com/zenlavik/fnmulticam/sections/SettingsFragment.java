@@ -20,7 +20,7 @@ import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.ui.BaseFragment;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
-import core.lib.display.BitmapCache;
+import lib.view.scale.BitmapCache;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -41,7 +41,7 @@ import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 
-import common.display.layout.BitmapCache;
+import lib.view.scale.BitmapCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -276,7 +276,7 @@ public class StorageFragment extends BaseFragment {
 
         View v = inflater.inflate(LayoutRes.mc_fragment_storage, null);
 
-        bitmapCache.attach(v);
+        bitmapCache.scaleView(v);
 
         RelativeLayout mainLayout = (RelativeLayout) v.findViewById(ResourceIds.fragment_storage);
 

@@ -18,7 +18,7 @@ import com.zenlavik.fnmulticam.fragment.live.LiveFragment2;
 import com.zenlavik.fnmulticam.util.BitmapLoader;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
 
-import common.ui.scaling.BitmapCache;
+import lib.view.scale.BitmapCache;
 
 /**
  * Pages are built fresh on each call and never cached, so every page reloads its bitmap. Page
@@ -60,7 +60,7 @@ public class TeachPagerAdapter2 extends b.m.a.a_2 {
 
         // Inflated with no parent; the root is attached below with container.addView.
         View root = LayoutInflater.from(activity).inflate(LayoutRes.mc_adapter_teachitem, null);
-        viewScaler.scale(root);
+        viewScaler.scaleView(root);
 
         views.root = (RelativeLayout) root.findViewById(ResourceIds.ll_page);
         views.pageImage = (ImageView) root.findViewById(ResourceIds.img_page);

@@ -22,7 +22,7 @@ import com.zenlavik.fnmulticam.widget.BaseListAdapter;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.fnmulticam.widget.FNSwitch;
 
-import common.ui.scale.BitmapCache;
+import lib.view.scale.BitmapCache;
 
 import java.util.ArrayList;
 
@@ -115,7 +115,7 @@ public class ConnectionListAdapter extends BaseListAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             view = LayoutInflater.from(activity).inflate(LayoutRes.mc_adapter_connectionitem, null);
-            scaler.scale(view);
+            scaler.scaleView(view);
             holder.itemLayout = view.findViewById(ResourceIds.ll_item);
             holder.titleLayout = view.findViewById(ResourceIds.fl_title);
             holder.titleText = view.findViewById(ResourceIds.txt_title);

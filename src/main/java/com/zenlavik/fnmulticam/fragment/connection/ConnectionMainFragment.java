@@ -28,7 +28,7 @@ import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.sections.SettingsFragment2;
 import com.zenlavik.fnmulticam.teach.TeachFragment;
 
-import common.ui.scale.BitmapCache;
+import lib.view.scale.BitmapCache;
 
 import java.util.ArrayList;
 
@@ -181,7 +181,7 @@ public class ConnectionMainFragment extends BaseFragment {
         getToolbarHelper().clear();
 
         View view = inflater.inflate(LayoutRes.mc_fragment_kenwood_main, container, false);
-        scaler.scale(view);
+        scaler.scaleView(view);
         wifiText = view.findViewById(ResourceIds.txt_wifi);
         statusText = view.findViewById(ResourceIds.txt_status);
         actionText = view.findViewById(ResourceIds.txt_action);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.zenlavik.fnmulticam.LayoutRes;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.widget.BaseListAdapter;
-import fnlib.core.util.BitmapCache;
+import lib.view.scale.BitmapCache;
 
 import java.util.ArrayList;
 
@@ -71,7 +71,7 @@ public class CameraItemAdapter extends BaseListAdapter
 		{
 			viewholder = new ViewHolder();
 			view = LayoutInflater.from(activity).inflate(LayoutRes.mc_adapter_settinggriditem, null);
-			viewInjector.inject(view);
+			viewInjector.scaleView(view);
 			viewholder.titleLayout = (LinearLayout)view.findViewById(ResourceIds.ll_title);
 			viewholder.itemLayout = (RelativeLayout)view.findViewById(ResourceIds.rl_item);
 			viewholder.titleText = (TextView)view.findViewById(ResourceIds.txt_title);

@@ -47,7 +47,7 @@ import com.zenlavik.fnmulticam.widget.FNSpeedBoard;
 
 import lib.core.location.LiveEventListener;
 import lib.core.location.model.GpsData;
-import lib.core.util.BitmapCache;
+import lib.view.scale.BitmapCache;
 import lib.core.util.Logger;
 
 import java.util.ArrayList;
@@ -752,7 +752,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 		getActionBarView().setMenu(0, null);
 		View rootView = inflater.inflate(LayoutRes.mc_fragment_kenwood_live, container, false);
 		// bitmapCache is created in c(), which must have run before this.
-		bitmapCache.apply(rootView);
+		bitmapCache.scaleView(rootView);
 
 		playerContainer = rootView.findViewById(ResourceIds.fl_player);
 		mapContainer = rootView.findViewById(ResourceIds.fl_map);

@@ -38,7 +38,7 @@ import core.lib.ota.app.AppOtaUpdater;
 import core.lib.ota.app.DialogCallback;
 import core.lib.ota.app.OtaCheckCallback;
 import core.lib.ota.app.VersionChecker;
-import core.lib.util.BitmapCache;
+import lib.view.scale.BitmapCache;
 import core.lib.util.ConnectionManager;
 import core.lib.util.Logger;
 
@@ -2430,7 +2430,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         View view = inflater.inflate(LayoutRes.mc_fragment_live, null);
         // The inflated tree goes through bitmapCache.adapt, as every preview in reloadCameras
         // does.
-        bitmapCache.adapt(view);
+        bitmapCache.scaleView(view);
         groupLayout = (LiveGroupLayout) view.findViewById(ResourceIds.group_layout);
         quickSettingLayout = (QuickSettingLayout) view.findViewById(ResourceIds.quick_setting);
         onlineLayout = (RelativeLayout) view.findViewById(ResourceIds.rl_online);
@@ -3212,7 +3212,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     if (parentView != null && (parentView instanceof ViewGroup)) {
                         ((ViewGroup) parentView).removeView(preview);
                     }
-                    this.bitmapCache.adapt(preview);
+                    this.bitmapCache.scaleView(preview);
                     this.groupLayout.addCameraView(preview);
                     this.cameraList.add(camera);
                     if (this.liveStreamSession != null) {

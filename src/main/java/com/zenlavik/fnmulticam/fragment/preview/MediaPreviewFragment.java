@@ -49,7 +49,7 @@ import java.util.ArrayList;
 public class MediaPreviewFragment extends BaseFragment {
 	private static final String TAG = MediaPreviewFragment.class.getSimpleName();
 	private com.zenlavik.fnmulticam.media.StorageManager mediaLibrary;
-	private core.shared.util.BitmapCache bitmapSizer;
+	private lib.view.scale.BitmapCache bitmapSizer;
 	private FrameLayout playerFrame, mapFrame;
 	private LinearLayout mainLayout, vrPanel;
 	private ImageView vrNormalButton, vr360AllButton, vr2in1Button, vr4in1Button, vr360VrButton;
@@ -500,7 +500,7 @@ public class MediaPreviewFragment extends BaseFragment {
 	public void c(Bundle savedInstanceState) {
 		super.c(savedInstanceState);
 		mediaLibrary = StorageManager.getInstance();
-		bitmapSizer = new core.shared.util.BitmapCache(p0(), 1080, 1920, 0);
+		bitmapSizer = new lib.view.scale.BitmapCache(p0(), 1080, 1920, 0);
 		previewItems = new ArrayList<PreviewItem>();
 		pagerAdapter = new PreviewPagerAdapter(m(), previewItems, device);
 		pagerAdapter.setPreviewListener(pagerListener);
@@ -562,7 +562,7 @@ public class MediaPreviewFragment extends BaseFragment {
 		getFNActionBar().setLeftButton(0, null);
 
 		View v = inflater.inflate(LayoutRes.mc_fragment_kenwood_preview, container, false);
-		bitmapSizer.scale(v);
+		bitmapSizer.scaleView(v);
 
 		playerFrame = (FrameLayout) v.findViewById(ResourceIds.fl_player);
 		mapFrame = (FrameLayout) v.findViewById(ResourceIds.fl_map);

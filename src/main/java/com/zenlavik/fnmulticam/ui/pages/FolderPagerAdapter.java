@@ -12,7 +12,7 @@ import com.zenlavik.fnmulticam.ActionListAdapter;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
 import core.lib.camera.protocol.model.FirmwareInfo;
-import core.lib.display.BitmapCache;
+import lib.view.scale.BitmapCache;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -26,7 +26,7 @@ import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
 
-import common.display.graphics.BitmapCache;
+import lib.view.scale.BitmapCache;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1304,7 +1304,7 @@ public class SettingsFragment extends BaseFragment {
 
         View view = inflater.inflate(LayoutRes.mc_fragment_setting, null);
 
-        this.preview.attach(view);
+        this.preview.scaleView(view);
 
         viewPager = (FNViewPager) view.findViewById(ResourceIds.vp);
         // The adapter needs the pager reference before it is set as the pager's adapter.

@@ -6,7 +6,7 @@ package com.zenlavik.fnmulticam;
  */
 public class AppConfig {
     public static String appVersion = "1.0";
-    public static int connectOption = 0;
+    public static boolean connectOption = false;
     public static boolean AUTO_FORMAT = false;
     public static boolean HARDWARE_DECODING = true;
     public static boolean PHONE_HOTSPOT = false;

@@ -2,6 +2,7 @@ package com.zenlavik.fnmulticam.camera;
 
 import android.content.Context;
 
+import com.zenlavik.fnmulticam.appinfo.ErrorReporter;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.media.MediaFile;
@@ -193,20 +194,31 @@ public abstract class CameraDevice {
     }
 
     /**
-     * True when the camera can take a command now.
+     * True when the camera can take a command now. A busy camera is reported to the user when
+     * fromUi is set.
      */
     public boolean ensureReady(boolean fromUi) {
-        return !disconnected && !isLiveStreamReady();
+        if (disconnected || isLiveStreamReady()) {
+            if (fromUi)
+                ErrorReporter.report(-103, 0);
+            return false;
+        }
+        return true;
     }
 
     /**
      * As ensureReady(boolean), and the camera can leave its mode for the given one: not while it
-     * records or captures.
+     * records or captures (reported as -30).
      */
     public boolean ensureReady(boolean fromUi, CameraMode mode) {
         if (!ensureReady(fromUi))
             return false;
-        return !isRecording() && !isTimelapseCapturing();
+        if (isRecording() || isTimelapseCapturing()) {
+            if (fromUi)
+                ErrorReporter.report(-30, 0);
+            return false;
+        }
+        return true;
     }
 
     public String getFisheyeMode() {

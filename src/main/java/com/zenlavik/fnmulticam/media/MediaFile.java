@@ -3,7 +3,7 @@ package com.zenlavik.fnmulticam.media;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.zenlavik.fnmulticam.storage.StorageManager;
+import com.zenlavik.fnmulticam.MultiCamApplication;
 
 import java.io.File;
 import java.text.ParseException;
@@ -12,8 +12,8 @@ import java.util.Locale;
 
 /**
  * A photo, video or other file, either on a camera (file is its path there) or on the phone (file
- * is its absolute path). A camera file is downloaded into the app's storage and its thumbnail into
- * the app's cache, both in the camera's folder layout.
+ * is its absolute path). A camera file is downloaded under the app's files path and its thumbnail
+ * under its cache path, both in the camera's folder layout.
  */
 public class MediaFile {
     public enum MediaType {
@@ -118,14 +118,14 @@ public class MediaFile {
     public File getSaveDir() {
         if (local)
             return new File(file).getParentFile();
-        return new File(StorageManager.getInstance().getStorageDir(), parentPath());
+        return new File(MultiCamApplication.filesPath + parentPath());
     }
 
     /**
      * The folder the client downloads a camera file's thumbnail to before it is moved into place.
      */
     public File getStorageDir() {
-        return new File(StorageManager.getInstance().getCacheDir(), "download" + File.separator + parentPath());
+        return new File(MultiCamApplication.cachePath + "download" + File.separator + parentPath());
     }
 
     /**
@@ -139,7 +139,7 @@ public class MediaFile {
 
     public File getThumbnailFile() {
         String path = local ? file : file.startsWith("/") ? file.substring(1) : file;
-        return new File(StorageManager.getInstance().getCacheDir(), "thumbnail" + File.separator + path + ".jpg");
+        return new File(MultiCamApplication.cachePath + "thumbnail" + File.separator + path + ".jpg");
     }
 
     /**
@@ -174,7 +174,7 @@ public class MediaFile {
     }
 
     private static SharedPreferences prefs() {
-        return StorageManager.getInstance().getContext().getSharedPreferences(INFO_PREFS, Context.MODE_PRIVATE);
+        return MultiCamApplication.getContext().getSharedPreferences(INFO_PREFS, Context.MODE_PRIVATE);
     }
 
     @Override

@@ -49,10 +49,6 @@ public class StorageManager {
         return instance;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     /**
      * The folder the app keeps its files in: the external files folder, or the internal one when
      * that cannot be written.
@@ -61,13 +57,6 @@ public class StorageManager {
         File dir = context.getExternalFilesDir("");
         if (dir == null || !dir.canWrite())
             dir = context.getFilesDir();
-        return dir;
-    }
-
-    public File getCacheDir() {
-        File dir = context.getExternalCacheDir();
-        if (dir == null || !dir.canWrite())
-            dir = context.getCacheDir();
         return dir;
     }
 

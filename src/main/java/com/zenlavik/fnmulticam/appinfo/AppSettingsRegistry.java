@@ -256,29 +256,29 @@ public class AppSettingsRegistry {
             if (value != null) {
                 // Any integer is stored, even one outside the item's listed options. Non-numeric
                 // text throws NumberFormatException.
-                result = GpsPrefs.putInt("vr_fisheyes_mode", Integer.parseInt(value));
+                result = GpsPrefs.putInt2("vr_fisheyes_mode", Integer.parseInt(value));
             }
         } else if (item.type.equals("vr_direction")) {
             if (value != null) {
-                result = GpsPrefs.putInt("vr_direction", Integer.parseInt(value));
+                result = GpsPrefs.putInt2("vr_direction", Integer.parseInt(value));
             }
         } else if (item.type.equals("vr_glass")) {
             if (value != null) {
-                result = GpsPrefs.putInt("vr_settings", Integer.parseInt(value));
+                result = GpsPrefs.putInt2("vr_settings", Integer.parseInt(value));
             }
         } else if (item.type.equals("vr_control")) {
             if (value != null) {
-                result = GpsPrefs.putInt("vr_control", Integer.parseInt(value));
+                result = GpsPrefs.putInt2("vr_control", Integer.parseInt(value));
             }
         } else if (item.type.equals("auto_reconnect")) {
             // Only the string-backed settings update the item's status. The integer-backed VR
             // settings leave it unchanged.
-            if (value != null && GpsPrefs.putStringPref("auto_connect_setting", value)) {
+            if (value != null && GpsPrefs.putString2("auto_connect_setting", value)) {
                 item.setStatus(value);
                 result = true;
             }
         } else if (item.type.equals("storage_available_limit")) {
-            if (value != null && GpsPrefs.putStringPref("storage_available_limit", value)) {
+            if (value != null && GpsPrefs.putString2("storage_available_limit", value)) {
                 item.setStatus(value);
                 result = true;
             }

@@ -37,7 +37,7 @@ import com.zenlavik.fnmulticam.appinfo.ErrorReporter;
 import com.zenlavik.fnmulticam.media.MediaFile;
 import com.zenlavik.fnmulticam.storage.StorageManager;
 import com.zenlavik.fnmulticam.player.FNPlayerView;
-import com.zenlavik.fnmulticam.prefs.AppPrefs;
+import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 
@@ -663,7 +663,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
         dialog.setMessage(MainActivity.instance.getString(R.string.fn_msg_check_auto_record));
         dialog.setCancelable(false);
         dialog.setPositiveButton(MainActivity.instance.getString(R.string.fn_btn_check_auto_record_start_now),
-                new EmptyConfirmListener(this, recordSetting), true);
+                new AlternateConfirmListener(this, recordSetting), true);
         dialog.setNegativeButton(MainActivity.instance.getString(R.string.fn_btn_check_auto_record_cancel),
                 new OffConfirmListener(this, recordSetting), true);
         // Kept in alertDialog so that events 19 and 46 can dismiss it.
@@ -805,7 +805,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
 
         // Cache entries are "ssid,mac,name", separated by ";". An entry with any other number of
         // fields, such as one whose name contains a comma, is skipped.
-        String[] cameraInfos = AppPrefs.getString("cameraInfoCache", "").split(";");
+        String[] cameraInfos = GpsPrefs.getStringPref("cameraInfoCache", "").split(";");
         for (String cameraInfo : cameraInfos) {
             String[] pair = cameraInfo.split(",");
             if (pair.length == 3) {
@@ -1185,12 +1185,12 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
 
         // The stored counter gives 1 when unset and wraps from 9999 to 0. Because count + 1 is
         // written back, numbers run 1 to 9998, then 0, then 1 again.
-        if (AppPrefs.getInt("file_number", 0) == 0) {
+        if (GpsPrefs.getInt("file_number", 0) == 0) {
             count = 1;
-        } else if (AppPrefs.getInt("file_number", 0) == 9999) {
+        } else if (GpsPrefs.getInt("file_number", 0) == 9999) {
             count = 0;
         } else {
-            count = AppPrefs.getInt("file_number", 0);
+            count = GpsPrefs.getInt("file_number", 0);
         }
         // The pip style in use before the event recording is saved, so restorePipStyle can put it
         // back after the recording switches to 2T2F.
@@ -1346,7 +1346,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                                 public void run() {
                                     // The counter is written on the main thread after the
                                     // recording has started.
-                                    AppPrefs.putInt("file_number", count + 1);
+                                    GpsPrefs.putInt2("file_number", count + 1);
                                 }
                             });
 
@@ -1373,7 +1373,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
             MultiCamApplication.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    AppPrefs.putInt("file_number", count + 1);
+                    GpsPrefs.putInt2("file_number", count + 1);
                 }
             });
             this.recordTimer = new Timer();
@@ -1849,14 +1849,14 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
         // Which one was picked is kept only in preferences, as the enum ordinal, so reordering
         // VrDisplayMode changes what stored values mean.
         if (AppConfig.vrCamera && value != null) {
-            AppPrefs.VrDisplayMode fishEyeModeChanged;
+            GpsPrefs.LensMode fishEyeModeChanged;
             if (value.equals("fisheye_ball")) {
-                fishEyeModeChanged = AppPrefs.VrDisplayMode.MODE_BALL;
-                AppPrefs.putInt("vr_display_mode", fishEyeModeChanged.ordinal());
+                fishEyeModeChanged = GpsPrefs.LensMode.MODE_BALL;
+                GpsPrefs.putInt2("vr_display_mode", fishEyeModeChanged.ordinal());
                 value = "single_fisheye";
             } else if (value.equals("single_fisheye")) {
-                fishEyeModeChanged = AppPrefs.VrDisplayMode.MODE_SINGLE_FISHEYES;
-                AppPrefs.putInt("vr_display_mode", fishEyeModeChanged.ordinal());
+                fishEyeModeChanged = GpsPrefs.LensMode.MODE_SINGLE_FISHEYES;
+                GpsPrefs.putInt2("vr_display_mode", fishEyeModeChanged.ordinal());
                 value = "single_fisheye";
             }
 
@@ -2302,7 +2302,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                 }
             }
 
-            HashMap ret = ParamMapper.getExtraSettings(deviceInfo, cameraClient);
+            HashMap ret = ParamMapper.listParams(deviceInfo, cameraClient);
             if (reconnectOnError(ret))
                 return new CommandResult(ret);
 
@@ -2353,7 +2353,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
             } else {
                 syncMode = "AUTOMATIC_SYNC";
             }
-            AppPrefs.putString("camera_clock", syncMode);
+            GpsPrefs.putString2("camera_clock", syncMode);
             if (cameraClockSetting != null)
                 cameraClockSetting.setStatus(syncMode);
         }
@@ -2606,7 +2606,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
             } else if (status == DownloadError.DOWNLOAD_NOT_SUPPORT) {
                 // When the camera cannot supply a thumbnail, one is made locally as a 440 × 440
                 // JPEG at quality 50. It comes back here through the loader callback.
-                thumbnailLoader.load(owner, file, srcPath, thumbFile.thumbnailSource, 440, 440, Bitmap.CompressFormat.JPEG, 50);
+                thumbnailLoader.enqueue(owner, file, srcPath, thumbFile.thumbnailSource, 440, 440, Bitmap.CompressFormat.JPEG, 50);
             }
         }
     }
@@ -2647,7 +2647,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
         if (mac == null)
             return false;
 
-        String[] cameraInfos = AppPrefs.getString("cameraInfoCache", "").split(";");
+        String[] cameraInfos = GpsPrefs.getStringPref("cameraInfoCache", "").split(";");
         String value = "";
         for (String cameraInfo : cameraInfos) {
             // Entries are matched by containing the mac anywhere; empty pieces from the split are
@@ -2656,8 +2656,8 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                 value += cameraInfo + ";";
         }
 
-        AppPrefs.putString("cameraInfoCache", value);
-        AppPrefs.removeUidsWithPrefix(mac);
+        GpsPrefs.putString2("cameraInfoCache", value);
+        GpsPrefs.removeUidsWithPrefix(mac);
 
         return true;
     }
@@ -2666,7 +2666,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
         if (mac == null)
             return false;
 
-        String[] cameraInfos = AppPrefs.getString("cameraInfoCache", "").split(";");
+        String[] cameraInfos = GpsPrefs.getStringPref("cameraInfoCache", "").split(";");
 
         // A null ssid is written as the text "null", which loadCachedCameras recognises.
         String value = ssid + "," + mac + "," + name;
@@ -2691,9 +2691,9 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
         // When an existing entry was kept, the new one is not added. So a camera seen without an
         // ssid never replaces a cached entry that has one.
         if (isNew) {
-            AppPrefs.putString("cameraInfoCache", entrys + value + ";");
+            GpsPrefs.putString2("cameraInfoCache", entrys + value + ";");
         } else
-            AppPrefs.putString("cameraInfoCache", entrys);
+            GpsPrefs.putString2("cameraInfoCache", entrys);
 
         return true;
     }

@@ -3,8 +3,8 @@ package com.zenlavik.fnmulticam.camera.remote;
 import android.graphics.Bitmap;
 
 import com.zenlavik.fnmulticam.MultiCamApplication;
-import com.zenlavik.fnmulticam.image.BitmapLoader;
-import com.zenlavik.fnmulticam.image.BitmapLoader.Thumbnail;
+import com.zenlavik.fnmulticam.util.BitmapLoader;
+import com.zenlavik.fnmulticam.util.BitmapLoader.Thumbnail;
 import com.zenlavik.fnmulticam.media.MediaFile;
 
 import java.io.File;

@@ -29,7 +29,7 @@ import com.zenlavik.fnmulticam.camera.remote.RemoteCameraView;
 import com.zenlavik.fnmulticam.appinfo.AppSettingsRegistry;
 import com.zenlavik.fnmulticam.dialog.SettingDialog;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionMainFragment;
-import com.zenlavik.fnmulticam.image.BitmapLoader;
+import com.zenlavik.fnmulticam.util.BitmapLoader;
 import com.zenlavik.fnmulticam.map.MapController;
 import com.zenlavik.fnmulticam.map.MapControllerFactory;
 import com.zenlavik.fnmulticam.map.MapView;
@@ -898,7 +898,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 	public void onMediaChanged(MediaFile mediaFile) {
 		MediaFile currentFile = cameraDevice.getLastFile();
 		if (currentFile != null && currentFile.equals(mediaFile)) {
-			Bitmap bitmap = BitmapLoader.decode(currentFile.getLocalFile().getAbsolutePath());
+			Bitmap bitmap = BitmapLoader.decodeFile(currentFile.getLocalFile().getAbsolutePath());
 			if (AppConfig.mapEnabled) {
 				if (bitmap != null) {
 					int width;
@@ -918,7 +918,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 					// The full bitmap is decoded for any media type to get its size, but only
 					// photos get a thumbnail marker.
 					if (currentFile.type == MediaFile.MediaType.TYPE_PHOTO) {
-						BitmapLoader.Thumbnail thumbnail = BitmapLoader.decodeThumbnail((currentFile.getLocalFile().getAbsolutePath()), width, height);
+						BitmapLoader.Thumbnail thumbnail = BitmapLoader.loadThumbnail((currentFile.getLocalFile().getAbsolutePath()), width, height);
 						if (thumbnail != null) {
 							updateSnapshot(thumbnail.bitmap);
 						}

@@ -346,11 +346,11 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                         public void run() {
                             // Clears the stored broadcast so the next session starts without a
                             // stale id, link or target.
-                            GpsPrefs.putString("broadcast_id", null);
-                            GpsPrefs.putString("rtmp_link", null);
-                            GpsPrefs.putBoolean("live_stream_type_youtube", false);
-                            GpsPrefs.putBoolean("live_stream_type_facebook", false);
-                            GpsPrefs.putBoolean("live_stream_degrees", false);
+                            GpsPrefs.putString2("broadcast_id", null);
+                            GpsPrefs.putString2("rtmp_link", null);
+                            GpsPrefs.putBoolean2("live_stream_type_youtube", false);
+                            GpsPrefs.putBoolean2("live_stream_type_facebook", false);
+                            GpsPrefs.putBoolean2("live_stream_degrees", false);
                             liveStreamService.removeTag(stream);
                             ProgressHelper.dismiss();
                             MessageDialog dialog = new MessageDialog(LiveFragment2.this.getActivity());
@@ -389,11 +389,11 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     LiveFragment2.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            GpsPrefs.putString("broadcast_id", null);
-                            GpsPrefs.putString("rtmp_link", null);
-                            GpsPrefs.putBoolean("live_stream_type_youtube", false);
-                            GpsPrefs.putBoolean("live_stream_type_facebook", false);
-                            GpsPrefs.putBoolean("live_stream_degrees", false);
+                            GpsPrefs.putString2("broadcast_id", null);
+                            GpsPrefs.putString2("rtmp_link", null);
+                            GpsPrefs.putBoolean2("live_stream_type_youtube", false);
+                            GpsPrefs.putBoolean2("live_stream_type_facebook", false);
+                            GpsPrefs.putBoolean2("live_stream_degrees", false);
                             liveStreamService.removeTag(stream);
                             ProgressHelper.dismiss();
                             MessageDialog dialog = new MessageDialog(LiveFragment2.this.getActivity());
@@ -691,7 +691,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             new Notification.Builder(getActivity().getApplicationContext())
                     .setContentIntent(notificationPending)
                     .setSmallIcon(DrawableRes.ic_launcher)
-                    .setLargeIcon(BitmapLoader.decodeResource(getContext(), DrawableRes.ic_launcher))
+                    .setLargeIcon(BitmapLoader.load(getContext(), DrawableRes.ic_launcher))
                     .setContentTitle(getString(StringRes.app_name))
                     .setContentText(getString(StringRes.default_notification_content));
             // Location updates arrive through onLocationChanged. Z() detaches this listener again.
@@ -925,7 +925,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             if (unknownMode) {
                 this.cameraMode = CameraDevice.CameraMode.MODE_UNKNOWN;
             } else {
-                GpsPrefs.putInt("default_mode", this.cameraMode.ordinal());
+                GpsPrefs.putInt2("default_mode", this.cameraMode.ordinal());
             }
             boolean isFirst = true;
             MediaFile mediaFile = null;
@@ -1456,7 +1456,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         }, new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                GpsPrefs.putBoolean("firmware_update_remind", !isChecked);
+                GpsPrefs.putBoolean2("firmware_update_remind", !isChecked);
             }
         });
     }
@@ -1471,7 +1471,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     // Unticked, the date is not updated, so the reminder shows again on the next
                     // check.
                     if (remindAfterThirtyDays) {
-                        GpsPrefs.putLong("format_sd_date", System.currentTimeMillis());
+                        GpsPrefs.putLong2("format_sd_date", System.currentTimeMillis());
                     }
                 }
             }, new CompoundButton.OnCheckedChangeListener() {
@@ -1627,7 +1627,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                             if (isOutsideScreen(getScreenSize(getActivity().getWindowManager()), (ViewGroup.MarginLayoutParams) speedBoard.getLayoutParams())) {
                                 simpleBoard.setVisibility(View.VISIBLE);
                                 speedBoard.setVisibility(View.INVISIBLE);
-                                GpsPrefs.putInt("preview_live_board_mode", SpeedBoardMode.SPEED_BOARD_SIMPLE.ordinal());
+                                GpsPrefs.putInt2("preview_live_board_mode", SpeedBoardMode.SPEED_BOARD_SIMPLE.ordinal());
                             }
                             return true;
                         // Other actions restore alpha and are not consumed.
@@ -1670,7 +1670,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                         speedBoard.setVisibility(View.VISIBLE);
                     }
                     simpleBoard.setVisibility(View.INVISIBLE);
-                    GpsPrefs.putInt("preview_live_board_mode", SpeedBoardMode.SPEED_BOARD_NORMAL.ordinal());
+                    GpsPrefs.putInt2("preview_live_board_mode", SpeedBoardMode.SPEED_BOARD_NORMAL.ordinal());
                 }
             });
         }
@@ -1849,7 +1849,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
     private boolean shouldRemindFormat(long timestamp) {
         if (timestamp == -1L) {
             timestamp = System.currentTimeMillis();
-            GpsPrefs.putLong("format_sd_date", timestamp);
+            GpsPrefs.putLong2("format_sd_date", timestamp);
         }
         // 2,592,000,000 ms = 30 x 24 x 60 x 60 x 1000, i.e. 30 days.
         return System.currentTimeMillis() - timestamp >= 2592000000L;
@@ -2815,7 +2815,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         } else if (mode == LiveGroupLayout.MapMode.MAP_MINI) {
             mode = LiveGroupLayout.MapMode.MAP_HALF;
         }
-        GpsPrefs.putInt("live_map_mode", mode.ordinal());
+        GpsPrefs.putInt2("live_map_mode", mode.ordinal());
         groupLayout.setMapViewMode(mode);
         updateShortcutVisibility();
     }
@@ -2834,7 +2834,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
 
         // Saved before the commands, so a later refresh uses the new mode even while they are
         // still running.
-        GpsPrefs.putInt("default_mode", mode.ordinal());
+        GpsPrefs.putInt2("default_mode", mode.ordinal());
         for (final CameraDevice camera : cameraList) {
             final SettingItem modeItem = camera.deviceInfo.settings.get("mode");
             Thread thread;

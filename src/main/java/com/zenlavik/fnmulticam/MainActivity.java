@@ -3,25 +3,54 @@ package com.zenlavik.fnmulticam;
 import android.app.Activity;
 import android.os.Bundle;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.ui.BaseFragment;
+import com.zenlavik.fnmulticam.ui.FragmentNavigator;
+import com.zenlavik.fnmulticam.widget.FNActionBar;
+
+/**
+ * The app's one activity: the shared title bar over the container that FragmentNavigator fills
+ * with the screens.
+ */
 public class MainActivity extends Activity {
 
     public static MainActivity instance;
     public static Activity current;
+
+    /** The camera to connect again when a system settings screen opened for it returns. */
+    public CameraDevice pendingDevice;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
         current = this;
+        LinearLayout layout = new LinearLayout(this);
+        layout.setId(ResourceIds.layout_main);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        FNActionBar actionBar = new FNActionBar(this);
+        actionBar.setId(ResourceIds.ui_actionbar);
+        layout.addView(actionBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         FrameLayout container = new FrameLayout(this);
         container.setId(ResourceIds.fl_main);
-        setContentView(container);
+        layout.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        setContentView(layout);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         current = this;
+    }
+
+    @Override
+    public void onBackPressed() {
+        BaseFragment fragment = FragmentNavigator.getCurrent();
+        if (fragment != null)
+            fragment.onBackPressed();
+        else
+            super.onBackPressed();
     }
 }

@@ -10,7 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenlavik.fnmulticam.ResourceIds;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.media.MediaFile;
+import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
+
+import java.util.ArrayList;
+
+import lib.fncam.client.DownloadError;
 
 /**
  * Base of every screen. The real lifecycle callbacks hand on to the short hook names some
@@ -139,5 +146,25 @@ public class BaseFragment extends Fragment {
 
     /** A camera event (notifyEvent) with its data. */
     public void onCameraEvent(int event, Object data) {
+    }
+
+    /** Settings changed (notifySettingChanged/notifySettingsChanged); none given: all reloaded. */
+    public void onSettingsChanged(SettingItem... items) {
+    }
+
+    /** The connected cameras changed (notifyCameraListChanged). */
+    public void onCameraListChanged(ArrayList<CameraDevice> cameras) {
+    }
+
+    /** A new file's thumbnail is ready (notifyThumbnailReady). */
+    public void onMediaAdded(MediaFile file) {
+    }
+
+    /** A file was saved to the gallery (notifyFileSaved). */
+    public void onFileUpdated(MediaFile file) {
+    }
+
+    /** Progress or end of a file download (notifyTransfer). */
+    public void onDownloadProgress(MediaFile file, long downloadedSize, long totalSize, DownloadError error) {
     }
 }

@@ -8,8 +8,13 @@ import android.os.Looper;
 
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.ResourceIds;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.media.MediaFile;
+import com.zenlavik.fnmulticam.prefs.SettingItem;
 
 import java.util.ArrayList;
+
+import lib.fncam.client.DownloadError;
 
 /**
  * Moves between screens inside MainActivity's container and hands the app's broadcasts to the
@@ -117,6 +122,76 @@ public class FragmentNavigator {
                 BaseFragment fragment = getCurrent();
                 if (fragment != null && fragment.isAdded())
                     fragment.onCameraEvent(event, data);
+            }
+        });
+    }
+
+    /** A setting changed: the screen that shows gets onSettingsChanged. */
+    public static void notifySettingChanged(SettingItem item) {
+        notifySettingsChanged(item);
+    }
+
+    /** Settings changed: the screen that shows gets onSettingsChanged with them. */
+    public static void notifySettingsChanged(final SettingItem... items) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                BaseFragment fragment = getCurrent();
+                if (fragment != null && fragment.isAdded())
+                    fragment.onSettingsChanged(items);
+            }
+        });
+    }
+
+    /** All settings were read again: onSettingsChanged with no items. */
+    public static void notifySettingsReloaded() {
+        notifySettingsChanged();
+    }
+
+    /** The connected cameras changed: the screen that shows gets onCameraListChanged. */
+    public static void notifyCameraListChanged(final ArrayList<CameraDevice> cameras) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                BaseFragment fragment = getCurrent();
+                if (fragment != null && fragment.isAdded())
+                    fragment.onCameraListChanged(cameras);
+            }
+        });
+    }
+
+    /** A new file's thumbnail is ready: onMediaAdded. */
+    public static void notifyThumbnailReady(final MediaFile file) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                BaseFragment fragment = getCurrent();
+                if (fragment != null && fragment.isAdded())
+                    fragment.onMediaAdded(file);
+            }
+        });
+    }
+
+    /** A file was saved to the gallery: onFileUpdated. */
+    public static void notifyFileSaved(final MediaFile file) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                BaseFragment fragment = getCurrent();
+                if (fragment != null && fragment.isAdded())
+                    fragment.onFileUpdated(file);
+            }
+        });
+    }
+
+    /** Download progress or end: onDownloadProgress. */
+    public static void notifyTransfer(final MediaFile file, final long downloadedSize, final long totalSize, final DownloadError error) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                BaseFragment fragment = getCurrent();
+                if (fragment != null && fragment.isAdded())
+                    fragment.onDownloadProgress(file, downloadedSize, totalSize, error);
             }
         });
     }

@@ -104,9 +104,9 @@ public class TeachFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The portrait lock is set on every view creation and is not undone in this class.
         m().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        getTopBar().setTitle(0, null);
-        getTopBar().reset();
-        getTopBar().hideMenu();
+        getFNActionBar().setTitle(0, null);
+        getFNActionBar().hideLeftButton();
+        getFNActionBar().hideRightButton();
         View view = inflater.inflate(LayoutRes.mc_fragment_teach, null); // layout for teach
         scaler.scaleView(view);
         viewPager = (FNViewPager) view.findViewById(ResourceIds.vp);
@@ -162,7 +162,7 @@ public class TeachFragment extends BaseFragment {
     }
 
     public static void show(boolean animated) { // opens the tutorial
-        FragmentNavigator.navigate(new TeachFragment(), animated);
+        FragmentNavigator.show(new TeachFragment(), animated);
     }
 
     private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {

@@ -185,11 +185,11 @@ public class TeachPagerAdapter extends PagerAdapter {
                 activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             } else if (id == ResourceIds.iv_close) {
                 // firstLaunch is set before navigating, the same way here and after the last page.
-                LiveFragment2.firstLaunch = true;
+                LiveFragment2.showConnectOnResume = true;
                 if (AppConfig.showConnectionFirst) {
                     ConnectionMainFragment.show(true);
                 } else {
-                    LiveFragment2.show(true);
+                    LiveFragment2.open(true);
                 }
             } else if (id == ResourceIds.tv_next) {
                 // Without setViewPager, Next does nothing, while Close still works.
@@ -201,11 +201,11 @@ public class TeachPagerAdapter extends PagerAdapter {
                 if (viewPager.getCurrentItem() != 4) {
                     viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                 } else {
-                    LiveFragment2.firstLaunch = true;
+                    LiveFragment2.showConnectOnResume = true;
                     if (AppConfig.showConnectionFirst) {
                         ConnectionMainFragment.show(true);
                     } else {
-                        LiveFragment2.show(true);
+                        LiveFragment2.open(true);
                     }
                 }
             }

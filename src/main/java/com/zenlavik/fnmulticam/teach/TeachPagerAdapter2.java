@@ -160,7 +160,7 @@ public class TeachPagerAdapter2 extends b.m.a.a_2 {
                 if (AppConfig.reducedTeach) {
                     ConnectionMainFragment.show(true);
                 } else {
-                    LiveFragment2.setKeepScreenAlive(true);
+                    LiveFragment2.open(true);
                 }
             } else if (id == ResourceIds.img_back) {
                 if (pager == null) return;

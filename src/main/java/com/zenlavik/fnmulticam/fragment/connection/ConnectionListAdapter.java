@@ -175,7 +175,7 @@ public class ConnectionListAdapter extends BaseListAdapter {
                             // report. onSettingsClick is then skipped.
                             if (AppConfig.dvrLockEnabled) {
                                 for (ConnectionItem item : items) {
-                                    if (item.camera != null && item.camera.settings.settingItems.get("dvr_lock_status") != null && item.camera.settings.settingItems.get("dvr_lock_status").status.equals("1")) {
+                                    if (item.camera != null && item.camera.deviceInfo.settings.get("dvr_lock_status") != null && item.camera.deviceInfo.settings.get("dvr_lock_status").status.equals("1")) {
                                         MultiCamApplication.showToastResource(StringRes.msg_dvr_operation, Toast.LENGTH_SHORT);
                                         return;
                                     }
@@ -190,12 +190,12 @@ public class ConnectionListAdapter extends BaseListAdapter {
                                 // cameras earlier in the list have already started. Writes run on
                                 // their own threads and are not awaited.
                                 for (final ConnectionItem item : items) {
-                                    if (item.camera != null && item.camera.settings.settingItems.get("dvr_lock") != null) {
+                                    if (item.camera != null && item.camera.deviceInfo.settings.get("dvr_lock") != null) {
                                         if (!item.camera.confirmLock(true)) return;
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                item.camera.setSetting(item.camera.settings.settingItems.get("dvr_lock"), "", false, false);
+                                                item.camera.setSetting(item.camera.deviceInfo.settings.get("dvr_lock"), "", false, false);
                                             }
                                         }).start();
                                     }
@@ -214,7 +214,7 @@ public class ConnectionListAdapter extends BaseListAdapter {
                             // Same DVR gate as the settings button, ending in onFolderClick.
                             if (AppConfig.dvrLockEnabled) {
                                 for (ConnectionItem item : items) {
-                                    if (item.camera != null && item.camera.settings.settingItems.get("dvr_lock_status") != null && item.camera.settings.settingItems.get("dvr_lock_status").status.equals("1")) {
+                                    if (item.camera != null && item.camera.deviceInfo.settings.get("dvr_lock_status") != null && item.camera.deviceInfo.settings.get("dvr_lock_status").status.equals("1")) {
                                         MultiCamApplication.showToastResource(StringRes.msg_dvr_operation, Toast.LENGTH_SHORT);
                                         return;
                                     }
@@ -224,12 +224,12 @@ public class ConnectionListAdapter extends BaseListAdapter {
                                     }
                                 }
                                 for (final ConnectionItem item : items) {
-                                    if (item.camera != null && item.camera.settings.settingItems.get("dvr_lock") != null) {
+                                    if (item.camera != null && item.camera.deviceInfo.settings.get("dvr_lock") != null) {
                                         if (!item.camera.confirmLock(true)) return;
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                item.camera.setSetting(item.camera.settings.settingItems.get("dvr_lock"), "", false, false);
+                                                item.camera.setSetting(item.camera.deviceInfo.settings.get("dvr_lock"), "", false, false);
                                             }
                                         }).start();
                                     }

@@ -16,7 +16,7 @@ import com.zenlavik.fnmulticam.LayoutRes;
 import com.zenlavik.fnmulticam.MultiCamApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.StringRes;
-import com.zenlavik.fnmulticam.fragment.live.LiveCameraHelper;
+import com.zenlavik.fnmulticam.dialog.SettingDialog;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
@@ -25,7 +25,7 @@ import com.zenlavik.fnmulticam.dialog.CameraConnector;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.ui.BaseFragment;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
-import com.zenlavik.fnmulticam.sections.SettingsFragment2;
+import com.zenlavik.fnmulticam.ui.settings.SettingsFragment;
 import com.zenlavik.fnmulticam.teach.TeachFragment;
 
 import lib.view.scale.BitmapCache;
@@ -148,15 +148,15 @@ public class ConnectionMainFragment extends BaseFragment {
                 @Override
                 public void run() {
                     // Blocking write on a background thread. The camera is marked recording if it
-                    // is busy afterwards. Actions are re-enabled whatever the result; the setting
-                    // view opens only on success.
+                    // is busy afterwards. Actions are re-enabled whatever the result; the change
+                    // is announced to the showing screen only on success.
                     CommandResult result = device.setSetting(modeSetting, preMode, false, true);
                     if (device.isLiveStreamReady() && !device.isRecording()) {
                         device.startRecording(true);
                     }
                     enableActions();
                     if (result.success) {
-                        FragmentNavigator.showSetting(modeSetting);
+                        FragmentNavigator.notifySettingChanged(modeSetting);
                     }
                 }
             }).start();
@@ -176,9 +176,9 @@ public class ConnectionMainFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Locks portrait every time the view is created.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        getToolbarHelper().setTitleMode(0, null);
-        getToolbarHelper().reset();
-        getToolbarHelper().clear();
+        getFNActionBar().setTitle(0, null);
+        getFNActionBar().hideLeftButton();
+        getFNActionBar().hideRightButton();
 
         View view = inflater.inflate(LayoutRes.mc_fragment_kenwood_main, container, false);
         scaler.scaleView(view);
@@ -212,7 +212,7 @@ public class ConnectionMainFragment extends BaseFragment {
                 // second equals "12345678"; a status without "|" yields one part and no warning.
                 String[] strings = wifiSetting.status.split("\\|");
                 if (strings.length == 2 && strings[1].equals("12345678")) {
-                    LiveCameraHelper.showWifiWarning(connectedCamera, wifiSetting);
+                    new SettingDialog(getActivity(), wifiSetting, connectedCamera).showDialog();
                 }
             }
         }
@@ -247,7 +247,7 @@ public class ConnectionMainFragment extends BaseFragment {
                     CameraConnector.connect(getActivity());
                 } else {
                     // has camera connected
-                    LiveFragment.launch(connectedCamera);
+                    LiveFragment.open(connectedCamera);
                 }
             } else if (id == ResourceIds.img_folder) {
                 // folder button
@@ -263,7 +263,7 @@ public class ConnectionMainFragment extends BaseFragment {
                             enableActions();
                             if (!result.success) return;
                         } else enableActions();
-                        FolderFragment.launch(getHostContext(), false, true);
+                        FolderFragment.launch(getActivity(), false, true);
                     }
                 })).start();
             } else if (id == ResourceIds.img_teach) {
@@ -275,14 +275,14 @@ public class ConnectionMainFragment extends BaseFragment {
                 (new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Same sync gate as the folder button. SettingsFragment2 receives
+                        // Same sync gate as the folder button. SettingsFragment receives
                         // connectedCamera even when it is null.
                         if (connectedCamera != null && connectedCamera.isRecording()) {
                             CommandResult result = connectedCamera.stopRecording(true);
                             enableActions();
                             if (!result.success) return;
                         } else enableActions();
-                        SettingsFragment2.show(connectedCamera, false);
+                        SettingsFragment.show(connectedCamera, false);
                     }
                 })).start();
             }

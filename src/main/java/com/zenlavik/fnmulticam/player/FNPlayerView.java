@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.util.log.Logger;
+import lib.core.util.Logger;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.LayoutRes;
@@ -171,9 +171,8 @@ public class FNPlayerView extends FrameLayout implements Player.PlayerCallback {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            switch (view.getId()) {
-                case ResourceIds.img_play:
-                case ResourceIds.img_subplay:
+            int id = view.getId();
+            if (id == ResourceIds.img_play || id == ResourceIds.img_subplay) {
                     // Stopped starts a new playback. Otherwise the player's own isPlaying() picks
                     // pause or resume.
                     if (isStopped()) {
@@ -183,8 +182,7 @@ public class FNPlayerView extends FrameLayout implements Player.PlayerCallback {
                     } else {
                         resumePlayback();
                     }
-                    break;
-                case ResourceIds.img_settings:
+            } else if (id == ResourceIds.img_settings) {
                     // Needs an Activity context, as do the other (Activity) getContext() casts.
                     // Any other context throws ClassCastException.
                     DisplayMetrics dm = new DisplayMetrics();
@@ -201,12 +199,10 @@ public class FNPlayerView extends FrameLayout implements Player.PlayerCallback {
                             settingLayout.show(FNPlayerView.this);
                         }
                     }
-                    break;
-                case ResourceIds.img_scale:
+            } else if (id == ResourceIds.img_scale) {
                     if (scaleClickListener != null) {
                         scaleClickListener.onClick(view);
                     }
-                    break;
             }
         }
     };

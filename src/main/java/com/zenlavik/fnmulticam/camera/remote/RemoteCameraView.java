@@ -33,7 +33,7 @@ import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.storage.StorageManager;
 
-import common.debug.log.Logger;
+import lib.core.util.Logger;
 import common.media.player.option.PlaybackOption;
 
 import java.io.File;
@@ -511,6 +511,11 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
 
     }
 
+    @Override
+    public void onBeforePlay() {
+
+    }
+
     public void applyDisplayMode() {
         if (playerView == null) {
             return;
@@ -615,7 +620,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
     }
 
     public void setPosition(int x, int y) {
-        playerView.setPosition(x, y);
+        playerView.setIjkVideoParams(x, y);
     }
 
     @Override
@@ -638,7 +643,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
     }
 
     public boolean handleEvent(PlaybackOption data) {
-        return playerView != null && playerView.setPlaybackOption(data);
+        return playerView != null && playerView.applyRenderConfig(data);
     }
 
     /**

@@ -6,6 +6,8 @@ import android.os.Build;
 import android.view.View;
 import android.widget.MediaController;
 
+import java.io.File;
+
 import lib.core.player.view.video.VideoPlayerView;
 import lib.core.player.view.video.VideoViewListener;
 
@@ -95,7 +97,7 @@ public class FlatVideoPlayer extends Player implements MediaController.MediaPlay
         return videoView;
     }
 
-    public void setRtspProtocol(String protocol) {
+    public void setProtocol(String protocol) {
         if (videoView != null) {
             // protocol must not be null here, because equals is called on it. Only "tcp" selects
             // mode 1. Before initView this method does nothing.
@@ -117,6 +119,24 @@ public class FlatVideoPlayer extends Player implements MediaController.MediaPlay
                     videoView.open(strUrl);
                 }
             });
+        }
+    }
+
+    /**
+     * Size the live stream is decoded and recorded at.
+     */
+    public void setVideoParams(int width, int height) {
+        if (videoView != null) {
+            videoView.setVideoSize(width, height);
+        }
+    }
+
+    /**
+     * Starts recording the stream into path + name + ".mp4", or stops the running recording.
+     */
+    public void setSource(String name, String path) {
+        if (videoView != null) {
+            videoView.toggleRecord(new File(path, name + ".mp4"));
         }
     }
 

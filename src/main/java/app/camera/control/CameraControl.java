@@ -3,7 +3,7 @@ package app.camera.control;
 import android.content.Context;
 
 import app.camera.api.CameraListener;
-import app.camera.api.DownloadError;
+import lib.fncam.client.DownloadError;
 import app.camera.transfer.BaseRequest;
 import app.camera.transfer.DownloadItem;
 import app.camera.transfer.DownloadTask;
@@ -15,7 +15,7 @@ import app.camera.util.BleClient;
 import app.camera.util.CommandMonitor;
 import app.camera.util.ConnectionManager;
 import app.camera.util.Crypto;
-import app.camera.util.Logger;
+import lib.core.util.Logger;
 import app.camera.util.Md5Util;
 import app.camera.util.SocketClient;
 import app.camera.util.UrlUtils;
@@ -2759,14 +2759,14 @@ public class CameraControl extends CameraBase implements FileDownloader.Listener
                     @Override
                     public void onVerify(DownloadItem key, DownloadTask downloadtask) {
                         // Waits up to the timeout for get_file_complete. If it is not done, the
-                        // task fails with DOWNLOAD_FAIL when transferWaiter is failed, and with
-                        // transferWaiter's failure() otherwise.
+                        // task fails with transferWaiter's failure() when it was failed, and with
+                        // DOWNLOAD_FAIL on a timeout.
                         DownloadTask waiter = CameraControl.this.transferWaiter;
                         waiter.waitFor(timeout == -1 ? 10000L : timeout);
                         if (CameraControl.this.transferWaiter.isDone()) {
                             downloadtask.complete();
                         } else {
-                            downloadtask.fail(CameraControl.this.transferWaiter.isFailed() ? DownloadError.DOWNLOAD_FAIL : CameraControl.this.transferWaiter.failure());
+                            downloadtask.fail(waiter.isFailed() ? waiter.failure() : DownloadError.DOWNLOAD_FAIL);
                         }
                     }
                 });

@@ -71,6 +71,10 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
      */
     long recordDuration;
     public boolean recordingBlinkOff;
+    /**
+     * Set by the live screen while the camera prepares its DVR recording.
+     */
+    public boolean dvrWaiting;
     private String strFileName = "";
     private String strPath = "";
     private RemoteCameraHandler camera;
@@ -885,6 +889,16 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
     @Override
     public void restartStream() {
         reconnect(true);
+    }
+
+    @Override
+    public void start() {
+        restartStream();
+    }
+
+    @Override
+    public void stop() {
+        stopRecordingUi();
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.media.MediaFile;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
+import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 
 import java.util.ArrayList;
 
@@ -59,7 +60,7 @@ public abstract class CameraDevice {
     }
 
     /**
-     * Adds a connected camera to the list. A camera equal to one already listed replaces it.
+     * Adds a connected camera to the list, in place of an equal one, and tells the screens.
      */
     public static void add(CameraDevice device) {
         synchronized (devices) {
@@ -67,10 +68,12 @@ public abstract class CameraDevice {
             devices.add(device);
         }
         device.disconnected = false;
+        FragmentNavigator.notifyCameraListChanged(getAll());
     }
 
     /**
-     * Removes the camera from the list. Returns false when it was not listed.
+     * Removes the camera from the list and tells the screens. Returns false when it was not
+     * listed.
      */
     public static boolean disconnect(CameraDevice device, boolean fromUi) {
         boolean removed;
@@ -78,6 +81,8 @@ public abstract class CameraDevice {
             removed = devices.remove(device);
         }
         device.disconnected = true;
+        if (removed)
+            FragmentNavigator.notifyCameraListChanged(getAll());
         return removed;
     }
 

@@ -28,7 +28,7 @@ import com.zenlavik.fnmulticam.camera.LiveView;
 import com.zenlavik.fnmulticam.dialog.CameraConnector;
 import com.zenlavik.fnmulticam.dialog.DialogHelper;
 import com.zenlavik.fnmulticam.dialog.TransferDialog;
-import com.zenlavik.fnmulticam.event.FragmentNavigator;
+import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment2;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
@@ -265,8 +265,8 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                 break;
             case 19:
                 // Dismisses the auto-record prompt from promptAutoRecord if it is still showing.
-                if (alertDialog != null && alertDialog.isDialogShowing()) {
-                    alertDialog.dismissDialog();
+                if (alertDialog != null && alertDialog.isShowing()) {
+                    alertDialog.dismiss();
                     alertDialog = null;
                 }
                 if (statusSetting != null) {
@@ -490,8 +490,8 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                 }
                 break;
             case 46:
-                if (alertDialog != null && alertDialog.isDialogShowing()) {
-                    alertDialog.dismissDialog();
+                if (alertDialog != null && alertDialog.isShowing()) {
+                    alertDialog.dismiss();
                     alertDialog = null;
                 }
                 // The mode is set and the status read again on a worker thread, and both are
@@ -558,9 +558,9 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                 break;
             case 59:
                 if (liveView != null && liveView.isShown()) {
-                    liveView.stopPlayer(new FNPlayerView.OnCompleteListener() {
+                    liveView.startPlayer(new FNPlayerView.OnFinishListener() {
                         @Override
-                        public void onComplete() {
+                        public void onDone() {
                             if (cameraClient != null)
                                 cameraClient.sendEventAck(cameraNotificationEvent);
                         }
@@ -943,7 +943,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
     @Override
     public CommandResult connect() {
         busy = true;
-        LiveFragment2.firstLaunch = false;
+        LiveFragment2.showConnectOnResume = false;
         // busy stays true while the blocking connect call runs; isLiveStreamReady reports it.
         HashMap ret = cameraClient.connect(this.ip, null, true, AppConfig.connectOption);
         busy = false;
@@ -1040,6 +1040,13 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
         if (AppConfig.keepAliveCheck)
             cameraClient.checkConnection();
         return cameraClient.getStatus();
+    }
+
+    /**
+     * The camera's live stream URLs, as the live view plays them.
+     */
+    public HashMap fetchAllSettings() {
+        return cameraClient.getStreamUrls();
     }
 
     public String getTransport() {
@@ -1236,7 +1243,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                         @Override
                         public void run() {
                             Activity activity = MainActivity.instance;
-                            DialogHelper.showMessage(activity, "", "スマートフォンの容量が不足している為、イベント記録できません", Gravity.CENTER, activity.getString(R.string.fn_btn_ok), null);
+                            DialogHelper.show(activity, "", "スマートフォンの容量が不足している為、イベント記録できません", Gravity.CENTER, activity.getString(R.string.fn_btn_ok), null);
                         }
                     });
                     if (AppConfig.dashcamFeatures && deviceInfo.settings.get("se_card_full") != null) {
@@ -1260,7 +1267,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                         @Override
                         public void run() {
                             Activity activity = MainActivity.instance;
-                            DialogHelper.showMessage(activity, "", "スマートフォンの容量が不足している為、イベント記録できません", Gravity.CENTER, activity.getString(R.string.fn_btn_ok), null);
+                            DialogHelper.show(activity, "", "スマートフォンの容量が不足している為、イベント記録できません", Gravity.CENTER, activity.getString(R.string.fn_btn_ok), null);
                         }
                     });
                     if (AppConfig.dashcamFeatures && deviceInfo.settings.get("se_card_full") != null) {
@@ -1292,7 +1299,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                         @Override
                         public void run() {
                             Activity activity = MainActivity.instance;
-                            DialogHelper.showMessage(activity, "", "スマートフォンの容量が不足している為、イベント記録できません", Gravity.CENTER, activity.getString(R.string.fn_btn_ok), null);
+                            DialogHelper.show(activity, "", "スマートフォンの容量が不足している為、イベント記録できません", Gravity.CENTER, activity.getString(R.string.fn_btn_ok), null);
                         }
                     });
                     if (AppConfig.dashcamFeatures && deviceInfo.settings.get("se_card_full") != null) {
@@ -1417,6 +1424,11 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
 
     public void setKeepAlive(boolean keepAlive) {
         this.keepAlive = keepAlive;
+    }
+
+    @Override
+    public boolean isStreaming() {
+        return rtmpActive;
     }
 
     @Override
@@ -2181,15 +2193,15 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                 Boolean allowEmptyPassword = (Boolean) info.get("allow_empty_password");
                 String options = (String) info.get("options");
                 boolean displayable;
-                SettingItem.ActionListener actionListener;
+                SettingItem.SettingListener actionListener;
                 // These types are still created but are never displayable.
                 if (!type.equals("camera_reset") && !type.equals("format") && !type.equals("wifi")
                         && !type.equals("rtmp_stream_id") && !type.equals("adas_value") && !type.equals("rear_adas_value")) {
                     if (type.equals("camera_free") || AppConfig.refreshableCardStatus && type.equals("card_status")) {
                         // tapping the item reloads its value from the camera
-                        actionListener = new SettingItem.ActionListener() {
+                        actionListener = new SettingItem.SettingListener() {
                             @Override
-                            public void onAction(final SettingItem setting) {
+                            public void onSettingChanged(final SettingItem setting) {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2219,22 +2231,22 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
 
                 SettingItem setting;
                 if (permission == null) {
-                    setting = new SettingItem(SettingItem.Category.TYPE_CAMERA, type, param, options,
+                    setting = new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, type, param, options,
                             SettingItem.Permission.PERMISSION_UNKNOWN, limitLength, limitCharacter, allowEmptyPassword, true, displayable, actionListener);
                 } else if (permission.equals("settable")) {
-                    setting = new SettingItem(SettingItem.Category.TYPE_CAMERA, type, param, options,
+                    setting = new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, type, param, options,
                             SettingItem.Permission.PERMISSION_SETTABLE, limitLength, limitCharacter, allowEmptyPassword, true, displayable, actionListener);
                 } else if (permission.equals("multiple_settable")) {
-                    setting = new SettingItem(SettingItem.Category.TYPE_CAMERA, type, param, options,
+                    setting = new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, type, param, options,
                             SettingItem.Permission.PERMISSION_MULTIPLE_SETTABLE, limitLength, limitCharacter, allowEmptyPassword, true, displayable,
                             actionListener);
                 } else if (permission.equals("setonly")) {
-                    setting = new SettingItem(SettingItem.Category.TYPE_CAMERA, type, param, options,
+                    setting = new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, type, param, options,
                             SettingItem.Permission.PERMISSION_WRITEONLY, limitLength, limitCharacter, allowEmptyPassword, true, displayable, actionListener);
                 } else if (permission.equals("readonly")) {
                     // A read-only item gets true for this flag only when it has a non-empty
                     // options string.
-                    setting = new SettingItem(SettingItem.Category.TYPE_CAMERA, type, param, options,
+                    setting = new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, type, param, options,
                             SettingItem.Permission.PERMISSION_READONLY, limitLength, limitCharacter, allowEmptyPassword,
                             options != null && !options.equals(""), displayable, actionListener);
                 } else {
@@ -2313,7 +2325,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
             // the camera. The first failure ends the load with that result and leaves the items
             // added so far in the map.
             for (String type : (ArrayList<String>) ret.get("param")) {
-                SettingItem setting = new SettingItem(SettingItem.Category.TYPE_CAMERA,
+                SettingItem setting = new SettingItem(SettingItem.SettingScope.TYPE_CAMERA,
                         type, "", "", SettingItem.Permission.PERMISSION_SETTABLE, true, true);
                 deviceInfo.settings.put(type, setting);
                 CommandResult result = refreshSetting(setting);

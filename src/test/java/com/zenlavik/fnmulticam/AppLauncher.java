@@ -18,15 +18,23 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import camera.CameraStandIn;
+import camera.CameraWifi;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +59,7 @@ public class AppLauncher {
 
         @Test
         public void run() throws Exception {
+            startCamera();
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             settle(300);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -108,6 +117,16 @@ public class AppLauncher {
                     System.out.println("unknown " + cmd[0]);
             }
             return true;
+        }
+
+        /** The camera: the stand-in serving target/camera (with a sample photo), the gateway of the phone's Wi-Fi. */
+        private void startCamera() throws Exception {
+            File dcim = new File("target/camera/DCIM");
+            dcim.mkdirs();
+            File sample = new File(dcim, "SAMPLE.JPG");
+            if (!sample.exists()) ImageIO.write(new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB), "jpg", sample);
+            new CameraStandIn(dcim.getParentFile(), 3000).start();
+            CameraWifi.join(RuntimeEnvironment.getApplication());
         }
 
         /** Lets real time pass for the worker threads and the main looper's clock alike. */

@@ -90,4 +90,16 @@ public abstract class CameraPreviewBase extends FrameLayout implements LiveView 
 
     public void startScreenSaverTimer() {
     }
+
+    /**
+     * The user tapped play or pause on the picture.
+     */
+    public void onTogglePlay() {
+    }
+
+    /**
+     * The picture's mirror setting changed.
+     */
+    public void onMirrorChanged(boolean isMirror) {
+    }
 }

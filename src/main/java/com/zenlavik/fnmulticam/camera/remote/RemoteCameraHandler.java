@@ -13,7 +13,7 @@ import android.view.Gravity;
 import lib.fncam.client.CameraListener;
 import lib.fncam.client.DownloadError;
 import lib.fncam.client.SdkInitializer;
-import lib.fncam.log.Logger;
+import lib.core.util.Logger;
 import lib.fncam.media.video.decoder.IdrDecoder;
 import lib.stream.publisher.core.listener.StreamListener;
 
@@ -28,16 +28,16 @@ import com.zenlavik.fnmulticam.camera.LiveView;
 import com.zenlavik.fnmulticam.dialog.CameraConnector;
 import com.zenlavik.fnmulticam.dialog.DialogHelper;
 import com.zenlavik.fnmulticam.dialog.TransferDialog;
-import com.zenlavik.fnmulticam.event.FragmentNavigator;
+import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment2;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.appinfo.AppSettingsRegistry;
 import com.zenlavik.fnmulticam.appinfo.ErrorReporter;
 import com.zenlavik.fnmulticam.media.MediaFile;
-import com.zenlavik.fnmulticam.media.StorageManager;
+import com.zenlavik.fnmulticam.storage.StorageManager;
 import com.zenlavik.fnmulticam.player.FNPlayerView;
-import com.zenlavik.fnmulticam.prefs.AppPrefs;
+import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 
@@ -265,8 +265,8 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                 break;
             case 19:
                 // Dismisses the auto-record prompt from promptAutoRecord if it is still showing.
-                if (alertDialog != null && alertDialog.isDialogShowing()) {
-                    alertDialog.dismissDialog();
+                if (alertDialog != null && alertDialog.isShowing()) {
+                    alertDialog.dismiss();
                     alertDialog = null;
                 }
                 if (statusSetting != null) {
@@ -490,8 +490,8 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                 }
                 break;
             case 46:
-                if (alertDialog != null && alertDialog.isDialogShowing()) {
-                    alertDialog.dismissDialog();
+                if (alertDialog != null && alertDialog.isShowing()) {
+                    alertDialog.dismiss();
                     alertDialog = null;
                 }
                 // The mode is set and the status read again on a worker thread, and both are
@@ -558,9 +558,9 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                 break;
             case 59:
                 if (liveView != null && liveView.isShown()) {
-                    liveView.stopPlayer(new FNPlayerView.OnCompleteListener() {
+                    liveView.startPlayer(new FNPlayerView.OnFinishListener() {
                         @Override
-                        public void onComplete() {
+                        public void onDone() {
                             if (cameraClient != null)
                                 cameraClient.sendEventAck(cameraNotificationEvent);
                         }
@@ -663,7 +663,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
         dialog.setMessage(MainActivity.instance.getString(R.string.fn_msg_check_auto_record));
         dialog.setCancelable(false);
         dialog.setPositiveButton(MainActivity.instance.getString(R.string.fn_btn_check_auto_record_start_now),
-                new EmptyConfirmListener(this, recordSetting), true);
+                new AlternateConfirmListener(this, recordSetting), true);
         dialog.setNegativeButton(MainActivity.instance.getString(R.string.fn_btn_check_auto_record_cancel),
                 new OffConfirmListener(this, recordSetting), true);
         // Kept in alertDialog so that events 19 and 46 can dismiss it.
@@ -805,7 +805,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
 
         // Cache entries are "ssid,mac,name", separated by ";". An entry with any other number of
         // fields, such as one whose name contains a comma, is skipped.
-        String[] cameraInfos = AppPrefs.getString("cameraInfoCache", "").split(";");
+        String[] cameraInfos = GpsPrefs.getStringPref("cameraInfoCache", "").split(";");
         for (String cameraInfo : cameraInfos) {
             String[] pair = cameraInfo.split(",");
             if (pair.length == 3) {
@@ -943,7 +943,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
     @Override
     public CommandResult connect() {
         busy = true;
-        LiveFragment2.firstLaunch = false;
+        LiveFragment2.showConnectOnResume = false;
         // busy stays true while the blocking connect call runs; isLiveStreamReady reports it.
         HashMap ret = cameraClient.connect(this.ip, null, true, AppConfig.connectOption);
         busy = false;
@@ -1040,6 +1040,13 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
         if (AppConfig.keepAliveCheck)
             cameraClient.checkConnection();
         return cameraClient.getStatus();
+    }
+
+    /**
+     * The camera's live stream URLs, as the live view plays them.
+     */
+    public HashMap fetchAllSettings() {
+        return cameraClient.getStreamUrls();
     }
 
     public String getTransport() {
@@ -1185,12 +1192,12 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
 
         // The stored counter gives 1 when unset and wraps from 9999 to 0. Because count + 1 is
         // written back, numbers run 1 to 9998, then 0, then 1 again.
-        if (AppPrefs.getInt("file_number", 0) == 0) {
+        if (GpsPrefs.getInt("file_number", 0) == 0) {
             count = 1;
-        } else if (AppPrefs.getInt("file_number", 0) == 9999) {
+        } else if (GpsPrefs.getInt("file_number", 0) == 9999) {
             count = 0;
         } else {
-            count = AppPrefs.getInt("file_number", 0);
+            count = GpsPrefs.getInt("file_number", 0);
         }
         // The pip style in use before the event recording is saved, so restorePipStyle can put it
         // back after the recording switches to 2T2F.
@@ -1236,7 +1243,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                         @Override
                         public void run() {
                             Activity activity = MainActivity.instance;
-                            DialogHelper.showMessage(activity, "", "スマートフォンの容量が不足している為、イベント記録できません", Gravity.CENTER, activity.getString(R.string.fn_btn_ok), null);
+                            DialogHelper.show(activity, "", "スマートフォンの容量が不足している為、イベント記録できません", Gravity.CENTER, activity.getString(R.string.fn_btn_ok), null);
                         }
                     });
                     if (AppConfig.dashcamFeatures && deviceInfo.settings.get("se_card_full") != null) {
@@ -1260,7 +1267,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                         @Override
                         public void run() {
                             Activity activity = MainActivity.instance;
-                            DialogHelper.showMessage(activity, "", "スマートフォンの容量が不足している為、イベント記録できません", Gravity.CENTER, activity.getString(R.string.fn_btn_ok), null);
+                            DialogHelper.show(activity, "", "スマートフォンの容量が不足している為、イベント記録できません", Gravity.CENTER, activity.getString(R.string.fn_btn_ok), null);
                         }
                     });
                     if (AppConfig.dashcamFeatures && deviceInfo.settings.get("se_card_full") != null) {
@@ -1292,7 +1299,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                         @Override
                         public void run() {
                             Activity activity = MainActivity.instance;
-                            DialogHelper.showMessage(activity, "", "スマートフォンの容量が不足している為、イベント記録できません", Gravity.CENTER, activity.getString(R.string.fn_btn_ok), null);
+                            DialogHelper.show(activity, "", "スマートフォンの容量が不足している為、イベント記録できません", Gravity.CENTER, activity.getString(R.string.fn_btn_ok), null);
                         }
                     });
                     if (AppConfig.dashcamFeatures && deviceInfo.settings.get("se_card_full") != null) {
@@ -1346,7 +1353,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                                 public void run() {
                                     // The counter is written on the main thread after the
                                     // recording has started.
-                                    AppPrefs.putInt("file_number", count + 1);
+                                    GpsPrefs.putInt2("file_number", count + 1);
                                 }
                             });
 
@@ -1373,7 +1380,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
             MultiCamApplication.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    AppPrefs.putInt("file_number", count + 1);
+                    GpsPrefs.putInt2("file_number", count + 1);
                 }
             });
             this.recordTimer = new Timer();
@@ -1417,6 +1424,11 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
 
     public void setKeepAlive(boolean keepAlive) {
         this.keepAlive = keepAlive;
+    }
+
+    @Override
+    public boolean isStreaming() {
+        return rtmpActive;
     }
 
     @Override
@@ -1849,14 +1861,14 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
         // Which one was picked is kept only in preferences, as the enum ordinal, so reordering
         // VrDisplayMode changes what stored values mean.
         if (AppConfig.vrCamera && value != null) {
-            AppPrefs.VrDisplayMode fishEyeModeChanged;
+            GpsPrefs.LensMode fishEyeModeChanged;
             if (value.equals("fisheye_ball")) {
-                fishEyeModeChanged = AppPrefs.VrDisplayMode.MODE_BALL;
-                AppPrefs.putInt("vr_display_mode", fishEyeModeChanged.ordinal());
+                fishEyeModeChanged = GpsPrefs.LensMode.MODE_BALL;
+                GpsPrefs.putInt2("vr_display_mode", fishEyeModeChanged.ordinal());
                 value = "single_fisheye";
             } else if (value.equals("single_fisheye")) {
-                fishEyeModeChanged = AppPrefs.VrDisplayMode.MODE_SINGLE_FISHEYES;
-                AppPrefs.putInt("vr_display_mode", fishEyeModeChanged.ordinal());
+                fishEyeModeChanged = GpsPrefs.LensMode.MODE_SINGLE_FISHEYES;
+                GpsPrefs.putInt2("vr_display_mode", fishEyeModeChanged.ordinal());
                 value = "single_fisheye";
             }
 
@@ -2181,15 +2193,15 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                 Boolean allowEmptyPassword = (Boolean) info.get("allow_empty_password");
                 String options = (String) info.get("options");
                 boolean displayable;
-                SettingItem.ActionListener actionListener;
+                SettingItem.SettingListener actionListener;
                 // These types are still created but are never displayable.
                 if (!type.equals("camera_reset") && !type.equals("format") && !type.equals("wifi")
                         && !type.equals("rtmp_stream_id") && !type.equals("adas_value") && !type.equals("rear_adas_value")) {
                     if (type.equals("camera_free") || AppConfig.refreshableCardStatus && type.equals("card_status")) {
                         // tapping the item reloads its value from the camera
-                        actionListener = new SettingItem.ActionListener() {
+                        actionListener = new SettingItem.SettingListener() {
                             @Override
-                            public void onAction(final SettingItem setting) {
+                            public void onSettingChanged(final SettingItem setting) {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2219,22 +2231,22 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
 
                 SettingItem setting;
                 if (permission == null) {
-                    setting = new SettingItem(SettingItem.Category.TYPE_CAMERA, type, param, options,
+                    setting = new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, type, param, options,
                             SettingItem.Permission.PERMISSION_UNKNOWN, limitLength, limitCharacter, allowEmptyPassword, true, displayable, actionListener);
                 } else if (permission.equals("settable")) {
-                    setting = new SettingItem(SettingItem.Category.TYPE_CAMERA, type, param, options,
+                    setting = new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, type, param, options,
                             SettingItem.Permission.PERMISSION_SETTABLE, limitLength, limitCharacter, allowEmptyPassword, true, displayable, actionListener);
                 } else if (permission.equals("multiple_settable")) {
-                    setting = new SettingItem(SettingItem.Category.TYPE_CAMERA, type, param, options,
+                    setting = new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, type, param, options,
                             SettingItem.Permission.PERMISSION_MULTIPLE_SETTABLE, limitLength, limitCharacter, allowEmptyPassword, true, displayable,
                             actionListener);
                 } else if (permission.equals("setonly")) {
-                    setting = new SettingItem(SettingItem.Category.TYPE_CAMERA, type, param, options,
+                    setting = new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, type, param, options,
                             SettingItem.Permission.PERMISSION_WRITEONLY, limitLength, limitCharacter, allowEmptyPassword, true, displayable, actionListener);
                 } else if (permission.equals("readonly")) {
                     // A read-only item gets true for this flag only when it has a non-empty
                     // options string.
-                    setting = new SettingItem(SettingItem.Category.TYPE_CAMERA, type, param, options,
+                    setting = new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, type, param, options,
                             SettingItem.Permission.PERMISSION_READONLY, limitLength, limitCharacter, allowEmptyPassword,
                             options != null && !options.equals(""), displayable, actionListener);
                 } else {
@@ -2302,7 +2314,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                 }
             }
 
-            HashMap ret = ParamMapper.getExtraSettings(deviceInfo, cameraClient);
+            HashMap ret = ParamMapper.listParams(deviceInfo, cameraClient);
             if (reconnectOnError(ret))
                 return new CommandResult(ret);
 
@@ -2313,7 +2325,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
             // the camera. The first failure ends the load with that result and leaves the items
             // added so far in the map.
             for (String type : (ArrayList<String>) ret.get("param")) {
-                SettingItem setting = new SettingItem(SettingItem.Category.TYPE_CAMERA,
+                SettingItem setting = new SettingItem(SettingItem.SettingScope.TYPE_CAMERA,
                         type, "", "", SettingItem.Permission.PERMISSION_SETTABLE, true, true);
                 deviceInfo.settings.put(type, setting);
                 CommandResult result = refreshSetting(setting);
@@ -2353,7 +2365,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
             } else {
                 syncMode = "AUTOMATIC_SYNC";
             }
-            AppPrefs.putString("camera_clock", syncMode);
+            GpsPrefs.putString2("camera_clock", syncMode);
             if (cameraClockSetting != null)
                 cameraClockSetting.setStatus(syncMode);
         }
@@ -2606,7 +2618,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
             } else if (status == DownloadError.DOWNLOAD_NOT_SUPPORT) {
                 // When the camera cannot supply a thumbnail, one is made locally as a 440 × 440
                 // JPEG at quality 50. It comes back here through the loader callback.
-                thumbnailLoader.load(owner, file, srcPath, thumbFile.thumbnailSource, 440, 440, Bitmap.CompressFormat.JPEG, 50);
+                thumbnailLoader.enqueue(owner, file, srcPath, thumbFile.thumbnailSource, 440, 440, Bitmap.CompressFormat.JPEG, 50);
             }
         }
     }
@@ -2639,7 +2651,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
 
     @Override
     public void setLiveStreamActive(boolean active) {
-        liveView.setStreamActive(active);
+        liveView.setLiveStreaming(active);
     }
 
     public boolean removeFromCache() {
@@ -2647,7 +2659,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
         if (mac == null)
             return false;
 
-        String[] cameraInfos = AppPrefs.getString("cameraInfoCache", "").split(";");
+        String[] cameraInfos = GpsPrefs.getStringPref("cameraInfoCache", "").split(";");
         String value = "";
         for (String cameraInfo : cameraInfos) {
             // Entries are matched by containing the mac anywhere; empty pieces from the split are
@@ -2656,8 +2668,8 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                 value += cameraInfo + ";";
         }
 
-        AppPrefs.putString("cameraInfoCache", value);
-        AppPrefs.removeUidsWithPrefix(mac);
+        GpsPrefs.putString2("cameraInfoCache", value);
+        GpsPrefs.removeUidsWithPrefix(mac);
 
         return true;
     }
@@ -2666,7 +2678,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
         if (mac == null)
             return false;
 
-        String[] cameraInfos = AppPrefs.getString("cameraInfoCache", "").split(";");
+        String[] cameraInfos = GpsPrefs.getStringPref("cameraInfoCache", "").split(";");
 
         // A null ssid is written as the text "null", which loadCachedCameras recognises.
         String value = ssid + "," + mac + "," + name;
@@ -2691,9 +2703,9 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
         // When an existing entry was kept, the new one is not added. So a camera seen without an
         // ssid never replaces a cached entry that has one.
         if (isNew) {
-            AppPrefs.putString("cameraInfoCache", entrys + value + ";");
+            GpsPrefs.putString2("cameraInfoCache", entrys + value + ";");
         } else
-            AppPrefs.putString("cameraInfoCache", entrys);
+            GpsPrefs.putString2("cameraInfoCache", entrys);
 
         return true;
     }

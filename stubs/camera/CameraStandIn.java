@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -201,7 +202,7 @@ public class CameraStandIn {
         StringBuilder text = new StringBuilder();
         int depth = 0;
         try {
-            InputStream in = s.getInputStream();
+            InputStream in = new BufferedInputStream(s.getInputStream());
             int c;
             while ((c = in.read()) >= 0) {
                 if (depth == 0 && c != '{') continue;
@@ -227,6 +228,7 @@ public class CameraStandIn {
 
     private void handle(Socket s, String command) {
         JSONObject reply = new JSONObject();
+        Runnable after = null;
         try {
             JSONObject request = new JSONObject(command);
             int id = request.getInt("msg_id");
@@ -242,14 +244,14 @@ public class CameraStandIn {
                 } else {
                     rval = answer(id, request, reply);
                 }
+                after = pending;
+                pending = null;
             }
             reply.put("rval", rval);
         } catch (JSONException e) {
             return;
         }
         send(s, reply);
-        Runnable after = pending;
-        pending = null;
         if (after != null) after.run();
     }
 

@@ -141,7 +141,10 @@ public class SdkInitializerTest {
 
     @Test
     public void recordsAndTakesPhoto() throws Exception {
+        long start = System.currentTimeMillis();
         assertEquals(0, client.toggleRecord().get("errorCode"));
+        // The view finder stop (event 34) is let go at once, not after its 10 s wait.
+        assertTrue(System.currentTimeMillis() - start < 5000);
         next("event", 19);
         assertEquals("record", client.getSetting("status").get("param"));
         // A video setting cannot change while the camera records.
@@ -198,6 +201,15 @@ public class SdkInitializerTest {
         assertEquals(0, client.getSetting("status").get("errorCode"));
         camera.stop();
         next("disconnected", null);
+    }
+
+    @Test
+    public void reconnectsWhenTheLinkDrops() throws Exception {
+        camera.stop();
+        camera = new CameraStandIn(folder, 300);
+        camera.start();
+        next("unstable", null);
+        assertEquals("super fine", client.getSetting("video_quality").get("param"));
     }
 
     @Test

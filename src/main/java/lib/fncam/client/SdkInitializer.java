@@ -224,29 +224,29 @@ public class SdkInitializer extends CameraControl {
     }
 
     /**
-     * Fetches the camera's thumbnail of path into dir; onThumbTransfer reports the file.
+     * Fetches the camera's thumbnail of path into dir, always whole; onThumbTransfer reports the
+     * file.
      */
     public void downloadThumbnail(Object owner, File dir, String path, boolean overwrite, int retry) {
-        downloadThumbnail(owner, partFile(dir, path, overwrite), path, true, retry, -1);
+        downloadThumbnail(owner, partFile(dir, path, ".thumb"), path, true, retry, -1);
     }
 
     /**
      * Fetches path into dir; onFileTransfer reports the file. Without overwrite a partly fetched
-     * file is continued.
+     * file is continued. The camera sends the same bytes for full-screen play.
      */
     public void downloadFile(Object owner, File dir, String path, boolean overwrite, int retry, boolean fullScreen) {
-        downloadFile(owner, partFile(dir, path, overwrite), path, true, retry, !overwrite, -1);
+        downloadFile(owner, partFile(dir, path, ".part"), path, true, retry, !overwrite, -1);
     }
 
-    private static File partFile(File dir, String path, boolean overwrite) {
+    /**
+     * Where path is fetched to in dir before the app moves it into place.
+     */
+    private static File partFile(File dir, String path, String suffix) {
         if (dir == null || path == null) {
             return null;
         }
-        File file = new File(dir, path.substring(path.lastIndexOf('/') + 1) + ".part");
-        if (overwrite) {
-            file.delete();
-        }
-        return file;
+        return new File(dir, path.substring(path.lastIndexOf('/') + 1) + suffix);
     }
 
     /**

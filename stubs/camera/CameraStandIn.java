@@ -18,6 +18,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -478,14 +479,19 @@ public class CameraStandIn {
         pending = new Runnable() {
             @Override
             public void run() {
-                Socket link = dataLink();
-                if (link == null) return;
-                try {
-                    link.getOutputStream().write(data);
-                } catch (IOException e) {
-                    // the app closed the data link
-                }
-                close(link);
+                thread("thumbnail", new Runnable() {
+                    @Override
+                    public void run() {
+                        Socket link = dataLink();
+                        if (link == null) return;
+                        try {
+                            link.getOutputStream().write(data);
+                        } catch (IOException e) {
+                            // the app closed the data link
+                        }
+                        close(link);
+                    }
+                });
             }
         };
         return 0;
@@ -509,6 +515,7 @@ public class CameraStandIn {
                     @Override
                     public void run() {
                         Socket link = dataLink();
+                        if (link == null) return;
                         boolean complete = false;
                         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
                             OutputStream o = link.getOutputStream();
@@ -520,8 +527,8 @@ public class CameraStandIn {
                                 sentBytes += n;
                             }
                             complete = !cancelSend;
-                        } catch (IOException | NullPointerException e) {
-                            // no data link or it broke
+                        } catch (IOException e) {
+                            // the app closed the data link
                         }
                         close(link);
                         if (complete) notifyNow("get_file_complete", path);
@@ -533,19 +540,40 @@ public class CameraStandIn {
     }
 
     /**
-     * The data connection the app opened last; older ones are dropped.
+     * The data connection the app opened last and still holds; older ones are dropped.
      */
     private Socket dataLink() {
+        long end = System.currentTimeMillis() + 5000;
         try {
-            Socket link = dataLinks.poll(5, TimeUnit.SECONDS);
-            Socket newer;
-            while ((newer = dataLinks.poll()) != null) {
+            while (true) {
+                Socket link = dataLinks.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+                if (link == null) return null;
+                Socket newer;
+                while ((newer = dataLinks.poll()) != null) {
+                    close(link);
+                    link = newer;
+                }
+                if (isOpen(link)) return link;
                 close(link);
-                link = newer;
             }
-            return link;
         } catch (InterruptedException e) {
             return null;
+        }
+    }
+
+    /**
+     * The app sends nothing on a data link, so a read ends at once only when it has closed it.
+     */
+    private static boolean isOpen(Socket link) {
+        try {
+            link.setSoTimeout(1);
+            boolean open = link.getInputStream().read() >= 0;
+            link.setSoTimeout(0);
+            return open;
+        } catch (SocketTimeoutException e) {
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 

@@ -172,6 +172,8 @@ public class SdkInitializerTest {
     public void downloadsFileAndThumbnail() throws Exception {
         File photo = photo();
         String path = "/DCIM/" + photo.getName();
+        client.downloadFile("owner", phone, "/DCIM/GONE.JPG", true, 0, false);
+        assertEquals(DownloadError.DOWNLOAD_SOURCE_NOT_FOUND, next("file", null)[1]);
         client.downloadFile("owner", phone, path, true, 0, false);
         Object[] file = next("file", null);
         assertEquals(DownloadError.DOWNLOADED, file[1]);
@@ -180,8 +182,6 @@ public class SdkInitializerTest {
         Object[] thumb = next("thumb", null);
         assertEquals(DownloadError.DOWNLOADED, thumb[1]);
         assertTrue(((File) thumb[2]).length() > 0);
-        client.downloadFile("owner", phone, "/DCIM/GONE.JPG", true, 0, false);
-        assertEquals(DownloadError.DOWNLOAD_SOURCE_NOT_FOUND, next("file", null)[1]);
     }
 
     @Test

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +18,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -201,7 +203,7 @@ public class CameraStandIn {
         StringBuilder text = new StringBuilder();
         int depth = 0;
         try {
-            InputStream in = s.getInputStream();
+            InputStream in = new BufferedInputStream(s.getInputStream());
             int c;
             while ((c = in.read()) >= 0) {
                 if (depth == 0 && c != '{') continue;
@@ -227,6 +229,7 @@ public class CameraStandIn {
 
     private void handle(Socket s, String command) {
         JSONObject reply = new JSONObject();
+        Runnable after = null;
         try {
             JSONObject request = new JSONObject(command);
             int id = request.getInt("msg_id");
@@ -242,14 +245,14 @@ public class CameraStandIn {
                 } else {
                     rval = answer(id, request, reply);
                 }
+                after = pending;
+                pending = null;
             }
             reply.put("rval", rval);
         } catch (JSONException e) {
             return;
         }
         send(s, reply);
-        Runnable after = pending;
-        pending = null;
         if (after != null) after.run();
     }
 
@@ -476,14 +479,19 @@ public class CameraStandIn {
         pending = new Runnable() {
             @Override
             public void run() {
-                Socket link = dataLink();
-                if (link == null) return;
-                try {
-                    link.getOutputStream().write(data);
-                } catch (IOException e) {
-                    // the app closed the data link
-                }
-                close(link);
+                thread("thumbnail", new Runnable() {
+                    @Override
+                    public void run() {
+                        Socket link = dataLink();
+                        if (link == null) return;
+                        try {
+                            link.getOutputStream().write(data);
+                        } catch (IOException e) {
+                            // the app closed the data link
+                        }
+                        close(link);
+                    }
+                });
             }
         };
         return 0;
@@ -507,6 +515,7 @@ public class CameraStandIn {
                     @Override
                     public void run() {
                         Socket link = dataLink();
+                        if (link == null) return;
                         boolean complete = false;
                         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
                             OutputStream o = link.getOutputStream();
@@ -518,8 +527,8 @@ public class CameraStandIn {
                                 sentBytes += n;
                             }
                             complete = !cancelSend;
-                        } catch (IOException | NullPointerException e) {
-                            // no data link or it broke
+                        } catch (IOException e) {
+                            // the app closed the data link
                         }
                         close(link);
                         if (complete) notifyNow("get_file_complete", path);
@@ -531,19 +540,40 @@ public class CameraStandIn {
     }
 
     /**
-     * The data connection the app opened last; older ones are dropped.
+     * The data connection the app opened last and still holds; older ones are dropped.
      */
     private Socket dataLink() {
+        long end = System.currentTimeMillis() + 5000;
         try {
-            Socket link = dataLinks.poll(5, TimeUnit.SECONDS);
-            Socket newer;
-            while ((newer = dataLinks.poll()) != null) {
+            while (true) {
+                Socket link = dataLinks.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+                if (link == null) return null;
+                Socket newer;
+                while ((newer = dataLinks.poll()) != null) {
+                    close(link);
+                    link = newer;
+                }
+                if (isOpen(link)) return link;
                 close(link);
-                link = newer;
             }
-            return link;
         } catch (InterruptedException e) {
             return null;
+        }
+    }
+
+    /**
+     * The app sends nothing on a data link, so a read ends at once only when it has closed it.
+     */
+    private static boolean isOpen(Socket link) {
+        try {
+            link.setSoTimeout(1);
+            boolean open = link.getInputStream().read() >= 0;
+            link.setSoTimeout(0);
+            return open;
+        } catch (SocketTimeoutException e) {
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 

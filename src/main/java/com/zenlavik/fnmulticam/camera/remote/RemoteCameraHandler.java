@@ -1225,9 +1225,9 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
         updateRecordDuration();
         // Only the 60-second duration uses the smaller pair of view values.
         if (recordDurationMs == 60000L) {
-            liveView.setViewAngles(480, 272);
+            liveView.setPosition(480, 272);
         } else {
-            liveView.setViewAngles(640, 360);
+            liveView.setPosition(640, 360);
         }
         final SettingItem overwrite = this.deviceInfo.settings.get("se_overwrite");
 

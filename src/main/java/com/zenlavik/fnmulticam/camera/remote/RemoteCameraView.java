@@ -27,6 +27,7 @@ import com.zenlavik.fnmulticam.camera.CameraPreviewBase;
 import com.zenlavik.fnmulticam.camera.CommandResult;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
+import com.zenlavik.fnmulticam.media.MediaFile;
 import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.player.Player;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
@@ -274,7 +275,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
                         FileOutputStream fos = new FileOutputStream(file);
                         fos.write(frameBytes, 0, frameBytes.length);
                         fos.close();
-                        StorageManager.getInstance().addFile(file);
+                        StorageManager.getInstance().addFile(new MediaFile(file));
                         result = new CommandResult(true);
                         result.setPath(file.getAbsolutePath());
                     } catch (IOException e) {
@@ -1024,6 +1025,29 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
 
     public void showRestartButton() {
         restartLayout.setVisibility(VISIBLE);
+    }
+
+    /**
+     * Shows the loading overlay in place of the "no live streaming" text.
+     */
+    public void showStreamLoading() {
+        noLiveStreamingText.setVisibility(GONE);
+        loadingLayout.setVisibility(VISIBLE);
+    }
+
+    /**
+     * The camera stops its picture while it switches its settings (to record): playback stops and
+     * the loading overlay shows until restoreSettings or vf_start restarts the stream.
+     */
+    public void switchToTempSettings() {
+        startPlayer(null);
+    }
+
+    /**
+     * The camera is back on its own settings: the stream starts again.
+     */
+    public void restoreSettings() {
+        restartStream();
     }
 
     public void stopSensors() {

@@ -750,7 +750,7 @@ public class CameraPreview extends CameraPreviewBase implements TextureView.Surf
 
     public CommandResult takePhoto() {
         if (isShown() && camera != null) {
-            final boolean[] isSucceed = new boolean[1];
+            final boolean[] isSucceed = new boolean[2];
 
             String photoSaveDir = MultiCamApplication.filesPath;
             String photoName = "JPG_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
@@ -786,6 +786,7 @@ public class CameraPreview extends CameraPreviewBase implements TextureView.Surf
                                 // Wakes takePhoto, which is blocked in lock.wait until this write
                                 // has finished or failed.
                                 synchronized (lock) {
+                                    isSucceed[1] = true;
                                     lock.notify();
                                 }
                             }
@@ -799,7 +800,8 @@ public class CameraPreview extends CameraPreviewBase implements TextureView.Surf
                     // Block until the picture has been written
                     synchronized (lock) {
                         try {
-                            lock.wait();
+                            if (!isSucceed[1])
+                                lock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

@@ -53,6 +53,19 @@ public class CameraConnector {
     }
 
     /**
+     * Connects the camera whose network (ssid) the phone was set to join: at once when the phone
+     * is on it, else the user is asked to choose it in the Wi-Fi settings.
+     */
+    public static void connectSsid(Activity activity, String ssid) {
+        WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifiManager != null ? wifiManager.getConnectionInfo() : null;
+        if (info != null && ("\"" + ssid + "\"").equals(info.getSSID()))
+            connect(activity);
+        else
+            showWifiConnect(activity, ssid);
+    }
+
+    /**
      * Connects the camera and loads its settings on a worker thread, behind a progress dialog. On
      * success it joins the device list; a failure is reported.
      */

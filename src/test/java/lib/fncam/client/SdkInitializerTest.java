@@ -141,7 +141,10 @@ public class SdkInitializerTest {
 
     @Test
     public void recordsAndTakesPhoto() throws Exception {
+        long start = System.currentTimeMillis();
         assertEquals(0, client.toggleRecord().get("errorCode"));
+        // The view finder stop (event 34) is let go at once, not after its 10 s wait.
+        assertTrue(System.currentTimeMillis() - start < 5000);
         next("event", 19);
         assertEquals("record", client.getSetting("status").get("param"));
         // A video setting cannot change while the camera records.
@@ -169,6 +172,8 @@ public class SdkInitializerTest {
     public void downloadsFileAndThumbnail() throws Exception {
         File photo = photo();
         String path = "/DCIM/" + photo.getName();
+        client.downloadFile("owner", phone, "/DCIM/GONE.JPG", true, 0, false);
+        assertEquals(DownloadError.DOWNLOAD_SOURCE_NOT_FOUND, next("file", null)[1]);
         client.downloadFile("owner", phone, path, true, 0, false);
         Object[] file = next("file", null);
         assertEquals(DownloadError.DOWNLOADED, file[1]);
@@ -177,8 +182,6 @@ public class SdkInitializerTest {
         Object[] thumb = next("thumb", null);
         assertEquals(DownloadError.DOWNLOADED, thumb[1]);
         assertTrue(((File) thumb[2]).length() > 0);
-        client.downloadFile("owner", phone, "/DCIM/GONE.JPG", true, 0, false);
-        assertEquals(DownloadError.DOWNLOAD_SOURCE_NOT_FOUND, next("file", null)[1]);
     }
 
     @Test
@@ -198,6 +201,15 @@ public class SdkInitializerTest {
         assertEquals(0, client.getSetting("status").get("errorCode"));
         camera.stop();
         next("disconnected", null);
+    }
+
+    @Test
+    public void reconnectsWhenTheLinkDrops() throws Exception {
+        camera.stop();
+        camera = new CameraStandIn(folder, 300);
+        camera.start();
+        next("unstable", null);
+        assertEquals("super fine", client.getSetting("video_quality").get("param"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zenlavik.fnmulticam;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -25,6 +26,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // the app's own title bar takes the place of the window's
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         instance = this;
         current = this;
         LinearLayout layout = new LinearLayout(this);

@@ -8,9 +8,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Fits layouts drawn for a design screen (e.g. 1080 x 1920 px) to the real screen: scaleView
- * multiplies the pixel sizes, margins, paddings and text sizes of a view and all its children by
- * the smaller of the two screen-to-design ratios, so the layout keeps its proportions.
+ * Fits layouts drawn for a design screen (e.g. 1080 x 1920 px, a phone of density 3, so 360 x 640
+ * dp) to the real screen: scaleView multiplies the sizes, margins, paddings and text sizes of a
+ * view and all its children by the smaller of the two screen-to-design ratios, so the layout
+ * keeps its proportions.
  */
 public class BitmapCache {
     private final float factor;
@@ -20,7 +21,9 @@ public class BitmapCache {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);
         int longSide = Math.max(metrics.widthPixels, metrics.heightPixels);
-        factor = Math.min(shortSide / (float) Math.min(designWidth, designHeight), longSide / (float) Math.max(designWidth, designHeight));
+        float designDensity = metrics.density / 3f;
+        factor = Math.min(shortSide / (Math.min(designWidth, designHeight) * designDensity),
+                longSide / (Math.max(designWidth, designHeight) * designDensity));
     }
 
     public void scaleView(View view) {

@@ -49,7 +49,7 @@ import com.zenlavik.fnmulticam.widget.FNSwitch;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 
 import lib.fn.core.update.AppOtaUpdater;
-import lib.fn.core.update.DialogCallback;
+import lib.common.core.callback.DialogCallback;
 import lib.fn.util.ConnectionManager;
 import lib.fn.util.Logger;
 

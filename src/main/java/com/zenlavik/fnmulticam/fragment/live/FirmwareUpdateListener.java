@@ -3,7 +3,7 @@ package com.zenlavik.fnmulticam.fragment.live;
 import com.zenlavik.fnmulticam.MultiCamApplication;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.util.VersionChecker;
-import fnlib.core.cloud.ota.DialogCallback;
+import lib.common.core.callback.DialogCallback;
 import fnlib.core.cloud.ota.model.FirmwareInfo;
 import fnlib.core.cloud.ota.model.SoftwareInfo;
 import fnlib.core.util.Logger;

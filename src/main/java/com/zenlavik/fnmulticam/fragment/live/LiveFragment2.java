@@ -35,7 +35,7 @@ import androidx.core.content.ContextCompat;
 import core.lib.gps.LiveEventListener;
 import core.lib.gps.data.GpsData;
 import core.lib.ota.app.AppOtaUpdater;
-import core.lib.ota.app.DialogCallback;
+import lib.common.core.callback.DialogCallback;
 import core.lib.ota.app.OtaCheckCallback;
 import core.lib.ota.app.VersionChecker;
 import core.lib.util.BitmapCache;

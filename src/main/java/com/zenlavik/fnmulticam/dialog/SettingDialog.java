@@ -2818,6 +2818,7 @@ public class SettingDialog {
             }
         });
 
+    }
 
 	/**
 	 * Launches a system settings screen. The request code passed to startActivityForResult is

@@ -33,7 +33,7 @@ import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.storage.StorageManager;
 
-import common.debug.log.Logger;
+import lib.core.util.Logger;
 import common.media.player.option.PlaybackOption;
 
 import java.io.File;
@@ -71,6 +71,10 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
      */
     long recordDuration;
     public boolean recordingBlinkOff;
+    /**
+     * Set by the live screen while the camera prepares its DVR recording.
+     */
+    public boolean dvrWaiting;
     private String strFileName = "";
     private String strPath = "";
     private RemoteCameraHandler camera;
@@ -297,7 +301,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
         playerView = new FNPlayerView(getContext());
         playerView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (AppConfig.use360Player) {
-            int fisheyeMode = resolveFisheyeMode(this.camera.cameraInfo.settings);
+            int fisheyeMode = resolveFisheyeMode(this.camera.deviceInfo.settings);
             playerView.initPlayer(FNPlayerView.PlayerType.PLAYER_360_LIVE, fisheyeMode, transport);
         } else {
             playerView.openPlayer(FNPlayerView.PlayerType.PLAYER_IJK_LIVE, transport);
@@ -511,6 +515,11 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
 
     }
 
+    @Override
+    public void onBeforePlay() {
+
+    }
+
     public void applyDisplayMode() {
         if (playerView == null) {
             return;
@@ -586,7 +595,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
         if (playerView == null) {
             return;
         }
-        SettingItem settingItem = camera.cameraInfo.settings.get("pip_style");
+        SettingItem settingItem = camera.deviceInfo.settings.get("pip_style");
         int vrFisheyesMode = GpsPrefs.getInt("vr_fisheyes_mode", GpsPrefs.CameraMode.MODE_360_VR.ordinal());
         int angles = GpsPrefs.getInt("vr_settings", 0);
         int ePos = GpsPrefs.getInt("vr_direction", 0);
@@ -615,7 +624,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
     }
 
     public void setPosition(int x, int y) {
-        playerView.setPosition(x, y);
+        playerView.setIjkVideoParams(x, y);
     }
 
     @Override
@@ -638,7 +647,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
     }
 
     public boolean handleEvent(PlaybackOption data) {
-        return playerView != null && playerView.setPlaybackOption(data);
+        return playerView != null && playerView.applyRenderConfig(data);
     }
 
     /**
@@ -883,6 +892,16 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
     }
 
     @Override
+    public void start() {
+        restartStream();
+    }
+
+    @Override
+    public void stop() {
+        stopRecordingUi();
+    }
+
+    @Override
     public void stopRecordingUi() {
         startPlayer(null);
     }
@@ -893,7 +912,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
      * check, about 1 s in.
      */
     public void readRecordDuration() {
-        SettingItem settingItem = (SettingItem) camera.cameraInfo.settings.get("se_recsec");
+        SettingItem settingItem = (SettingItem) camera.deviceInfo.settings.get("se_recsec");
         if (settingItem != null) {
             long duration = -1;
             switch (settingItem.status) {
@@ -921,7 +940,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
      * previous delay, e.g. "2 min" -> 120000 ms.
      */
     public void readScreenSaveDelay() {
-        SettingItem settingItem = (SettingItem) camera.cameraInfo.settings.get("app_screensave");
+        SettingItem settingItem = (SettingItem) camera.deviceInfo.settings.get("app_screensave");
         if (settingItem != null) {
             long delay = -1;
             switch (settingItem.status) {
@@ -970,7 +989,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
         playerView = new FNPlayerView(getContext());
         playerView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,  FrameLayout.LayoutParams.MATCH_PARENT));
         if (AppConfig.use360Player) {
-            int fisheyeMode = resolveFisheyeMode(camera.cameraInfo.settings);
+            int fisheyeMode = resolveFisheyeMode(camera.deviceInfo.settings);
             playerView.initPlayer(FNPlayerView.PlayerType.PLAYER_360_LIVE, fisheyeMode, transport);
         } else {
             playerView.openPlayer(FNPlayerView.PlayerType.PLAYER_IJK_LIVE, transport);

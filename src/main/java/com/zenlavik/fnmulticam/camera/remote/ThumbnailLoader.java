@@ -3,15 +3,15 @@ package com.zenlavik.fnmulticam.camera.remote;
 import android.graphics.Bitmap;
 
 import com.zenlavik.fnmulticam.MultiCamApplication;
-import com.zenlavik.fnmulticam.image.BitmapLoader;
-import com.zenlavik.fnmulticam.image.BitmapLoader.Thumbnail;
+import com.zenlavik.fnmulticam.util.BitmapLoader;
+import com.zenlavik.fnmulticam.util.BitmapLoader.Thumbnail;
 import com.zenlavik.fnmulticam.media.MediaFile;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import sdk.camera.client.SdkInitializer;
+import lib.fncam.client.SdkInitializer;
 
 public class ThumbnailLoader {
     private static final ArrayList<ThumbnailLoader.ThumbnailTask> pendingQueue = new ArrayList();
@@ -38,7 +38,7 @@ public class ThumbnailLoader {
                     long fileLength;
                     if(thumbnail != null) {
                         info = new HashMap();
-                        if(MediaFile.getType(task.tag) == MediaFile.MediaType.TYPE_VIDEO) {
+                        if(MediaFile.getMediaType(task.tag) == MediaFile.MediaType.TYPE_VIDEO) {
                             info.put("duration", String.valueOf(thumbnail.duration));
                         }
 

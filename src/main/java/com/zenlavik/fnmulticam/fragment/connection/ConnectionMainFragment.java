@@ -16,19 +16,19 @@ import com.zenlavik.fnmulticam.LayoutRes;
 import com.zenlavik.fnmulticam.MultiCamApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.StringRes;
-import com.zenlavik.fnmulticam.fragment.live.LiveCameraHelper;
+import com.zenlavik.fnmulticam.dialog.SettingDialog;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
-import com.zenlavik.fnmulticam.device.CameraDevice;
-import com.zenlavik.fnmulticam.device.CommandResult;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.camera.CommandResult;
 import com.zenlavik.fnmulticam.dialog.CameraConnector;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.ui.BaseFragment;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
-import com.zenlavik.fnmulticam.sections.SettingsFragment2;
+import com.zenlavik.fnmulticam.ui.settings.SettingsFragment;
 import com.zenlavik.fnmulticam.teach.TeachFragment;
 
-import common.ui.scale.BitmapCache;
+import lib.view.scale.BitmapCache;
 
 import java.util.ArrayList;
 
@@ -99,7 +99,7 @@ public class ConnectionMainFragment extends BaseFragment {
      */
     private void refreshConnection() {
         CameraDevice camera = null;
-        for (CameraDevice device : CameraDevice.getAllDevices()) {
+        for (CameraDevice device : CameraDevice.getAll()) {
             if (device.type == CameraDevice.CameraType.CAMERA_REMOTE) {
                 camera = device;
                 break;
@@ -131,13 +131,13 @@ public class ConnectionMainFragment extends BaseFragment {
         if (connectedCamera == null) return;
 
         final CameraDevice device = connectedCamera;
-        final SettingItem modeSetting = device.settings.settingItems.get("mode");
+        final SettingItem modeSetting = device.deviceInfo.settings.get("mode");
         if (modeSetting == null) return;
 
         String mode = null;
-        if (device.isVideoMode() && !device.isBusy() && !device.isStreaming()) {
+        if (device.isVideoMode() && !device.isLiveStreamReady() && !device.isStreaming()) {
             mode = "video";
-        } else if (device.isPhotoMode() && !device.isBusy() && !device.isStreaming()) {
+        } else if (device.isPhotoMode() && !device.isLiveStreamReady() && !device.isStreaming()) {
             mode = "photo";
         }
 
@@ -148,24 +148,24 @@ public class ConnectionMainFragment extends BaseFragment {
                 @Override
                 public void run() {
                     // Blocking write on a background thread. The camera is marked recording if it
-                    // is busy afterwards. Actions are re-enabled whatever the result; the setting
-                    // view opens only on success.
+                    // is busy afterwards. Actions are re-enabled whatever the result; the change
+                    // is announced to the showing screen only on success.
                     CommandResult result = device.setSetting(modeSetting, preMode, false, true);
-                    if (device.isBusy() && !device.isRecording()) {
-                        device.setRecording(true);
+                    if (device.isLiveStreamReady() && !device.isRecording()) {
+                        device.startRecording(true);
                     }
                     enableActions();
                     if (result.success) {
-                        FragmentNavigator.showSetting(modeSetting);
+                        FragmentNavigator.notifySettingChanged(modeSetting);
                     }
                 }
             }).start();
-        } else if (device.isBusy() && !device.isRecording()) {
+        } else if (device.isLiveStreamReady() && !device.isRecording()) {
             disableActions();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    device.setRecording(true);
+                    device.startRecording(true);
                     enableActions();
                 }
             }).start();
@@ -176,12 +176,12 @@ public class ConnectionMainFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Locks portrait every time the view is created.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        getToolbarHelper().setTitleMode(0, null);
-        getToolbarHelper().reset();
-        getToolbarHelper().clear();
+        getFNActionBar().setTitle(0, null);
+        getFNActionBar().hideLeftButton();
+        getFNActionBar().hideRightButton();
 
         View view = inflater.inflate(LayoutRes.mc_fragment_kenwood_main, container, false);
-        scaler.scale(view);
+        scaler.scaleView(view);
         wifiText = view.findViewById(ResourceIds.txt_wifi);
         statusText = view.findViewById(ResourceIds.txt_status);
         actionText = view.findViewById(ResourceIds.txt_action);
@@ -206,13 +206,13 @@ public class ConnectionMainFragment extends BaseFragment {
     public void onCameraListChanged(ArrayList<CameraDevice> cameraList) {
         refreshConnection();
         if (connectedCamera != null) {
-            SettingItem wifiSetting = connectedCamera.settings.settingItems.get("wifi");
+            SettingItem wifiSetting = connectedCamera.deviceInfo.settings.get("wifi");
             if (wifiSetting != null) {
                 // The status is split on "|". The warning shows only with exactly two parts whose
                 // second equals "12345678"; a status without "|" yields one part and no warning.
                 String[] strings = wifiSetting.status.split("\\|");
                 if (strings.length == 2 && strings[1].equals("12345678")) {
-                    LiveCameraHelper.showWifiWarning(connectedCamera, wifiSetting);
+                    new SettingDialog(getActivity(), wifiSetting, connectedCamera).showDialog();
                 }
             }
         }
@@ -247,7 +247,7 @@ public class ConnectionMainFragment extends BaseFragment {
                     CameraConnector.connect(getActivity());
                 } else {
                     // has camera connected
-                    LiveFragment.launch(connectedCamera);
+                    LiveFragment.open(connectedCamera);
                 }
             } else if (id == ResourceIds.img_folder) {
                 // folder button
@@ -259,11 +259,11 @@ public class ConnectionMainFragment extends BaseFragment {
                         // the sync succeeds. Actions are re-enabled on both paths before the
                         // launch.
                         if (connectedCamera != null && connectedCamera.isRecording()) {
-                            CommandResult result = connectedCamera.syncSettings(true);
+                            CommandResult result = connectedCamera.stopRecording(true);
                             enableActions();
                             if (!result.success) return;
                         } else enableActions();
-                        FolderFragment.launch(getHostContext(), false, true);
+                        FolderFragment.launch(getActivity(), false, true);
                     }
                 })).start();
             } else if (id == ResourceIds.img_teach) {
@@ -275,14 +275,14 @@ public class ConnectionMainFragment extends BaseFragment {
                 (new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Same sync gate as the folder button. SettingsFragment2 receives
+                        // Same sync gate as the folder button. SettingsFragment receives
                         // connectedCamera even when it is null.
                         if (connectedCamera != null && connectedCamera.isRecording()) {
-                            CommandResult result = connectedCamera.syncSettings(true);
+                            CommandResult result = connectedCamera.stopRecording(true);
                             enableActions();
                             if (!result.success) return;
                         } else enableActions();
-                        SettingsFragment2.show(connectedCamera, false);
+                        SettingsFragment.show(connectedCamera, false);
                     }
                 })).start();
             }

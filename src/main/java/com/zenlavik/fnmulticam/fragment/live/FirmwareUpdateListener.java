@@ -2,11 +2,11 @@ package com.zenlavik.fnmulticam.fragment.live;
 
 import com.zenlavik.fnmulticam.MultiCamApplication;
 import com.zenlavik.fnmulticam.StringRes;
-import com.zenlavik.fnmulticam.util.VersionChecker;
+import core.lib.ota.app.VersionChecker;
 import lib.common.core.callback.DialogCallback;
 import fnlib.core.cloud.ota.model.FirmwareInfo;
 import fnlib.core.cloud.ota.model.SoftwareInfo;
-import fnlib.core.util.Logger;
+import lib.core.util.Logger;
 
 /**
  * OTA callback for the live fragment. Only new software info leads to action, firmware info is

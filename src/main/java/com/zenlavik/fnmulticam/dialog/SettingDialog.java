@@ -55,7 +55,7 @@ import com.zenlavik.fnmulticam.ui.live.LiveStreamState;
 import com.zenlavik.fnmulticam.ui.pages.FwOtaDialog;
 import com.zenlavik.fnmulticam.widget.FNSwitch;
 import lib.common.core.callback.DialogCallback;
-import lib.fn.core.update.AppOtaUpdater;
+import core.lib.ota.app.AppOtaUpdater;
 import app.camera.util.ConnectionManager;
 import lib.core.util.Logger;
 

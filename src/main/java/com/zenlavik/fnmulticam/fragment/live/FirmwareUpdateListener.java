@@ -51,7 +51,7 @@ class FirmwareUpdateListener implements DialogCallback
 		{
 			return;
 		}
-		boolean flag1 = VersionChecker.isUpdateAvailable(fragment.getHostContext(), softwareinfo.version);
+		boolean flag1 = VersionChecker.isUpdateAvailable(fragment.getActivity(), softwareinfo.version);
 		Logger.log("LiveFragment", (new StringBuilder()).append("onNewSwInfo: name = ").append(softwareinfo.name).append(", url = ").append(softwareinfo.url).toString());
 		if (flag1)
 		{

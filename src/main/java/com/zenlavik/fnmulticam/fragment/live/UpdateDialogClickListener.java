@@ -21,7 +21,7 @@ class UpdateDialogClickListener implements MessageDialog.ButtonListener
 	{
 		if (showUpdate.softwareInfo.url != null)
 		{
-			ShareUtils.share(showUpdate.listener.fragment.getActivityContext(), showUpdate.softwareInfo.url);
+			ShareUtils.share(showUpdate.listener.fragment.getActivity(), showUpdate.softwareInfo.url);
 		}
 	}
 }

@@ -24,6 +24,6 @@ class ShowOtaUpdateRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		DialogHelper.showDialog(listener.fragment.getActivity(), listener.fragment.getString(StringRes.fn_titile_app_ota_update_dowload), message, 17, listener.fragment.getString(StringRes.fn_btn_ok), new UpdateDialogClickListener(this), listener.fragment.getString(StringRes.fn_btn_cancel), null);
+		DialogHelper.show(listener.fragment.getActivity(), listener.fragment.getString(StringRes.fn_titile_app_ota_update_dowload), message, 17, listener.fragment.getString(StringRes.fn_btn_ok), new UpdateDialogClickListener(this), listener.fragment.getString(StringRes.fn_btn_cancel), null);
 	}
 }

@@ -11,7 +11,7 @@ import b.m.a.a_2;
 import com.zenlavik.fnmulticam.ActionListAdapter;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
-import core.lib.camera.protocol.model.FirmwareInfo;
+import fnlib.core.cloud.ota.model.FirmwareInfo;
 import core.lib.display.BitmapCache;
 
 import java.util.ArrayList;

@@ -38,9 +38,15 @@ import core.lib.ota.app.AppOtaUpdater;
 import lib.common.core.callback.DialogCallback;
 import core.lib.ota.app.OtaCheckCallback;
 import core.lib.ota.app.VersionChecker;
+<<<<<<< HEAD
 import core.lib.util.BitmapCache;
 import app.camera.util.ConnectionManager;
 import lib.core.util.Logger;
+=======
+import lib.view.scale.BitmapCache;
+import core.lib.util.ConnectionManager;
+import core.lib.util.Logger;
+>>>>>>> ui
 
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.ColorRes;
@@ -2430,7 +2436,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         View view = inflater.inflate(LayoutRes.mc_fragment_live, null);
         // The inflated tree goes through bitmapCache.adapt, as every preview in reloadCameras
         // does.
-        bitmapCache.adapt(view);
+        bitmapCache.scaleView(view);
         groupLayout = (LiveGroupLayout) view.findViewById(ResourceIds.group_layout);
         quickSettingLayout = (QuickSettingLayout) view.findViewById(ResourceIds.quick_setting);
         onlineLayout = (RelativeLayout) view.findViewById(ResourceIds.rl_online);
@@ -3212,7 +3218,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     if (parentView != null && (parentView instanceof ViewGroup)) {
                         ((ViewGroup) parentView).removeView(preview);
                     }
-                    this.bitmapCache.adapt(preview);
+                    this.bitmapCache.scaleView(preview);
                     this.groupLayout.addCameraView(preview);
                     this.cameraList.add(camera);
                     if (this.liveStreamSession != null) {

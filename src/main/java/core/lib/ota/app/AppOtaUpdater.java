@@ -3,6 +3,7 @@ package core.lib.ota.app;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.zenlavik.fnmulticam.camera.CameraDevice;
 import fnlib.core.cloud.ota.model.FirmwareInfo;
 import fnlib.core.cloud.ota.model.SoftwareInfo;
 import lib.common.core.callback.DialogCallback;
@@ -19,8 +20,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * Asks the update server for the newest release of this app and the newest camera firmware, and
- * reports them through the callback from its own thread. The server's address (for example
+ * Asks the update server for the newest release of this app and the newest firmware of the
+ * connected cameras' models (of every model when none is connected), and reports them through the
+ * callback from its own thread; a firmware is newer when a connected camera of its model runs an
+ * older version. The server's address (for example
  * "http://host:port") is the app setting {@link #PREF_SERVER}; without it the check ends in
  * onError.
  */
@@ -53,7 +56,11 @@ public class AppOtaUpdater {
         }
         JSONObject answer;
         try {
-            answer = new JSONObject(get(server + "/latest?app=" + URLEncoder.encode(context.getPackageName(), "UTF-8")));
+            StringBuilder query = new StringBuilder("/latest?app=").append(URLEncoder.encode(context.getPackageName(), "UTF-8"));
+            for (CameraDevice camera : CameraDevice.getAll())
+                if (camera.deviceInfo.model != null)
+                    query.append("&model=").append(URLEncoder.encode(camera.deviceInfo.model, "UTF-8"));
+            answer = new JSONObject(get(server + query));
         } catch (IOException | JSONException e) {
             callback.onError();
             return;
@@ -79,9 +86,17 @@ public class AppOtaUpdater {
             info.version = fw.optString("version", null);
             info.date = fw.optString("date", null);
             info.url = fw.optString("url", null);
-            callback.onNewFwInfo(false, info);
+            callback.onNewFwInfo(isNewer(info), info);
         }
         callback.onFinish();
+    }
+
+    private static boolean isNewer(FirmwareInfo info) {
+        for (CameraDevice camera : CameraDevice.getAll())
+            if (info.model != null && info.model.equals(camera.deviceInfo.model) && info.version != null
+                    && camera.deviceInfo.fwVer != null && VersionChecker.compare(info.version, camera.deviceInfo.fwVer) > 0)
+                return true;
+        return false;
     }
 
     private static String get(String address) throws IOException {

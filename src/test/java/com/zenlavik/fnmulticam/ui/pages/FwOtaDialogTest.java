@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zenlavik.fnmulticam.camera.CameraDevice;
 import core.lib.ota.app.AppOtaUpdater;
 
 import org.junit.After;
@@ -57,6 +58,21 @@ public class FwOtaDialogTest {
         FwOtaDialog.check(activity, true);
         assertEquals("Firmware update|X1 firmware 1.5 (2025-01-02) is the latest firmware.\nZ9 firmware 3.1 (2025-01-03) is the latest firmware.|OK|",
                 texts(awaitDialog()));
+
+        // with a connected X1 on older firmware only its model is asked for, and offered
+        CameraDevice camera = new CameraDevice() {
+        };
+        camera.deviceInfo.model = "X1";
+        camera.deviceInfo.fwVer = "1.2";
+        CameraDevice.add(camera);
+        try {
+            ShadowDialog.reset();
+            FwOtaDialog.check(activity, true);
+            assertEquals("Firmware update|X1 firmware 1.5 (2025-01-02) is available for your camera.|OK|", texts(awaitDialog()));
+
+        } finally {
+            CameraDevice.disconnect(camera, false);
+        }
     }
 
     @Test

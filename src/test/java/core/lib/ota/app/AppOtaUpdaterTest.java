@@ -22,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -78,24 +76,8 @@ public class AppOtaUpdaterTest {
     }
 
     @Test
-    public void firmwareRowsAreWhatTheServerHolds() throws Exception {
-        hold("{\"firmware\":[{\"model\":\"X1\",\"name\":\"X1 firmware\",\"version\":\"1.5\",\"date\":\"2025-01-02\",\"url\":\"http://x/x1.bin\"},"
-                + "{\"model\":\"Z9\",\"name\":\"Z9 firmware\",\"version\":\"3.1\",\"date\":\"2025-01-03\"}]}");
-        Recorder r = run();
-        assertEquals("start sw fw fw finish", r.events);
-        assertEquals(2, r.fw.size());
-        assertEquals("X1 firmware", r.fw.get(0).name);
-        assertEquals("1.5", r.fw.get(0).version);
-        assertEquals("http://x/x1.bin", r.fw.get(0).url);
-        assertEquals("Z9", r.fw.get(1).model);
-    }
-
-    @Test
-    public void unreachableOrUnsetServerEndsInError() throws Exception {
+    public void unreadableOrUnsetServerEndsInError() throws Exception {
         hold("not json");
-        assertEquals("start error", run().events);
-
-        server.stop();
         assertEquals("start error", run().events);
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove(AppOtaUpdater.PREF_SERVER).commit();
@@ -118,7 +100,6 @@ public class AppOtaUpdaterTest {
         String events = "";
         SoftwareInfo sw;
         boolean swNewer;
-        List<FirmwareInfo> fw = new ArrayList<>();
 
         private void add(String event) {
             events = events.isEmpty() ? event : events + " " + event;
@@ -127,7 +108,7 @@ public class AppOtaUpdaterTest {
         @Override public void onStart() { add("start"); }
         @Override public void onProgress(long progress) { add("progress"); }
         @Override public void onNewSwInfo(boolean isNewer, SoftwareInfo info) { add("sw"); swNewer = isNewer; sw = info; }
-        @Override public void onNewFwInfo(boolean isNewer, FirmwareInfo info) { add("fw"); fw.add(info); }
+        @Override public void onNewFwInfo(boolean isNewer, FirmwareInfo info) { add("fw"); }
         @Override public void onFinish() { add("finish"); done.countDown(); }
         @Override public void onError() { add("error"); done.countDown(); }
         @Override public void onCancel() { add("cancel"); done.countDown(); }

@@ -69,7 +69,6 @@ public class FwOtaDialogTest {
             ShadowDialog.reset();
             FwOtaDialog.check(activity, true);
             assertEquals("Firmware update|X1 firmware 1.5 (2025-01-02) is available for your camera.|OK|", texts(awaitDialog()));
-
         } finally {
             CameraDevice.disconnect(camera, false);
         }

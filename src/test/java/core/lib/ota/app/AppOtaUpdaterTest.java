@@ -28,7 +28,6 @@ import java.util.concurrent.TimeUnit;
 import update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class AppOtaUpdaterTest {
     private Context context;
     private File catalogue;

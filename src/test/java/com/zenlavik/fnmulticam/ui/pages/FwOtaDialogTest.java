@@ -30,7 +30,6 @@ import java.nio.file.Files;
 import update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class FwOtaDialogTest {
     private Activity activity;
     private File catalogue;

@@ -18,6 +18,6 @@ class FileLockedToastRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		Toast2.makeText(switchLens.listener.fragment.getActivityContext(), switchLens.listener.fragment.getString(StringRes.fn_msg_file_locked), 1000).show();
+		Toast2.makeText(switchLens.listener.fragment.getActivity(), switchLens.listener.fragment.getString(StringRes.fn_msg_file_locked), 1000).show();
 	}
 }

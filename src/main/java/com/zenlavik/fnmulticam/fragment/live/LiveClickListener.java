@@ -19,7 +19,7 @@ import com.zenlavik.fnmulticam.dialog.CameraConnector;
 import com.zenlavik.fnmulticam.dialog.ProgressHelper;
 import com.zenlavik.fnmulticam.dialog.SettingDialog;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
-import com.zenlavik.fnmulticam.livestream.LiveStreamTag;
+import com.zenlavik.fnmulticam.stream.LiveStreamTag;
 import com.zenlavik.fnmulticam.media.MediaFile;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
@@ -35,7 +35,7 @@ import app.camera.util.ConnectionManager;
  * when a precondition fails.
  */
 class LiveClickListener implements View.OnClickListener {
-    private final LiveFragment2 fragment;
+    final LiveFragment2 fragment;
 
     LiveClickListener(LiveFragment2 fragment) {
         this.fragment = fragment;
@@ -57,7 +57,7 @@ class LiveClickListener implements View.OnClickListener {
             if (!(AppConfig.wifiMode && GpsPrefs.getRtmpEnable().equals("on") && fragment.cameraList.size() == 1 && fragment.cameraList.get(0).type == CameraDevice.CameraType.CAMERA_REMOTE)) {
                 ConnectionFragment.show(true);
             } else {
-                fragment.handleRtmpActiveClick();
+                fragment.showStopBroadcastDialog();
             }
 
         } else if (id == ResourceIds.ll_reconnect) {
@@ -80,13 +80,13 @@ class LiveClickListener implements View.OnClickListener {
                 if (!(AppConfig.wifiMode && GpsPrefs.getRtmpEnable().equals("on") && fragment.cameraList.size() == 1 && fragment.cameraList.get(0).type == CameraDevice.CameraType.CAMERA_REMOTE)) {
                     ConnectionFragment.show(true);
                 } else {
-                    fragment.handleRtmpActiveClick();
+                    fragment.showStopBroadcastDialog();
                 }
 
             }
 
         } else if (id == ResourceIds.ll_hide) {
-            fragment.toggleBoard(false, false);
+            fragment.updateControlPanel(false, false);
         } else if (id == ResourceIds.img_wifi) {
             // Opens the system Wi-Fi settings screen.
             Intent intentOpenBluetoothSettings = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
@@ -159,11 +159,11 @@ class LiveClickListener implements View.OnClickListener {
                         }).start();
                     }
                 }
-                fragment.refreshCameraState();
+                fragment.refreshUi();
 
                 FolderFragment.launch(fragment.getContext(), false, true);
             } else {
-                fragment.handleRtmpActiveClick();
+                fragment.showStopBroadcastDialog();
             }
         } else if (id == ResourceIds.img_mode) {
             if (!AppConfig.wifiMode || !GpsPrefs.getRtmpEnable().equals("on")) {
@@ -211,7 +211,7 @@ class LiveClickListener implements View.OnClickListener {
                             }
                         }
                         if (fragment.quickSettingLayout.isShown()) {
-                            fragment.quickSettingLayout.hide();
+                            fragment.quickSettingLayout.dismiss();
                         } else {
                             // get(0) is safe because the list was checked to be non-empty above.
                             if (AppConfig.dvrEnabled && fragment.cameraList.get(0).settings.items.get("dvr_lock") != null) {
@@ -234,7 +234,7 @@ class LiveClickListener implements View.OnClickListener {
                     SettingsFragment2.show(null, false);
                 }
             } else {
-                fragment.handleRtmpActiveClick();
+                fragment.showStopBroadcastDialog();
             }
         } else if (id == ResourceIds.img_map) {
             if (fragment.groupLayout.getMapViewMode() == LiveGroupLayout.MapMode.MAP_HIDE) {
@@ -249,16 +249,16 @@ class LiveClickListener implements View.OnClickListener {
                 fragment.groupLayout.setMapViewMode(LiveGroupLayout.MapMode.MAP_HIDE);
                 GpsPrefs.putBoolean2("live_map_show", false);
             }
-            fragment.updateMapButtons();
+            fragment.updateShortcutVisibility();
         } else if (id == ResourceIds.img_thumb) {
-            if (fragment.thumbCamera != null) {
-                MediaFile thumbFile = fragment.thumbCamera.getThumbnailFile();
+            if (fragment.thumbnailCamera != null) {
+                MediaFile thumbFile = fragment.thumbnailCamera.getThumbnailFile();
                 // A missing thumbnail file reports the same -102 error as having no thumbnail
                 // camera.
                 if (!thumbFile.getFile().exists()) {
                     ErrorReporter.report(-102, 0);
                 } else {
-                    if (fragment.thumbCamera.ensureReady(true, CameraDevice.CameraMode.MODE_PLAYBACK)) {
+                    if (fragment.thumbnailCamera.ensureReady(true, CameraDevice.CameraMode.MODE_PLAYBACK)) {
                         // The progress dialog is shown on the UI thread before the preview opens
                         // on a worker thread.
                         ProgressHelper.show(fragment.getActivity(), fragment.getString(StringRes.fn_title_progressdialog), fragment.getString(StringRes.fn_message_progressdialog));
@@ -279,8 +279,8 @@ class LiveClickListener implements View.OnClickListener {
                     if (!(wifiCamera.settings.items.get("rtmp_enable") == null || AppConfig.wifiMode)) {
 
                         if (fragment.liveStreamSession != null) {
-                            String url = fragment.liveStreamSession.getStreamInfo().getUrl();
-                            String key = fragment.liveStreamSession.getStreamInfo().getKey();
+                            String url = fragment.liveStreamSession.getInfo().getRtmpLink();
+                            String key = fragment.liveStreamSession.getInfo().getBroadcastId();
 
                             if (url != null && key != null) {
                                 if (wifiCamera.settings.items.get("rtmp_status") != null) {
@@ -298,9 +298,9 @@ class LiveClickListener implements View.OnClickListener {
                                     if (!rtmpStatus.equals("disconnect")) {
                                         LiveStreamDialog.show(wifiCamera, false);
                                     } else {
-                                        if (fragment.liveStreamSession.getLiveStreamType() == LiveStreamTag.LiveStreamType.YOUTUBE_LIVE) {
+                                        if (fragment.liveStreamSession.getType() == LiveStreamTag.LiveStreamType.YOUTUBE_LIVE) {
                                             new SettingDialog((Activity) fragment.getContext(), wifiCamera.settings.items.get("rtmp_stream_id"), wifiCamera).showDialog();
-                                        } else if (fragment.liveStreamSession.getLiveStreamType() == LiveStreamTag.LiveStreamType.FACEBOOK_LIVE) {
+                                        } else if (fragment.liveStreamSession.getType() == LiveStreamTag.LiveStreamType.FACEBOOK_LIVE) {
                                             new SettingDialog((Activity) fragment.getContext(), wifiCamera.settings.items.get("rtmp_stream_id_facebook"), wifiCamera).showDialog();
                                         }
                                     }
@@ -312,14 +312,14 @@ class LiveClickListener implements View.OnClickListener {
                             MultiCamApplication.showToast(fragment.getString(StringRes.fn_live_stream_toast_message_uncompleted_live_stream_setting), 2000);
                         }
                     } else if (!(wifiCamera.settings.items.get("wifi_mode") == null || !AppConfig.wifiMode)) {
-                        fragment.connectWifiCamera(wifiCamera);
+                        fragment.startLiveStream(wifiCamera);
                     }
                 }
             }
         } else if (id == ResourceIds.img_snapshot) {
             // The flag is cleared before the readiness check, so it is reset even when a camera is
             // not ready and the click ends early.
-            fragment.snapshotBusy = false;
+            fragment.shutterSoundPlayed = false;
 
             for (final CameraDevice camera : fragment.cameraList) {
                 if (!camera.ensureReady(true)) {
@@ -333,7 +333,7 @@ class LiveClickListener implements View.OnClickListener {
                 new Thread(new PlayShutterSoundRunnable(LiveClickListener.this, camera)).start();
             }
         } else if (id == ResourceIds.img_backlight) {
-            if (fragment.isScreenBrightnessAuto()) {
+            if (fragment.isBrightnessDefault()) {
                 fragment.dimScreen();
                 // The timer is cancelled, purged and nulled, so other code sees no pending
                 // screen-off after dimming.
@@ -343,7 +343,7 @@ class LiveClickListener implements View.OnClickListener {
                     fragment.screenOffTimer = null;
                 }
             } else {
-                fragment.restoreScreenBrightness();
+                fragment.restoreBrightness();
             }
         } else if (id == ResourceIds.img_phone_rotate) {
             for (final CameraDevice camera : fragment.cameraList) {
@@ -582,7 +582,7 @@ class LiveClickListener implements View.OnClickListener {
                 // Other camera modes have no resolution to pick.
                 return;
             }
-            fragment.refreshCameraState();
+            fragment.refreshUi();
         } else if (id == ResourceIds.img_vr_mode) {
             if (fragment.cameraList.size() != 1) {
                 return;
@@ -615,7 +615,7 @@ class LiveClickListener implements View.OnClickListener {
                     // The cast relies on a remote camera's view being a RemoteCameraView.
                     RemoteCameraView remoteCameraView = (RemoteCameraView) camera.getCameraView();
                     remoteCameraView.setRotation(rotation);
-                    fragment.refreshVrViews();
+                    fragment.updateVrButtonImages();
                 }
             }
         } else if (id == ResourceIds.img_cam_direct) {
@@ -649,14 +649,14 @@ class LiveClickListener implements View.OnClickListener {
             SettingDialog settingDialog = new SettingDialog(fragment.getActivity(), setting, camera);
             settingDialog.showDialog();
         } else if (id == ResourceIds.img_back_light_bg) {
-            fragment.restoreScreenBrightness();
+            fragment.restoreBrightness();
             if (AppConfig.dvrEnabled) {
                 // Under DVR, every preview that stopped is started again.
                 // startCameraViewsWhenReady runs once for each restarted view.
                 for (CameraPreviewBase cv : fragment.groupLayout.getCameraViewList()) {
                     if (!cv.isPlaying()) {
                         cv.play();
-                        fragment.startCameraViewsWhenReady();
+                        fragment.startPreviewWhenReady();
                     }
                 }
             }

@@ -195,6 +195,8 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
     CopyOnWriteArrayList<CameraDevice> cameraList = new CopyOnWriteArrayList<>();
     boolean liveStarted = false;
     boolean stopBroadcastPending = false;
+    boolean shutterSoundPlayed = false;
+    boolean quickSettingShown = false;
     private boolean remindAfterThirtyDays = false;
     /**
      * Shared by every "wait until a camera is ready" loop: the first loop that sees a ready camera
@@ -860,7 +862,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
      * status, set the action icon and per-camera controls, keep the screen on. Without: lock
      * portrait, reset the mode and show the offline layout.
      */
-    private void refreshUi() {
+    void refreshUi() {
         if (cameraList.size() > 0) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             // Starts from the saved default; the scan below can override it. The stored int must
@@ -1772,7 +1774,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
      * camera-view taps are not listened for. When hidden, a tap on a camera view brings it back
      * through onCameraViewClick.
      */
-    private void updateControlPanel(boolean dashboard, boolean movebar) {
+    void updateControlPanel(boolean dashboard, boolean movebar) {
         if (cameraList.size() > 0) {
             controlsEnabled = true;
             hideLayout.setEnabled(true);
@@ -1928,7 +1930,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
      * settings outside station mode. Without one: outside station mode a toast explains the setup
      * is incomplete. Station mode opens the stream screen.
      */
-    private void startLiveStream(CameraDevice camera) {
+    void startLiveStream(CameraDevice camera) {
         SettingItem wifiMode = camera.info.settings.get("wifi_mode");
         LiveStreamTag liveTag = LiveStreamManager.getInstance(getContext()).getTag("liveStreamTag");
         if (liveStreamSession != null && liveTag != null) {
@@ -2137,7 +2139,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         }
     }
 
-    private void playShutterAnimation(CameraDevice camera) {
+    void playShutterAnimation(CameraDevice camera) {
         if (camera == null) {
             return;
         }

@@ -36,9 +36,9 @@ class OpenPreviewRunnable implements Runnable
 			cameradevice = null;
 		} else
 		{
-			cameradevice = listener.fragment.currentCamera;
+			cameradevice = listener.fragment.thumbnailCamera;
 		}
-		arraylist = listener.fragment.fileManager.listFiles(cameradevice, file.getParent(), null, false, false, true);
+		arraylist = listener.fragment.storageManager.listFiles(cameradevice, file.getParent(), null, false, false, true);
 		// The progress dialog is dismissed even when listing fails, and a null list opens nothing.
 		ProgressHelper.dismiss();
 		if (arraylist != null)

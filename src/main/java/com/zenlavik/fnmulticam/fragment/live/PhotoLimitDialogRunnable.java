@@ -21,12 +21,12 @@ class PhotoLimitDialogRunnable implements Runnable
 	public void run()
 	{
 		MessageDialog messagedialog;
-		messagedialog = new MessageDialog(recordToggle.listener.fragment.getHostContext());
+		messagedialog = new MessageDialog(recordToggle.listener.fragment.getActivity());
 		messagedialog.setTitle(recordToggle.listener.fragment.getString(StringRes.title_warning));
 		messagedialog.setMessage(recordToggle.listener.fragment.getString(StringRes.fn_over_photo_file_count_limit));
 		// Not cancelable, and the OK listener below does nothing.
 		messagedialog.setCancelable(false);
-		messagedialog.setButton(recordToggle.listener.fragment.getString(StringRes.fn_btn_ok), new MessageDialog.ButtonListener() {
+		messagedialog.setPositiveButton(recordToggle.listener.fragment.getString(StringRes.fn_btn_ok), new MessageDialog.ButtonListener() {
 
 			@Override
 			public void onClick(MessageDialog messagedialog1, int i)

@@ -33,7 +33,7 @@ class PlayShutterSoundRunnable implements Runnable
 			SoundPool soundpool = listener.fragment.soundPool;
 			HashMap hashmap = listener.fragment.soundIds;
 			String s;
-			if (listener.fragment.currentMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE)
+			if (listener.fragment.cameraMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE)
 			{
 				s = "rec_start";
 			} else

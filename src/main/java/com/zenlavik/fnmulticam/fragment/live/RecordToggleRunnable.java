@@ -60,7 +60,7 @@ class RecordToggleRunnable implements Runnable
 			MultiCamApplication.runOnMainThread(new StreamStartRunnable(this));
 			return;
 		}
-		if (listener.fragment.currentMode == CameraDevice.CameraMode.MODE_VIDEO || listener.fragment.currentMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE)
+		if (listener.fragment.cameraMode == CameraDevice.CameraMode.MODE_VIDEO || listener.fragment.cameraMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE)
 		{
 			boolean flag = false;
 			int l;
@@ -86,7 +86,7 @@ class RecordToggleRunnable implements Runnable
 					SoundPool soundpool = listener.fragment.soundPool;
 					HashMap hashmap = listener.fragment.soundIds;
 					String s;
-					if (listener.fragment.currentMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE)
+					if (listener.fragment.cameraMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE)
 					{
 						s = "rec_start";
 					} else
@@ -105,7 +105,7 @@ class RecordToggleRunnable implements Runnable
 				// still allow a start and 10 show the dialog instead.
 				if (AppConfig.fileLimitEnabled)
 				{
-					for (MediaFile mediafile : listener.fragment.fileManager.listFiles(null, MultiCamApplication.filesPath, null, false, false, true))
+					for (MediaFile mediafile : listener.fragment.storageManager.listFiles(null, MultiCamApplication.filesPath, null, false, false, true))
 					{
 						if (mediafile.type == MediaFile.MediaType.TYPE_VIDEO)
 						{
@@ -126,7 +126,7 @@ class RecordToggleRunnable implements Runnable
 				if (camera.startRecording(true).success)
 				{
 					listener.fragment.soundPool.play(((Integer)listener.fragment.soundIds.get("rec_start")).intValue(), 1.0F, 1.0F, 0, 0, 1.0F);
-					listener.fragment.pauseMap();
+					listener.fragment.startMapTracking();
 					// Cleared first so that a stale true from an earlier run doesn't end the
 					// polling at once.
 					listener.fragment.stopRequested = false;
@@ -169,7 +169,7 @@ class RecordToggleRunnable implements Runnable
 			if (camera.stopRecording(true).success)
 			{
 				listener.fragment.soundPool.play(((Integer)listener.fragment.soundIds.get("rec_stop")).intValue(), 1.0F, 1.0F, 0, 0, 1.0F);
-				listener.fragment.resumeMap();
+				listener.fragment.stopMapTracking();
 			}
 			listener.fragment.enableActionButton();
 			// Unlike the start path, the button is re-enabled before polling, and polling runs
@@ -199,7 +199,7 @@ class RecordToggleRunnable implements Runnable
 			return;
 		}
 		// Modes that are neither video nor one of these photo modes are ignored.
-		if (listener.fragment.currentMode != CameraDevice.CameraMode.MODE_PHOTO && listener.fragment.currentMode != CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE && listener.fragment.currentMode != CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER)
+		if (listener.fragment.cameraMode != CameraDevice.CameraMode.MODE_PHOTO && listener.fragment.cameraMode != CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE && listener.fragment.cameraMode != CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER)
 		{
 			return;
 		}
@@ -221,7 +221,7 @@ class RecordToggleRunnable implements Runnable
 			// Same limit as for video: 10 local photos block a new capture.
 			if (AppConfig.fileLimitEnabled)
 			{
-				for (MediaFile mediafile1 : listener.fragment.fileManager.listFiles(null, MultiCamApplication.filesPath, null, false, false, true))
+				for (MediaFile mediafile1 : listener.fragment.storageManager.listFiles(null, MultiCamApplication.filesPath, null, false, false, true))
 				{
 					if (mediafile1.type == MediaFile.MediaType.TYPE_PHOTO)
 					{
@@ -244,7 +244,7 @@ class RecordToggleRunnable implements Runnable
 			{
 				// Single and self-timer photos reload the item, while a photo timelapse plays
 				// rec_start instead.
-				if (listener.fragment.currentMode != CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE)
+				if (listener.fragment.cameraMode != CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE)
 				{
 					MultiCamApplication.runOnMainThread(new ReloadItemRunnable(this));
 				} else

@@ -1,7 +1,7 @@
 package com.zenlavik.fnmulticam.fragment.live;
 
 /**
- * Reloads the fragment's item for the camera that just took a photo.
+ * Plays the fragment's shutter animation for the camera that just took a photo.
  */
 class ReloadItemRunnable implements Runnable
 {
@@ -15,6 +15,6 @@ class ReloadItemRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		LiveFragment2.reloadItem(recordToggle.listener.fragment, recordToggle.camera);
+		recordToggle.listener.fragment.playShutterAnimation(recordToggle.camera);
 	}
 }

@@ -15,6 +15,6 @@ class StreamStartRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		recordToggle.listener.fragment.liveStreamSession.start(recordToggle.listener.fragment.streamConfig);
+		recordToggle.listener.fragment.liveStreamSession.start(recordToggle.listener.fragment.liveStreamSession.getInfo());
 	}
 }

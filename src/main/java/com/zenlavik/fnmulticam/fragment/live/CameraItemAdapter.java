@@ -112,11 +112,11 @@ public class CameraItemAdapter extends BaseListAdapter
 	public boolean isEnabled(int i)
 	{
 		// Title rows are disabled, so they ignore clicks.
-		return !isTitle(i);
+		return !isHeaderItem(i);
 	}
 
 	@Override
-	public boolean isTitle(int i)
+	public boolean isHeaderItem(int i)
 	{
 		return ((CameraItem)items.get(i)).isTitle;
 	}

@@ -54,7 +54,7 @@ public class LiveGroupLayout extends ViewGroup {
                 OnCameraViewClickListener l = cameraViewClickListener;
                 if (l == null)
                     return false;
-                if (mapView != null && mapView.getVisibility() == VISIBLE && contains(mapView, e))
+                if (mapMode != MapMode.MAP_FULL && mapView != null && mapView.getVisibility() == VISIBLE && contains(mapView, e))
                     return false;
                 ArrayList<CameraPreviewBase> views = getCameraViewList();
                 for (int i = 0; i < views.size(); i++) {

@@ -154,7 +154,7 @@ class LiveClickListener implements View.OnClickListener {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                camera.applySetting(camera.deviceInfo.settings.get("dvr_lock"), "", false, false);
+                                camera.setSetting(camera.deviceInfo.settings.get("dvr_lock"), "", false, false);
                             }
                         }).start();
                     }
@@ -194,7 +194,7 @@ class LiveClickListener implements View.OnClickListener {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dvrCamera.applySetting(dvrCamera.deviceInfo.settings.get("dvr_lock"), "", false, false);
+                                    dvrCamera.setSetting(dvrCamera.deviceInfo.settings.get("dvr_lock"), "", false, false);
                                 }
                             }).start();
                         }
@@ -220,7 +220,7 @@ class LiveClickListener implements View.OnClickListener {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        camera.applySetting(camera.deviceInfo.settings.get("dvr_lock"), "", false, false);
+                                        camera.setSetting(camera.deviceInfo.settings.get("dvr_lock"), "", false, false);
                                     }
                                 }).start();
                             }
@@ -252,7 +252,7 @@ class LiveClickListener implements View.OnClickListener {
             fragment.updateShortcutVisibility();
         } else if (id == ResourceIds.img_thumb) {
             if (fragment.thumbnailCamera != null) {
-                MediaFile thumbFile = fragment.thumbnailCamera.getThumbnailFile();
+                MediaFile thumbFile = fragment.thumbnailCamera.getLastFile();
                 // A missing thumbnail file reports the same -102 error as having no thumbnail
                 // camera.
                 if (!thumbFile.getLocalFile().exists()) {
@@ -410,7 +410,7 @@ class LiveClickListener implements View.OnClickListener {
                             // The setting screen opens only when the toggle succeeds. A non-toggle
                             // item opens a picker dialog instead.
                             if (camera.setSetting(setting, setting.status.equals("on") ? "off" : "on", true, true).success) {
-                                FragmentNavigator.openSetting(setting);
+                                FragmentNavigator.notifySettingChanged(setting);
                             }
                         }
                     }).start();
@@ -438,7 +438,7 @@ class LiveClickListener implements View.OnClickListener {
                     public void run() {
                         // The setting screen opens only after the on/off flip succeeds.
                         if (camera.setSetting(setting, setting.status.equals("on") ? "off" : "on", true, true).success) {
-                            FragmentNavigator.openSetting(setting);
+                            FragmentNavigator.notifySettingChanged(setting);
                         }
                     }
                 }).start();
@@ -461,7 +461,7 @@ class LiveClickListener implements View.OnClickListener {
                     @Override
                     public void run() {
                         if (camera.setSetting(setting, setting.status.equals("on") ? "off" : "on", true, true).success) {
-                            FragmentNavigator.openSetting(setting);
+                            FragmentNavigator.notifySettingChanged(setting);
                         }
                     }
                 }).start();

@@ -45,8 +45,8 @@ import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.zenlavik.fnmulticam.widget.FNCaptureAni;
 import com.zenlavik.fnmulticam.widget.FNSpeedBoard;
 
-import lib.core.location.LiveEventListener;
-import lib.core.location.model.GpsData;
+import core.lib.gps.LiveEventListener;
+import core.shared.media.gps.GpsData;
 import lib.view.scale.BitmapCache;
 import lib.core.util.Logger;
 
@@ -106,7 +106,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 	public static void open(CameraDevice cameraDevice) {
 		LiveFragment fragment = new LiveFragment();
 		fragment.cameraDevice = cameraDevice;
-		FragmentNavigator.showFragment(fragment, false);
+		FragmentNavigator.show(fragment, false);
 	}
 
 	/**
@@ -470,7 +470,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 				MultiCamApplication.runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
-						mapView.addPhotoMarker(bitmap);
+						mapView.setThumbnail(bitmap);
 					}
 				});
 			}
@@ -554,7 +554,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 		// VR and bottom panels. Landscape hides all of these.
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			p0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			getActionBarView().show();
+			getFNActionBar().show();
 			mainLayout.setOrientation(LinearLayout.VERTICAL);
 
 			// Video player
@@ -608,7 +608,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 
 		} else {
 			p0().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			getActionBarView().hide();
+			getFNActionBar().hide();
 			mainLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 			// Video player
@@ -667,7 +667,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 				MultiCamApplication.runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
-						mapView.stopTrack();
+						mapView.stopTracking();
 					}
 				});
 			}
@@ -719,12 +719,12 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 			mapContainer.addView(mapView, 0);
 			// Tracking starts now if the map is ready, otherwise from its ready callback.
 			if (mapView.isMapReady()) {
-				mapView.startTrack();
+				mapView.startTracking();
 			} else {
 				mapView.setOnMapReadyListener(new MapView.OnMapReadyListener() {
 					@Override
 					public void onMapReady(MapView mapView2) {
-						mapView2.startTrack();
+						mapView2.startTracking();
 					}
 				});
 			}
@@ -745,11 +745,11 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		p0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-		getActionBarView().setTitle(null);
-		getActionBarView().setCoverMode(false);
-		getActionBarView().setActionListener((FNActionBar.ActionListener) null, false);
-		getActionBarView().reset();
-		getActionBarView().setMenu(0, null);
+		getFNActionBar().setTitle((CharSequence) null, null);
+		getFNActionBar().setCoverMode(false);
+		getFNActionBar().setActionBarListener((FNActionBar.ActionBarListener) null, false);
+		getFNActionBar().hideLeftButton();
+		getFNActionBar().hideRightButton();
 		View rootView = inflater.inflate(LayoutRes.mc_fragment_kenwood_live, container, false);
 		// bitmapCache is created in c(), which must have run before this.
 		bitmapCache.scaleView(rootView);
@@ -803,7 +803,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 	}
 
 	@Override
-	public void onGpsUpdate(double latitude, double longitude, GpsData gps) {
+	public void onLocationChanged(double latitude, double longitude, GpsData gps) {
 		if (AppConfig.mapEnabled) {
 			if (V()) {
 				updateGps(gps);
@@ -812,7 +812,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 	}
 
 	@Override
-	public void onEvent(int eventId, Object data) {
+	public void onCameraEvent(int eventId, Object data) {
 		Runnable runnable = null;
 
 		// Only these two event ids are handled; any other id returns without posting.
@@ -838,7 +838,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 						}
 
 						if (sec >= 0) {
-							captureAnim.playCountdown(sec);
+							captureAnim.setCountdown(sec);
 						}
 					}
 				}
@@ -851,7 +851,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 	}
 
 	@Override
-	public void onModeChanged(final CameraMode cameraMode, final String value) {
+	public void onModeSelected(final CameraMode cameraMode, final String value) {
 		if (!cameraDevice.ensureReady(true, cameraMode)) {
 			return;
 		}
@@ -895,7 +895,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 	}
 
 	@Override
-	public void onMediaChanged(MediaFile mediaFile) {
+	public void onMediaAdded(MediaFile mediaFile) {
 		MediaFile currentFile = cameraDevice.getLastFile();
 		if (currentFile != null && currentFile.equals(mediaFile)) {
 			Bitmap bitmap = BitmapLoader.decodeFile(currentFile.getLocalFile().getAbsolutePath());

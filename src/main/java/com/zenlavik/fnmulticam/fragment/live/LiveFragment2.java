@@ -33,7 +33,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import core.lib.gps.LiveEventListener;
-import core.lib.gps.data.GpsData;
+import core.shared.media.gps.GpsData;
 import core.lib.ota.app.AppOtaUpdater;
 import lib.common.core.callback.DialogCallback;
 import core.lib.ota.app.OtaCheckCallback;
@@ -339,11 +339,11 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     for (CameraDevice camera : cameraList) {
                         // Only cameras that expose rtmp_enable and have it "on" get the command;
                         // the rest are left alone.
-                        if (camera != null && camera.deviceInfo.settings.get("rtmp_enable") != null && camera.deviceInfo.settings.get("rtmp_enable").value.equals("on")) {
+                        if (camera != null && camera.deviceInfo.settings.get("rtmp_enable") != null && camera.deviceInfo.settings.get("rtmp_enable").status.equals("on")) {
                             camera.setSetting(camera.deviceInfo.settings.get("rtmp_enable"), "off", false, true);
                         }
                     }
-                    LiveFragment2.this.runOnUiThread(new Runnable() {
+                    MultiCamApplication.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             // Clears the stored broadcast so the next session starts without a
@@ -384,11 +384,11 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 @Override
                 public void run() {
                     for (CameraDevice camera : cameraList) {
-                        if (camera != null && camera.deviceInfo.settings.get("rtmp_enable") != null && camera.deviceInfo.settings.get("rtmp_enable").value.equals("on")) {
+                        if (camera != null && camera.deviceInfo.settings.get("rtmp_enable") != null && camera.deviceInfo.settings.get("rtmp_enable").status.equals("on")) {
                             camera.setSetting(camera.deviceInfo.settings.get("rtmp_enable"), "off", false, true);
                         }
                     }
-                    LiveFragment2.this.runOnUiThread(new Runnable() {
+                    MultiCamApplication.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             GpsPrefs.putString2("broadcast_id", null);
@@ -483,7 +483,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     SettingItem savePlaceItem = camera.deviceInfo.settings.get("se_saveplace");
                     String rootPath;
                     if (savePlaceItem != null) {
-                        if (savePlaceItem.value.equals("phone")) {
+                        if (savePlaceItem.status.equals("phone")) {
                             rootPath = MultiCamApplication.filesPath;
                         } else {
                             rootPath = MultiCamApplication.eventRecPath;
@@ -517,7 +517,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                         Thread cardFullThread;
                         // Both branches warn the same way. Only the overwrite-on branch honours
                         // the one-shot cardFullSkipped flag.
-                        if (overWrite.value.equals("on")) {
+                        if (overWrite.status.equals("on")) {
                             if (file.getFreeSpace() >= expectStorage) {
                                 continue;
                             }
@@ -637,7 +637,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             mapView = new MapView(getContext(), MapView.MapStyle.STYLE_LIVE);
             // If the map is not ready yet, showing the location is deferred until the ready
             // callback fires.
-            if (mapView.isReady()) {
+            if (mapView.isMapReady()) {
                 mapView.showMyLocation();
             } else {
                 mapView.setOnMapReadyListener(new MapView.OnMapReadyListener() {
@@ -730,7 +730,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         if (!AppConfig.batteryStatus || batteryLevelItem == null || batteryLevelItem == null) {
             batteryIcon.setVisibility(View.GONE);
         } else {
-            updateBatteryLevel(batteryLevelItem.value);
+            updateBatteryLevel(batteryLevelItem.status);
             batteryIcon.setVisibility(View.VISIBLE);
         }
     }
@@ -750,7 +750,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         if (AppConfig.photoCamera
                 || AppConfig.gx1Camera
                 || status == null
-                || status.value.equals("removed")
+                || status.status.equals("removed")
                 ) {
             sdcardIcon.setVisibility(View.GONE);
         } else {
@@ -765,7 +765,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         }
         SettingItem status = device.deviceInfo.settings.get("gps_status");
         // Shown only while the camera reports gps_status "on".
-        gpsIcon.setVisibility(status != null && status.value.equals("on") ? View.VISIBLE : View.GONE);
+        gpsIcon.setVisibility(status != null && status.status.equals("on") ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -792,8 +792,8 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 || cameraMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE
                 || cameraMode == CameraDevice.CameraMode.MODE_PHOTO_CAPTURE)) {
             SettingItem photoBurst = this.cameraList.get(0).deviceInfo.settings.get("photo_burst");
-            if (photoBurst != null && photoBurst.value != null && !photoBurst.value.equals("off")) {
-                this.burstText.setText(photoBurst.value);
+            if (photoBurst != null && photoBurst.status != null && !photoBurst.status.equals("off")) {
+                this.burstText.setText(photoBurst.status);
                 visibility = View.VISIBLE;
             }
         }
@@ -817,13 +817,13 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             if (videoFree == null) {
                 SettingItem cameraFree = device.deviceInfo.settings.get("camera_free");
                 if (cameraFree != null) {
-                    showFreeSpace(cameraFree.value);
+                    showFreeSpace(cameraFree.status);
                     visibility = View.VISIBLE;
                 } else {
                     visibility = View.GONE;
                 }
             } else {
-                showRemaining(device, videoFree.value);
+                showRemaining(device, videoFree.status);
                 visibility = View.VISIBLE;
             }
         } else if (AppConfig.photoCamera || (!cameraMode.equals(CameraDevice.CameraMode.MODE_PHOTO) && !cameraMode.equals(CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER) && !cameraMode.equals(CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE) && !cameraMode.equals(CameraDevice.CameraMode.MODE_PHOTO_CAPTURE))) {
@@ -833,13 +833,13 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             if (photoFree == null) {
                 SettingItem cameraFree = device.deviceInfo.settings.get("camera_free");
                 if (cameraFree != null) {
-                    showFreeSpace(cameraFree.value);
+                    showFreeSpace(cameraFree.status);
                     visibility = View.VISIBLE;
                 } else {
                     visibility = View.GONE;
                 }
             } else {
-                showRemaining(device, photoFree.value);
+                showRemaining(device, photoFree.status);
                 visibility = View.VISIBLE;
             }
         }
@@ -945,7 +945,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 if (device.deviceInfo.settings.get("rtmp_status") != null) {
                     // rtmp_status reads "origin|new"; only the part after the bar is used. The
                     // value must contain a bar, or the index 1 read throws.
-                    String[] rawStatus = device.deviceInfo.settings.get("rtmp_status").value.split("\\|");
+                    String[] rawStatus = device.deviceInfo.settings.get("rtmp_status").status.split("\\|");
                     String originStatus = rawStatus[0];
                     String newStatus = rawStatus[1];
                     // "disconnect" is ignored. The first other status seeds the result, then
@@ -1104,21 +1104,21 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 if (videoAudioItem == null || !camera.isVideoMode() || (AppConfig.gx1Camera && camera.isRecording())) {
                     this.micButton.setVisibility(View.GONE);
                 } else {
-                    this.micButton.setImageResource(videoAudioItem.value.equals("off") ? DrawableRes.mc_live_btn_mic_off : DrawableRes.mc_live_btn_mic_on);
+                    this.micButton.setImageResource(videoAudioItem.status.equals("off") ? DrawableRes.mc_live_btn_mic_off : DrawableRes.mc_live_btn_mic_on);
                     this.micButton.setVisibility(View.VISIBLE);
                 }
                 SettingItem videoHdrItem = camera.deviceInfo.settings.get("video_hdr");
                 if (!AppConfig.dashcamButtons || videoHdrItem == null || !camera.isVideoMode()) {
                     this.hdrButton.setVisibility(View.GONE);
                 } else {
-                    this.hdrButton.setImageResource(videoHdrItem.value.equals("on") ? DrawableRes.mc_live_hdr_pressed : DrawableRes.mc_live_hdr);
+                    this.hdrButton.setImageResource(videoHdrItem.status.equals("on") ? DrawableRes.mc_live_hdr_pressed : DrawableRes.mc_live_hdr);
                     this.hdrButton.setVisibility(View.VISIBLE);
                 }
                 SettingItem sosItem = camera.deviceInfo.settings.get("sos");
                 if (!AppConfig.dashcamButtons || sosItem == null || !camera.isVideoMode()) {
                     this.sosButton.setVisibility(View.GONE);
                 } else {
-                    this.sosButton.setImageResource(sosItem.value.equals("on") ? DrawableRes.mc_live_sos_pressed : DrawableRes.mc_live_sos);
+                    this.sosButton.setImageResource(sosItem.status.equals("on") ? DrawableRes.mc_live_sos_pressed : DrawableRes.mc_live_sos);
                     this.sosButton.setVisibility(View.VISIBLE);
                 }
                 SettingItem videoCycleItem = camera.deviceInfo.settings.get("video_cyclic");
@@ -1126,7 +1126,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     this.videoCycleButton.setVisibility(View.GONE);
                 } else {
                     // Unrecognised cycle values keep the previous image but still show the button.
-                    switch (videoCycleItem.value) {
+                    switch (videoCycleItem.status) {
                         case "off":
                             this.videoCycleButton.setImageResource(DrawableRes.mc_live_video_cycle_off);
                             break;
@@ -1152,7 +1152,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     this.sensorSensitivityButton.setVisibility(View.GONE);
                 } else {
                     // Any value other than "off" shows the pressed image.
-                    this.sensorSensitivityButton.setImageResource(sensorSensitivityItem.value.equals("off") ? DrawableRes.mc_live_sensor_sensitivity : DrawableRes.mc_live_sensor_sensitivity_pressed);
+                    this.sensorSensitivityButton.setImageResource(sensorSensitivityItem.status.equals("off") ? DrawableRes.mc_live_sensor_sensitivity : DrawableRes.mc_live_sensor_sensitivity_pressed);
                     this.sensorSensitivityButton.setVisibility(View.VISIBLE);
                 }
                 SettingItem fileProtectItem = camera.deviceInfo.settings.get("file_protect");
@@ -1167,7 +1167,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                         this.fileProtectButton.setVisibility(camera.isRecording() ? View.VISIBLE : View.GONE);
                     } else {
                         this.fileProtectButton.setVisibility(View.GONE);
-                        this.lockButton.setImageResource(fileProtectItem.value.equals("on") ? DrawableRes.mc_status_lock_on : DrawableRes.mc_status_lock_off);
+                        this.lockButton.setImageResource(fileProtectItem.status.equals("on") ? DrawableRes.mc_status_lock_on : DrawableRes.mc_status_lock_off);
                         this.lockButton.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1180,7 +1180,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 if (AppConfig.resolutionLabel && (this.cameraMode == CameraDevice.CameraMode.MODE_VIDEO || this.cameraMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE || AppConfig.photoCamera)) {
                     resolutionSettingItem = camera.deviceInfo.settings.get("video_resolution");
                     if (resolutionSettingItem != null) {
-                        this.resolutionText.setText(resolutionSettingItem.value);
+                        this.resolutionText.setText(resolutionSettingItem.status);
                         this.resolutionText.setVisibility(View.VISIBLE);
                     } else {
                         this.resolutionText.setVisibility(View.GONE);
@@ -1190,7 +1190,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 } else {
                     resolutionSettingItem = camera.deviceInfo.settings.get("photo_resolution");
                     if (resolutionSettingItem != null) {
-                        this.resolutionText.setText(resolutionSettingItem.value);
+                        this.resolutionText.setText(resolutionSettingItem.status);
                         this.resolutionText.setVisibility(View.VISIBLE);
                     } else {
                         this.resolutionText.setVisibility(View.GONE);
@@ -1538,7 +1538,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             if (simpleSpeedDashboard != null) {
                 simpleSpeedDashboard.setSpeed(data.getSpeed(), speedUnit);
             }
-            if (mapView != null && mapView.isReady()) {
+            if (mapView != null && mapView.isMapReady()) {
                 mapView.moveTo(data.getLatitude(), data.getLongitude(), true);
             }
             if (locationInfoView != null) {
@@ -1551,7 +1551,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         if (liveStreamSession != null && camera != null) {
             SettingItem wifiMode = camera.deviceInfo.settings.get("wifi_mode");
             // Station Wi-Fi mode alone copies the session's link and turns the station stream on.
-            if (wifiMode != null && wifiMode.value != null && wifiMode.value.equals("station")) {
+            if (wifiMode != null && wifiMode.status != null && wifiMode.status.equals("station")) {
                 GpsPrefs.setRtmpLink(liveStreamSession.getInfo().getRtmpLink());
                 GpsPrefs.setRtmpEnable("on");
             }
@@ -1700,12 +1700,12 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     }
                 }
                 for (final CameraDevice camera : cameraList) {
-                    if (camera.deviceInfo.settings.get("poweron_wifi") != null && camera.deviceInfo.settings.get("poweron_wifi").value.equals("on") && camera.dvrPending) {
+                    if (camera.deviceInfo.settings.get("poweron_wifi") != null && camera.deviceInfo.settings.get("poweron_wifi").status.equals("on") && camera.dvrPending) {
                         Thread thread;
                         // Lock status "1" shows the operation message and tears down all previews;
                         // other values show the preparation message and mark remote views as
                         // waiting.
-                        if (camera.deviceInfo.settings.get("dvr_lock_status") != null && camera.deviceInfo.settings.get("dvr_lock_status").value.equals("1")) {
+                        if (camera.deviceInfo.settings.get("dvr_lock_status") != null && camera.deviceInfo.settings.get("dvr_lock_status").status.equals("1")) {
                             MultiCamApplication.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1913,11 +1913,11 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                         CommandResult result = null;
                         // The command is sent only when the camera's current mode differs, and the
                         // UI is told only when it succeeds.
-                        if (targetMode != null && !modeSetting.value.equals(targetMode)) {
+                        if (targetMode != null && !modeSetting.status.equals(targetMode)) {
                             result = device.setSetting(modeSetting, targetMode, false, true);
                         }
                         if (result != null && result.success) {
-                            FragmentNavigator.onSettingUpdated(modeSetting);
+                            FragmentNavigator.notifySettingChanged(modeSetting);
                         }
                     }
                 }).start();
@@ -1938,13 +1938,13 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 showStopBroadcastDialog();
                 return;
             }
-            String mode = wifiMode.value;
+            String mode = wifiMode.status;
             if (mode == null || !mode.equals("station")) {
-                new SettingDialog((Activity) getContext(), AppSettingsRegistry.getInstance().settings.get("app_live_rtmp"), camera).show();
+                new SettingDialog((Activity) getContext(), AppSettingsRegistry.getInstance().settings.get("app_live_rtmp"), camera).showDialog();
                 return;
             }
         } else {
-            String mode = wifiMode.value;
+            String mode = wifiMode.status;
             if (mode == null || !mode.equals("station")) {
                 MultiCamApplication.showToast(getString(StringRes.fn_live_stream_toast_message_uncompleted_live_stream_setting), 2000);
                 return;
@@ -1975,7 +1975,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 }
                 for (CameraDevice camera : cameraList) {
                     if (camera.deviceInfo.settings.get("dvr_lock_status") != null &&
-                            camera.deviceInfo.settings.get("dvr_lock_status").value.equals("1")) {
+                            camera.deviceInfo.settings.get("dvr_lock_status").status.equals("1")) {
                         MultiCamApplication.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
@@ -2060,7 +2060,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 Runnable runnable;
                 // Still locked: the operation message stays and previews are torn down once each
                 // reports ready.
-                if (camera.deviceInfo.settings.get("dvr_lock_status") != null && camera.deviceInfo.settings.get("dvr_lock_status").value.equals("1")) {
+                if (camera.deviceInfo.settings.get("dvr_lock_status") != null && camera.deviceInfo.settings.get("dvr_lock_status").status.equals("1")) {
                     runnable = new Runnable() {
                         @Override
                         public void run() {
@@ -2146,8 +2146,8 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         SettingItem selftimer = camera.deviceInfo.settings.get("photo_selftimer");
         SettingItem burst = camera.deviceInfo.settings.get("photo_burst");
         // Missing settings count as off. The flash plays only for a single immediate shot.
-        boolean selftimerOff = selftimer != null ? selftimer.value.equals("off") : true;
-        boolean burstOff = burst != null ? burst.value.equals("off") : true;
+        boolean selftimerOff = selftimer != null ? selftimer.status.equals("off") : true;
+        boolean burstOff = burst != null ? burst.status.equals("off") : true;
         if (selftimerOff && burstOff) {
             captureAnimation.play();
         }
@@ -2287,7 +2287,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                                 // Plain "normal" output has no VR controls.
                                 if (cmdMap.get("fisheye_mode") != null
                                         ? camera.getFisheyeMode().equals("normal")
-                                        : displayMode == GpsPrefs.DisplayMode.MODE_NORMAL.ordinal()) {
+                                        : displayMode == GpsPrefs.LensMode.MODE_NORMAL.ordinal()) {
                                     break hideAll;
                                 }
                                 updateFisheyeDisplay(motion);
@@ -2426,15 +2426,16 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getTitleBar().setTitle(0, null);
-        getTitleBar().hideBackButton();
-        getTitleBar().hideMenu();
+        getFNActionBar().setTitle(0, null);
+        getFNActionBar().hideLeftButton();
+        getFNActionBar().hideRightButton();
         View view = inflater.inflate(LayoutRes.mc_fragment_live, null);
         // The inflated tree goes through bitmapCache.adapt, as every preview in reloadCameras
         // does.
         bitmapCache.scaleView(view);
         groupLayout = (LiveGroupLayout) view.findViewById(ResourceIds.group_layout);
         quickSettingLayout = (QuickSettingLayout) view.findViewById(ResourceIds.quick_setting);
+        quickSettingLayout.setListener(this);
         onlineLayout = (RelativeLayout) view.findViewById(ResourceIds.rl_online);
         offlineLayout = (RelativeLayout) view.findViewById(ResourceIds.rl_offline);
         controlLayout = (RelativeLayout) view.findViewById(ResourceIds.rl_ctrl);
@@ -2725,7 +2726,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 }
                 String rootPath;
                 if (savePlaceItem != null) {
-                    if (savePlaceItem.value.equals("phone")) {
+                    if (savePlaceItem.status.equals("phone")) {
                         rootPath = MultiCamApplication.filesPath;
                     } else {
                         rootPath = MultiCamApplication.eventRecPath;
@@ -2845,7 +2846,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     @Override
                     public void run() {
                         if (camera.setCaptureMode(mode, action, true).success) {
-                            FragmentNavigator.onSettingUpdated(modeItem);
+                            FragmentNavigator.notifySettingChanged(modeItem);
                         }
                     }
                 });
@@ -2853,7 +2854,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        FragmentNavigator.onSettingUpdated();
+                        FragmentNavigator.notifySettingsChanged();
                     }
                 });
             }
@@ -2862,7 +2863,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
     }
 
     @Override
-    public void onCamerasConnected(ArrayList<CameraDevice> connectedCameras) {
+    public void onCameraListChanged(ArrayList<CameraDevice> connectedCameras) {
         // Brightness is restored before the reload, so the fresh previews are not dimmed.
         restoreBrightness();
         reloadCameras();
@@ -2879,7 +2880,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             for (CameraDevice camera : cameraList) {
                 // The space check runs for cameras that have a G-sensor and save to the phone,
                 // minus one excluded model. It runs once per such camera.
-                if (camera.deviceInfo.settings.containsKey("se_gsensor") && camera.deviceInfo.settings.get("se_saveplace") != null && camera.deviceInfo.settings.get("se_saveplace").value.equals("phone") && !camera.deviceInfo.model.equals("DR77Y")) {
+                if (camera.deviceInfo.settings.containsKey("se_gsensor") && camera.deviceInfo.settings.get("se_saveplace") != null && camera.deviceInfo.settings.get("se_saveplace").status.equals("phone") && !camera.deviceInfo.model.equals("DR77Y")) {
                     checkEventRecordSpace();
                 }
             }
@@ -2899,7 +2900,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
     @Override
     public void onSettingsChanged(SettingItem... changedItems) {
         for (SettingItem item : changedItems) {
-            if (item != null && item.key.equals("map_setting")) {
+            if (item != null && item.type.equals("map_setting")) {
                 setupMap();
                 break;
             }
@@ -3024,7 +3025,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                                 e.printStackTrace();
                             }
                             if (camera.refreshSetting(videoFree).success) {
-                                FragmentNavigator.onSettingUpdated(videoFree);
+                                FragmentNavigator.notifySettingChanged(videoFree);
                             }
                         }
                     }).start();
@@ -3046,7 +3047,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             keepScreenOn();
             startDvrWatcher(Boolean.valueOf(false));
             for (CameraDevice camera : cameraList) {
-                if (camera.deviceInfo.settings.containsKey("se_gsensor") && camera.deviceInfo.settings.get("se_saveplace") != null && camera.deviceInfo.settings.get("se_saveplace").value.equals("phone") && !camera.deviceInfo.model.equals("DR77Y")) {
+                if (camera.deviceInfo.settings.containsKey("se_gsensor") && camera.deviceInfo.settings.get("se_saveplace") != null && camera.deviceInfo.settings.get("se_saveplace").status.equals("phone") && !camera.deviceInfo.model.equals("DR77Y")) {
                     checkEventRecordSpace();
                 }
             }
@@ -3104,7 +3105,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             }
         }
         if (recSec != null) {
-            switch (recSec.value) {
+            switch (recSec.status) {
                 case "10 sec":
                     eventRecordingDurationMs = 10000L;
                     break;
@@ -3135,7 +3136,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             }
         }
         if (appPowerSave != null) {
-            switch (appPowerSave.value) {
+            switch (appPowerSave.status) {
                 case "30 sec":
                     screenOffDelayMs = 30000L;
                     break;

@@ -18,7 +18,7 @@ import com.zenlavik.fnmulticam.appinfo.ErrorReporter;
 import com.zenlavik.fnmulticam.dialog.CameraConnector;
 import com.zenlavik.fnmulticam.dialog.ProgressHelper;
 import com.zenlavik.fnmulticam.dialog.SettingDialog;
-import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
+import com.zenlavik.fnmulticam.fragment.connection.ConnectionMainFragment;
 import com.zenlavik.fnmulticam.stream.LiveStreamTag;
 import com.zenlavik.fnmulticam.media.MediaFile;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
@@ -26,7 +26,7 @@ import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
 import com.zenlavik.fnmulticam.ui.livestream.LiveStreamDialog;
-import com.zenlavik.fnmulticam.sections.SettingsFragment2;
+import com.zenlavik.fnmulticam.ui.settings.SettingsFragment;
 import com.zenlavik.fnmulticam.teach.TeachFragment;
 import app.camera.util.ConnectionManager;
 
@@ -55,7 +55,7 @@ class LiveClickListener implements View.OnClickListener {
             // With RTMP on in wifi mode and a single remote camera, the click goes to the live
             // stream handler instead of opening the connection screen.
             if (!(AppConfig.stationLiveStream && GpsPrefs.getRtmpEnable().equals("on") && fragment.cameraList.size() == 1 && fragment.cameraList.get(0).type == CameraDevice.CameraType.CAMERA_REMOTE)) {
-                ConnectionFragment.show(true);
+                ConnectionMainFragment.show(true);
             } else {
                 fragment.showStopBroadcastDialog();
             }
@@ -78,7 +78,7 @@ class LiveClickListener implements View.OnClickListener {
                     }
                 }
                 if (!(AppConfig.stationLiveStream && GpsPrefs.getRtmpEnable().equals("on") && fragment.cameraList.size() == 1 && fragment.cameraList.get(0).type == CameraDevice.CameraType.CAMERA_REMOTE)) {
-                    ConnectionFragment.show(true);
+                    ConnectionMainFragment.show(true);
                 } else {
                     fragment.showStopBroadcastDialog();
                 }
@@ -198,7 +198,7 @@ class LiveClickListener implements View.OnClickListener {
                                 }
                             }).start();
                         }
-                        SettingsFragment2.show(wifiCamera, false);
+                        SettingsFragment.show(wifiCamera, false);
                     } else {
                         if (AppConfig.dvrMode) {
                             for (CameraDevice camera : fragment.cameraList) {
@@ -231,7 +231,7 @@ class LiveClickListener implements View.OnClickListener {
                         }
                     }
                 } else {
-                    SettingsFragment2.show(null, false);
+                    SettingsFragment.show(null, false);
                 }
             } else {
                 fragment.showStopBroadcastDialog();

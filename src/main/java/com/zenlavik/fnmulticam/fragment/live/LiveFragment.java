@@ -40,7 +40,7 @@ import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.ui.BaseFragment;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
-import com.zenlavik.fnmulticam.sections.SettingsFragment2;
+import com.zenlavik.fnmulticam.ui.settings.SettingsFragment;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.zenlavik.fnmulticam.widget.FNCaptureAni;
 import com.zenlavik.fnmulticam.widget.FNSpeedBoard;
@@ -180,7 +180,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 						} else {
 							enableButtons();
 						}
-						SettingsFragment2.show(cameraDevice, false);
+						SettingsFragment.show(cameraDevice, false);
 					}
 				});
 			} else if (id == ResourceIds.img_backlight) {

@@ -614,7 +614,7 @@ class LiveClickListener implements View.OnClickListener {
                     GpsPrefs.putInt2("vr_settings", rotation);
                     // The cast relies on a remote camera's view being a RemoteCameraView.
                     RemoteCameraView remoteCameraView = (RemoteCameraView) camera.getLiveView();
-                    remoteCameraView.setRotation(rotation);
+                    remoteCameraView.setDisplayMode(rotation);
                     fragment.updateVrButtonImages();
                 }
             }

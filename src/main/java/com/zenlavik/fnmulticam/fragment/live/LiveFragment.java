@@ -522,26 +522,26 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 		boolean result = false;
 		if (mode == GpsPrefs.CameraMode.MODE_NORMAL.ordinal()) {
 			playerView.setStereo(1);
-			result = (playerView.setRotation(Player.DEFAULT_ROTATION));
+			result = (playerView.setDisplayMode(Player.DEFAULT_ROTATION));
 		} else {
 			if (mode == GpsPrefs.CameraMode.MODE_360_VR.ordinal()) {
 				playerView.setDisplayAngles(direction, lens);
-				result = (playerView.setRotation(rotation));
+				result = (playerView.setDisplayMode(rotation));
 			} else if (mode == GpsPrefs.CameraMode.MODE_SEGMENTATION_4IN1.ordinal()) {
 				playerView.setDisplayAngles(direction, lens);
 				result = (playerView.isPaused());
 			} else if (mode == GpsPrefs.CameraMode.MODE_BALL.ordinal()) {
-				playerView.setTilt(direction, lens);
-				result = (playerView.setRotation(Player.DEFAULT_ROTATION));
+				playerView.setDirection(direction, lens);
+				result = (playerView.setDisplayMode(Player.DEFAULT_ROTATION));
 			} else if (mode == GpsPrefs.CameraMode.MODE_ASTEROID.ordinal()) {
 				playerView.setZoom(direction, lens);
-				result = (playerView.setRotation(Player.DEFAULT_ROTATION));
+				result = (playerView.setDisplayMode(Player.DEFAULT_ROTATION));
 			} else if (mode == GpsPrefs.CameraMode.MODE_SEGMENTATION_2IN1.ordinal()) {
 				playerView.setDisplayAngles(direction, lens);
 				result = (playerView.isPlaying());
 			} else if (mode == GpsPrefs.CameraMode.MODE_PANORAMA.ordinal()) {
 				playerView.setPan(direction, lens);
-				result = (playerView.setRotation(Player.DEFAULT_ROTATION));
+				result = (playerView.setDisplayMode(Player.DEFAULT_ROTATION));
 			}
 		}
 		return result;

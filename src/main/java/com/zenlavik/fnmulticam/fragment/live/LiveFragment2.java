@@ -988,8 +988,8 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                             for (CameraPreviewBase preview : groupLayout.getCameraViewList()) {
                                 if (preview instanceof RemoteCameraView) {
                                     RemoteCameraView rcv = (RemoteCameraView) preview;
-                                    if (rcv.isLocalRecording()) {
-                                        rcv.saveRecording(rcv.getStrFileName(), rcv.getStrPath());
+                                    if (rcv.isRecording()) {
+                                        rcv.toggleRecording(rcv.getStrFileName(), rcv.getStrPath());
                                         rcv.start();
                                     }
                                 }
@@ -2685,7 +2685,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                             public void run() {
                                 for (CameraPreviewBase view : groupLayout.getCameraViewList()) {
                                     if (view instanceof RemoteCameraView) {
-                                        ((RemoteCameraView) view).resetPreview();
+                                        ((RemoteCameraView) view).rebuildPlayer();
                                         view.start();
                                     }
                                 }

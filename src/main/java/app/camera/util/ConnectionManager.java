@@ -2,6 +2,7 @@ package app.camera.util;
 
 import android.content.Context;
 import android.net.DhcpInfo;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -81,6 +82,40 @@ public class ConnectionManager {
     public String getGatewayAddress() {
         DhcpInfo dhcp = wifiManager.getDhcpInfo();
         return dhcp != null && dhcp.gateway != 0 ? Formatter.formatIpAddress(dhcp.gateway) : null;
+    }
+
+    /**
+     * The phone has joined a Wi-Fi network (it has a gateway there).
+     */
+    public boolean isConnected() {
+        return getGatewayAddress() != null;
+    }
+
+    /**
+     * The phone is still joining a Wi-Fi network.
+     */
+    public boolean isConnecting() {
+        WifiInfo info = wifiManager.getConnectionInfo();
+        return info != null && SupplicantState.isHandshakeState(info.getSupplicantState());
+    }
+
+    /**
+     * The phone is in a Wi-Fi Direct group: a p2p interface has an IPv4 address.
+     */
+    public boolean isP2pConnected() {
+        try {
+            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!nif.getName().startsWith("p2p")) continue;
+                for (InetAddress address : Collections.list(nif.getInetAddresses())) {
+                    if (address instanceof Inet4Address) {
+                        return true;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // no interfaces readable
+        }
+        return false;
     }
 
     public String getDeviceName() {

@@ -791,6 +791,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 		vr360VrButton.setOnClickListener(clickListener);
 		mapShowButton.setOnClickListener(clickListener);
 		mapHideButton.setOnClickListener(clickListener);
+		mapClearButton.setOnClickListener(clickListener);
 		backlightBackground.setOnClickListener(clickListener);
 
 		// The views must all be found before this. updateOrientation reads the stored map mode,

@@ -27,17 +27,17 @@ import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.MultiCamApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.StringRes;
-import com.zenlavik.fnmulticam.device.CameraDevice;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionMainFragment;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment2;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
-import com.zenlavik.fnmulticam.storage.MapPreferences;
+import com.zenlavik.fnmulticam.map.MapPreferences;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 import lib.common.core.callback.DialogCallback;
-import lib.common.util.ConnectionManager;
-import lib.common.util.Logger;
+import app.camera.util.ConnectionManager;
+import lib.core.util.Logger;
 import java.util.Calendar;
 
 public class SettingDialog {

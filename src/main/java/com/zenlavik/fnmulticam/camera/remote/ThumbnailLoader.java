@@ -11,7 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import sdk.camera.client.SdkInitializer;
+import lib.fncam.client.SdkInitializer;
 
 public class ThumbnailLoader {
     private static final ArrayList<ThumbnailLoader.ThumbnailTask> pendingQueue = new ArrayList();
@@ -38,7 +38,7 @@ public class ThumbnailLoader {
                     long fileLength;
                     if(thumbnail != null) {
                         info = new HashMap();
-                        if(MediaFile.getType(task.tag) == MediaFile.MediaType.TYPE_VIDEO) {
+                        if(MediaFile.getMediaType(task.tag) == MediaFile.MediaType.TYPE_VIDEO) {
                             info.put("duration", String.valueOf(thumbnail.duration));
                         }
 

@@ -71,6 +71,10 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
      */
     long recordDuration;
     public boolean recordingBlinkOff;
+    /**
+     * Set by the live screen while the camera prepares its DVR recording.
+     */
+    public boolean dvrWaiting;
     private String strFileName = "";
     private String strPath = "";
     private RemoteCameraHandler camera;
@@ -511,6 +515,11 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
 
     }
 
+    @Override
+    public void onBeforePlay() {
+
+    }
+
     public void applyDisplayMode() {
         if (playerView == null) {
             return;
@@ -615,7 +624,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
     }
 
     public void setPosition(int x, int y) {
-        playerView.setPosition(x, y);
+        playerView.setIjkVideoParams(x, y);
     }
 
     @Override
@@ -638,7 +647,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
     }
 
     public boolean handleEvent(PlaybackOption data) {
-        return playerView != null && playerView.setPlaybackOption(data);
+        return playerView != null && playerView.applyRenderConfig(data);
     }
 
     /**
@@ -880,6 +889,16 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
     @Override
     public void restartStream() {
         reconnect(true);
+    }
+
+    @Override
+    public void start() {
+        restartStream();
+    }
+
+    @Override
+    public void stop() {
+        stopRecordingUi();
     }
 
     @Override

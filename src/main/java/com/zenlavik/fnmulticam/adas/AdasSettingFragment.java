@@ -21,8 +21,8 @@ import com.zenlavik.fnmulticam.fragment.live.LiveFragment2;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraPreviewBase;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
-import com.zenlavik.fnmulticam.screen.BaseFragment;
-import com.zenlavik.fnmulticam.screen.FragmentNavigator;
+import com.zenlavik.fnmulticam.ui.BaseFragment;
+import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.widget.AdasLineView;
 
 import java.util.ArrayList;

@@ -71,7 +71,7 @@ public class AdasSettingFragment extends BaseFragment
 		AdasSettingFragment fragment = new AdasSettingFragment();
 		fragment.device = device;
 		fragment.isFront = isFront;
-		FragmentNavigator.showFragment(fragment, false);
+		FragmentNavigator.show(fragment, false);
 	}
 
 	private final View.OnClickListener clickListener = new View.OnClickListener()
@@ -273,9 +273,9 @@ public class AdasSettingFragment extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		getActionBar().setMode(0, null);
-		getActionBar().hide();
-		getActionBar().show();
+		getFNActionBar().setTitle(0, null);
+		getFNActionBar().hide();
+		getFNActionBar().show();
 
 		View view = inflater.inflate(LayoutRes.mc_adas_value_setting, null);
 		scaler.scaleView(view);
@@ -406,7 +406,7 @@ public class AdasSettingFragment extends BaseFragment
 	}
 
 	@Override
-	public void onDevicesChanged(ArrayList<CameraDevice> newDevices)
+	public void onCameraListChanged(ArrayList<CameraDevice> newDevices)
 	{
 		if (!newDevices.contains(device)) {
 			LiveFragment2.setKeepScreenAlive(true);

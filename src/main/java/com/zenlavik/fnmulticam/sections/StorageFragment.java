@@ -270,9 +270,9 @@ public class StorageFragment extends BaseFragment {
         // The fixed pixel margins below assume a portrait layout.
         m().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getFNActionBar().setCoverMode(false);
-        getFNActionBar().setIcon(0, null);
-        getFNActionBar().resetLeftButton();
-        getFNActionBar().resetRightButton();
+        getFNActionBar().setTitle(0, null);
+        getFNActionBar().hideLeftButton();
+        getFNActionBar().hideRightButton();
 
         View v = inflater.inflate(LayoutRes.mc_fragment_storage, null);
 
@@ -954,7 +954,7 @@ public class StorageFragment extends BaseFragment {
     }
 
     @Override
-    public void updateCameras(ArrayList<CameraDevice> cameras) {
+    public void onCameraListChanged(ArrayList<CameraDevice> cameras) {
         refreshItems(cameras);
     }
 

@@ -134,6 +134,13 @@ public class BaseFragment extends Fragment {
         return getString(resId);
     }
 
+    /** Runs r on the main thread (at once when called there); nothing once detached. */
+    public void runOnUiThread(Runnable r) {
+        Activity activity = getActivity();
+        if (activity != null)
+            activity.runOnUiThread(r);
+    }
+
     /** The title bar of the hosting activity. */
     public FNActionBar getFNActionBar() {
         return (FNActionBar) getActivity().findViewById(ResourceIds.ui_actionbar);

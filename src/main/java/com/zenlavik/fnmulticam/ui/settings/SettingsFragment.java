@@ -52,7 +52,7 @@ public class SettingsFragment extends BaseFragment {
             getFNActionBar().setTitle(folder.title, null);
 
             // This keeps cameraDevice on the visible page's camera, so a later rebuild from
-            // onDevicesUpdated or onSettingsChanged reopens the same page. The value is null on
+            // onCameraListChanged or onSettingsChanged reopens the same page. The value is null on
             // the app settings page.
             cameraDevice = folders.get(position).cameraInfo;
         }
@@ -1284,7 +1284,7 @@ public class SettingsFragment extends BaseFragment {
         getFNActionBar().setTitle(folders.get(position).title, null);
 
         // The title only opens the folder popup when there is more than one folder to choose from.
-        getFNActionBar().setTitleListener(folders.size() > 1 ? actionBarListener : null, folders.size() > 1);
+        getFNActionBar().setActionBarListener(folders.size() > 1 ? actionBarListener : null, folders.size() > 1);
 
         viewPager.setCurrentItem(position);
     }
@@ -1360,7 +1360,7 @@ public class SettingsFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 if (device.setSetting(modeSetting, "video", false, true).success) {
-                                    FragmentNavigator.notifyChanged(modeSetting);
+                                    FragmentNavigator.notifySettingChanged(modeSetting);
                                 }
 
                                 // This runs whether or not the switch succeeded, so a failed
@@ -1387,7 +1387,7 @@ public class SettingsFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 if (device.setSetting(modeSetting, "photo", false, true).success) {
-                                    FragmentNavigator.notifyChanged(modeSetting);
+                                    FragmentNavigator.notifySettingChanged(modeSetting);
                                 }
 
                                 if (--counter[0] == 0) {
@@ -1408,7 +1408,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void onDevicesUpdated(ArrayList<CameraDevice> devices) {
+    public void onCameraListChanged(ArrayList<CameraDevice> devices) {
         buildFolders(devices);
     }
 

@@ -16,13 +16,14 @@ import android.widget.RelativeLayout;
 
 import lib.view.scale.BitmapCache;
 import com.zenlavik.fnmulticam.LayoutRes;
+import com.zenlavik.fnmulticam.MultiCamApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment2;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraPreviewBase;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
-import com.zenlavik.fnmulticam.screen.BaseFragment;
-import com.zenlavik.fnmulticam.screen.FragmentNavigator;
+import com.zenlavik.fnmulticam.ui.BaseFragment;
+import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.widget.AdasLineView;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class AdasSettingFragment extends BaseFragment
 		AdasSettingFragment fragment = new AdasSettingFragment();
 		fragment.device = device;
 		fragment.isFront = isFront;
-		FragmentNavigator.showFragment(fragment, false);
+		FragmentNavigator.show(fragment, false);
 	}
 
 	private final View.OnClickListener clickListener = new View.OnClickListener()
@@ -100,17 +101,17 @@ public class AdasSettingFragment extends BaseFragment
 					public void run()
 					{
 						// The value is sent as "x-y-level", for example x 10, y 20, level 3 gives
-						// "10-20-3". The screen-off timer is cancelled only when the write
+						// "10-20-3". The screen is left only when the write
 						// succeeds. While adasValue is still null, confirming does nothing.
 						if (adasValue != null && device.ensureReady(true)
 								&& device.setSetting(adasValue, String.format("%s-%s-%s", adasLineView.getXValue(), adasLineView.getYValue(), adasLineView.getLevelValue()), true, true).success) {
 							FragmentNavigator.notifySettingChanged(adasValue);
-							cancelScreenOffTimer();
+							onBackPressed();
 						}
 					}
 				}).start();
 			} else if (viewId == ResourceIds.btn_cancel) {
-				cancelScreenOffTimer();
+				onBackPressed();
 			}
 		}
 	};
@@ -132,7 +133,7 @@ public class AdasSettingFragment extends BaseFragment
 				{
 					// TimerTask runs on the timer's own thread, so the view changes are posted to
 					// the UI thread.
-					runOnUiThread(new Runnable()
+					MultiCamApplication.runOnMainThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -231,7 +232,7 @@ public class AdasSettingFragment extends BaseFragment
 				// A layout change is posted only when the size differs, so the 500 ms ticks do not
 				// force a relayout each time.
 				if (layoutParams.width != width || layoutParams.height != height) {
-					runOnUiThread(new Runnable()
+					MultiCamApplication.runOnMainThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -273,9 +274,9 @@ public class AdasSettingFragment extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		getActionBar().setMode(0, null);
-		getActionBar().hide();
-		getActionBar().show();
+		getFNActionBar().setTitle(0, null);
+		getFNActionBar().hide();
+		getFNActionBar().show();
 
 		View view = inflater.inflate(LayoutRes.mc_adas_value_setting, null);
 		scaler.scaleView(view);
@@ -374,7 +375,7 @@ public class AdasSettingFragment extends BaseFragment
 				// The inner Runnable can capture only final locals, so the results are copied.
 				final SettingItem finalAdasValueSetting = adasValue;
 				final SettingItem finalGuiSetting = guiSetting;
-				runOnUiThread(new Runnable()
+				MultiCamApplication.runOnMainThread(new Runnable()
 				{
 					@Override
 					public void run()
@@ -406,10 +407,10 @@ public class AdasSettingFragment extends BaseFragment
 	}
 
 	@Override
-	public void onDevicesChanged(ArrayList<CameraDevice> newDevices)
+	public void onCameraListChanged(ArrayList<CameraDevice> newDevices)
 	{
 		if (!newDevices.contains(device)) {
-			LiveFragment2.setKeepScreenAlive(true);
+			LiveFragment2.open(true);
 		}
 	}
 
@@ -471,8 +472,8 @@ public class AdasSettingFragment extends BaseFragment
 						device.setSetting(pipStyleSetting, "2T2F", false, true);
 					}
 
-					// When N() is false, the saved style is written back at once.
-					if (!N()) {
+					// When the screen is no longer resumed, the saved style is written back at once.
+					if (!isResumed()) {
 						device.setSetting(pipStyleSetting, savedPipStyle, false, true);
 					}
 				}

@@ -288,11 +288,11 @@ public class AppSettingsRegistry {
                 Logger.d("AppInfo", "set " + item.type + ": " + value + " ==> success");
 
                 // The caller receives 1 on success and -100 on failure.
-                LiveFragment.notifyResult(1, 0);
+                ErrorReporter.report(1, 0);
             } else {
                 Logger.d("AppInfo", "set " + item.type + ": " + value + "  ==> fail");
 
-                LiveFragment.notifyResult(-100, 0);
+                ErrorReporter.report(-100, 0);
             }
         }
 

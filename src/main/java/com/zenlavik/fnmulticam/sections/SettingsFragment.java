@@ -41,7 +41,7 @@ public class SettingsFragment extends BaseFragment{
         // Set before the push so populateFolders opens on this camera's page.
         fragment.selectedCamera = camera;
 
-        FragmentNavigator.push(fragment, addToBackStack);
+        FragmentNavigator.show(fragment, addToBackStack);
     }
 
     private void populateFolders(ArrayList<CameraDevice> cameras) {
@@ -126,7 +126,7 @@ public class SettingsFragment extends BaseFragment{
             }
         }
 
-        pagerAdapter.b();
+        pagerAdapter.notifyDataSetChanged();
         int selectedIndex = 0;
 
         // The page for selectedCamera is chosen; if no page matches, the first page stays
@@ -141,8 +141,8 @@ public class SettingsFragment extends BaseFragment{
             }
         }
 
-        getActionBar().setTitle(folders.get(selectedIndex).title, null);
-        getActionBar().setListener(null, false);
+        getFNActionBar().setTitle(folders.get(selectedIndex).title, null);
+        getFNActionBar().setActionBarListener(null, false);
         viewPager.setCurrentItem(selectedIndex);
     }
 
@@ -161,7 +161,7 @@ public class SettingsFragment extends BaseFragment{
         public void b(int position) {
             CategorySection section = folders.get(position);
 
-            getActionBar().setTitle(section.title, null);
+            getFNActionBar().setTitle(section.title, null);
             // Remembered so a later repopulate returns to the same camera's page.
             selectedCamera = folders.get(position).cameraInfo;
         }
@@ -171,10 +171,10 @@ public class SettingsFragment extends BaseFragment{
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         m().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        getActionBar().setCoverMode(false);
-        getActionBar().setMode(0, null);
-        getActionBar().reset();
-        getActionBar().refresh();
+        getFNActionBar().setCoverMode(false);
+        getFNActionBar().setTitle(0, null);
+        getFNActionBar().hideLeftButton();
+        getFNActionBar().hideRightButton();
 
         View view = inflater.inflate(LayoutRes.mc_fragment_setting, null);
         screenScaler.scaleView(view);
@@ -192,19 +192,19 @@ public class SettingsFragment extends BaseFragment{
     }
 
     @Override
-    public void onCameraListUpdated(ArrayList<CameraDevice> cameras) {
+    public void onCameraListChanged(ArrayList<CameraDevice> cameras) {
         populateFolders(cameras);
     }
 
     @Override
-    public void onSettingChanged(SettingItem... settingItems) {
+    public void onSettingsChanged(SettingItem... settingItems) {
         // The first mode, record-status or reset item decides the outcome and the rest are
         // ignored. With alwaysRefresh, any non-mode item forces a full rebuild.
         for (SettingItem item : settingItems) {
             // Mode changed
             if (item.type.equals("mode") ||
                     (AppConfig.checkRecordStatus && item.type.equals("status") && item.status.equals("record"))) {
-                onModeChanged();
+                c0();
                 return;
             }
 
@@ -231,7 +231,7 @@ public class SettingsFragment extends BaseFragment{
     }
 
     @Override
-    public void onModeChanged() {
+    public void c0() {
         if(AppConfig.dvrUnlockEnabled) {
             if (folders.get(0).cameraInfo != null && (folders.get(0).cameraInfo.deviceInfo.settings.get("dvr_unlock") != null)) {
                 // dvr_unlock is sent to the first page's camera, on a separate thread from the
@@ -239,12 +239,12 @@ public class SettingsFragment extends BaseFragment{
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        folders.get(0).cameraInfo.sendSetting(folders.get(0).cameraInfo.deviceInfo.settings.get("dvr_unlock"), "", false, false);
+                        folders.get(0).cameraInfo.setSetting(folders.get(0).cameraInfo.deviceInfo.settings.get("dvr_unlock"), "", false, false);
                     }
                 }).start();
             }
         }
-        super.onModeChanged();
+        super.c0();
     }
 
     private void syncCameraModes() {
@@ -286,7 +286,7 @@ public class SettingsFragment extends BaseFragment{
                             // The setting page opens only when the camera accepted the change; the
                             // count drops either way.
                             if (camera.setSetting(modeSetting, "video", false, true).success) {
-                                FragmentNavigator.openSetting(modeSetting);
+                                FragmentNavigator.notifySettingChanged(modeSetting);
                             }
                             syncCount[0]--;
 
@@ -313,7 +313,7 @@ public class SettingsFragment extends BaseFragment{
                         @Override
                         public void run() {
                             if (camera.setSetting(modeSetting, "photo", false, true).success) {
-                                FragmentNavigator.openSetting(modeSetting);
+                                FragmentNavigator.notifySettingChanged(modeSetting);
                             }
                             syncCount[0]--;
 

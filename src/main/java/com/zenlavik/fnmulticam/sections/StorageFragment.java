@@ -33,8 +33,8 @@ import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraDevice.CameraMode;
 import com.zenlavik.fnmulticam.dialog.ProgressHelper;
-import com.zenlavik.fnmulticam.fragment.BaseFragment;
-import com.zenlavik.fnmulticam.fragment.FragmentNavigator;
+import com.zenlavik.fnmulticam.ui.BaseFragment;
+import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.appinfo.AppSettingsRegistry;
 import com.zenlavik.fnmulticam.appinfo.ErrorReporter;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
@@ -152,7 +152,7 @@ public class StorageFragment extends BaseFragment {
             }
         }
 
-        adapter.refreshPages();
+        adapter.notifyDataSetChanged();
 
         int i = 0;
 
@@ -270,9 +270,9 @@ public class StorageFragment extends BaseFragment {
         // The fixed pixel margins below assume a portrait layout.
         m().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getFNActionBar().setCoverMode(false);
-        getFNActionBar().setIcon(0, null);
-        getFNActionBar().resetLeftButton();
-        getFNActionBar().resetRightButton();
+        getFNActionBar().setTitle(0, null);
+        getFNActionBar().hideLeftButton();
+        getFNActionBar().hideRightButton();
 
         View v = inflater.inflate(LayoutRes.mc_fragment_storage, null);
 
@@ -954,7 +954,7 @@ public class StorageFragment extends BaseFragment {
     }
 
     @Override
-    public void updateCameras(ArrayList<CameraDevice> cameras) {
+    public void onCameraListChanged(ArrayList<CameraDevice> cameras) {
         refreshItems(cameras);
     }
 
@@ -968,7 +968,7 @@ public class StorageFragment extends BaseFragment {
                     || (AppConfig.confirmOnRecord
                     && item.type.equals("status")
                     && item.status.equals("record"))) {
-                this.confirmLimit();
+                this.b0();
                 return;
             } else if (item.type.equals("camera_reset") || AppConfig.reloadOnAnySetting) {
                 refreshItems(CameraDevice.getAll());
@@ -1003,7 +1003,7 @@ public class StorageFragment extends BaseFragment {
     };
 
     @Override
-    public void confirmLimit() {
+    public void b0() {
         // Check input for limit text again
 
         String limitVal;
@@ -1030,7 +1030,7 @@ public class StorageFragment extends BaseFragment {
             return;
         }
 
-        // The value is sent with the "GB" unit appended, for example "8.0GB". super.confirmLimit
+        // The value is sent with the "GB" unit appended, for example "8.0GB". super.b0
         // runs without waiting for the background thread.
         if (AppConfig.remoteControl) {
             if (limitInput != null) {
@@ -1049,7 +1049,7 @@ public class StorageFragment extends BaseFragment {
             }
         }
 
-        super.confirmLimit();
+        super.b0();
     }
 
     /**

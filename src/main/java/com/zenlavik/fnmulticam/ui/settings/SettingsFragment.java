@@ -21,6 +21,9 @@ import com.zenlavik.fnmulticam.camera.CameraDevice.CameraMode;
 import com.zenlavik.fnmulticam.dialog.ProgressHelper;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
+import com.zenlavik.fnmulticam.sections.CategorySection;
+import com.zenlavik.fnmulticam.sections.SectionItem;
+import com.zenlavik.fnmulticam.sections.SectionPagerAdapter;
 import com.zenlavik.fnmulticam.ui.BaseFragment;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
@@ -1266,7 +1269,7 @@ public class SettingsFragment extends BaseFragment {
 
         // The adapter holds the same folders list given to it in onCreate, so it must be refreshed
         // after the clear and re-add before a page is selected.
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
 
         // open the page of the current camera, or the first page if there is none
         int position = 0;
@@ -1284,7 +1287,7 @@ public class SettingsFragment extends BaseFragment {
         getFNActionBar().setTitle(folders.get(position).title, null);
 
         // The title only opens the folder popup when there is more than one folder to choose from.
-        getFNActionBar().setTitleListener(folders.size() > 1 ? actionBarListener : null, folders.size() > 1);
+        getFNActionBar().setActionBarListener(folders.size() > 1 ? actionBarListener : null, folders.size() > 1);
 
         viewPager.setCurrentItem(position);
     }
@@ -1360,7 +1363,7 @@ public class SettingsFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 if (device.setSetting(modeSetting, "video", false, true).success) {
-                                    FragmentNavigator.notifyChanged(modeSetting);
+                                    FragmentNavigator.notifySettingChanged(modeSetting);
                                 }
 
                                 // This runs whether or not the switch succeeded, so a failed
@@ -1387,7 +1390,7 @@ public class SettingsFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 if (device.setSetting(modeSetting, "photo", false, true).success) {
-                                    FragmentNavigator.notifyChanged(modeSetting);
+                                    FragmentNavigator.notifySettingChanged(modeSetting);
                                 }
 
                                 if (--counter[0] == 0) {
@@ -1408,7 +1411,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void onDevicesUpdated(ArrayList<CameraDevice> devices) {
+    public void onCameraListChanged(ArrayList<CameraDevice> devices) {
         buildFolders(devices);
     }
 
@@ -1430,7 +1433,7 @@ public class SettingsFragment extends BaseFragment {
             }
         }
 
-        adapter.update(settings);
+        adapter.refreshAdapters(settings);
     }
 
     /**
@@ -1463,11 +1466,11 @@ public class SettingsFragment extends BaseFragment {
         // In the DVR edition, when the first folder is a camera that has a dvr_unlock setting,
         // that setting is sent on a background thread so the call does not run on the UI thread.
         if (AppConfig.dvrEdition && folders.get(0).cameraInfo != null
-                && folders.get(0).cameraInfo.info.settings.get("dvr_unlock") != null) {
+                && folders.get(0).cameraInfo.deviceInfo.settings.get("dvr_unlock") != null) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    folders.get(0).cameraInfo.setValue(folders.get(0).cameraInfo.info.settings.get("dvr_unlock"), "", false, false);
+                    folders.get(0).cameraInfo.setSetting(folders.get(0).cameraInfo.deviceInfo.settings.get("dvr_unlock"), "", false, false);
                 }
             }).start();
         }

@@ -126,7 +126,7 @@ public class SettingsFragment extends BaseFragment{
             }
         }
 
-        pagerAdapter.b();
+        pagerAdapter.notifyDataSetChanged();
         int selectedIndex = 0;
 
         // The page for selectedCamera is chosen; if no page matches, the first page stays
@@ -204,7 +204,7 @@ public class SettingsFragment extends BaseFragment{
             // Mode changed
             if (item.type.equals("mode") ||
                     (AppConfig.checkRecordStatus && item.type.equals("status") && item.status.equals("record"))) {
-                onModeChanged();
+                c0();
                 return;
             }
 
@@ -231,7 +231,7 @@ public class SettingsFragment extends BaseFragment{
     }
 
     @Override
-    public void onModeChanged() {
+    public void c0() {
         if(AppConfig.dvrUnlockEnabled) {
             if (folders.get(0).cameraInfo != null && (folders.get(0).cameraInfo.deviceInfo.settings.get("dvr_unlock") != null)) {
                 // dvr_unlock is sent to the first page's camera, on a separate thread from the
@@ -239,12 +239,12 @@ public class SettingsFragment extends BaseFragment{
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        folders.get(0).cameraInfo.sendSetting(folders.get(0).cameraInfo.deviceInfo.settings.get("dvr_unlock"), "", false, false);
+                        folders.get(0).cameraInfo.setSetting(folders.get(0).cameraInfo.deviceInfo.settings.get("dvr_unlock"), "", false, false);
                     }
                 }).start();
             }
         }
-        super.onModeChanged();
+        super.c0();
     }
 
     private void syncCameraModes() {

@@ -152,7 +152,7 @@ public class StorageFragment extends BaseFragment {
             }
         }
 
-        adapter.refreshPages();
+        adapter.notifyDataSetChanged();
 
         int i = 0;
 
@@ -968,7 +968,7 @@ public class StorageFragment extends BaseFragment {
                     || (AppConfig.confirmOnRecord
                     && item.type.equals("status")
                     && item.status.equals("record"))) {
-                this.confirmLimit();
+                this.b0();
                 return;
             } else if (item.type.equals("camera_reset") || AppConfig.reloadOnAnySetting) {
                 refreshItems(CameraDevice.getAll());
@@ -1003,7 +1003,7 @@ public class StorageFragment extends BaseFragment {
     };
 
     @Override
-    public void confirmLimit() {
+    public void b0() {
         // Check input for limit text again
 
         String limitVal;
@@ -1030,7 +1030,7 @@ public class StorageFragment extends BaseFragment {
             return;
         }
 
-        // The value is sent with the "GB" unit appended, for example "8.0GB". super.confirmLimit
+        // The value is sent with the "GB" unit appended, for example "8.0GB". super.b0
         // runs without waiting for the background thread.
         if (AppConfig.remoteControl) {
             if (limitInput != null) {
@@ -1049,7 +1049,7 @@ public class StorageFragment extends BaseFragment {
             }
         }
 
-        super.confirmLimit();
+        super.b0();
     }
 
     /**

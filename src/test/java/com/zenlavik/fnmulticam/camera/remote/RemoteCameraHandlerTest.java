@@ -173,4 +173,22 @@ public class RemoteCameraHandlerTest {
         await(() -> ShadowToast.getLatestToast() != null);
         assertTrue(CameraDevice.getAll().isEmpty());
     }
+
+    // A camera is one camera by its mac (ssid only rejects when both have one), else by its ssid,
+    // else by its address; the cache of connected cameras keeps a known ssid over a missing one.
+    @Test
+    public void cameraIdentityAndCache() {
+        RemoteCameraHandler known = new RemoteCameraHandler("CAM", "aa:bb", null);
+        assertTrue(known.equals(new RemoteCameraHandler(null, "AA:BB", null)));
+        assertFalse(known.equals(new RemoteCameraHandler("OTHER", "aa:bb", null)));
+        assertFalse(known.equals(new RemoteCameraHandler(null, null, "127.0.0.1")));
+        assertTrue(camera.equals(new RemoteCameraHandler(null, null, camera.ip)));
+
+        assertTrue(known.saveToCache());
+        RemoteCameraHandler unnamed = new RemoteCameraHandler(null, "aa:bb", null);
+        unnamed.saveToCache();
+        ArrayList<RemoteCameraHandler> cached = RemoteCameraHandler.loadCachedCameras();
+        assertEquals(1, cached.size());
+        assertEquals("CAM", cached.get(0).name);
+    }
 }

@@ -2,6 +2,7 @@ package app.camera.util;
 
 import android.content.Context;
 import android.net.DhcpInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -11,7 +12,9 @@ import android.text.format.Formatter;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The phone's side of the camera link: its Wi-Fi addresses and hotspot state, read from the
@@ -86,5 +89,85 @@ public class ConnectionManager {
     public String getDeviceName() {
         String name = Settings.Global.getString(context.getContentResolver(), "device_name");
         return name != null ? name : Build.MODEL;
+    }
+
+    public WifiManager getWifiManager() {
+        return wifiManager;
+    }
+
+    /**
+     * The name of the Wi-Fi network the phone joined, without quotes; null when on none.
+     */
+    public String getCurrentSsid() {
+        WifiInfo info = wifiManager.getConnectionInfo();
+        String ssid = info != null ? info.getSSID() : null;
+        if (ssid == null || ssid.equals(WifiManager.UNKNOWN_SSID))
+            return null;
+        if (ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\""))
+            ssid = ssid.substring(1, ssid.length() - 1);
+        return ssid;
+    }
+
+    public boolean isWifiEnabled() {
+        return wifiManager.isWifiEnabled();
+    }
+
+    public boolean setWifiEnabled(boolean enabled) {
+        return wifiManager.setWifiEnabled(enabled);
+    }
+
+    /**
+     * The phone's hotspot configuration (name and password), or null when it cannot be read.
+     */
+    public WifiConfiguration getApConfiguration() {
+        try {
+            return wifiManager.getWifiApConfiguration();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Turns the phone's hotspot on or off with the given configuration, through the hidden
+     * WifiManager call; false when the system does not offer it or refuses.
+     */
+    public boolean setApEnabled(WifiConfiguration configuration, boolean enabled) {
+        try {
+            return (Boolean) WifiManager.class.getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class)
+                    .invoke(wifiManager, configuration, enabled);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * The networks the phone remembers; empty when it will not tell.
+     */
+    public List<WifiConfiguration> getConfiguredNetworks() {
+        List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
+        return networks != null ? networks : new ArrayList<WifiConfiguration>();
+    }
+
+    /**
+     * Remembers the network and joins it. security: 0 open, 1 WPA/WPA2 with the password, 2 WEP
+     * with the password as key 0. Returns the network id, or -1 when the phone refused it.
+     */
+    public int addNetwork(String ssid, String password, int security) {
+        WifiConfiguration configuration = new WifiConfiguration();
+        configuration.SSID = "\"" + ssid + "\"";
+        if (security == 1 && password != null && !password.isEmpty()) {
+            configuration.preSharedKey = "\"" + password + "\"";
+            configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        } else if (security == 2 && password != null && !password.isEmpty()) {
+            configuration.wepKeys[0] = "\"" + password + "\"";
+            configuration.wepTxKeyIndex = 0;
+            configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        } else {
+            configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        }
+        int networkId = wifiManager.addNetwork(configuration);
+        if (networkId != -1)
+            wifiManager.enableNetwork(networkId, true);
+        return networkId;
     }
 }

@@ -223,7 +223,7 @@ public class SettingDialog {
         // radio work on a new background thread. The dialog itself is shown through
         // activity.runOnUiThread at the end. A disconnected camera shows nothing. A null camera is
         // allowed and selects the local app-setting branches in the OK handler.
-        if (camera != null && !camera.isConnected(true)) {
+        if (camera != null && !camera.ensureReady(true)) {
             return;
         }
         if (AppConfig.PIP_SUPPORTED && preference.type.equals("card_status")) {
@@ -232,17 +232,17 @@ public class SettingDialog {
         // Lock and unlock are paired. Showing sends dvr_lock here. Cancel, back and the confirm
         // paths of the format and generic branches send dvr_unlock and event 200. The command runs
         // on its own thread and its result is not awaited.
-        if (AppConfig.SQ_DVR && dvrUnlockRequested && camera.info.settings.get("dvr_lock") != null) {
+        if (AppConfig.SQ_DVR && dvrUnlockRequested && camera.deviceInfo.settings.get("dvr_lock") != null) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    camera.setSetting(camera.info.settings.get("dvr_lock"), "", false, false);
+                    camera.setSetting(camera.deviceInfo.settings.get("dvr_lock"), "", false, false);
                 }
             }).start();
         }
 
         final MessageDialog dialog = new MessageDialog(activity);
-        dialog.setDialogTitle(preference.getTitle(activity));
+        dialog.setTitle(preference.getTitle(activity));
         if (connectTypeTag != null) {
             if (connectTypeTag.equals("TAG_SET_DATE")) {
                 calendar = Calendar.getInstance();
@@ -288,9 +288,9 @@ public class SettingDialog {
                             String channelKey = liveStreamTag.getAccount().getChannelId();
                             String streamKey = liveStreamTag.getAccount().getStreamKey();
                             if (liveStreamTag.getType() == LiveStreamTag.LiveStreamType.YOUTUBE_LIVE) {
-                                preference = camera.info.settings.get("rtmp_stream_id");
+                                preference = camera.deviceInfo.settings.get("rtmp_stream_id");
                             } else if (liveStreamTag.getType() == LiveStreamTag.LiveStreamType.FACEBOOK_LIVE) {
-                                preference = camera.info.settings.get("rtmp_stream_id_facebook");
+                                preference = camera.deviceInfo.settings.get("rtmp_stream_id_facebook");
                             }
                             if (channelKey != null && streamKey != null) {
                                 savedKey = streamKey;
@@ -302,24 +302,24 @@ public class SettingDialog {
                     } else if (connectTypeTag.equals("TAG_P2P_WIFI_CONNECT_PASSWORD")) {
                         addP2PConnect(dialog);
                     } else if (connectTypeTag.equals("TAG_P2P_PASSWORD_CHECK")) {
-                        dialog.setDialogMessage(activity.getString(StringRes.fn_title_use_last_p2p_password));
+                        dialog.setMessage(activity.getString(StringRes.fn_title_use_last_p2p_password));
                     } else if (connectTypeTag.equals("TAG_ALL_HOTSPOT_SETTING")) {
-                        dialog.setDialogMessage(activity.getString(StringRes.fn_msg_change_to_wifiap));
+                        dialog.setMessage(activity.getString(StringRes.fn_msg_change_to_wifiap));
                     } else if (connectTypeTag.equals("TAG_ALL_CLOSE")) {
-                        dialog.setDialogMessage(activity.getString(StringRes.fn_msg_change_to_wifi));
+                        dialog.setMessage(activity.getString(StringRes.fn_msg_change_to_wifi));
                     } else if (connectTypeTag.equals("P2P_MODE_ENABLE")) {
-                        dialog.setDialogMessage(activity.getString(StringRes.fn_dialog_p2p_mode_enable));
+                        dialog.setMessage(activity.getString(StringRes.fn_dialog_p2p_mode_enable));
                     } else if (connectTypeTag.equals("P2P_MODE_DISABLE")) {
-                        dialog.setDialogMessage(activity.getString(StringRes.fn_dialog_p2p_mode_disable));
+                        dialog.setMessage(activity.getString(StringRes.fn_dialog_p2p_mode_disable));
                     } else if (connectTypeTag.equals("TAG_LIVE_STREAM_WIFI_CONNECT_SET")) {
                         LiveStreamTag liveStreamTag = LiveStreamManager.getInstance(MultiCamApplication.getContext()).getTag("liveStreamTag");
                         if (liveStreamTag != null) {
                             String channelKey = liveStreamTag.getAccount().getChannelId();
                             String streamKey = liveStreamTag.getAccount().getStreamKey();
                             if (liveStreamTag.getType() == LiveStreamTag.LiveStreamType.YOUTUBE_LIVE) {
-                                preference = camera.info.settings.get("rtmp_stream_id");
+                                preference = camera.deviceInfo.settings.get("rtmp_stream_id");
                             } else if (liveStreamTag.getType() == LiveStreamTag.LiveStreamType.FACEBOOK_LIVE) {
-                                preference = camera.info.settings.get("rtmp_stream_id_facebook");
+                                preference = camera.deviceInfo.settings.get("rtmp_stream_id_facebook");
                             }
                             if (channelKey != null && streamKey != null) {
                                 savedKey = streamKey;
@@ -327,32 +327,32 @@ public class SettingDialog {
                             }
                         }
                     } else if (connectTypeTag.equals("TAG_LIVE_STREAM_WIFI_CONNECT_CHECK")) {
-                        dialog.setDialogMessage(activity.getString(StringRes.fn_live_stream_dialog_message_open_wifi));
+                        dialog.setMessage(activity.getString(StringRes.fn_live_stream_dialog_message_open_wifi));
                     } else if (connectTypeTag.equals("TAG_LIVE_STREAM_HOT_SPOT_CONNECT_CHECK")) {
-                        dialog.setDialogMessage(activity.getString(StringRes.fn_live_stream_dialog_message_open_hotspot));
+                        dialog.setMessage(activity.getString(StringRes.fn_live_stream_dialog_message_open_hotspot));
                     } else if (connectTypeTag.equals("TAG_VIDEO_RESOLUTION_WITH_FORMAT") || connectTypeTag.equals("TAG_CAMERA_RESET_WITH_FORMAT")) {
-                        dialog.setDialogMessage(activity.getString(StringRes.fn_msg_camera_format_sd));
+                        dialog.setMessage(activity.getString(StringRes.fn_msg_camera_format_sd));
                     }
                 } else {
-                    dialog.setDialogMessage(activity.getString(StringRes.fn_msg_change_to_wifiap));
+                    dialog.setMessage(activity.getString(StringRes.fn_msg_change_to_wifiap));
                 }
             } else {
-                dialog.setDialogMessage(activity.getString(StringRes.fn_msg_change_to_wifi));
+                dialog.setMessage(activity.getString(StringRes.fn_msg_change_to_wifi));
             }
         } else if (preference.type.equals("format")) {
-            dialog.setDialogMessage(activity.getString(StringRes.fn_msg_camera_format_sd));
+            dialog.setMessage(activity.getString(StringRes.fn_msg_camera_format_sd));
         } else if (preference.type.equals("camera_reset")) {
-            dialog.setDialogMessage(activity.getString(StringRes.fn_msg_camera_reset));
+            dialog.setMessage(activity.getString(StringRes.fn_msg_camera_reset));
         } else if (preference.type.equals("file_cache_clear")) {
-            dialog.setDialogMessage(activity.getString(StringRes.fn_msg_clear_cache));
+            dialog.setMessage(activity.getString(StringRes.fn_msg_clear_cache));
         } else if (preference.type.equals("offlinemap")) {
             // The offline map opens its own screen, so no dialog is shown.
             MapUtil.showOfflineMap(false);
             return;
         } else if (preference.type.equals("app_about")) {
-            dialog.setDialogMessage(activity.getString(StringRes.fn_msg_about));
+            dialog.setMessage(activity.getString(StringRes.fn_msg_about));
         } else if (preference.type.equals("app_licenses")) {
-            dialog.setDialogMessage(Html.fromHtml("<p style=\"margin-left:0cm; margin-right:0cm\"><span style=\"font-family:Arial,Helvetica,sans-serif\"><span style=\"font-size:12pt\"><span style=\"font-size:11.0pt\">This software uses code of FFmpeg (<a href=\"https://ffmpeg.org/\" style=\"color:#0563c1; text-decoration:underline\">https://ffmpeg.org/</a>).</span></span></span></p>\n\n\n\n<p style=\"margin-left:0cm; margin-right:0cm\"><span style=\"font-family:Arial,Helvetica,sans-serif\"><span style=\"font-size:12pt\"><span style=\"font-size:11.0pt\">FFmpeg is licensed under the Lesser GNU Lesser General Public License v 2.1. GNU Lesser General Public, Free Software Foundation, Inc., 51 Franklin Street, Fifth Floor, Boston, MA 02110-1301 USA and you can distribute it and/or modify it under the terms of such license, available via <a href=\"http://www.gnu.org/licenses/old-licenses/lgpl-2.1.html\" style=\"color:#0563c1; text-decoration:underline\">http://www.gnu.org/licenses/old-licenses/lgpl-2.1.html</a>.</span></span></span></p>\n\n\n\n<p style=\"margin-left:0cm; margin-right:0cm\"><span style=\"font-family:Arial,Helvetica,sans-serif\"><span style=\"font-size:12pt\"><span style=\"font-size:11.0pt\">FFmpeg is a trademark of Fabrice Bellard (originator of the FFmpeg project - FFmpeg project, <a href=\"https://ffmpeg.org/\" style=\"color:#0563c1; text-decoration:underline\">https://ffmpeg.org/</a>).</span></span></span></p>\n\n"));
+            dialog.setMessage(Html.fromHtml("<p style=\"margin-left:0cm; margin-right:0cm\"><span style=\"font-family:Arial,Helvetica,sans-serif\"><span style=\"font-size:12pt\"><span style=\"font-size:11.0pt\">This software uses code of FFmpeg (<a href=\"https://ffmpeg.org/\" style=\"color:#0563c1; text-decoration:underline\">https://ffmpeg.org/</a>).</span></span></span></p>\n\n\n\n<p style=\"margin-left:0cm; margin-right:0cm\"><span style=\"font-family:Arial,Helvetica,sans-serif\"><span style=\"font-size:12pt\"><span style=\"font-size:11.0pt\">FFmpeg is licensed under the Lesser GNU Lesser General Public License v 2.1. GNU Lesser General Public, Free Software Foundation, Inc., 51 Franklin Street, Fifth Floor, Boston, MA 02110-1301 USA and you can distribute it and/or modify it under the terms of such license, available via <a href=\"http://www.gnu.org/licenses/old-licenses/lgpl-2.1.html\" style=\"color:#0563c1; text-decoration:underline\">http://www.gnu.org/licenses/old-licenses/lgpl-2.1.html</a>.</span></span></span></p>\n\n\n\n<p style=\"margin-left:0cm; margin-right:0cm\"><span style=\"font-family:Arial,Helvetica,sans-serif\"><span style=\"font-size:12pt\"><span style=\"font-size:11.0pt\">FFmpeg is a trademark of Fabrice Bellard (originator of the FFmpeg project - FFmpeg project, <a href=\"https://ffmpeg.org/\" style=\"color:#0563c1; text-decoration:underline\">https://ffmpeg.org/</a>).</span></span></span></p>\n\n"));
         } else if (preference.type.equals("app_disclaimer")) {
             // The disclaimer is a separate fragment, shown only if one is not already open. The
             // MessageDialog built here is never shown for this type (see 2319).
@@ -379,8 +379,8 @@ public class SettingDialog {
             hotSpotInfo = preference.status;
             ed.setText(hotSpotInfo == null ? "" : hotSpotInfo);
 
-            final String limit = preference.limit;
-            final String charset = preference.charset;
+            final String limit = preference.group;
+            final String charset = preference.section;
             if (limit != null && !limit.isEmpty()) {
                 int length = ed.getText().length();
                 try {
@@ -392,7 +392,7 @@ public class SettingDialog {
                     txt.setText(activity.getString(StringRes.fn_msg_camera_driverid).replace("${LIMIT_LENGTH}", limit));
                     txt.setVisibility(View.VISIBLE);
                     ed.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)});
-                    dialog.getDialogButton(DialogInterface.BUTTON_NEGATIVE).setEnabled((length >= min && length <= max) ? true : false);
+                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled((length >= min && length <= max) ? true : false);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     txt.setVisibility(View.GONE);
@@ -438,7 +438,7 @@ public class SettingDialog {
                         try {
                             int min = Integer.valueOf(limit.split("-")[0]);
                             int max = Integer.valueOf(limit.split("-")[1]);
-                            dialog.getDialogButton(DialogInterface.BUTTON_NEGATIVE).setEnabled((length >= min && length <= max) ? true : false);
+                            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled((length >= min && length <= max) ? true : false);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
@@ -449,7 +449,7 @@ public class SettingDialog {
                 public void afterTextChanged(Editable s) {
                 }
             });
-            dialog.setDialogView(view);
+            dialog.setView(view);
         }
         else if (preference.type.equals("rtmp_stream_id") || preference.type.equals("rtmp_stream_id_facebook")) {
             // Same live-tag rule as the hotspot step: the tag type picks the rtmp item, and the
@@ -459,9 +459,9 @@ public class SettingDialog {
                 String channelKey = liveStreamTag.getAccount().getChannelId();
                 String streamKey = liveStreamTag.getAccount().getStreamKey();
                 if (liveStreamTag.getType() == LiveStreamTag.LiveStreamType.YOUTUBE_LIVE) {
-                    preference = camera.info.settings.get("rtmp_stream_id");
+                    preference = camera.deviceInfo.settings.get("rtmp_stream_id");
                 } else if (liveStreamTag.getType() == LiveStreamTag.LiveStreamType.FACEBOOK_LIVE) {
-                    preference = camera.info.settings.get("rtmp_stream_id_facebook");
+                    preference = camera.deviceInfo.settings.get("rtmp_stream_id_facebook");
                 }
                 if (channelKey != null && streamKey != null) {
                     savedKey = streamKey;
@@ -479,7 +479,7 @@ public class SettingDialog {
                     savedKey = streamKey;
                     // The stream key is stored in GpsPrefs as soon as the dialog is built, before
                     // OK.
-                    GpsPrefs.setRtmpKey(savedKey);
+                    GpsPrefs.setRtmpLink(savedKey);
                     initConnectLimits();
                     addPasswordConnect(dialog);
                 }
@@ -494,7 +494,7 @@ public class SettingDialog {
             final CheckBox ck = (CheckBox) layout.findViewById(ResourceIds.ck_password);
             LinearLayout ll = (LinearLayout) layout.findViewById(ResourceIds.ll_checkbox);
 
-            SettingItem poweronWifi = camera.info.settings.get("poweron_wifi");
+            SettingItem poweronWifi = camera.deviceInfo.settings.get("poweron_wifi");
             RelativeLayout layoutPoweron = (RelativeLayout) layout.findViewById(ResourceIds.llSwitch);
             final FNSwitch switchWifi = (FNSwitch) layout.findViewById(ResourceIds.swPoweronWifi);
             // The power-on Wi-Fi row is shown only on SQ_DVR builds whose camera has poweron_wifi.
@@ -519,8 +519,8 @@ public class SettingDialog {
                 edSsid.setEnabled(false);
                 edSsid.setTextColor(MultiCamApplication.getContext().getResources().getColor(ColorRes.mc_dialog_wifi_hint));
             }
-            final String limits = preference.limit;
-            final String charsets = preference.charset;
+            final String limits = preference.group;
+            final String charsets = preference.section;
             // limit is "ssidRange|pwdRange", for example "1-32|8-63", and charset is
             // "ssidChars|pwdChars". Anything other than exactly two parts leaves both checks off.
             // "|" is escaped because split takes a regex; a bare "|" matches the empty string and
@@ -648,7 +648,7 @@ public class SettingDialog {
             } else {
                 txtPwd.setVisibility(View.GONE);
             }
-            dialog.getDialogButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(okSSID && okPwd);
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(okSSID && okPwd);
 
 
             edSsid.addTextChangedListener(new TextWatcher() {
@@ -703,7 +703,7 @@ public class SettingDialog {
                             e.printStackTrace();
                         }
                     }
-                    dialog.getDialogButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(okSSID && okPwd);
+                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(okSSID && okPwd);
                 }
 
                 @Override
@@ -763,7 +763,7 @@ public class SettingDialog {
                             e.printStackTrace();
                         }
                     }
-                    dialog.getDialogButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(okSSID && okPwd);
+                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(okSSID && okPwd);
                 }
 
                 @Override
@@ -771,7 +771,7 @@ public class SettingDialog {
                 }
             });
 
-            dialog.setDialogView(layout);
+            dialog.setView(layout);
         } else if (preference.options != null && preference.options.size() > 0 && preference.permission == SettingItem.Permission.PERMISSION_MULTIPLE_SETTABLE) {
             flags = new boolean[preference.options.size()];
 
@@ -792,7 +792,7 @@ public class SettingDialog {
             // Items with no options show a message and no dialog.
             if (preference.options == null || preference.options.size() <= 0) {
                 if (!preference.type.equals("offlinemap")) {
-                    MultiCamApplication.showToastRes(StringRes.fn_msg_no_other_options, Toast.LENGTH_SHORT);
+                    MultiCamApplication.showToastResource(StringRes.fn_msg_no_other_options, Toast.LENGTH_SHORT);
                 }
                 return;
             }
@@ -810,10 +810,10 @@ public class SettingDialog {
                 @Override
                 public void onClick(MessageDialog dialog, int which) {
                     selectedIndex = which;
-                    dialog.getDialogButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(true);
+                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(true);
                 }
             }, false);
-            dialog.getDialogButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(selectedIndex != -1);
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(selectedIndex != -1);
         }
         // About and licenses are read-only and get no OK button, only the negative one.
         if (!preference.type.equals("app_about") && !preference.type.equals("app_licenses")) {
@@ -863,7 +863,7 @@ public class SettingDialog {
                                         preference.setStatus(hotSpotInfo);
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " (" + sort + ") ==> success");
                                         ErrorReporter.report(1, 0);
-                                        FragmentNavigator.updateSetting(preference);
+                                        FragmentNavigator.notifySettingChanged(preference);
                                     } else {
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " (" + sort + ") ==> fail");
                                         ErrorReporter.report(-100, 0);
@@ -871,51 +871,51 @@ public class SettingDialog {
                                 } else if (preference.type.equals("file_cache_clear")) {
                                     File file = new File(MultiCamApplication.cachePath);
                                     // Succeeds when the cache folder is absent or deleted and
-                                    // GpsPrefs.clearCache also succeeds. The status then shows the
+                                    // GpsPrefs.clearGps also succeeds. The status then shows the
                                     // folder size read afterwards.
-                                    if ((!file.exists() || StorageManager.getInstance().deleteFile(file)) && GpsPrefs.clearCache()) {
-                                        preference.setStatus("" + StorageManager.getInstance().getSize(file));
+                                    if ((!file.exists() || StorageManager.getInstance().clearCache(file)) && GpsPrefs.clearGps()) {
+                                        preference.setStatus("" + StorageManager.getInstance().getCacheSize(file));
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
                                         ErrorReporter.report(1, 0);
-                                        FragmentNavigator.updateSetting(preference);
+                                        FragmentNavigator.notifySettingChanged(preference);
                                     } else {
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> fail");
                                         ErrorReporter.report(-100, 0);
                                     }
                                 } else if (preference.type.equals("vr_fisheyes")) {
-                                    if (hotSpotInfo != null && GpsPrefs.putInt("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo))) {
+                                    if (hotSpotInfo != null && GpsPrefs.putInt2("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo))) {
                                         preference.setStatus(hotSpotInfo);
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
                                         ErrorReporter.report(1, 0);
-                                        FragmentNavigator.updateSetting(preference);
+                                        FragmentNavigator.notifySettingChanged(preference);
                                     } else {
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> fail");
                                         ErrorReporter.report(-100, 0);
                                     }
                                 } else if (preference.type.equals("vr_direction")) {
-                                    if (hotSpotInfo != null && GpsPrefs.putInt("vr_direction", Integer.parseInt(hotSpotInfo))) {
+                                    if (hotSpotInfo != null && GpsPrefs.putInt2("vr_direction", Integer.parseInt(hotSpotInfo))) {
                                         preference.setStatus(hotSpotInfo);
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
                                         ErrorReporter.report(1, 0);
-                                        FragmentNavigator.updateSetting(preference);
+                                        FragmentNavigator.notifySettingChanged(preference);
                                     } else {
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> fail");
                                         ErrorReporter.report(-100, 0);
                                     }
                                 } else if (preference.type.equals("vr_glass")) {
-                                    if (hotSpotInfo != null && GpsPrefs.putInt("vr_settings", Integer.parseInt(hotSpotInfo))) {
+                                    if (hotSpotInfo != null && GpsPrefs.putInt2("vr_settings", Integer.parseInt(hotSpotInfo))) {
                                         preference.setStatus(hotSpotInfo);
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
                                         ErrorReporter.report(1, 0);
-                                        FragmentNavigator.updateSetting(preference);
+                                        FragmentNavigator.notifySettingChanged(preference);
                                     } else {
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> fail");
                                         ErrorReporter.report(-100, 0);
                                     }
                                 } else if (preference.type.equals("vr_control")) {
-                                    if (hotSpotInfo != null && GpsPrefs.putInt("vr_control", Integer.parseInt(hotSpotInfo))) {
+                                    if (hotSpotInfo != null && GpsPrefs.putInt2("vr_control", Integer.parseInt(hotSpotInfo))) {
                                         preference.setStatus(hotSpotInfo);
-                                        FragmentNavigator.updateSetting(preference);
+                                        FragmentNavigator.notifySettingChanged(preference);
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
                                         ErrorReporter.report(1, 0);
                                     } else {
@@ -928,7 +928,7 @@ public class SettingDialog {
                                         preference.setStatus(hotSpotInfo);
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
                                         ErrorReporter.report(1, 0);
-                                        FragmentNavigator.updateSetting(preference);
+                                        FragmentNavigator.notifySettingChanged(preference);
                                     } else {
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + "  ==> fail");
                                         ErrorReporter.report(-100, 0);
@@ -939,7 +939,7 @@ public class SettingDialog {
                                         preference.setStatus(hotSpotInfo);
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
                                         ErrorReporter.report(1, 0);
-                                        FragmentNavigator.updateSetting(preference);
+                                        FragmentNavigator.notifySettingChanged(preference);
                                     } else {
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + "  ==> fail");
                                         ErrorReporter.report(-100, 0);
@@ -948,12 +948,12 @@ public class SettingDialog {
                                     if (hotSpotInfo != null) {
                                         // The selected domain string itself is the preference key,
                                         // stored as true. Other domain keys are not cleared here.
-                                        GpsPrefs.putBoolean(hotSpotInfo, true);
+                                        GpsPrefs.putBoolean2(hotSpotInfo, true);
                                         preference.setStatus(hotSpotInfo);
                                         MainActivity.instance.refreshP2p();
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
                                         ErrorReporter.report(1, 0);
-                                        FragmentNavigator.updateSetting(preference);
+                                        FragmentNavigator.notifySettingChanged(preference);
                                     } else {
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + "  ==> fail");
                                         ErrorReporter.report(-100, 0);
@@ -967,7 +967,7 @@ public class SettingDialog {
                                     // calendar. Only the time step sends a time. The "MANUAL_SYNC"
                                     // value travels along in hotSpotInfo.
                                     if (hotSpotInfo != null && hotSpotInfo.equals("MANUAL_SYNC")) {
-                                        MultiCamApplication.runOnUiThread(new Runnable() {
+                                        MultiCamApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 ProgressHelper.dismiss();
@@ -992,7 +992,7 @@ public class SettingDialog {
                                     }
                                 } else {
                                     if (connectTypeTag.equals("TAG_SET_DATE")) {
-                                        MultiCamApplication.runOnUiThread(new Runnable() {
+                                        MultiCamApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 ProgressHelper.dismiss();
@@ -1012,7 +1012,7 @@ public class SettingDialog {
                                 }
                                 // The sync way is set first. The clock is set only if that
                                 // succeeded or the camera has no time_sync_way item.
-                                SettingItem clockWay = camera.info.settings.get("time_sync_way");
+                                SettingItem clockWay = camera.deviceInfo.settings.get("time_sync_way");
                                 CommandResult result;
                                 if (clockWay != null) {
                                     String value = hotSpotInfo.equals("AUTOMATIC_SYNC") ? "auto" : "manual";
@@ -1028,12 +1028,12 @@ public class SettingDialog {
                                 if (result == null || result.success) {
                                     // The clock mode is stored before the clock is set, so it is
                                     // kept even if setting the time fails.
-                                    GpsPrefs.putString("camera_clock", hotSpotInfo);
+                                    GpsPrefs.putString2("camera_clock", hotSpotInfo);
                                     CommandResult clockResult = camera.setSetting(preference, dateTime, true, true);
                                     // The page is updated only when a time string was actually
                                     // sent and accepted.
                                     if (dateTime != null && clockResult.success) {
-                                        FragmentNavigator.updateSetting(preference);
+                                        FragmentNavigator.notifySettingChanged(preference);
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " (" + dateTime + ") ==> success");
                                     } else {
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " (" + dateTime + ") ==> fail");
@@ -1042,7 +1042,7 @@ public class SettingDialog {
                             } else if (preference.type.equals("rtmp_stream_id") || preference.type.equals("rtmp_stream_id_facebook")) {
                                 if (connectTypeTag != null) {
                                     if (connectTypeTag.equals("TAG_WIFI_CONNECT_TYPE")) {
-                                        MultiCamApplication.runOnUiThread(new Runnable() {
+                                        MultiCamApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 ProgressHelper.dismiss();
@@ -1053,7 +1053,7 @@ public class SettingDialog {
                                         return;
                                     }
                                     if (connectTypeTag.equals("TAG_WIFI_MODE_HOT_SPOT_DIALOG")) {
-                                        MultiCamApplication.runOnUiThread(new Runnable() {
+                                        MultiCamApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 ProgressHelper.dismiss();
@@ -1073,7 +1073,7 @@ public class SettingDialog {
                                             if (configuration != null
                                                     && (!settingsManager.isWifiEnabled() || settingsManager.setWifiEnabled(false))
                                                     && (settingsManager.isApEnabled() || settingsManager.setApEnabled(configuration, true))) {
-                                                MultiCamApplication.runOnUiThread(new Runnable() {
+                                                MultiCamApplication.runOnMainThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         // lastConnectedSsid is static because it is written
@@ -1103,8 +1103,8 @@ public class SettingDialog {
                                             // remember box is ticked. They are used for this step
                                             // either way.
                                             if (rememberWifiCheck.isChecked()) {
-                                                GpsPrefs.putString("wifi_ssid", ssid);
-                                                GpsPrefs.putString("wifi_pwd", password);
+                                                GpsPrefs.putString2("wifi_ssid", ssid);
+                                                GpsPrefs.putString2("wifi_pwd", password);
                                             }
                                         } else if (connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
                                             // Below API 23 the credentials come from the phone's
@@ -1123,8 +1123,8 @@ public class SettingDialog {
                                                 ssid = infoList.length == 2 ? infoList[0] : null;
                                                 password = infoList.length == 2 ? infoList[1] : null;
                                                 if (ssid != null && password != null) {
-                                                    GpsPrefs.putString("hot_spot_ssid", ssid);
-                                                    GpsPrefs.putString("hot_spot_password", password);
+                                                    GpsPrefs.putString2("hot_spot_ssid", ssid);
+                                                    GpsPrefs.putString2("hot_spot_password", password);
                                                 }
                                             }
                                         }
@@ -1136,7 +1136,7 @@ public class SettingDialog {
                                         hotSpotInfo = savedKey;
                                         boolean passwordEmpty = allowEmptyPassword;
                                         if (hotSpotInfo != null && ssid != null && password != null) {
-                                            SettingItem station = camera.info.settings.get("wifi_station");
+                                            SettingItem station = camera.deviceInfo.settings.get("wifi_station");
                                             if (station != null) {
                                                 boolean okSsidRule = true;
                                                 // Every character must appear in the allowed set. A
@@ -1192,11 +1192,11 @@ public class SettingDialog {
                                                     // gets no command and no report.
                                                     if (camera.isRecording()) {
                                                         ErrorReporter.report(-30, 0);
-                                                    } else if (camera.isConnected(true)) {
+                                                    } else if (camera.ensureReady(true)) {
                                                         // The camera must be in video mode before streaming
                                                         // settings are sent. A failed switch stops the
                                                         // chain. Cameras without a mode setting skip this.
-                                                        SettingItem mode = camera.info.settings.get("mode");
+                                                        SettingItem mode = camera.deviceInfo.settings.get("mode");
                                                         boolean success;
                                                         if (mode != null) {
                                                             if (!camera.isVideoMode()) {
@@ -1211,8 +1211,8 @@ public class SettingDialog {
                                                                 success = true;
                                                             }
                                                             if (success) {
-                                                                SettingItem videoFisheyeSetting = camera.info.settings.get("video_fisheye_mode");
-                                                                SettingItem fisheyeSetting = camera.info.settings.get("fisheye_mode");
+                                                                SettingItem videoFisheyeSetting = camera.deviceInfo.settings.get("video_fisheye_mode");
+                                                                SettingItem fisheyeSetting = camera.deviceInfo.settings.get("fisheye_mode");
                                                                 // The dewarp change applies only when the camera has
                                                                 // a fisheye setting (the video one is preferred) and
                                                                 // the live_stream_degrees preference is on.
@@ -1249,10 +1249,10 @@ public class SettingDialog {
                                                                     enabledFlag = true;
                                                                     lastConnectedSsid = camera.ssid;
                                                                     Logger.d("SettingDialog", "set " + station.type + ": " + ssid + "|*** ==> success");
-                                                                    SettingItem liveStreamStatus = camera.info.settings.get("rtmp_enable");
+                                                                    SettingItem liveStreamStatus = camera.deviceInfo.settings.get("rtmp_enable");
                                                                     if (camera.setSetting(liveStreamStatus, "on", true, true).success) {
                                                                         Logger.d("SettingDialog", "set " + liveStreamStatus.type + " ==> success");
-                                                                        MultiCamApplication.post(new Runnable() {
+                                                                        MultiCamApplication.postToMainThread(new Runnable() {
                                                                             @Override
                                                                             public void run() {
                                                                                 SettingDialog settingDialog;
@@ -1322,7 +1322,7 @@ public class SettingDialog {
                                 CommandResult result;
                                 if (connectTypeTag != null) {
                                     if (connectTypeTag.equals("TAG_WIFI_CONNECT_TYPE")) {
-                                        MultiCamApplication.runOnUiThread(new Runnable() {
+                                        MultiCamApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 ProgressHelper.dismiss();
@@ -1344,8 +1344,8 @@ public class SettingDialog {
                                             ssid = ssidEdit.getText().toString();
                                             password = passwordEdit.getText().toString();
                                             if (rememberWifiCheck.isChecked()) {
-                                                GpsPrefs.putString("wifi_ssid", ssid);
-                                                GpsPrefs.putString("wifi_pwd", password);
+                                                GpsPrefs.putString2("wifi_ssid", ssid);
+                                                GpsPrefs.putString2("wifi_pwd", password);
                                             }
                                         } else if (connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
                                             // Same source rule: the AP configuration below API 23,
@@ -1361,8 +1361,8 @@ public class SettingDialog {
                                                 ssid = infoList.length == 2 ? infoList[0] : null;
                                                 password = infoList.length == 2 ? infoList[1] : null;
                                                 if (ssid != null && password != null) {
-                                                    GpsPrefs.putString("hot_spot_ssid", ssid);
-                                                    GpsPrefs.putString("hot_spot_password", password);
+                                                    GpsPrefs.putString2("hot_spot_ssid", ssid);
+                                                    GpsPrefs.putString2("hot_spot_password", password);
                                                 }
                                             }
                                         }
@@ -1370,9 +1370,9 @@ public class SettingDialog {
                                         SettingItem mode = null;
                                         SettingItem station = null;
                                         if (ssid != null && password != null) {
-                                            mode = camera.info.settings.get("wifi_mode");
+                                            mode = camera.deviceInfo.settings.get("wifi_mode");
                                             if (mode != null) {
-                                                station = camera.info.settings.get("wifi_station");
+                                                station = camera.deviceInfo.settings.get("wifi_station");
                                             }
                                         }
                                         if (station != null) {
@@ -1462,7 +1462,7 @@ public class SettingDialog {
                                             if (configuration != null && settingsManager.setWifiEnabled(false) && settingsManager.setApEnabled(configuration, true)) {
                                                 ConnectionFragment.requestReconnect(true);
                                             } else {
-                                                MultiCamApplication.runOnUiThread(new Runnable() {
+                                                MultiCamApplication.runOnMainThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         showHotspotSettingDialog(false);
@@ -1485,17 +1485,17 @@ public class SettingDialog {
                                     // The stored RTMP status is set to "on" before reconnect
                                     // handling, and it is not changed if the reconnect step then
                                     // fails.
-                                    GpsPrefs.setRtmpStatus("on");
+                                    GpsPrefs.setRtmpEnable("on");
                                     // resetType from the camera decides how to reconnect.
                                     // "reset_immediate" and "reset_after_disconnect" reconnect at
                                     // once. "reset_after_camera_wifi_restart" first sends
                                     // wifi_reconnect, and only if that succeeds reconnects. A
                                     // failed wifi_reconnect replaces result, so the success report
                                     // below is skipped.
-                                    if (result.resetType != null && (result.resetType.equals("reset_immediate") || result.resetType.equals("reset_after_disconnect"))) {
+                                    if (result.value != null && (result.value.equals("reset_immediate") || result.value.equals("reset_after_disconnect"))) {
                                         camera.reconnect(true);
-                                    } else if (result.resetType != null && result.resetType.equals("reset_after_camera_wifi_restart")) {
-                                        SettingItem reconnect = camera.info.settings.get("wifi_reconnect");
+                                    } else if (result.value != null && result.value.equals("reset_after_camera_wifi_restart")) {
+                                        SettingItem reconnect = camera.deviceInfo.settings.get("wifi_reconnect");
                                         if (reconnect != null) {
                                             result = camera.setSetting(reconnect, "", false, true);
                                             Logger.d("SettingDialog", "set " + reconnect.type + " ==> " + (result.success ? "success" : "fail"));
@@ -1506,12 +1506,12 @@ public class SettingDialog {
 
                                 if (result != null && result.success) {
                                     ErrorReporter.report(1, 0);
-                                    FragmentNavigator.updateSetting(preference);
+                                    FragmentNavigator.notifySettingChanged(preference);
                                     // After success on the hotspot path with phone Wi-Fi still on,
                                     // API 23 and later shows the system hotspot dialog, and older
                                     // versions ask to switch the phone to AP.
                                     if (reTryHotSpot) {
-                                        MultiCamApplication.runOnUiThread(new Runnable() {
+                                        MultiCamApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 ProgressHelper.dismiss();
@@ -1536,10 +1536,10 @@ public class SettingDialog {
                                     // Reconnect is needed for the immediate reset types, and for a
                                     // Wi-Fi restart once wifi_reconnect succeeds. A failed
                                     // wifi_reconnect dismisses and returns with no report.
-                                    if (result.resetType != null && (result.resetType.equals("reset_immediate") || result.resetType.equals("reset_after_disconnect"))) {
+                                    if (result.value != null && (result.value.equals("reset_immediate") || result.value.equals("reset_after_disconnect"))) {
                                         isReconnect = true;
-                                    } else if (result.resetType != null && result.resetType.equals("reset_after_camera_wifi_restart")) {
-                                        SettingItem reconnect = camera.info.settings.get("wifi_reconnect");
+                                    } else if (result.value != null && result.value.equals("reset_after_camera_wifi_restart")) {
+                                        SettingItem reconnect = camera.deviceInfo.settings.get("wifi_reconnect");
                                         if (reconnect != null) {
                                             result = camera.setSetting(reconnect, "", false, true);
                                             if (!result.success) {
@@ -1575,14 +1575,14 @@ public class SettingDialog {
                                         if (!found) {
                                             settingsManager.addNetwork(newSsid, newPassword, 1);
                                         }
-                                        if (result.resetType != null && result.resetType.equals("reset_after_camera_wifi_restart")) {
+                                        if (result.value != null && result.value.equals("reset_after_camera_wifi_restart")) {
                                             ErrorReporter.report(3, 0);
-                                        } else if (result.resetType != null && result.resetType.equals("reset_after_camera_restart")) {
+                                        } else if (result.value != null && result.value.equals("reset_after_camera_restart")) {
                                             ErrorReporter.report(2, 0);
                                         } else {
                                             ErrorReporter.report(1, 0);
                                         }
-                                        FragmentNavigator.updateSetting(preference);
+                                        FragmentNavigator.notifySettingChanged(preference);
                                     } else {
                                         ErrorReporter.report(1, 0);
                                         camera.reconnect(true);
@@ -1613,8 +1613,8 @@ public class SettingDialog {
                                                     @Override
                                                     public void run() {
                                                         MessageDialog dialog = new MessageDialog(activity);
-                                                        dialog.setDialogTitle(activity.getString(StringRes.fn_title_camera_wifi));
-                                                        dialog.setDialogMessage(activity.getString(StringRes.fn_msg_ask_to_setting_connect));
+                                                        dialog.setTitle(activity.getString(StringRes.fn_title_camera_wifi));
+                                                        dialog.setMessage(activity.getString(StringRes.fn_msg_ask_to_setting_connect));
                                                         dialog.setPositiveButton(activity.getString(StringRes.fn_btn_ok), new MessageDialog.ButtonListener() {
                                                             @Override
                                                             public void onClick(MessageDialog dialog, int which) {
@@ -1626,19 +1626,19 @@ public class SettingDialog {
                                                     }
                                                 };
                                             }
-                                            MultiCamApplication.runOnUiThread(runnable);
+                                            MultiCamApplication.runOnMainThread(runnable);
                                         }
                                     }
                                     // After any successful change these builds show the
                                     // msg_wifi_reset_immediate warning. Its button has an empty
                                     // handler.
                                     if (AppConfig.SQ_DVR || AppConfig.AUTO_FORMAT) {
-                                        MultiCamApplication.runOnUiThread(new Runnable() {
+                                        MultiCamApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 MessageDialog dialog = new MessageDialog(activity);
-                                                dialog.setDialogTitle(activity.getString(StringRes.title_warning));
-                                                dialog.setDialogMessage(activity.getString(StringRes.msg_wifi_reset_immediate));
+                                                dialog.setTitle(activity.getString(StringRes.title_warning));
+                                                dialog.setMessage(activity.getString(StringRes.msg_wifi_reset_immediate));
                                                 dialog.setPositiveButton(activity.getString(StringRes.fn_btn_ok), new MessageDialog.ButtonListener() {
                                                     @Override
                                                     public void onClick(MessageDialog dialog, int which) {
@@ -1674,7 +1674,7 @@ public class SettingDialog {
                                         result = camera.setSetting(preference, hotSpotInfo, false, true);
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> " + (result.success ? "success" : "fail"));
                                     } else if (hotSpotInfo.equals("station")) {
-                                        MultiCamApplication.runOnUiThread(new Runnable() {
+                                        MultiCamApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 // Builds without phone hotspot, or below API 23, let
@@ -1692,7 +1692,7 @@ public class SettingDialog {
                                         result = null;
                                     }
                                 } else if (connectTypeTag.equals("TAG_WIFI_CONNECT_TYPE")) {
-                                    MultiCamApplication.runOnUiThread(new Runnable() {
+                                    MultiCamApplication.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             ProgressHelper.dismiss();
@@ -1702,7 +1702,7 @@ public class SettingDialog {
                                     });
                                     return;
                                 } else if (connectTypeTag.equals("TAG_WIFI_MODE_HOT_SPOT_DIALOG")) {
-                                    MultiCamApplication.runOnUiThread(new Runnable() {
+                                    MultiCamApplication.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             ProgressHelper.dismiss();
@@ -1724,8 +1724,8 @@ public class SettingDialog {
                                         ssid = ssidEdit.getText().toString();
                                         password = passwordEdit.getText().toString();
                                         if (rememberWifiCheck.isChecked()) {
-                                            GpsPrefs.putString("wifi_ssid", ssidEdit.getText().toString());
-                                            GpsPrefs.putString("wifi_pwd", passwordEdit.getText().toString());
+                                            GpsPrefs.putString2("wifi_ssid", ssidEdit.getText().toString());
+                                            GpsPrefs.putString2("wifi_pwd", passwordEdit.getText().toString());
                                         }
                                     } else if (connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
                                         if (Build.VERSION.SDK_INT >= 23) {
@@ -1733,8 +1733,8 @@ public class SettingDialog {
                                             ssid = infoList.length == 2 ? infoList[0] : null;
                                             password = infoList.length == 2 ? infoList[1] : null;
                                             if (ssid != null && password != null) {
-                                                GpsPrefs.putString("hot_spot_ssid", ssid);
-                                                GpsPrefs.putString("hot_spot_password", password);
+                                                GpsPrefs.putString2("hot_spot_ssid", ssid);
+                                                GpsPrefs.putString2("hot_spot_password", password);
                                                 // The hotspot dialog delivers "ssid|password" in
                                                 // hotSpotInfo. Once the parts are copied out,
                                                 // hotSpotInfo becomes the mode value "station",
@@ -1755,7 +1755,7 @@ public class SettingDialog {
                                     boolean passwordEmpty = allowEmptyPassword;
                                     SettingItem station = null;
                                     if (ssid != null && password != null) {
-                                        station = camera.info.settings.get("wifi_station");
+                                        station = camera.deviceInfo.settings.get("wifi_station");
                                     }
                                     if (station != null) {
                                         boolean okSsidRule = true;
@@ -1828,21 +1828,21 @@ public class SettingDialog {
                                         // is tried. If Wi-Fi cannot be enabled, the user gets the
                                         // Wi-Fi settings dialog instead.
                                         if (configuration != null && settingsManager.setApEnabled(configuration, false) && settingsManager.setWifiEnabled(true)) {
-                                            MultiCamApplication.postDelayed(new Runnable() {
+                                            MultiCamApplication.postToMainThreadDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     ConnectionFragment.requestReconnect(true);
                                                 }
                                             }, 1000L);
                                         } else if (!settingsManager.setWifiEnabled(true)) {
-                                            MultiCamApplication.runOnUiThread(new Runnable() {
+                                            MultiCamApplication.runOnMainThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     showWifiSettingDialog(false);
                                                 }
                                             });
                                         } else {
-                                            MultiCamApplication.postDelayed(new Runnable() {
+                                            MultiCamApplication.postToMainThreadDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     ConnectionFragment.requestReconnect(true);
@@ -1851,7 +1851,7 @@ public class SettingDialog {
                                         }
                                     } else if (connectTypeTag.equals("CHANGE_PHONE_WIFI_AP")) {
                                         if (Build.VERSION.SDK_INT >= 23) {
-                                            MultiCamApplication.runOnUiThread(new Runnable() {
+                                            MultiCamApplication.runOnMainThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     showHotspotSettingDialog(true);
@@ -1862,7 +1862,7 @@ public class SettingDialog {
                                             if (configuration != null && settingsManager.setWifiEnabled(false) && settingsManager.setApEnabled(configuration, true)) {
                                                 ConnectionFragment.requestReconnect(true);
                                             } else {
-                                                MultiCamApplication.runOnUiThread(new Runnable() {
+                                                MultiCamApplication.runOnMainThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         showHotspotSettingDialog(true);
@@ -1886,10 +1886,10 @@ public class SettingDialog {
                                 // through wifi_reconnect first. A failed restart turns the whole
                                 // change into a failure for the report below.
                                 if (result != null && result.success) {
-                                    if (result.resetType != null && (result.resetType.equals("reset_immediate") || result.resetType.equals("reset_after_disconnect"))) {
+                                    if (result.value != null && (result.value.equals("reset_immediate") || result.value.equals("reset_after_disconnect"))) {
                                         camera.reconnect(true);
-                                    } else if (result.resetType != null && result.resetType.equals("reset_after_camera_wifi_restart")) {
-                                        SettingItem reconnect = camera.info.settings.get("wifi_reconnect");
+                                    } else if (result.value != null && result.value.equals("reset_after_camera_wifi_restart")) {
+                                        SettingItem reconnect = camera.deviceInfo.settings.get("wifi_reconnect");
                                         if (reconnect != null) {
                                             result = camera.setSetting(reconnect, "", false, true);
                                             Logger.d("SettingDialog", "set " + reconnect.type + " ==> " + (result.success ? "success" : "fail"));
@@ -1900,9 +1900,9 @@ public class SettingDialog {
 
                                 if (result != null && result.success) {
                                     ErrorReporter.report(1, 0);
-                                    FragmentNavigator.updateSetting(preference);
+                                    FragmentNavigator.notifySettingChanged(preference);
                                     if (reTryHotSpot) {
-                                        MultiCamApplication.runOnUiThread(new Runnable() {
+                                        MultiCamApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 ProgressHelper.dismiss();
@@ -1918,7 +1918,7 @@ public class SettingDialog {
                                                     if (Build.VERSION.SDK_INT < 23) {
                                                         WifiConfiguration configuration = settingsManager.getApConfiguration();
                                                         if (configuration != null && settingsManager.setWifiEnabled(false) && settingsManager.setApEnabled(configuration, true)) {
-                                                            MultiCamApplication.postDelayed(new Runnable() {
+                                                            MultiCamApplication.postToMainThreadDelayed(new Runnable() {
                                                                 @Override
                                                                 public void run() {
                                                                     CameraConnector.connectCamera(activity, camera);
@@ -1934,7 +1934,7 @@ public class SettingDialog {
                                         return;
                                     }
                                     if (reTryWifi) {
-                                        MultiCamApplication.runOnUiThread(new Runnable() {
+                                        MultiCamApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 ProgressHelper.dismiss();
@@ -1959,7 +1959,7 @@ public class SettingDialog {
                                                         };
                                                     } else {
                                                         if (!settingsManager.setWifiEnabled(true)) {
-                                                            MultiCamApplication.runOnUiThread(new Runnable() {
+                                                            MultiCamApplication.runOnMainThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
                                                                     showWifiSettingDialog(true);
@@ -1974,7 +1974,7 @@ public class SettingDialog {
                                                             }
                                                         };
                                                     }
-                                                    MultiCamApplication.postDelayed(connect, 1000L);
+                                                    MultiCamApplication.postToMainThreadDelayed(connect, 1000L);
                                                 }
                                             }
                                         });
@@ -1985,7 +1985,7 @@ public class SettingDialog {
                                 CommandResult result;
                                 if (connectTypeTag != null) {
                                     if (connectTypeTag.equals("TAG_WIFI_CONNECT_TYPE")) {
-                                        MultiCamApplication.runOnUiThread(new Runnable() {
+                                        MultiCamApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 ProgressHelper.dismiss();
@@ -1995,7 +1995,7 @@ public class SettingDialog {
                                         });
                                         return;
                                     } else if (connectTypeTag.equals("TAG_WIFI_MODE_HOT_SPOT_DIALOG")) {
-                                        MultiCamApplication.runOnUiThread(new Runnable() {
+                                        MultiCamApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 ProgressHelper.dismiss();
@@ -2020,14 +2020,14 @@ public class SettingDialog {
                                         // which path gathered the credentials. The later steps
                                         // pass tempTag in this same argument slot, and 1945
                                         // branches on it.
-                                        final String lastP2PPassword = GpsPrefs.getString("p2p_password", null);
+                                        final String lastP2PPassword = GpsPrefs.getStringPref("p2p_password", null);
                                         final String lastConnectType = connectTypeTag;
                                         if (connectTypeTag.equals("TAG_WIFI_CONNECT_SET")) {
                                             ssid = ssidEdit.getText().toString();
                                             password = passwordEdit.getText().toString();
                                             if (rememberWifiCheck.isChecked()) {
-                                                GpsPrefs.putString("wifi_ssid", ssid);
-                                                GpsPrefs.putString("wifi_pwd", password);
+                                                GpsPrefs.putString2("wifi_ssid", ssid);
+                                                GpsPrefs.putString2("wifi_pwd", password);
                                             }
                                         } else if (connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
                                             if (Build.VERSION.SDK_INT >= 23) {
@@ -2035,8 +2035,8 @@ public class SettingDialog {
                                                 ssid = infoList.length == 2 ? infoList[0] : null;
                                                 password = infoList.length == 2 ? infoList[1] : null;
                                                 if (ssid != null && password != null) {
-                                                    GpsPrefs.putString("hot_spot_ssid", ssid);
-                                                    GpsPrefs.putString("hot_spot_password", password);
+                                                    GpsPrefs.putString2("hot_spot_ssid", ssid);
+                                                    GpsPrefs.putString2("hot_spot_password", password);
                                                 }
                                                 // After the credentials are copied out, hotSpotInfo
                                                 // becomes "on", the p2p_enable value. Unlike the
@@ -2053,7 +2053,7 @@ public class SettingDialog {
                                             }
                                         }
                                         if (lastP2PPassword != null) {
-                                            MultiCamApplication.runOnUiThread(new Runnable() {
+                                            MultiCamApplication.runOnMainThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     ProgressHelper.dismiss();
@@ -2063,7 +2063,7 @@ public class SettingDialog {
                                             });
                                             return;
                                         } else {
-                                            MultiCamApplication.runOnUiThread(new Runnable() {
+                                            MultiCamApplication.runOnMainThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     ProgressHelper.dismiss();
@@ -2086,9 +2086,9 @@ public class SettingDialog {
                                         // from the connect step, and p2pPassword either typed here
                                         // or reused from the check step.
                                         if (ssid != null && password != null && p2pPassword != null) {
-                                            station = camera.info.settings.get("wifi_station");
+                                            station = camera.deviceInfo.settings.get("wifi_station");
                                             if (station != null) {
-                                                pwd = camera.info.settings.get("p2p_password");
+                                                pwd = camera.deviceInfo.settings.get("p2p_password");
                                             }
                                         }
                                         if (pwd != null) {
@@ -2142,10 +2142,10 @@ public class SettingDialog {
                                                 // RemoteCameraHandler. Other camera types still get
                                                 // the commands, but no P2P info is saved.
                                                 if (camera instanceof RemoteCameraHandler) {
-                                                    uidItem = camera.info.settings.get("p2p_uid");
-                                                    domainitemGlobal = camera.info.settings.get("p2p_domain_otus");
-                                                    domainitemChina = camera.info.settings.get("p2p_domain_otus_china");
-                                                    region = camera.info.settings.get("device_location");
+                                                    uidItem = camera.deviceInfo.settings.get("p2p_uid");
+                                                    domainitemGlobal = camera.deviceInfo.settings.get("p2p_domain_otus");
+                                                    domainitemChina = camera.deviceInfo.settings.get("p2p_domain_otus_china");
+                                                    region = camera.deviceInfo.settings.get("device_location");
                                                 }
                                                 if (uidItem != null && (domainitemGlobal != null || domainitemChina != null)) {
                                                     deviceId = ((RemoteCameraHandler) camera).deviceId;
@@ -2185,7 +2185,7 @@ public class SettingDialog {
                                                     stationResult = camera.setSetting(preference, hotSpotInfo, false, true);
                                                     Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> " + (stationResult.success ? "success" : "fail"));
                                                     if (stationResult.success) {
-                                                        GpsPrefs.putString("p2p_password", p2pPassword);
+                                                        GpsPrefs.putString2("p2p_password", p2pPassword);
                                                         // P2P info is saved only when every part was found.
                                                         // That needs a RemoteCameraHandler with p2p_uid, at
                                                         // least one domain item and a recognised region.
@@ -2198,7 +2198,7 @@ public class SettingDialog {
                                                                 // true and the others false. With "G;C;", split
                                                                 // drops the trailing empty part: G -> true, C ->
                                                                 // false.
-                                                                GpsPrefs.putBoolean(d, count == 0);
+                                                                GpsPrefs.putBoolean2(d, count == 0);
                                                                 count++;
                                                             }
                                                             GpsPrefs.saveP2pInfo(deviceId, uid, p2pPassword, wifiSsid, domainModel);
@@ -2239,7 +2239,7 @@ public class SettingDialog {
                                                 // if off. The whole switch fails when there is no AP
                                                 // configuration.
                                                 if (configuration != null && (!settingsManager.isWifiEnabled() || settingsManager.setWifiEnabled(false)) && (settingsManager.isApEnabled() || settingsManager.setApEnabled(configuration, true))) {
-                                                    MultiCamApplication.runOnUiThread(new Runnable() {
+                                                    MultiCamApplication.runOnMainThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             ProgressHelper.dismiss();
@@ -2252,12 +2252,12 @@ public class SettingDialog {
                                                 result = new CommandResult(false, -1);
                                                 ErrorReporter.report(-100, 0);
                                             } else {
-                                                MultiCamApplication.runOnUiThread(new Runnable() {
+                                                MultiCamApplication.runOnMainThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         ProgressHelper.dismiss();
                                                         MessageDialog dialog = new MessageDialog(activity);
-                                                        dialog.setDialogTitle(activity.getString(StringRes.fn_title_open_hotspot_page));
+                                                        dialog.setTitle(activity.getString(StringRes.fn_title_open_hotspot_page));
                                                         dialog.setMessage(activity.getString(StringRes.fn_msg_open_hotspot_page), Gravity.CENTER);
                                                         dialog.setNeutralButton(activity.getString(StringRes.fn_btn_ok), new MessageDialog.ButtonListener() {
                                                             @Override
@@ -2277,7 +2277,7 @@ public class SettingDialog {
                                             // the disable message comes 1000 ms later. Otherwise
                                             // the user is asked to open the Wi-Fi page first.
                                             if (configuration != null && (!settingsManager.isApEnabled() || settingsManager.setApEnabled(configuration, false)) && (settingsManager.isWifiEnabled() || settingsManager.setWifiEnabled(true))) {
-                                                MultiCamApplication.runOnUiThread(new Runnable() {
+                                                MultiCamApplication.runOnMainThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         ProgressHelper.dismiss();
@@ -2288,7 +2288,7 @@ public class SettingDialog {
                                                 return;
                                             }
                                             if (settingsManager.setWifiEnabled(true)) {
-                                                MultiCamApplication.postDelayed(new Runnable() {
+                                                MultiCamApplication.postToMainThreadDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         ProgressHelper.dismiss();
@@ -2297,12 +2297,12 @@ public class SettingDialog {
                                                     }
                                                 }, 1000L);
                                             } else {
-                                                MultiCamApplication.runOnUiThread(new Runnable() {
+                                                MultiCamApplication.runOnMainThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         ProgressHelper.dismiss();
                                                         MessageDialog dialog = new MessageDialog(activity);
-                                                        dialog.setDialogTitle(activity.getString(StringRes.fn_title_open_wifi_page));
+                                                        dialog.setTitle(activity.getString(StringRes.fn_title_open_wifi_page));
                                                         dialog.setMessage(activity.getString(StringRes.fn_msg_open_wifi_page), Gravity.CENTER);
                                                         dialog.setNeutralButton(activity.getString(StringRes.fn_btn_ok), new MessageDialog.ButtonListener() {
                                                             @Override
@@ -2332,7 +2332,7 @@ public class SettingDialog {
                                         result = new CommandResult(false, -1);
                                         ErrorReporter.report(-105, 0);
                                     } else if (hotSpotInfo.equals("on")) {
-                                        MultiCamApplication.runOnUiThread(new Runnable() {
+                                        MultiCamApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 ProgressHelper.dismiss();
@@ -2353,10 +2353,10 @@ public class SettingDialog {
                                 // wifi_reconnect becomes the result and suppresses the success
                                 // report and the follow-up dialog.
                                 if (result != null && result.success) {
-                                    if (result.resetType != null && (result.resetType.equals("reset_immediate") || result.resetType.equals("reset_after_disconnect"))) {
+                                    if (result.value != null && (result.value.equals("reset_immediate") || result.value.equals("reset_after_disconnect"))) {
                                         camera.reconnect(true);
-                                    } else if (result.resetType != null && result.resetType.equals("reset_after_camera_wifi_restart")) {
-                                        SettingItem reconnect = camera.info.settings.get("wifi_reconnect");
+                                    } else if (result.value != null && result.value.equals("reset_after_camera_wifi_restart")) {
+                                        SettingItem reconnect = camera.deviceInfo.settings.get("wifi_reconnect");
                                         if (reconnect != null) {
                                             result = camera.setSetting(reconnect, "", false, true);
                                             Logger.d("SettingDialog", "set " + reconnect.type + " ==> " + (result.success ? "success" : "fail"));
@@ -2367,13 +2367,13 @@ public class SettingDialog {
 
                                 if (result != null && result.success) {
                                     ErrorReporter.report(1, 0);
-                                    FragmentNavigator.updateSetting(preference);
+                                    FragmentNavigator.notifySettingChanged(preference);
                                     // "on" continues the flow. The Wi-Fi path shows
                                     // P2P_MODE_ENABLE, the hotspot path TAG_ALL_HOTSPOT_SETTING,
                                     // and any other tempTag stops. "off" shows TAG_ALL_CLOSE. Both
                                     // return, so the posted runnables dismiss the progress.
                                     if (hotSpotInfo.equals("on")) {
-                                        MultiCamApplication.runOnUiThread(new Runnable() {
+                                        MultiCamApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 ProgressHelper.dismiss();
@@ -2389,7 +2389,7 @@ public class SettingDialog {
                                             }
                                         });
                                     } else {
-                                        MultiCamApplication.runOnUiThread(new Runnable() {
+                                        MultiCamApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 ProgressHelper.dismiss();
@@ -2413,7 +2413,7 @@ public class SettingDialog {
                                         // It requires the camera view to be a RemoteCameraView.
                                         // Values other than "on" and "off" still store the status
                                         // without changing the view.
-                                        RemoteCameraView cv = (RemoteCameraView) camera.getCameraView();
+                                        RemoteCameraView cv = (RemoteCameraView) camera.getLiveView();
                                         if (hotSpotInfo.equals("on")) {
                                             cv.setMirror(true);
                                         } else if (hotSpotInfo.equals("off")) {
@@ -2421,80 +2421,80 @@ public class SettingDialog {
                                         }
 
                                         preference.setStatus(hotSpotInfo);
-                                        GpsPrefs.putString("live_stream_mirror", hotSpotInfo);
-                                        MultiCamApplication.runOnUiThread(new Runnable() {
+                                        GpsPrefs.putString2("live_stream_mirror", hotSpotInfo);
+                                        MultiCamApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 ProgressHelper.dismiss();
                                                 ErrorReporter.report(1, 0);
-                                                FragmentNavigator.updateSetting(preference);
+                                                FragmentNavigator.notifySettingChanged(preference);
                                             }
                                         });
                                     }
                                 }
                             } else if (preference.type.equals("vr_fisheyes")) {
-                                RemoteCameraView cv = (RemoteCameraView) camera.getCameraView();
+                                RemoteCameraView cv = (RemoteCameraView) camera.getLiveView();
                                 // The view change and the stored value must both succeed before
                                 // the status is updated.
                                 final boolean result = setVrFisheyes(cv, Integer.parseInt(hotSpotInfo));
-                                if (hotSpotInfo != null && GpsPrefs.putInt("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo)) && result) {
+                                if (hotSpotInfo != null && GpsPrefs.putInt2("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo)) && result) {
                                     preference.setStatus(hotSpotInfo);
                                     Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
                                     ErrorReporter.report(1, 0);
-                                    FragmentNavigator.updateSetting(preference);
+                                    FragmentNavigator.notifySettingChanged(preference);
                                 } else {
                                     Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> fail");
                                     ErrorReporter.report(-100, 0);
                                 }
                             } else if (preference.type.equals("vr_direction")) {
-                                RemoteCameraView cv = (RemoteCameraView) camera.getCameraView();
+                                RemoteCameraView cv = (RemoteCameraView) camera.getLiveView();
                                 final boolean result = setVrDirection(camera, Integer.parseInt(hotSpotInfo));
-                                if (hotSpotInfo != null && GpsPrefs.putInt("vr_direction", Integer.parseInt(hotSpotInfo)) && result) {
+                                if (hotSpotInfo != null && GpsPrefs.putInt2("vr_direction", Integer.parseInt(hotSpotInfo)) && result) {
                                     preference.setStatus(hotSpotInfo);
                                     Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
                                     ErrorReporter.report(1, 0);
-                                    FragmentNavigator.updateSetting(preference);
+                                    FragmentNavigator.notifySettingChanged(preference);
                                 } else {
                                     Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> fail");
                                     ErrorReporter.report(-100, 0);
                                 }
                             } else if (preference.type.equals("vr_glass")) {
-                                final boolean result = ((RemoteCameraView) camera.getCameraView()).setVrGlass(Integer.parseInt(hotSpotInfo));
-                                if (hotSpotInfo != null && GpsPrefs.putInt("vr_settings", Integer.parseInt(hotSpotInfo)) && result) {
+                                final boolean result = ((RemoteCameraView) camera.getLiveView()).setVrGlass(Integer.parseInt(hotSpotInfo));
+                                if (hotSpotInfo != null && GpsPrefs.putInt2("vr_settings", Integer.parseInt(hotSpotInfo)) && result) {
                                     preference.setStatus(hotSpotInfo);
                                     Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
                                     ErrorReporter.report(1, 0);
-                                    FragmentNavigator.updateSetting(preference);
+                                    FragmentNavigator.notifySettingChanged(preference);
                                 } else {
                                     Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> fail");
                                     ErrorReporter.report(-100, 0);
                                 }
                             } else if (preference.type.equals("vr_control")) {
-                                final boolean result = ((RemoteCameraView) camera.getCameraView()).setVrControl(Integer.parseInt(hotSpotInfo));
-                                if (hotSpotInfo != null && GpsPrefs.putInt("vr_control", Integer.parseInt(hotSpotInfo)) && result) {
+                                final boolean result = ((RemoteCameraView) camera.getLiveView()).setVrControl(Integer.parseInt(hotSpotInfo));
+                                if (hotSpotInfo != null && GpsPrefs.putInt2("vr_control", Integer.parseInt(hotSpotInfo)) && result) {
                                     preference.setStatus(hotSpotInfo);
                                     Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
                                     ErrorReporter.report(1, 0);
-                                    FragmentNavigator.updateSetting(preference);
+                                    FragmentNavigator.notifySettingChanged(preference);
                                 } else {
                                     Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> fail");
                                     ErrorReporter.report(-100, 0);
                                 }
                             } else if (preference.type.equals("video_timelapse")) {
-                                // Timer settings go to FragmentNavigator.setTimerSetting instead
+                                // Timer settings go to the camera's setCaptureMode instead
                                 // of the camera's setSetting.
-                                FragmentNavigator.setTimerSetting(CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE, hotSpotInfo);
+                                camera.setCaptureMode(CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE, hotSpotInfo, true);
                             } else if (preference.type.equals("photo_timelapse")) {
-                                FragmentNavigator.setTimerSetting(CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE, hotSpotInfo);
+                                camera.setCaptureMode(CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE, hotSpotInfo, true);
                             } else if (preference.type.equals("photo_selftimer")) {
-                                FragmentNavigator.setTimerSetting(CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER, hotSpotInfo);
+                                camera.setCaptureMode(CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER, hotSpotInfo, true);
                             } else if (preference.type.equals("pip_style") && AppConfig.PIP_SUPPORTED) {
                                 // A rejected pip_style is shown as the rear-lens-not-supported
                                 // message.
                                 CommandResult result2 = camera.setSetting(preference, hotSpotInfo, true, false);
                                 if (result2.success) {
                                     Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
-                                    FragmentNavigator.updateSetting(preference);
+                                    FragmentNavigator.notifySettingChanged(preference);
                                 } else {
                                     Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> fail");
                                     MultiCamApplication.showToast(activity.getString(StringRes.fn_msg_rear_lens_not_support), Toast.LENGTH_SHORT);
@@ -2502,12 +2502,12 @@ public class SettingDialog {
                             } else {
                                 if (preference.type.equals("video_resolution") || preference.type.equals("back_video_resolution")
                                         || preference.type.equals("video_fps")) {
-                                    SettingItem formatFree = camera.info.settings.get("format_free_enable");
+                                    SettingItem formatFree = camera.deviceInfo.settings.get("format_free_enable");
                                     // Confirmation is needed only when the value actually changes.
                                     // Objects.equals treats a null current status as a change.
                                     if (formatFree != null && formatFree.status.equals("on") && !Objects.equals(preference.status, hotSpotInfo)) {
                                         if (connectTypeTag == null) {
-                                            MultiCamApplication.runOnUiThread(new Runnable() {
+                                            MultiCamApplication.runOnMainThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     ProgressHelper.dismiss();
@@ -2524,27 +2524,27 @@ public class SettingDialog {
                                             });
                                         } else if (connectTypeTag.equals("TAG_VIDEO_RESOLUTION_WITH_FORMAT")) {
                                             CommandResult sr = camera.setSetting(preference, hotSpotInfo, true, true);
-                                            if (AppConfig.SQ_DVR && camera.info.settings.get("dvr_unlock") != null && dvrUnlockRequested) {
+                                            if (AppConfig.SQ_DVR && camera.deviceInfo.settings.get("dvr_unlock") != null && dvrUnlockRequested) {
                                                 new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        camera.setSetting(camera.info.settings.get("dvr_unlock"), "", false, false);
+                                                        camera.setSetting(camera.deviceInfo.settings.get("dvr_unlock"), "", false, false);
                                                     }
                                                 }).start();
                                             }
                                             if (AppConfig.SQ_DVR && dvrUnlockRequested) {
-                                                FragmentNavigator.sendEvent(200, null);
+                                                FragmentNavigator.notifyEvent(200, null);
                                             }
                                             // With AUTO_FORMAT the card is formatted right after
                                             // the setting. Both must succeed before the caches are
                                             // cleared and the free-space items refreshed.
-                                            boolean advance = AppConfig.AUTO_FORMAT ? camera.setSetting(camera.info.settings.get("format"), null, true, true).success : true;
+                                            boolean advance = AppConfig.AUTO_FORMAT ? camera.setSetting(camera.deviceInfo.settings.get("format"), null, true, true).success : true;
                                             if (sr.success && advance) {
                                                 Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
                                                 camera.clearMediaCache();
                                                 ArrayList<SettingItem> settings = new ArrayList<>();
                                                 settings.add(preference);
-                                                SettingItem cameraFree = camera.info.settings.get("camera_free");
+                                                SettingItem cameraFree = camera.deviceInfo.settings.get("camera_free");
                                                 if (cameraFree != null) {
                                                     camera.refreshSetting(cameraFree);
                                                     settings.add(cameraFree);
@@ -2553,24 +2553,24 @@ public class SettingDialog {
                                                 // camera mode: camera_free always, video_free only
                                                 // in video mode, photo_free only in photo mode.
                                                 if (camera.isVideoMode()) {
-                                                    SettingItem videoFree = camera.info.settings.get("video_free");
+                                                    SettingItem videoFree = camera.deviceInfo.settings.get("video_free");
                                                     if (videoFree != null) {
                                                         camera.refreshSetting(videoFree);
                                                         settings.add(videoFree);
                                                     }
                                                 }
                                                 if (camera.isPhotoMode()) {
-                                                    SettingItem photoFree = camera.info.settings.get("photo_free");
+                                                    SettingItem photoFree = camera.deviceInfo.settings.get("photo_free");
                                                     if (photoFree != null) {
                                                         camera.refreshSetting(photoFree);
                                                         settings.add(photoFree);
                                                     }
                                                 }
                                                 if (AppConfig.RECORD_FORMAT_DATE) {
-                                                    GpsPrefs.putLong("format_sd_date", System.currentTimeMillis());
+                                                    GpsPrefs.putLong2("format_sd_date", System.currentTimeMillis());
                                                 }
                                                 if (settings.size() > 0) {
-                                                    FragmentNavigator.updateSettings(settings.toArray(new SettingItem[settings.size()]));
+                                                    FragmentNavigator.notifySettingsChanged(settings.toArray(new SettingItem[settings.size()]));
                                                 }
                                             } else {
                                                 Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> fail");
@@ -2581,7 +2581,7 @@ public class SettingDialog {
                                     }
                                 }
                                 if (preference.type.equals("camera_reset") && AppConfig.AUTO_FORMAT) {
-                                    SettingItem formatFree = camera.info.settings.get("format_free_enable");
+                                    SettingItem formatFree = camera.deviceInfo.settings.get("format_free_enable");
                                     // Extra check before a reset with auto-format.
                                     // format_free_enable must be "on" and video_fps_default must
                                     // exist. Then either the default fps plus " " plus the
@@ -2590,13 +2590,13 @@ public class SettingDialog {
                                     // If fn_item_fps reads "fps", a default of "30" is compared as
                                     // "30 fps".
                                     if (formatFree != null && formatFree.status.equals("on")
-                                            && camera.info.settings.get("video_fps_default") != null
-                                            && (!(camera.info.settings.get("video_fps_default").status + " "
-                                            + MultiCamApplication.getContext().getString(StringRes.fn_item_fps)).equals(camera.info.settings.get("video_fps").status)
-                                            || camera.info.settings.get("back_video_resolution") != null
-                                            && !camera.info.settings.get("back_video_resolution_default").status.equals(camera.info.settings.get("back_video_resolution").status))) {
+                                            && camera.deviceInfo.settings.get("video_fps_default") != null
+                                            && (!(camera.deviceInfo.settings.get("video_fps_default").status + " "
+                                            + MultiCamApplication.getContext().getString(StringRes.fn_item_fps)).equals(camera.deviceInfo.settings.get("video_fps").status)
+                                            || camera.deviceInfo.settings.get("back_video_resolution") != null
+                                            && !camera.deviceInfo.settings.get("back_video_resolution_default").status.equals(camera.deviceInfo.settings.get("back_video_resolution").status))) {
                                         if (connectTypeTag == null) {
-                                            MultiCamApplication.runOnUiThread(new Runnable() {
+                                            MultiCamApplication.runOnMainThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     ProgressHelper.dismiss();
@@ -2609,65 +2609,65 @@ public class SettingDialog {
                                             });
                                         } else if (connectTypeTag.equals("TAG_CAMERA_RESET_WITH_FORMAT")) {
                                             CommandResult sr = camera.setSetting(preference, hotSpotInfo, true, true);
-                                            if (AppConfig.SQ_DVR && camera.info.settings.get("dvr_unlock") != null && dvrUnlockRequested) {
+                                            if (AppConfig.SQ_DVR && camera.deviceInfo.settings.get("dvr_unlock") != null && dvrUnlockRequested) {
                                                 new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        camera.setSetting(camera.info.settings.get("dvr_unlock"), "", false, false);
+                                                        camera.setSetting(camera.deviceInfo.settings.get("dvr_unlock"), "", false, false);
                                                     }
                                                 }).start();
                                             }
                                             if (AppConfig.SQ_DVR && dvrUnlockRequested) {
-                                                FragmentNavigator.sendEvent(200, null);
+                                                FragmentNavigator.notifyEvent(200, null);
                                             }
-                                            boolean advance = AppConfig.AUTO_FORMAT ? camera.setSetting(camera.info.settings.get("format"), null, true, true).success : true;
+                                            boolean advance = AppConfig.AUTO_FORMAT ? camera.setSetting(camera.deviceInfo.settings.get("format"), null, true, true).success : true;
                                             if (sr.success && advance) {
                                                 camera.clearMediaCache();
                                                 ArrayList<SettingItem> settings = new ArrayList<>();
                                                 settings.add(preference);
-                                                SettingItem cameraFree = camera.info.settings.get("camera_free");
+                                                SettingItem cameraFree = camera.deviceInfo.settings.get("camera_free");
                                                 if (cameraFree != null) {
                                                     camera.refreshSetting(cameraFree);
                                                     settings.add(cameraFree);
                                                 }
                                                 if (camera.isVideoMode()) {
-                                                    SettingItem videoFree = camera.info.settings.get("video_free");
+                                                    SettingItem videoFree = camera.deviceInfo.settings.get("video_free");
                                                     if (videoFree != null) {
                                                         camera.refreshSetting(videoFree);
                                                         settings.add(videoFree);
                                                     }
                                                 }
                                                 if (camera.isPhotoMode()) {
-                                                    SettingItem photoFree = camera.info.settings.get("photo_free");
+                                                    SettingItem photoFree = camera.deviceInfo.settings.get("photo_free");
                                                     if (photoFree != null) {
                                                         camera.refreshSetting(photoFree);
                                                         settings.add(photoFree);
                                                     }
                                                 }
                                                 if (AppConfig.RECORD_FORMAT_DATE) {
-                                                    GpsPrefs.putLong("format_sd_date", System.currentTimeMillis());
+                                                    GpsPrefs.putLong2("format_sd_date", System.currentTimeMillis());
                                                 }
                                                 if (settings.size() > 0) {
-                                                    FragmentNavigator.updateSettings(settings.toArray(new SettingItem[settings.size()]));
+                                                    FragmentNavigator.notifySettingsChanged(settings.toArray(new SettingItem[settings.size()]));
                                                 }
                                                 // An immediate reset drops the link: reconnect and
                                                 // disconnect the phone from the camera's network.
                                                 // Otherwise the local settings are reset and every
                                                 // page refreshed. A reset_after_camera_restart also
                                                 // reports 2.
-                                                if (sr.resetType != null && sr.resetType.equals("reset_immediate")) {
+                                                if (sr.value != null && sr.value.equals("reset_immediate")) {
                                                     camera.reconnect(true);
                                                     settingsManager.getWifiManager().disconnect();
                                                 } else {
-                                                    if (sr.resetType != null && sr.resetType.equals("reset_after_camera_restart")) {
+                                                    if (sr.value != null && sr.value.equals("reset_after_camera_restart")) {
                                                         ErrorReporter.report(2, 0);
                                                     }
                                                     camera.resetSettings();
-                                                    FragmentNavigator.refreshAll();
+                                                    FragmentNavigator.notifySettingsReloaded();
                                                 }
                                                 // After any successful reset the stored clock mode
                                                 // goes back to AUTOMATIC_SYNC.
-                                                GpsPrefs.putString("camera_clock", "AUTOMATIC_SYNC");
+                                                GpsPrefs.putString2("camera_clock", "AUTOMATIC_SYNC");
                                             }
                                         }
                                         ProgressHelper.dismiss();
@@ -2678,16 +2678,16 @@ public class SettingDialog {
                                 // The DVR unlock is sent whether or not the setting succeeded, on
                                 // its own thread without awaiting the result. Event 200 is sent
                                 // with it.
-                                if (AppConfig.SQ_DVR && camera.info.settings.get("dvr_unlock") != null && dvrUnlockRequested) {
+                                if (AppConfig.SQ_DVR && camera.deviceInfo.settings.get("dvr_unlock") != null && dvrUnlockRequested) {
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            camera.setSetting(camera.info.settings.get("dvr_unlock"), "", false, false);
+                                            camera.setSetting(camera.deviceInfo.settings.get("dvr_unlock"), "", false, false);
                                         }
                                     }).start();
                                 }
                                 if (AppConfig.SQ_DVR && dvrUnlockRequested) {
-                                    FragmentNavigator.sendEvent(200, null);
+                                    FragmentNavigator.notifyEvent(200, null);
                                 }
                                 if (sr.success) {
                                     Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
@@ -2699,47 +2699,47 @@ public class SettingDialog {
                                         camera.clearMediaCache();
                                         ArrayList<SettingItem> settings = new ArrayList<>();
                                         settings.add(preference);
-                                        SettingItem cameraFree = camera.info.settings.get("camera_free");
+                                        SettingItem cameraFree = camera.deviceInfo.settings.get("camera_free");
                                         if (cameraFree != null) {
                                             camera.refreshSetting(cameraFree);
                                             settings.add(cameraFree);
                                         }
                                         if (camera.isVideoMode()) {
-                                            SettingItem videoFree = camera.info.settings.get("video_free");
+                                            SettingItem videoFree = camera.deviceInfo.settings.get("video_free");
                                             if (videoFree != null) {
                                                 camera.refreshSetting(videoFree);
                                                 settings.add(videoFree);
                                             }
                                         }
                                         if (camera.isPhotoMode()) {
-                                            SettingItem photoFree = camera.info.settings.get("photo_free");
+                                            SettingItem photoFree = camera.deviceInfo.settings.get("photo_free");
                                             if (photoFree != null) {
                                                 camera.refreshSetting(photoFree);
                                                 settings.add(photoFree);
                                             }
                                         }
                                         if (AppConfig.RECORD_FORMAT_DATE) {
-                                            GpsPrefs.putLong("format_sd_date", System.currentTimeMillis());
+                                            GpsPrefs.putLong2("format_sd_date", System.currentTimeMillis());
                                         }
                                         if (settings.size() > 0) {
-                                            FragmentNavigator.updateSettings(settings.toArray(new SettingItem[settings.size()]));
+                                            FragmentNavigator.notifySettingsChanged(settings.toArray(new SettingItem[settings.size()]));
                                         }
                                     } else if (preference.type.equals("camera_reset")) {
-                                        if (sr.resetType != null && sr.resetType.equals("reset_immediate")) {
+                                        if (sr.value != null && sr.value.equals("reset_immediate")) {
                                             camera.reconnect(true);
                                             settingsManager.getWifiManager().disconnect();
                                         } else {
-                                            if (sr.resetType != null && sr.resetType.equals("reset_after_camera_restart")) {
+                                            if (sr.value != null && sr.value.equals("reset_after_camera_restart")) {
                                                 ErrorReporter.report(2, 0);
                                             }
                                             camera.resetSettings();
-                                            FragmentNavigator.refreshAll();
+                                            FragmentNavigator.notifySettingsReloaded();
                                         }
                                         // Same rule as the formatted reset: a successful reset
                                         // stores AUTOMATIC_SYNC as the clock mode.
-                                        GpsPrefs.putString("camera_clock", "AUTOMATIC_SYNC");
+                                        GpsPrefs.putString2("camera_clock", "AUTOMATIC_SYNC");
                                     } else if (hotSpotInfo != null) {
-                                        FragmentNavigator.updateSetting(preference);
+                                        FragmentNavigator.notifySettingChanged(preference);
                                     }
                                 } else {
                                     Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> fail");
@@ -2764,7 +2764,7 @@ public class SettingDialog {
                 // entering a new P2P password, carrying the credentials gathered so far. It
                 // returns before the DVR unlock below, so the lock stays held for the next step.
                 if (preference.type.equals("p2p_enable") && connectTypeTag != null && connectTypeTag.equals("TAG_P2P_PASSWORD_CHECK")) {
-                    MultiCamApplication.runOnUiThread(new Runnable() {
+                    MultiCamApplication.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             ProgressHelper.dismiss();
@@ -2777,16 +2777,16 @@ public class SettingDialog {
                 // The unlock is sent only when SQ_DVR is on, dvrUnlockRequested is set and the
                 // camera has dvr_unlock. Event 200 follows whenever SQ_DVR and dvrUnlockRequested
                 // hold, even without that setting.
-                if (AppConfig.SQ_DVR && camera != null && camera.info != null && camera.info.settings.get("dvr_unlock") != null && dvrUnlockRequested) {
+                if (AppConfig.SQ_DVR && camera != null && camera.deviceInfo != null && camera.deviceInfo.settings.get("dvr_unlock") != null && dvrUnlockRequested) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            camera.setSetting(camera.info.settings.get("dvr_unlock"), "", false, false);
+                            camera.setSetting(camera.deviceInfo.settings.get("dvr_unlock"), "", false, false);
                         }
                     }).start();
                 }
                 if (AppConfig.SQ_DVR && dvrUnlockRequested) {
-                    FragmentNavigator.sendEvent(200, null);
+                    FragmentNavigator.notifyEvent(200, null);
                 }
             }
         }, true);
@@ -2794,16 +2794,16 @@ public class SettingDialog {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (AppConfig.SQ_DVR && camera.info.settings.get("dvr_unlock") != null && dvrUnlockRequested) {
+                if (AppConfig.SQ_DVR && camera.deviceInfo.settings.get("dvr_unlock") != null && dvrUnlockRequested) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            camera.setSetting(camera.info.settings.get("dvr_unlock"), "", false, false);
+                            camera.setSetting(camera.deviceInfo.settings.get("dvr_unlock"), "", false, false);
                         }
                     }).start();
                 }
                 if (AppConfig.SQ_DVR && dvrUnlockRequested) {
-                    FragmentNavigator.sendEvent(200, null);
+                    FragmentNavigator.notifyEvent(200, null);
                 }
             }
         });
@@ -2878,7 +2878,7 @@ public class SettingDialog {
 				openSystemSettings(0, forResult, forResult ? camera : null);
 
 				if (AppConfig.liveMode || AppConfig.streamMode) {
-					LiveFragment2.setKeepScreenAlive(true);
+					LiveFragment2.open(true);
 				} else if (AppConfig.mainConnectionUi)
 					ConnectionMainFragment.show(true);
 				else
@@ -3189,7 +3189,7 @@ public class SettingDialog {
         boolean set_result = false;
         int projectionValue = GpsPrefs.getInt("vr_display_mode", 0);
         final int directionValue = GpsPrefs.getInt("vr_fisheyes_mode", GpsPrefs.CameraMode.MODE_360_VR.ordinal());
-        RemoteCameraView remoteCameraView = (RemoteCameraView) camera.getRemoteView();
+        RemoteCameraView remoteCameraView = (RemoteCameraView) camera.getLiveView();
         String front_string = camera.getFrontLensMode();
         String rear_string = camera.getRearLensMode();
 
@@ -3392,15 +3392,15 @@ public class SettingDialog {
             }
         });
 
-        messageDialog.setCustomView(v);
+        messageDialog.setView(v);
     }
 
 
     private void showWifiSettingDialog(final boolean useHotspot) {
         MessageDialog messageDialog = new MessageDialog(activity);
-        messageDialog.setTitleText(activity.getString(StringRes.fn_title_open_wifi_page));
+        messageDialog.setTitle(activity.getString(StringRes.fn_title_open_wifi_page));
         messageDialog.setMessage(activity.getString(StringRes.fn_msg_open_wifi_page), Gravity.CENTER);
-        messageDialog.setButton(activity.getString(StringRes.fn_btn_ok), new MessageDialog.ButtonListener() {
+        messageDialog.setPositiveButton(activity.getString(StringRes.fn_btn_ok), new MessageDialog.ButtonListener() {
             @Override
             public void onClick(MessageDialog messageDialog, int buttonId) {
                 // The camera is passed only when the hotspot is used.
@@ -3416,7 +3416,7 @@ public class SettingDialog {
                     }
 
                 } else {
-                    LiveFragment2.setKeepScreenAlive(true);
+                    LiveFragment2.open(true);
                 }
             }
         }, true);
@@ -3434,7 +3434,7 @@ public class SettingDialog {
         String ssidLength = null;
         String pwdLength = null;
 
-        SettingItem wifiStation = camera.info.settings.get("wifi_station");
+        SettingItem wifiStation = camera.deviceInfo.settings.get("wifi_station");
 
         allowEmptyPassword = (wifiStation != null && wifiStation.enabled != null) ? wifiStation.enabled : false;
 
@@ -3513,7 +3513,7 @@ public class SettingDialog {
         final CheckBox cbPassword = (CheckBox) v.findViewById(ResourceIds.chk_show_p2p_password);
 
 
-        SettingItem p2p_password = camera.info.settings.get("p2p_password");
+        SettingItem p2p_password = camera.deviceInfo.settings.get("p2p_password");
 
         final boolean emptyPassword = (p2p_password != null && p2p_password.enabled != null) ? p2p_password.enabled : false;
 
@@ -3649,14 +3649,14 @@ public class SettingDialog {
             }
         });
 
-        messageDialog.setCustomView(v);
+        messageDialog.setView(v);
     }
 
     private void showHotSpotInfoDialog() {
         MessageDialog messageDialog = new MessageDialog(activity);
-        messageDialog.setTitleText(activity.getString(StringRes.fn_title_look_up_hotspot_info));
+        messageDialog.setTitle(activity.getString(StringRes.fn_title_look_up_hotspot_info));
         messageDialog.setMessage(activity.getString(StringRes.fn_msg_look_up_hotspot_info), Gravity.CENTER);
-        messageDialog.setButton(activity.getString(StringRes.fn_btn_ok), null, true);
+        messageDialog.setPositiveButton(activity.getString(StringRes.fn_btn_ok), null, true);
         messageDialog.show();
     }
 

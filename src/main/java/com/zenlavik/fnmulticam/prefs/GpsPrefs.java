@@ -122,6 +122,20 @@ public class GpsPrefs {
 		defaultPrefs.edit().putStringSet("p2p_uid", set).apply();
 	}
 
+	/**
+	 * Keeps a camera's P2P login as deviceId|uid|password|ssid|domains in the p2p_info set, one
+	 * entry a device (a newer one replaces it).
+	 */
+	public static void saveP2pInfo(String deviceId, String uid, String password, String ssid, String domains) {
+		HashSet<String> set = new HashSet<String>(defaultPrefs.getStringSet("p2p_info", new HashSet<String>()));
+		for (String item : new HashSet<String>(set)) {
+			if (item.startsWith(deviceId + "|"))
+				set.remove(item);
+		}
+		set.add(deviceId + "|" + uid + "|" + password + "|" + ssid + "|" + domains);
+		defaultPrefs.edit().putStringSet("p2p_info", set).apply();
+	}
+
 	public static void removeUidsWithPrefix(String mac) {
 		HashSet<String> set = getUidSet();
 		HashSet<String> temp = new HashSet(set);

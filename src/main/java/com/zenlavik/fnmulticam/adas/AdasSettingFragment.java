@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 
 import lib.view.scale.BitmapCache;
 import com.zenlavik.fnmulticam.LayoutRes;
-import com.zenlavik.fnmulticam.MultiCamApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment2;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
@@ -133,7 +132,7 @@ public class AdasSettingFragment extends BaseFragment
 				{
 					// TimerTask runs on the timer's own thread, so the view changes are posted to
 					// the UI thread.
-					MultiCamApplication.runOnMainThread(new Runnable()
+					runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -232,7 +231,7 @@ public class AdasSettingFragment extends BaseFragment
 				// A layout change is posted only when the size differs, so the 500 ms ticks do not
 				// force a relayout each time.
 				if (layoutParams.width != width || layoutParams.height != height) {
-					MultiCamApplication.runOnMainThread(new Runnable()
+					runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -375,7 +374,7 @@ public class AdasSettingFragment extends BaseFragment
 				// The inner Runnable can capture only final locals, so the results are copied.
 				final SettingItem finalAdasValueSetting = adasValue;
 				final SettingItem finalGuiSetting = guiSetting;
-				MultiCamApplication.runOnMainThread(new Runnable()
+				runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()

@@ -55,7 +55,7 @@ public class SettingsFragment extends BaseFragment {
             getFNActionBar().setTitle(folder.title, null);
 
             // This keeps cameraDevice on the visible page's camera, so a later rebuild from
-            // onDevicesUpdated or onSettingsChanged reopens the same page. The value is null on
+            // onCameraListChanged or onSettingsChanged reopens the same page. The value is null on
             // the app settings page.
             cameraDevice = folders.get(position).cameraInfo;
         }

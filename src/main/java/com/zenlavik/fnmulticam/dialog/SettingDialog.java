@@ -32,7 +32,6 @@ import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.MultiCamApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.StringRes;
-import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionMainFragment;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment2;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
@@ -1447,7 +1446,7 @@ public class SettingDialog {
                                         // tighter than ||, setWifiEnabled(true) may be called
                                         // twice. Either success requests a reconnect.
                                         if (configuration != null && settingsManager.setApEnabled(configuration, false) && settingsManager.setWifiEnabled(true) || settingsManager.setWifiEnabled(true)) {
-                                            ConnectionFragment.requestReconnect(true);
+                                            ConnectionMainFragment.show(true);
                                             result = null;
                                         } else {
                                             result = new CommandResult(false, -1);
@@ -1460,7 +1459,7 @@ public class SettingDialog {
                                             // hotspot settings dialog is shown instead of
                                             // reconnecting.
                                             if (configuration != null && settingsManager.setWifiEnabled(false) && settingsManager.setApEnabled(configuration, true)) {
-                                                ConnectionFragment.requestReconnect(true);
+                                                ConnectionMainFragment.show(true);
                                             } else {
                                                 MultiCamApplication.runOnMainThread(new Runnable() {
                                                     @Override
@@ -1831,7 +1830,7 @@ public class SettingDialog {
                                             MultiCamApplication.postToMainThreadDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    ConnectionFragment.requestReconnect(true);
+                                                    ConnectionMainFragment.show(true);
                                                 }
                                             }, 1000L);
                                         } else if (!settingsManager.setWifiEnabled(true)) {
@@ -1845,7 +1844,7 @@ public class SettingDialog {
                                             MultiCamApplication.postToMainThreadDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    ConnectionFragment.requestReconnect(true);
+                                                    ConnectionMainFragment.show(true);
                                                 }
                                             }, 1000L);
                                         }
@@ -1860,7 +1859,7 @@ public class SettingDialog {
                                         } else {
                                             WifiConfiguration configuration = settingsManager.getApConfiguration();
                                             if (configuration != null && settingsManager.setWifiEnabled(false) && settingsManager.setApEnabled(configuration, true)) {
-                                                ConnectionFragment.requestReconnect(true);
+                                                ConnectionMainFragment.show(true);
                                             } else {
                                                 MultiCamApplication.runOnMainThread(new Runnable() {
                                                     @Override
@@ -2882,7 +2881,7 @@ public class SettingDialog {
 				} else if (AppConfig.mainConnectionUi)
 					ConnectionMainFragment.show(true);
 				else
-					ConnectionFragment.show(true);
+					ConnectionMainFragment.show(true);
 			}
 		}, true);
 		dialog.show();
@@ -3412,7 +3411,7 @@ public class SettingDialog {
                         ConnectionMainFragment.show(true);
 
                     } else {
-                        ConnectionFragment.show(true);
+                        ConnectionMainFragment.show(true);
                     }
 
                 } else {

@@ -27,11 +27,11 @@ import com.zenlavik.fnmulticam.fragment.live.LiveFragment2;
 import com.zenlavik.fnmulticam.ui.BaseFragment;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.ui.editing.FileLauncher;
+import com.zenlavik.fnmulticam.ui.folder.FolderOpener;
 import com.zenlavik.fnmulticam.ui.folder.FolderOpener.ItemType;
 import com.zenlavik.fnmulticam.ui.tracking.TrackingLauncher;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 
-import lib.camera.device.otg.model.OtgInfo;
 import lib.view.scale.BitmapCache;
 
 import java.util.ArrayList;
@@ -154,7 +154,7 @@ public class FolderFragment extends BaseFragment {
                     ConnectionMainFragment.show(true);
                 }
             } else {
-                LiveFragment2.setKeepScreenAlive(true);
+                LiveFragment2.open(true);
             }
         } else if(localOnly && remoteCount == 0 && MultiCamApplication.filesPath != null) {
             FolderOpener.open(context, ItemType.TYPE_LOCAL, MultiCamApplication.filesPath, null, null, null, null, false);
@@ -173,7 +173,7 @@ public class FolderFragment extends BaseFragment {
             }
         } else {
             FolderFragment fragment = new FolderFragment();
-            FragmentNavigator.replace(fragment, addToBackStack);
+            FragmentNavigator.show(fragment, addToBackStack);
         }
 
     }
@@ -244,12 +244,12 @@ public class FolderFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 1 is the portrait orientation constant.
         this.getActivity().setRequestedOrientation(1);
-        this.getActionBar().setCoverMode(false);
-        this.getActionBar().setLeftButton(0, null);
-        this.getActionBar().resetButtons();
-        this.getActionBar().setTitle(this.getString(StringRes.fn_title_file_broswer), null);
-        this.getActionBar().setActionBarListener((FNActionBar.ActionBarListener)null, false);
-        this.getActionBar().show();
+        this.getFNActionBar().setCoverMode(false);
+        this.getFNActionBar().setLeftButton(0, null);
+        this.getFNActionBar().hideRightButton();
+        this.getFNActionBar().setTitle(this.getString(StringRes.fn_title_file_broswer), null);
+        this.getFNActionBar().setActionBarListener((FNActionBar.ActionBarListener)null, false);
+        this.getFNActionBar().show();
         View view = inflater.inflate(LayoutRes.mc_fragment_folder_launch, null);
         // thumbLoader is created in onCreate, which runs before onCreateView.
         this.thumbLoader.scaleView(view);
@@ -266,7 +266,7 @@ public class FolderFragment extends BaseFragment {
     }
 
     @Override
-    public void onFileListUpdated(ArrayList<CameraDevice> cameras) {
+    public void onCameraListChanged(ArrayList<CameraDevice> cameras) {
         // Camera list changes rebuild the whole folder list.
         this.buildItems(cameras);
     }
@@ -278,13 +278,13 @@ public class FolderFragment extends BaseFragment {
     }
 
     @Override
-    public void returnToLive() {
+    public void onBackPressed() {
         if(AppConfig.remoteFirst) {
             // Unlike launch, this shows the connection screen without checking what is already
             // showing.
             ConnectionMainFragment.show(true);
         } else {
-            LiveFragment2.setKeepScreenAlive(true);
+            LiveFragment2.open(true);
         }
 
     }
@@ -310,7 +310,7 @@ public class FolderFragment extends BaseFragment {
         public int backgroundRes;
         public String title;
         public String path;
-        public OtgInfo otgInfo;
+        public String otgInfo;
 
         public FolderItem(int iconRes, int backgroundRes, String title) {
             this.type = ItemType.TYPE_TRACKING;

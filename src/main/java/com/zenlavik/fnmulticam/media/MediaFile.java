@@ -3,12 +3,17 @@ package com.zenlavik.fnmulticam.media;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.alrivel.fnmp4parser.gpsparser.FNGpsParserManager;
+import com.alrivel.fnmp4parser.model.GpsParserData;
 import com.zenlavik.fnmulticam.MultiCamApplication;
 
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Locale;
+
+import core.shared.media.gps.GpsData;
 
 /**
  * A photo, video or other file, either on a camera (file is its path there) or on the phone (file
@@ -44,6 +49,8 @@ public class MediaFile {
     public MediaFile secureFile;
     public MediaFile rFile;
     public MediaFile mainFile;
+    /** The route of the file, read by loadGpsData; null until then. */
+    public ArrayList<GpsData> gpsData;
     private final boolean local;
 
     /**
@@ -165,6 +172,23 @@ public class MediaFile {
         date = other.date;
         prefs().edit().putString(file, (resolution != null ? resolution : "") + "|" + framerate + "|" + duration + "|"
                 + (downloadPlay != null ? downloadPlay : "") + "|" + dateMillis).apply();
+    }
+
+    /**
+     * Reads gpsData through the app's GPS parser from the phone's copy and the NMEA file beside it
+     * (same name, extension NMEA); each point keeps the NMEA file's path. Empty when there is none.
+     */
+    public void loadGpsData() {
+        File video = getLocalFile();
+        String path = video.getAbsolutePath();
+        File nmea = new File(path.substring(0, path.lastIndexOf('.') + 1) + "NMEA");
+        ArrayList<GpsParserData> points = new FNGpsParserManager().getGpsData(video, nmea.exists() ? nmea : null);
+        ArrayList<GpsData> list = new ArrayList<GpsData>();
+        if (points != null) {
+            for (GpsParserData point : points)
+                list.add(new GpsData(point.getLatitude(), point.getLongitude(), point.getSpeed(), nmea.exists() ? nmea.getAbsolutePath() : null));
+        }
+        gpsData = list;
     }
 
     private String parentPath() {

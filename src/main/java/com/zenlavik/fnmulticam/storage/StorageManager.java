@@ -1,5 +1,6 @@
 package com.zenlavik.fnmulticam.storage;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaScannerConnection;
@@ -9,6 +10,7 @@ import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CommandResult;
 import com.zenlavik.fnmulticam.media.MediaFile;
+import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -214,5 +216,57 @@ public class StorageManager {
                 list.add(new MediaFile(child));
             }
         }
+    }
+
+    /**
+     * Deletes the files on a worker thread: a phone file (or any, when camera is null) from the
+     * phone, with its thumbnail, a camera file on the camera. The showing screen then hears
+     * onFilesDeleted with the deleted files and those that stayed.
+     */
+    public void deleteFiles(final CameraDevice camera, Activity activity, final MediaFile[] toDelete) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ArrayList<MediaFile> successList = new ArrayList<MediaFile>();
+                ArrayList<MediaFile> failList = new ArrayList<MediaFile>();
+                for (MediaFile file : toDelete) {
+                    boolean deleted;
+                    if (camera == null || file.isLocalFile())
+                        deleted = new File(file.file).delete();
+                    else
+                        deleted = camera.deleteRemoteFile(file).success;
+                    if (deleted) {
+                        file.getThumbnailFile().delete();
+                        synchronized (StorageManager.this) {
+                            files.remove(file);
+                        }
+                        successList.add(file);
+                    } else {
+                        failList.add(file);
+                    }
+                }
+                FragmentNavigator.notifyFilesDeleted(successList, failList);
+            }
+        }).start();
+    }
+
+    /**
+     * Reads a camera file's info again: its thumbnail is fetched anew with the info that comes with
+     * it (the thumbnail download of the camera, downloadType as there).
+     */
+    public void reload(CameraDevice camera, MediaFile file, boolean overwrite, int downloadType) {
+        if (camera != null)
+            camera.downloadFile(file, overwrite, downloadType);
+    }
+
+    /**
+     * Reads the file's GPS route (from the NMEA file beside its phone copy) when it has none yet, or
+     * always with overwrite; the showing screen then hears onFileRefreshed and onFileUpdated.
+     */
+    public void refreshFile(MediaFile file, boolean overwrite) {
+        if (overwrite || file.gpsData == null || file.gpsData.isEmpty())
+            file.loadGpsData();
+        FragmentNavigator.notifyFileRefreshed(file);
+        FragmentNavigator.notifyFileSaved(file);
     }
 }

@@ -167,4 +167,17 @@ public class BaseFragment extends Fragment {
     /** Progress or end of a file download (notifyTransfer). */
     public void onDownloadProgress(MediaFile file, long downloadedSize, long totalSize, DownloadError error) {
     }
+
+    /** The screen has no files left to show: by default it goes back one screen. */
+    public void onNoFiles() {
+        FragmentNavigator.popBackStack();
+    }
+
+    /** Files were deleted (notifyFilesDeleted): those deleted and those that could not be. */
+    public void onFilesDeleted(ArrayList<MediaFile> successList, ArrayList<MediaFile> failList) {
+    }
+
+    /** A file's info or GPS route was read again (notifyFileRefreshed). */
+    public void onFileRefreshed(MediaFile file) {
+    }
 }

@@ -195,4 +195,28 @@ public class FragmentNavigator {
             }
         });
     }
+
+    /** Files were deleted: the screen that shows gets onFilesDeleted. */
+    public static void notifyFilesDeleted(final ArrayList<MediaFile> successList, final ArrayList<MediaFile> failList) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                BaseFragment fragment = getCurrent();
+                if (fragment != null && fragment.isAdded())
+                    fragment.onFilesDeleted(successList, failList);
+            }
+        });
+    }
+
+    /** A file was read again: onFileRefreshed. */
+    public static void notifyFileRefreshed(final MediaFile file) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                BaseFragment fragment = getCurrent();
+                if (fragment != null && fragment.isAdded())
+                    fragment.onFileRefreshed(file);
+            }
+        });
+    }
 }

@@ -20,8 +20,8 @@ import com.zenlavik.fnmulticam.LayoutRes;
 import com.zenlavik.fnmulticam.MultiCamApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.StringRes;
-import com.zenlavik.fnmulticam.base.BaseFragment;
-import com.zenlavik.fnmulticam.base.FragmentController;
+import com.zenlavik.fnmulticam.ui.BaseFragment;
+import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.camera.remote.Availability;
 import com.zenlavik.fnmulticam.camera.remote.RemoteCameraHandler;
 import com.zenlavik.fnmulticam.dialog.DialogHelper;
@@ -41,7 +41,7 @@ import com.zenlavik.fnmulticam.widget.MessageDialog;
 
 import lib.fncam.client.DownloadError;
 import core.shared.media.gps.GpsData;
-import core.shared.util.LogUtil;
+import lib.core.util.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -220,7 +220,7 @@ public class MediaPreviewFragment extends BaseFragment {
 		f.deleteListener = listener;
 		f.noRefresh = noRefresh;
 
-		FragmentController.showFragment(f, false);
+		FragmentNavigator.show(f, false);
 	}
 
 	private void applyVrMode(SettingItem item, GpsPrefs.CameraMode mode) {
@@ -229,10 +229,10 @@ public class MediaPreviewFragment extends BaseFragment {
 		// and listeners are notified only if the store succeeded.
 		if (GpsPrefs.putInt2("vr_fisheyes_mode", Integer.parseInt(status))) {
 			item.setStatus(status);
-			LogUtil.d(TAG, "set " + item.type + ": " + status + " ==> success");
-			FragmentController.notifySettingsChanged(item);	// Send callback to listeners
+			Logger.d(TAG, "set " + item.type + ": " + status + " ==> success");
+			FragmentNavigator.notifySettingsChanged(item);	// Send callback to listeners
 		} else
-			LogUtil.d(TAG, "set " + item.type + ": " + status + " ==> fail");
+			Logger.d(TAG, "set " + item.type + ": " + status + " ==> fail");
 	}
 
 	private void loadFiles(ArrayList<MediaFile> files) {
@@ -390,18 +390,17 @@ public class MediaPreviewFragment extends BaseFragment {
 
 				if (!f.exists()) {
 					// Download NMEA data
-					MediaFile nmeaFile = new MediaFile(f);
 					// The remote path is derived the same way from the file's device path, while
 					// the local target comes from the local path above.
 					nmeaName = selectedFile.file;
 					nmeaName = nmeaName.substring(0, nmeaName.lastIndexOf(".")) + ".NMEA";
-					nmeaFile.file = nmeaName;
+					MediaFile nmeaFile = new MediaFile(nmeaName, selectedFile.date, 0, false);
 					device.downloadFileQuick(nmeaFile, false, 1, true);
 				}
 			}
 		}
 
-		getFNActionBar().updateTitle(selectedFile.name, null);
+		getFNActionBar().setTitle(selectedFile.name, null);
 		getFNActionBar().setActionBarListener((FNActionBar.ActionBarListener) null, false);
 
 		// Moves the pager only when it is not already on the index. When selectPage is reached
@@ -534,10 +533,10 @@ public class MediaPreviewFragment extends BaseFragment {
 		if (selectedFile == null)
 			selectedFile = fileList.get(0);
 
-		getFNActionBar().setTitle(selectedFile.name);
+		getFNActionBar().setTitle(selectedFile.name, null);
 		getFNActionBar().setCoverMode(false);
 		getFNActionBar().setActionBarListener((FNActionBar.ActionBarListener) null, false);
-		getFNActionBar().clearButtons();
+		getFNActionBar().hideRightButton();
 		getFNActionBar().addRightButton(DrawableRes.mc_file_btn_delete, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -622,7 +621,7 @@ public class MediaPreviewFragment extends BaseFragment {
 		if (device instanceof RemoteCameraHandler) {
 			((RemoteCameraHandler) device).setStatusListener(new Availability() {
 				@Override
-				public boolean isBusy() {
+				public boolean isAvailable() {
 					return pagerAdapter.isPlaying(viewPager.getCurrentItem());
 				}
 			});
@@ -675,7 +674,7 @@ public class MediaPreviewFragment extends BaseFragment {
 
 		String msg = "";
 		if (successList.size() > 0) {
-			LogUtil.d(TAG, "successList: " + successList);
+			Logger.d(TAG, "successList: " + successList);
 			msg += a(StringRes.msg_error_delete_success);
 		}
 
@@ -683,7 +682,7 @@ public class MediaPreviewFragment extends BaseFragment {
 			if (!msg.equals(""))
 				msg += "\n";
 			
-			LogUtil.d(TAG, "failList: " + failList);
+			Logger.d(TAG, "failList: " + failList);
 			for (MediaFile file : failList)
 				msg += file.name + "\n";
 
@@ -714,10 +713,9 @@ public class MediaPreviewFragment extends BaseFragment {
 			if (file.type == MediaFile.MediaType.TYPE_VIDEO && device != null) {
 				String nmeaName = file.getLocalFile().getAbsolutePath();
 				nmeaName = nmeaName.substring(0, nmeaName.lastIndexOf(".")) + ".NMEA";
-				MediaFile f = new MediaFile(new File(nmeaName));
 				nmeaName = file.file;
 				nmeaName = nmeaName.substring(0, nmeaName.lastIndexOf(".")) + ".NMEA";
-				f.file = nmeaName;
+				MediaFile f = new MediaFile(nmeaName, file.date, 0, false);
 				device.downloadFileQuick(f, false, 1, true);
 			} else if (file.type == MediaFile.MediaType.TYPE_OTHER) {
 				// Refresh the first listed file whose name contains the downloaded file's base name
@@ -739,7 +737,7 @@ public class MediaPreviewFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onDeviceDisconnected(ArrayList<com.zenlavik.fnmulticam.camera.CameraDevice> devices) {
+	public void onCameraListChanged(ArrayList<com.zenlavik.fnmulticam.camera.CameraDevice> devices) {
 		// Reacts only when this fragment's own device is no longer among the given devices.
 		if (device != null && !devices.contains(device)) {
 			pagerAdapter.stopPlayback();
@@ -775,7 +773,7 @@ public class MediaPreviewFragment extends BaseFragment {
 					}
 				}).start();
 
-				if (!FragmentController.isShowing(LiveFragment.class) && !FragmentController.isShowing(ConnectionMainFragment.class))
+				if (!FragmentNavigator.isShowing(LiveFragment.class) && !FragmentNavigator.isShowing(ConnectionMainFragment.class))
 					ConnectionMainFragment.show(true);
 
 				return;

@@ -257,7 +257,7 @@ public class FolderPagerAdapter extends a_2{
     }
 
     /**
-     * Needs setViewPager first. Returns every enabled, selectable item of the current page.
+     * Needs setViewPager first. Returns every enabled, selectable item of the current page that is ticked.
      */
     public ArrayList<FolderItem> getSelectedItems() {
         ArrayList<FolderItem> output = new ArrayList<FolderItem>();
@@ -265,7 +265,7 @@ public class FolderPagerAdapter extends a_2{
         ArrayList<FolderItem> items = folders.get(index).items;
 
         for (FolderItem folderItem : items) {
-            if (!folderItem.disabled && folderItem.selectable) {
+            if (!folderItem.disabled && folderItem.selectable && folderItem.selected) {
                 output.add(folderItem);
             }
         }

@@ -34,13 +34,13 @@ public class DownloadActivity extends Activity {
             if (MediaFile.getMediaType(name) == MediaFile.MediaType.TYPE_PHOTO) {
                 values.put(MediaStore.Images.Media.DESCRIPTION, "This is an image");
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-                values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
+                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera");
                 uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             } else {
                 values.put(MediaStore.Video.Media.DESCRIPTION, "This is an video");
                 values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
-                values.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
+                values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera");
                 uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             }
@@ -56,6 +56,7 @@ public class DownloadActivity extends Activity {
             int length;
 
             File outputFile;
+            boolean copied = false;
             try {
                 if (insertUri != null) {
                     os = resolver.openOutputStream(insertUri);
@@ -67,6 +68,7 @@ public class DownloadActivity extends Activity {
                     while ((length = is.read(buffer)) != -1) {
                         os.write(buffer, 0, length);
                     }
+                    copied = true;
                 }
             } catch (IOException e) {
                 Log.d("download", "fail: " + e.getMessage());
@@ -76,7 +78,8 @@ public class DownloadActivity extends Activity {
                     if (null != os) {
                         os.close();
                         is.close();
-                        MultiCamApplication.showToast(name + "ダウンロード成功", Toast.LENGTH_SHORT);
+                        if (copied)
+                            MultiCamApplication.showToast(name + "ダウンロード成功", Toast.LENGTH_SHORT);
                     } else {
                         MultiCamApplication.showToast(name + "ダウンロード失敗", Toast.LENGTH_SHORT);
                     }

@@ -40,7 +40,7 @@ import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.ui.BaseFragment;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
-import com.zenlavik.fnmulticam.sections.SettingsFragment2;
+import com.zenlavik.fnmulticam.ui.settings.SettingsFragment;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.zenlavik.fnmulticam.widget.FNCaptureAni;
 import com.zenlavik.fnmulticam.widget.FNSpeedBoard;
@@ -180,7 +180,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 						} else {
 							enableButtons();
 						}
-						SettingsFragment2.show(cameraDevice, false);
+						SettingsFragment.show(cameraDevice, false);
 					}
 				});
 			} else if (id == ResourceIds.img_backlight) {
@@ -522,26 +522,26 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 		boolean result = false;
 		if (mode == GpsPrefs.CameraMode.MODE_NORMAL.ordinal()) {
 			playerView.setStereo(1);
-			result = (playerView.setRotation(Player.DEFAULT_ROTATION));
+			result = (playerView.setDisplayMode(Player.DEFAULT_ROTATION));
 		} else {
 			if (mode == GpsPrefs.CameraMode.MODE_360_VR.ordinal()) {
 				playerView.setDisplayAngles(direction, lens);
-				result = (playerView.setRotation(rotation));
+				result = (playerView.setDisplayMode(rotation));
 			} else if (mode == GpsPrefs.CameraMode.MODE_SEGMENTATION_4IN1.ordinal()) {
 				playerView.setDisplayAngles(direction, lens);
 				result = (playerView.isPaused());
 			} else if (mode == GpsPrefs.CameraMode.MODE_BALL.ordinal()) {
-				playerView.setTilt(direction, lens);
-				result = (playerView.setRotation(Player.DEFAULT_ROTATION));
+				playerView.setDirection(direction, lens);
+				result = (playerView.setDisplayMode(Player.DEFAULT_ROTATION));
 			} else if (mode == GpsPrefs.CameraMode.MODE_ASTEROID.ordinal()) {
 				playerView.setZoom(direction, lens);
-				result = (playerView.setRotation(Player.DEFAULT_ROTATION));
+				result = (playerView.setDisplayMode(Player.DEFAULT_ROTATION));
 			} else if (mode == GpsPrefs.CameraMode.MODE_SEGMENTATION_2IN1.ordinal()) {
 				playerView.setDisplayAngles(direction, lens);
 				result = (playerView.isPlaying());
 			} else if (mode == GpsPrefs.CameraMode.MODE_PANORAMA.ordinal()) {
 				playerView.setPan(direction, lens);
-				result = (playerView.setRotation(Player.DEFAULT_ROTATION));
+				result = (playerView.setDisplayMode(Player.DEFAULT_ROTATION));
 			}
 		}
 		return result;
@@ -791,6 +791,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 		vr360VrButton.setOnClickListener(clickListener);
 		mapShowButton.setOnClickListener(clickListener);
 		mapHideButton.setOnClickListener(clickListener);
+		mapClearButton.setOnClickListener(clickListener);
 		backlightBackground.setOnClickListener(clickListener);
 
 		// The views must all be found before this. updateOrientation reads the stored map mode,

@@ -2,13 +2,16 @@ package com.zenlavik.fnmulticam.camera;
 
 import android.content.Context;
 
+import com.zenlavik.fnmulticam.MultiCamApplication;
 import com.zenlavik.fnmulticam.appinfo.ErrorReporter;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.media.MediaFile;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
+import com.zenlavik.fnmulticam.storage.StorageManager;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import lib.stream.publisher.core.listener.StreamListener;
@@ -38,6 +41,8 @@ public abstract class CameraDevice {
 
     public CameraType type;
     public String name;
+    /** The Wi-Fi network the camera is reached on, when known. */
+    public String ssid;
     public String ip;
     public DeviceInfo deviceInfo = new DeviceInfo();
     public boolean disconnected;
@@ -382,6 +387,23 @@ public abstract class CameraDevice {
     }
 
     public void clearLastFile() {
+    }
+
+    /**
+     * The camera drops its link for a change it takes (a reset, a new network): it leaves the list
+     * and the screens are told, so it can be connected again.
+     */
+    public void reconnect(boolean fromUi) {
+        onDisconnected(true, fromUi);
+    }
+
+    /**
+     * Forgets the thumbnails and partial downloads kept of camera files, e.g. once a card was
+     * formatted.
+     */
+    public void clearMediaCache() {
+        StorageManager.getInstance().clearCache(new File(MultiCamApplication.cachePath + "thumbnail"));
+        StorageManager.getInstance().clearCache(new File(MultiCamApplication.cachePath + "download"));
     }
 
     public CommandResult disconnectCamera(boolean fromUi) {

@@ -58,7 +58,6 @@ import org.json.JSONObject;
  * notifications, and downloads files and thumbnails. Each camera command sets busy while it runs.
  */
 public class RemoteCameraHandler extends CameraDevice implements CameraListener {
-    public String ssid;
     public String mac;
 
     private RemoteCameraView liveView;

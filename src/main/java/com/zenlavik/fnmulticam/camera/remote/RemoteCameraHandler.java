@@ -58,7 +58,6 @@ import org.json.JSONObject;
  * notifications, and downloads files and thumbnails. Each camera command sets busy while it runs.
  */
 public class RemoteCameraHandler extends CameraDevice implements CameraListener {
-    public String ssid;
     public String mac;
 
     private RemoteCameraView liveView;
@@ -1225,9 +1224,9 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
         updateRecordDuration();
         // Only the 60-second duration uses the smaller pair of view values.
         if (recordDurationMs == 60000L) {
-            liveView.setViewAngles(480, 272);
+            liveView.setPosition(480, 272);
         } else {
-            liveView.setViewAngles(640, 360);
+            liveView.setPosition(640, 360);
         }
         final SettingItem overwrite = this.deviceInfo.settings.get("se_overwrite");
 

@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.ui.BaseFragment;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
@@ -55,5 +56,18 @@ public class MainActivity extends Activity {
             fragment.onBackPressed();
         else
             super.onBackPressed();
+    }
+
+    /**
+     * The P2P domain marked in the settings (stored as true under its name) becomes the current
+     * one.
+     */
+    public void refreshP2p() {
+        for (String domain : GpsPrefs.getDomainOtusList()) {
+            if (GpsPrefs.getBoolean(domain, false)) {
+                GpsPrefs.saveDomainOtus(domain, true);
+                return;
+            }
+        }
     }
 }

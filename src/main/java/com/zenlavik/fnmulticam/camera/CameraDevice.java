@@ -391,4 +391,24 @@ public abstract class CameraDevice {
 
     public void stopAll() {
     }
+
+    /**
+     * The lenses of a dual-lens camera and their fisheye modes (fisheye_ball, half_dewarp,
+     * full_dewarp); a camera that reports none has no lens enabled.
+     */
+    public boolean isFrontLensEnabled() {
+        return false;
+    }
+
+    public boolean isRearLensEnabled() {
+        return false;
+    }
+
+    public String getFrontLensMode() {
+        return null;
+    }
+
+    public String getRearLensMode() {
+        return null;
+    }
 }

@@ -1246,7 +1246,7 @@ public class SettingDialog {
                                                                 Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
                                                                 if (camera.setSetting(station, ssid + "|" + password, false, true).success) {
                                                                     enabledFlag = true;
-                                                                    lastConnectedSsid = camera.ssid;
+                                                                    lastConnectedSsid = ((RemoteCameraHandler) camera).ssid;
                                                                     Logger.d("SettingDialog", "set " + station.type + ": " + ssid + "|*** ==> success");
                                                                     SettingItem liveStreamStatus = camera.deviceInfo.settings.get("rtmp_enable");
                                                                     if (camera.setSetting(liveStreamStatus, "on", true, true).success) {
@@ -1492,13 +1492,13 @@ public class SettingDialog {
                                     // failed wifi_reconnect replaces result, so the success report
                                     // below is skipped.
                                     if (result.value != null && (result.value.equals("reset_immediate") || result.value.equals("reset_after_disconnect"))) {
-                                        camera.reconnect(true);
+                                        camera.disconnectCamera(true);
                                     } else if (result.value != null && result.value.equals("reset_after_camera_wifi_restart")) {
                                         SettingItem reconnect = camera.deviceInfo.settings.get("wifi_reconnect");
                                         if (reconnect != null) {
                                             result = camera.setSetting(reconnect, "", false, true);
                                             Logger.d("SettingDialog", "set " + reconnect.type + " ==> " + (result.success ? "success" : "fail"));
-                                            if (result.success) camera.reconnect(true);
+                                            if (result.success) camera.disconnectCamera(true);
                                         }
                                     }
                                 }
@@ -1584,7 +1584,7 @@ public class SettingDialog {
                                         FragmentNavigator.notifySettingChanged(preference);
                                     } else {
                                         ErrorReporter.report(1, 0);
-                                        camera.reconnect(true);
+                                        camera.disconnectCamera(true);
                                         // SQ_DVR and AUTO_FORMAT builds do not join the new
                                         // network. They show the reset warning at 1305 instead.
                                         if (!AppConfig.SQ_DVR && !AppConfig.AUTO_FORMAT) {
@@ -1598,9 +1598,9 @@ public class SettingDialog {
                                                 // to the new SSID before connectSsid, so the
                                                 // connection info matches the network being joined.
                                                 RemoteCameraHandler handler = (RemoteCameraHandler) camera;
-                                                handler.wifiSsid = newSsid;
                                                 handler.ssid = newSsid;
-                                                handler.updateConnectionInfo();
+                                                handler.ssid = newSsid;
+                                                handler.saveToCache();
                                                 runnable = new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -1886,13 +1886,13 @@ public class SettingDialog {
                                 // change into a failure for the report below.
                                 if (result != null && result.success) {
                                     if (result.value != null && (result.value.equals("reset_immediate") || result.value.equals("reset_after_disconnect"))) {
-                                        camera.reconnect(true);
+                                        camera.disconnectCamera(true);
                                     } else if (result.value != null && result.value.equals("reset_after_camera_wifi_restart")) {
                                         SettingItem reconnect = camera.deviceInfo.settings.get("wifi_reconnect");
                                         if (reconnect != null) {
                                             result = camera.setSetting(reconnect, "", false, true);
                                             Logger.d("SettingDialog", "set " + reconnect.type + " ==> " + (result.success ? "success" : "fail"));
-                                            if (result.success) camera.reconnect(true);
+                                            if (result.success) camera.disconnectCamera(true);
                                         }
                                     }
                                 }
@@ -2147,9 +2147,9 @@ public class SettingDialog {
                                                     region = camera.deviceInfo.settings.get("device_location");
                                                 }
                                                 if (uidItem != null && (domainitemGlobal != null || domainitemChina != null)) {
-                                                    deviceId = ((RemoteCameraHandler) camera).deviceId;
+                                                    deviceId = ((RemoteCameraHandler) camera).mac;
                                                     uid = uidItem.status;
-                                                    wifiSsid = ((RemoteCameraHandler) camera).wifiSsid;
+                                                    wifiSsid = ((RemoteCameraHandler) camera).ssid;
                                                     // The region decides which domain is tried first
                                                     if ((region == null || region.status.equals("global")) && domainitemGlobal != null) {
                                                         // The region decides which domain comes first, and
@@ -2353,13 +2353,13 @@ public class SettingDialog {
                                 // report and the follow-up dialog.
                                 if (result != null && result.success) {
                                     if (result.value != null && (result.value.equals("reset_immediate") || result.value.equals("reset_after_disconnect"))) {
-                                        camera.reconnect(true);
+                                        camera.disconnectCamera(true);
                                     } else if (result.value != null && result.value.equals("reset_after_camera_wifi_restart")) {
                                         SettingItem reconnect = camera.deviceInfo.settings.get("wifi_reconnect");
                                         if (reconnect != null) {
                                             result = camera.setSetting(reconnect, "", false, true);
                                             Logger.d("SettingDialog", "set " + reconnect.type + " ==> " + (result.success ? "success" : "fail"));
-                                            if (result.success) camera.reconnect(true);
+                                            if (result.success) camera.disconnectCamera(true);
                                         }
                                     }
                                 }
@@ -2540,7 +2540,7 @@ public class SettingDialog {
                                             boolean advance = AppConfig.AUTO_FORMAT ? camera.setSetting(camera.deviceInfo.settings.get("format"), null, true, true).success : true;
                                             if (sr.success && advance) {
                                                 Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
-                                                camera.clearMediaCache();
+                                                camera.clearLastFile();
                                                 ArrayList<SettingItem> settings = new ArrayList<>();
                                                 settings.add(preference);
                                                 SettingItem cameraFree = camera.deviceInfo.settings.get("camera_free");
@@ -2621,7 +2621,7 @@ public class SettingDialog {
                                             }
                                             boolean advance = AppConfig.AUTO_FORMAT ? camera.setSetting(camera.deviceInfo.settings.get("format"), null, true, true).success : true;
                                             if (sr.success && advance) {
-                                                camera.clearMediaCache();
+                                                camera.clearLastFile();
                                                 ArrayList<SettingItem> settings = new ArrayList<>();
                                                 settings.add(preference);
                                                 SettingItem cameraFree = camera.deviceInfo.settings.get("camera_free");
@@ -2655,13 +2655,13 @@ public class SettingDialog {
                                                 // page refreshed. A reset_after_camera_restart also
                                                 // reports 2.
                                                 if (sr.value != null && sr.value.equals("reset_immediate")) {
-                                                    camera.reconnect(true);
+                                                    camera.disconnectCamera(true);
                                                     settingsManager.getWifiManager().disconnect();
                                                 } else {
                                                     if (sr.value != null && sr.value.equals("reset_after_camera_restart")) {
                                                         ErrorReporter.report(2, 0);
                                                     }
-                                                    camera.resetSettings();
+                                                    camera.loadSettings();
                                                     FragmentNavigator.notifySettingsReloaded();
                                                 }
                                                 // After any successful reset the stored clock mode
@@ -2695,7 +2695,7 @@ public class SettingDialog {
                                     // pushed in one updateSettings call together with the
                                     // preference.
                                     if (preference.type.equals("format")) {
-                                        camera.clearMediaCache();
+                                        camera.clearLastFile();
                                         ArrayList<SettingItem> settings = new ArrayList<>();
                                         settings.add(preference);
                                         SettingItem cameraFree = camera.deviceInfo.settings.get("camera_free");
@@ -2725,13 +2725,13 @@ public class SettingDialog {
                                         }
                                     } else if (preference.type.equals("camera_reset")) {
                                         if (sr.value != null && sr.value.equals("reset_immediate")) {
-                                            camera.reconnect(true);
+                                            camera.disconnectCamera(true);
                                             settingsManager.getWifiManager().disconnect();
                                         } else {
                                             if (sr.value != null && sr.value.equals("reset_after_camera_restart")) {
                                                 ErrorReporter.report(2, 0);
                                             }
-                                            camera.resetSettings();
+                                            camera.loadSettings();
                                             FragmentNavigator.notifySettingsReloaded();
                                         }
                                         // Same rule as the formatted reset: a successful reset

@@ -1112,4 +1112,63 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
             noLiveStreamingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getWidth() / 10);
         }
     }
+
+    // View modes the setting dialog applies, on the same player calls as applyViewMode.
+
+    public boolean setNormalView(int deSplitViewMode) {
+        return playerView != null && playerView.applyVrSettings(deSplitViewMode);
+    }
+
+    public boolean setVrView(int position, int lensMode) {
+        return playerView != null && playerView.setViewMode(position, lensMode);
+    }
+
+    public boolean applyVrSettings(int displayMode) {
+        return playerView != null && playerView.setDisplayMode(displayMode);
+    }
+
+    public boolean setSegmentation4in1() {
+        return playerView != null && playerView.setSplitFour();
+    }
+
+    public boolean setSegmentation2in1() {
+        return playerView != null && playerView.setSplitTwo();
+    }
+
+    public boolean setBallView(int position, int lensMode) {
+        return playerView != null && playerView.setDirection(position, lensMode);
+    }
+
+    public boolean setAsteroidView(int position, int lensMode) {
+        return playerView != null && playerView.setFisheyeMode(position, lensMode);
+    }
+
+    public boolean setPanoramaView(int position, int lensMode) {
+        return playerView != null && playerView.setBallMode(position, lensMode);
+    }
+
+    public boolean applyBottomSettings(Activity activity, int fisheyeMode, int lensMode) {
+        return playerView != null && playerView.setDewarpMode(activity, fisheyeMode, lensMode);
+    }
+
+    public boolean applyUpperSettings(Activity activity, int fisheyeMode, int lensMode) {
+        return playerView != null && playerView.setProjection(activity, fisheyeMode, lensMode);
+    }
+
+    public boolean applyFrontSettings(Activity activity, int fisheyeMode, int lensMode) {
+        return playerView != null && playerView.applyControl(activity, fisheyeMode, lensMode);
+    }
+
+    /** The live stream's mirror, as onPlaying applies the live_stream_mirror preference. */
+    public boolean setMirror(boolean mirror) {
+        return playerView != null && playerView.setMuted(mirror);
+    }
+
+    public boolean setVrGlass(int displayMode) {
+        return playerView != null && playerView.setDisplayMode(displayMode);
+    }
+
+    public boolean setVrControl(int controlMode) {
+        return playerView != null && playerView.setControlMode((Activity) getContext(), controlMode);
+    }
 }

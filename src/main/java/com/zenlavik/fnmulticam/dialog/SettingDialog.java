@@ -32,7 +32,6 @@ import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.MultiCamApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.StringRes;
-import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionMainFragment;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment2;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
@@ -1247,7 +1246,7 @@ public class SettingDialog {
                                                                 Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
                                                                 if (camera.setSetting(station, ssid + "|" + password, false, true).success) {
                                                                     enabledFlag = true;
-                                                                    lastConnectedSsid = camera.ssid;
+                                                                    lastConnectedSsid = ((RemoteCameraHandler) camera).ssid;
                                                                     Logger.d("SettingDialog", "set " + station.type + ": " + ssid + "|*** ==> success");
                                                                     SettingItem liveStreamStatus = camera.deviceInfo.settings.get("rtmp_enable");
                                                                     if (camera.setSetting(liveStreamStatus, "on", true, true).success) {
@@ -1447,7 +1446,7 @@ public class SettingDialog {
                                         // tighter than ||, setWifiEnabled(true) may be called
                                         // twice. Either success requests a reconnect.
                                         if (configuration != null && settingsManager.setApEnabled(configuration, false) && settingsManager.setWifiEnabled(true) || settingsManager.setWifiEnabled(true)) {
-                                            ConnectionFragment.requestReconnect(true);
+                                            ConnectionMainFragment.show(true);
                                             result = null;
                                         } else {
                                             result = new CommandResult(false, -1);
@@ -1460,7 +1459,7 @@ public class SettingDialog {
                                             // hotspot settings dialog is shown instead of
                                             // reconnecting.
                                             if (configuration != null && settingsManager.setWifiEnabled(false) && settingsManager.setApEnabled(configuration, true)) {
-                                                ConnectionFragment.requestReconnect(true);
+                                                ConnectionMainFragment.show(true);
                                             } else {
                                                 MultiCamApplication.runOnMainThread(new Runnable() {
                                                     @Override
@@ -1493,13 +1492,13 @@ public class SettingDialog {
                                     // failed wifi_reconnect replaces result, so the success report
                                     // below is skipped.
                                     if (result.value != null && (result.value.equals("reset_immediate") || result.value.equals("reset_after_disconnect"))) {
-                                        camera.reconnect(true);
+                                        camera.disconnectCamera(true);
                                     } else if (result.value != null && result.value.equals("reset_after_camera_wifi_restart")) {
                                         SettingItem reconnect = camera.deviceInfo.settings.get("wifi_reconnect");
                                         if (reconnect != null) {
                                             result = camera.setSetting(reconnect, "", false, true);
                                             Logger.d("SettingDialog", "set " + reconnect.type + " ==> " + (result.success ? "success" : "fail"));
-                                            if (result.success) camera.reconnect(true);
+                                            if (result.success) camera.disconnectCamera(true);
                                         }
                                     }
                                 }
@@ -1585,7 +1584,7 @@ public class SettingDialog {
                                         FragmentNavigator.notifySettingChanged(preference);
                                     } else {
                                         ErrorReporter.report(1, 0);
-                                        camera.reconnect(true);
+                                        camera.disconnectCamera(true);
                                         // SQ_DVR and AUTO_FORMAT builds do not join the new
                                         // network. They show the reset warning at 1305 instead.
                                         if (!AppConfig.SQ_DVR && !AppConfig.AUTO_FORMAT) {
@@ -1599,9 +1598,9 @@ public class SettingDialog {
                                                 // to the new SSID before connectSsid, so the
                                                 // connection info matches the network being joined.
                                                 RemoteCameraHandler handler = (RemoteCameraHandler) camera;
-                                                handler.wifiSsid = newSsid;
                                                 handler.ssid = newSsid;
-                                                handler.updateConnectionInfo();
+                                                handler.ssid = newSsid;
+                                                handler.saveToCache();
                                                 runnable = new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -1831,7 +1830,7 @@ public class SettingDialog {
                                             MultiCamApplication.postToMainThreadDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    ConnectionFragment.requestReconnect(true);
+                                                    ConnectionMainFragment.show(true);
                                                 }
                                             }, 1000L);
                                         } else if (!settingsManager.setWifiEnabled(true)) {
@@ -1845,7 +1844,7 @@ public class SettingDialog {
                                             MultiCamApplication.postToMainThreadDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    ConnectionFragment.requestReconnect(true);
+                                                    ConnectionMainFragment.show(true);
                                                 }
                                             }, 1000L);
                                         }
@@ -1860,7 +1859,7 @@ public class SettingDialog {
                                         } else {
                                             WifiConfiguration configuration = settingsManager.getApConfiguration();
                                             if (configuration != null && settingsManager.setWifiEnabled(false) && settingsManager.setApEnabled(configuration, true)) {
-                                                ConnectionFragment.requestReconnect(true);
+                                                ConnectionMainFragment.show(true);
                                             } else {
                                                 MultiCamApplication.runOnMainThread(new Runnable() {
                                                     @Override
@@ -1887,13 +1886,13 @@ public class SettingDialog {
                                 // change into a failure for the report below.
                                 if (result != null && result.success) {
                                     if (result.value != null && (result.value.equals("reset_immediate") || result.value.equals("reset_after_disconnect"))) {
-                                        camera.reconnect(true);
+                                        camera.disconnectCamera(true);
                                     } else if (result.value != null && result.value.equals("reset_after_camera_wifi_restart")) {
                                         SettingItem reconnect = camera.deviceInfo.settings.get("wifi_reconnect");
                                         if (reconnect != null) {
                                             result = camera.setSetting(reconnect, "", false, true);
                                             Logger.d("SettingDialog", "set " + reconnect.type + " ==> " + (result.success ? "success" : "fail"));
-                                            if (result.success) camera.reconnect(true);
+                                            if (result.success) camera.disconnectCamera(true);
                                         }
                                     }
                                 }
@@ -2148,9 +2147,9 @@ public class SettingDialog {
                                                     region = camera.deviceInfo.settings.get("device_location");
                                                 }
                                                 if (uidItem != null && (domainitemGlobal != null || domainitemChina != null)) {
-                                                    deviceId = ((RemoteCameraHandler) camera).deviceId;
+                                                    deviceId = ((RemoteCameraHandler) camera).mac;
                                                     uid = uidItem.status;
-                                                    wifiSsid = ((RemoteCameraHandler) camera).wifiSsid;
+                                                    wifiSsid = ((RemoteCameraHandler) camera).ssid;
                                                     // The region decides which domain is tried first
                                                     if ((region == null || region.status.equals("global")) && domainitemGlobal != null) {
                                                         // The region decides which domain comes first, and
@@ -2354,13 +2353,13 @@ public class SettingDialog {
                                 // report and the follow-up dialog.
                                 if (result != null && result.success) {
                                     if (result.value != null && (result.value.equals("reset_immediate") || result.value.equals("reset_after_disconnect"))) {
-                                        camera.reconnect(true);
+                                        camera.disconnectCamera(true);
                                     } else if (result.value != null && result.value.equals("reset_after_camera_wifi_restart")) {
                                         SettingItem reconnect = camera.deviceInfo.settings.get("wifi_reconnect");
                                         if (reconnect != null) {
                                             result = camera.setSetting(reconnect, "", false, true);
                                             Logger.d("SettingDialog", "set " + reconnect.type + " ==> " + (result.success ? "success" : "fail"));
-                                            if (result.success) camera.reconnect(true);
+                                            if (result.success) camera.disconnectCamera(true);
                                         }
                                     }
                                 }
@@ -2541,7 +2540,7 @@ public class SettingDialog {
                                             boolean advance = AppConfig.AUTO_FORMAT ? camera.setSetting(camera.deviceInfo.settings.get("format"), null, true, true).success : true;
                                             if (sr.success && advance) {
                                                 Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
-                                                camera.clearMediaCache();
+                                                camera.clearLastFile();
                                                 ArrayList<SettingItem> settings = new ArrayList<>();
                                                 settings.add(preference);
                                                 SettingItem cameraFree = camera.deviceInfo.settings.get("camera_free");
@@ -2622,7 +2621,7 @@ public class SettingDialog {
                                             }
                                             boolean advance = AppConfig.AUTO_FORMAT ? camera.setSetting(camera.deviceInfo.settings.get("format"), null, true, true).success : true;
                                             if (sr.success && advance) {
-                                                camera.clearMediaCache();
+                                                camera.clearLastFile();
                                                 ArrayList<SettingItem> settings = new ArrayList<>();
                                                 settings.add(preference);
                                                 SettingItem cameraFree = camera.deviceInfo.settings.get("camera_free");
@@ -2656,13 +2655,13 @@ public class SettingDialog {
                                                 // page refreshed. A reset_after_camera_restart also
                                                 // reports 2.
                                                 if (sr.value != null && sr.value.equals("reset_immediate")) {
-                                                    camera.reconnect(true);
+                                                    camera.disconnectCamera(true);
                                                     settingsManager.getWifiManager().disconnect();
                                                 } else {
                                                     if (sr.value != null && sr.value.equals("reset_after_camera_restart")) {
                                                         ErrorReporter.report(2, 0);
                                                     }
-                                                    camera.resetSettings();
+                                                    camera.loadSettings();
                                                     FragmentNavigator.notifySettingsReloaded();
                                                 }
                                                 // After any successful reset the stored clock mode
@@ -2696,7 +2695,7 @@ public class SettingDialog {
                                     // pushed in one updateSettings call together with the
                                     // preference.
                                     if (preference.type.equals("format")) {
-                                        camera.clearMediaCache();
+                                        camera.clearLastFile();
                                         ArrayList<SettingItem> settings = new ArrayList<>();
                                         settings.add(preference);
                                         SettingItem cameraFree = camera.deviceInfo.settings.get("camera_free");
@@ -2726,13 +2725,13 @@ public class SettingDialog {
                                         }
                                     } else if (preference.type.equals("camera_reset")) {
                                         if (sr.value != null && sr.value.equals("reset_immediate")) {
-                                            camera.reconnect(true);
+                                            camera.disconnectCamera(true);
                                             settingsManager.getWifiManager().disconnect();
                                         } else {
                                             if (sr.value != null && sr.value.equals("reset_after_camera_restart")) {
                                                 ErrorReporter.report(2, 0);
                                             }
-                                            camera.resetSettings();
+                                            camera.loadSettings();
                                             FragmentNavigator.notifySettingsReloaded();
                                         }
                                         // Same rule as the formatted reset: a successful reset
@@ -2882,7 +2881,7 @@ public class SettingDialog {
 				} else if (AppConfig.mainConnectionUi)
 					ConnectionMainFragment.show(true);
 				else
-					ConnectionFragment.show(true);
+					ConnectionMainFragment.show(true);
 			}
 		}, true);
 		dialog.show();
@@ -3412,7 +3411,7 @@ public class SettingDialog {
                         ConnectionMainFragment.show(true);
 
                     } else {
-                        ConnectionFragment.show(true);
+                        ConnectionMainFragment.show(true);
                     }
 
                 } else {

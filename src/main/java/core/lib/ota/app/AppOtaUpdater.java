@@ -23,9 +23,8 @@ import java.net.URLEncoder;
  * Asks the update server for the newest release of this app and the newest firmware of the
  * connected cameras' models (of every model when none is connected), and reports them through the
  * callback from its own thread; a firmware is newer when a connected camera of its model runs an
- * older version. The server's address (for example
- * "http://host:port") is the app setting {@link #PREF_SERVER}; without it the check ends in
- * onError.
+ * older version. The server's address (for example "http://host:port") is the app setting
+ * {@link #PREF_SERVER}; without it the check ends in onError.
  */
 public class AppOtaUpdater {
     public static final String PREF_SERVER = "ota_server";

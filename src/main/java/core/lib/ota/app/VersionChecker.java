@@ -12,10 +12,9 @@ public class VersionChecker {
     private final Context context;
 
     /**
-     * The installed app as the check found it.
+     * The installed version as the check found it.
      */
     public static class OtaInfo {
-        public String packageName;
         public String version;
     }
 
@@ -29,7 +28,6 @@ public class VersionChecker {
      */
     public void check(Context context, OtaCheckCallback callback) {
         OtaInfo info = new OtaInfo();
-        info.packageName = context.getPackageName();
         info.version = getInstalledVersion(context);
         callback.onChecked(info.version != null, info);
     }

@@ -128,7 +128,8 @@ public class FileListFragment extends BaseFragment {
 
     private void setSelectMode(boolean enable) {
         selectMode = enable;
-        adapter.setSelectMode(enable, 0, false);
+        if (!folders.isEmpty())
+            adapter.setSelectMode(enable, 0, false);
         selectButton.setVisibility(enable ? View.GONE : View.VISIBLE);
         downloadButton.setVisibility(enable && camera != null ? View.VISIBLE : View.GONE);
         saveButton.setVisibility(enable ? View.VISIBLE : View.GONE);

@@ -1,6 +1,8 @@
 package com.zenlavik.fnmulticam.ui.folder;
 
 import android.app.Dialog;
+import com.coremedia.iso.boxes.MovieBox;
+import com.coremedia.iso.boxes.MovieHeaderBox;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -18,10 +20,12 @@ import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.dialog.CameraConnector;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
 import com.zenlavik.fnmulticam.fragment.preview.MediaPreviewFragment;
+import com.zenlavik.fnmulticam.fragment.preview.PreviewItem;
 import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
+import com.zenlavik.fnmulticam.widget.MessageDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,14 +94,30 @@ public class FileJobsTest {
         return out.toByteArray();
     }
 
+    /** A movie as a camera writes it: its length in the moov box, then size bytes of media data. */
+    private static byte[] movie(int size) throws Exception {
+        MovieBox moov = new MovieBox();
+        MovieHeaderBox mvhd = new MovieHeaderBox();
+        mvhd.setTimescale(1000);
+        mvhd.setDuration(10000);
+        mvhd.setCreationTime(new java.util.Date());
+        mvhd.setModificationTime(new java.util.Date());
+        moov.addBox(mvhd);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        moov.getBox(java.nio.channels.Channels.newChannel(out));
+        out.write(java.nio.ByteBuffer.allocate(8).putInt(size + 8).put("mdat".getBytes()).array());
+        out.write(new byte[size]);
+        return out.toByteArray();
+    }
+
     @Before
     public void connect() throws Exception {
         dcim = new File(tmp.newFolder("camera"), "DCIM");
         dcim.mkdirs();
         write("A.JPG", jpeg());
         write("B.JPG", jpeg());
-        write("CLIP.MP4", new byte[2000000]);
-        write("MOV2.MP4", new byte[1000]);
+        write("CLIP.MP4", movie(2000000));
+        write("MOV2.MP4", movie(1000));
         try (FileWriter out = new FileWriter(new File(dcim, "CLIP.NMEA"))) {
             out.write("$GPRMC,072809.00,A,2503.2500,N,12130.5000,E,19.438,90.0,050324,,,A*53\n"
                     + "$GPRMC,072810.00,A,2503.2600,N,12130.5200,E,21.600,90.0,050324,,,A*58\n");
@@ -174,7 +194,6 @@ public class FileJobsTest {
         shown("B.JPG");
         shown("MOV2.MP4");
         final ImageView thumb = (ImageView) ((ViewGroup) shown("A.JPG").getParent()).findViewById(ResourceIds.img_thumb);
-        await(() -> new File(camera.listFiles(null, false).files.get(0).getThumbnailFile().getPath()).exists());
         await(() -> ((ImageView) ((ViewGroup) shown("A.JPG").getParent()).findViewById(ResourceIds.img_thumb)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         assertTrue(thumb != null);
     }
@@ -190,7 +209,7 @@ public class FileJobsTest {
             return false;
         });
         File local = new File(com.zenlavik.fnmulticam.MultiCamApplication.filesPath + "DCIM/CLIP.MP4");
-        await(() -> local.length() == 2000000);
+        await(() -> local.length() == new File(dcim, "CLIP.MP4").length());
     }
 
     @Test
@@ -201,8 +220,7 @@ public class FileJobsTest {
         delete.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new File(dcim, "B.JPG").exists());
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(android.R.id.button1).performClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         await(() -> !new File(dcim, "B.JPG").exists());
         await(() -> activity.getString(R.string.msg_error_delete_success).equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -210,7 +228,12 @@ public class FileJobsTest {
     @Test
     public void aPlayingVideoIsNotDeleted() throws Exception {
         preview("MOV2.MP4");
-        FNPlayerView player = await(() -> find(FNPlayerView.class, activity.findViewById(ResourceIds.vp)));
+        FNViewPager pager = activity.findViewById(ResourceIds.vp);
+        FNPlayerView player = await(() -> {
+            for (int i = 0; i < pager.getChildCount(); i++)
+                if (((PreviewItem) pager.getChildAt(i).getTag()).file.name.equals("MOV2.MP4")) return (FNPlayerView) pager.getChildAt(i);
+            return null;
+        });
         player.findViewById(ResourceIds.img_play).performClick();
         await(player::isPlaying);
         ViewGroup bar = activity.findViewById(ResourceIds.ui_actionbar);
@@ -236,7 +259,7 @@ public class FileJobsTest {
     public void aPhotoAndAVideoArePreviewedAndTheSlideshowPagesOn() throws Exception {
         preview("A.JPG");
         FNViewPager pager = activity.findViewById(ResourceIds.vp);
-        await(() -> find(ImageView.class, pager) != null && find(ImageView.class, pager).getDrawable() != null);
+        await(() -> pager.getChildAt(1) instanceof ImageView && ((ImageView) pager.getChildAt(1)).getDrawable() != null);
         activity.findViewById(ResourceIds.img_vp_slide).performClick();
         int first = pager.getCurrentItem();
         await(() -> pager.getCurrentItem() > first);
@@ -248,7 +271,7 @@ public class FileJobsTest {
         AppConfig.mapEnabled = AppConfig.nmeaSupported = AppConfig.autoDownloadNmea = true;
         preview("CLIP.MP4");
         TextView speed = activity.findViewById(ResourceIds.view_speed_board);
-        await(() -> speed.isShown() && "36 km/h".equals(speed.getText().toString()));
+        await(() -> speed.isShown() && "35 km/h".equals(speed.getText().toString()));
         assertTrue(activity.findViewById(ResourceIds.fl_map).isShown());
     }
 

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +68,7 @@ public class FileJobsTest {
 
     private File dcim;
     private CameraStandIn stand;
+    private ActivityController<MainActivity> app;
     private MainActivity activity;
     private CameraDevice camera;
 
@@ -125,7 +127,8 @@ public class FileJobsTest {
         stand = new CameraStandIn(dcim.getParentFile(), 300);
         stand.start();
         CameraWifi.join(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = app.get();
         CameraConnector.connect(activity);
         camera = await(() -> CameraDevice.getAll().isEmpty() ? null : CameraDevice.getAll().get(0));
     }
@@ -134,7 +137,9 @@ public class FileJobsTest {
     public void close() {
         AppConfig.editingEnabled = false;
         AppConfig.mapEnabled = AppConfig.nmeaSupported = AppConfig.autoDownloadNmea = false;
-        if (!camera.disconnected) camera.disconnectCamera(false);
+        // The app is closed before the camera goes, so no screen connects it again.
+        if (app != null) app.pause().stop().destroy();
+        for (CameraDevice device : CameraDevice.getAll()) device.disconnectCamera(false);
         stand.stop();
     }
 

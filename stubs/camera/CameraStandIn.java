@@ -87,7 +87,7 @@ public class CameraStandIn {
     }
 
     /**
-     * Listens on 127.0.0.1; a port still held by a stand-in that just stopped is waited for.
+     * Listens on 127.0.0.1; a port still held by a stand-in that just stopped is waited for a moment.
      */
     public void start() throws IOException {
         new File(folder, "DCIM").mkdirs();
@@ -123,6 +123,7 @@ public class CameraStandIn {
 
     public void stop() {
         running = false;
+        cancelSend = true;
         close(commandServer);
         close(dataServer);
         synchronized (this) {
@@ -144,7 +145,7 @@ public class CameraStandIn {
     }
 
     private static ServerSocket bind(int port) throws IOException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 2000;
         while (true) {
             ServerSocket server = new ServerSocket();
             server.setReuseAddress(true);

@@ -88,8 +88,11 @@ public class SdkInitializerTest {
 
     @After
     public void close() {
-        client.disconnect();
-        camera.stop();
+        try {
+            client.disconnect();
+        } finally {
+            camera.stop();
+        }
     }
 
     /**

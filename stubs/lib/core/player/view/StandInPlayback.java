@@ -13,7 +13,9 @@ import com.coremedia.iso.boxes.TrackBox;
 import com.coremedia.iso.boxes.TrackHeaderBox;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -76,7 +78,22 @@ public class StandInPlayback {
         });
     }
 
+    /** A movie starts with a box: a size that fits the file and a four-letter type. */
+    private static boolean startsWithBox(File file) {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            long size = in.readInt() & 0xffffffffL;
+            byte[] type = new byte[4];
+            in.readFully(type);
+            return size >= 8 && size <= file.length() && new String(type, "ISO-8859-1").matches("[a-z0-9 ]{4}");
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     private boolean readMovie(File file) {
+        if (!startsWithBox(file)) {
+            return false;
+        }
         try (IsoFile iso = new IsoFile(file.getAbsolutePath())) {
             MovieBox moov = iso.getMovieBox();
             if (moov == null) {

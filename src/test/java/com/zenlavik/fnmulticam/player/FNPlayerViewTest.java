@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.SeekBar;
 
 import com.coremedia.iso.boxes.MovieBox;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -149,5 +151,28 @@ public class FNPlayerViewTest {
             assertEquals(mode[2], library.displayMode);
             assertEquals(mode[3], library.projectionMode);
         }
+
+        // The player's settings panel: rows are the title, normal and 720.
+        click(ResourceIds.img_settings);
+        PlayerSettingLayout settings = playerView.findViewById(ResourceIds.player_setting);
+        assertEquals(View.VISIBLE, settings.getVisibility());
+        ((GridView) settings.getChildAt(0)).performItemClick(null, 1, 1);
+        assertEquals(GpsPrefs.LensMode.MODE_NORMAL.ordinal(), GpsPrefs.getInt("vr_display_mode", -1));
+        assertEquals(233, library.projectionMode);
+        assertEquals(View.GONE, settings.getVisibility());
+    }
+
+    @Test
+    public void playbackEndsAtTheEndOrOnABadFile() throws Exception {
+        open(FNPlayerView.PlayerType.PLAYER_LOCAL, movie(dir.getRoot(), 1280, 720, 3000));
+        idle(3500);
+        assertTrue(playerView.isStopped());
+        assertEquals(View.VISIBLE, playerView.getThumbImage().getVisibility());
+
+        File bad = dir.newFile("BAD.MP4");
+        Files.write(bad.toPath(), "not a movie".getBytes());
+        playerView.play(bad.getPath());
+        waitFor(() -> playerView.isStopped());
+        assertEquals(View.VISIBLE, playerView.getThumbImage().getVisibility());
     }
 }

@@ -2,10 +2,12 @@ package com.zenlavik.fnmulticam;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.ui.BaseFragment;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
@@ -25,6 +27,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // the app's own title bar takes the place of the window's
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         instance = this;
         current = this;
         LinearLayout layout = new LinearLayout(this);
@@ -52,5 +56,18 @@ public class MainActivity extends Activity {
             fragment.onBackPressed();
         else
             super.onBackPressed();
+    }
+
+    /**
+     * The P2P domain marked in the settings (stored as true under its name) becomes the current
+     * one.
+     */
+    public void refreshP2p() {
+        for (String domain : GpsPrefs.getDomainOtusList()) {
+            if (GpsPrefs.getBoolean(domain, false)) {
+                GpsPrefs.saveDomainOtus(domain, true);
+                return;
+            }
+        }
     }
 }

@@ -21,8 +21,8 @@ import com.zenlavik.fnmulticam.fragment.live.LiveFragment2;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraPreviewBase;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
-import com.zenlavik.fnmulticam.screen.BaseFragment;
-import com.zenlavik.fnmulticam.screen.FragmentNavigator;
+import com.zenlavik.fnmulticam.ui.BaseFragment;
+import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.widget.AdasLineView;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class AdasSettingFragment extends BaseFragment
 		AdasSettingFragment fragment = new AdasSettingFragment();
 		fragment.device = device;
 		fragment.isFront = isFront;
-		FragmentNavigator.showFragment(fragment, false);
+		FragmentNavigator.show(fragment, false);
 	}
 
 	private final View.OnClickListener clickListener = new View.OnClickListener()
@@ -100,17 +100,17 @@ public class AdasSettingFragment extends BaseFragment
 					public void run()
 					{
 						// The value is sent as "x-y-level", for example x 10, y 20, level 3 gives
-						// "10-20-3". The screen-off timer is cancelled only when the write
+						// "10-20-3". The screen is left only when the write
 						// succeeds. While adasValue is still null, confirming does nothing.
 						if (adasValue != null && device.ensureReady(true)
 								&& device.setSetting(adasValue, String.format("%s-%s-%s", adasLineView.getXValue(), adasLineView.getYValue(), adasLineView.getLevelValue()), true, true).success) {
 							FragmentNavigator.notifySettingChanged(adasValue);
-							cancelScreenOffTimer();
+							onBackPressed();
 						}
 					}
 				}).start();
 			} else if (viewId == ResourceIds.btn_cancel) {
-				cancelScreenOffTimer();
+				onBackPressed();
 			}
 		}
 	};
@@ -273,9 +273,9 @@ public class AdasSettingFragment extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		getActionBar().setMode(0, null);
-		getActionBar().hide();
-		getActionBar().show();
+		getFNActionBar().setTitle(0, null);
+		getFNActionBar().hide();
+		getFNActionBar().show();
 
 		View view = inflater.inflate(LayoutRes.mc_adas_value_setting, null);
 		scaler.scaleView(view);
@@ -406,10 +406,10 @@ public class AdasSettingFragment extends BaseFragment
 	}
 
 	@Override
-	public void onDevicesChanged(ArrayList<CameraDevice> newDevices)
+	public void onCameraListChanged(ArrayList<CameraDevice> newDevices)
 	{
 		if (!newDevices.contains(device)) {
-			LiveFragment2.setKeepScreenAlive(true);
+			LiveFragment2.open(true);
 		}
 	}
 
@@ -471,8 +471,8 @@ public class AdasSettingFragment extends BaseFragment
 						device.setSetting(pipStyleSetting, "2T2F", false, true);
 					}
 
-					// When N() is false, the saved style is written back at once.
-					if (!N()) {
+					// When the screen is no longer resumed, the saved style is written back at once.
+					if (!isResumed()) {
 						device.setSetting(pipStyleSetting, savedPipStyle, false, true);
 					}
 				}

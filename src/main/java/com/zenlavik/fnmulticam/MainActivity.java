@@ -1,12 +1,14 @@
 package com.zenlavik.fnmulticam;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.dialog.CameraConnector;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.ui.BaseFragment;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
@@ -47,6 +49,18 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         current = this;
+    }
+
+    /**
+     * Back from a system settings screen opened for a camera: that camera is connected again.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (pendingDevice != null) {
+            CameraConnector.connectCamera(this, pendingDevice);
+            pendingDevice = null;
+        }
     }
 
     @Override

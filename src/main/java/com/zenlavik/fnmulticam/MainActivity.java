@@ -2,6 +2,7 @@ package com.zenlavik.fnmulticam;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.FrameLayout;
@@ -9,7 +10,10 @@ import android.widget.LinearLayout;
 
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.dialog.CameraConnector;
+import com.zenlavik.fnmulticam.fragment.connection.ConnectionMainFragment;
+import com.zenlavik.fnmulticam.fragment.live.LiveFragment2;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
+import com.zenlavik.fnmulticam.teach.TeachFragment;
 import com.zenlavik.fnmulticam.ui.BaseFragment;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
@@ -43,6 +47,23 @@ public class MainActivity extends Activity {
         container.setId(ResourceIds.fl_main);
         layout.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(layout);
+        showFirstScreen();
+    }
+
+    /**
+     * The connection or the live screen first, as the edition says; on the first run the
+     * tutorial over it, which it returns to when the tutorial ends.
+     */
+    private void showFirstScreen() {
+        if (AppConfig.showConnectionFirst)
+            ConnectionMainFragment.show(false);
+        else
+            LiveFragment2.open(false);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (!prefs.getBoolean("teach_shown", false)) {
+            prefs.edit().putBoolean("teach_shown", true).apply();
+            TeachFragment.show(false);
+        }
     }
 
     @Override

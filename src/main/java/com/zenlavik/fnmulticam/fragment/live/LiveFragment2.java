@@ -730,8 +730,8 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         if (!AppConfig.batteryStatus || batteryLevelItem == null || batteryLevelItem == null) {
             batteryIcon.setVisibility(View.GONE);
         } else {
-            updateBatteryLevel(batteryLevelItem.status);
             batteryIcon.setVisibility(View.VISIBLE);
+            updateBatteryLevel(batteryLevelItem.status);
         }
     }
 

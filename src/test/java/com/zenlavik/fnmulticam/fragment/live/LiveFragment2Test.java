@@ -1,0 +1,202 @@
+package com.zenlavik.fnmulticam.fragment.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.zenlavik.fnmulticam.DrawableRes;
+import com.zenlavik.fnmulticam.MainActivity;
+import com.zenlavik.fnmulticam.ResourceIds;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.camera.remote.RemoteCameraView;
+import com.zenlavik.fnmulticam.dialog.CameraConnector;
+import com.zenlavik.fnmulticam.folder.FolderFragment;
+import com.zenlavik.fnmulticam.fragment.connection.ConnectionMainFragment;
+import com.zenlavik.fnmulticam.prefs.GpsPrefs;
+import com.zenlavik.fnmulticam.prefs.SettingItem;
+import com.zenlavik.fnmulticam.ui.FragmentNavigator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import camera.CameraStandIn;
+import camera.CameraWifi;
+
+/**
+ * The main live screen's jobs, tapped as a person does, with a camera stand-in connected through
+ * CameraConnector while the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveFragment2Test {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File folder;
+    private CameraStandIn stand;
+    private LiveFragment2 live;
+
+    /** Idles the main thread until the value is there (15 s at most). */
+    static <T> T await(Callable<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        T got;
+        while ((got = value.call()) == null || Boolean.FALSE.equals(got)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return got;
+    }
+
+    private View view(int id) {
+        return live.getView().findViewById(id);
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private int files(final String extension) {
+        int n = 0;
+        for (File f : new File(folder, "DCIM").listFiles())
+            if (f.getName().endsWith(extension)) n++;
+        return n;
+    }
+
+    /** The screen shows before the camera joins; the camera reaches it through the camera list. */
+    private void open() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LiveFragment2.open(false);
+        live = (LiveFragment2) await(() -> FragmentNavigator.getCurrent());
+        assertEquals(View.VISIBLE, view(ResourceIds.rl_offline).getVisibility());
+        CameraConnector.connect(activity);
+        await(() -> live.cameraList.size() == 1 && live.groupLayout.getCameraViewList().size() == 1);
+    }
+
+    @Before
+    public void start() throws Exception {
+        folder = tmp.newFolder("camera");
+        stand = new CameraStandIn(folder, 300);
+        stand.start();
+        CameraWifi.join(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stop() {
+        for (CameraDevice camera : CameraDevice.getAll())
+            camera.disconnectCamera(false);
+        stand.stop();
+    }
+
+    @Test
+    public void showsTheCameraPreviewAndItsStatus() throws Exception {
+        open();
+        assertTrue(live.groupLayout.getCameraViewList().get(0) instanceof RemoteCameraView);
+        assertEquals(View.VISIBLE, view(ResourceIds.rl_online).getVisibility());
+        assertEquals(View.GONE, view(ResourceIds.rl_offline).getVisibility());
+        assertEquals(CameraDevice.CameraMode.MODE_VIDEO, live.cameraMode);
+        assertEquals(DrawableRes.mc_live_btn_video_record, icon(ResourceIds.img_action));
+        assertEquals(View.VISIBLE, view(ResourceIds.img_battery).getVisibility());
+        assertEquals(DrawableRes.mc_status_battery_full, icon(ResourceIds.img_battery));
+    }
+
+    @Test
+    public void recordStartsAndStopsAndTheButtonFollowsTheCamera() throws Exception {
+        open();
+        view(ResourceIds.img_action).performClick();
+        await(() -> icon(ResourceIds.img_action) == DrawableRes.mc_live_btn_video_recording);
+        assertEquals(View.VISIBLE, view(ResourceIds.ui_record_status).getVisibility());
+        await(() -> view(ResourceIds.img_action).isEnabled());
+        view(ResourceIds.img_action).performClick();
+        await(() -> icon(ResourceIds.img_action) == DrawableRes.mc_live_btn_video_record);
+        assertEquals(1, files(".MP4"));
+    }
+
+    @Test
+    public void photoModeTakesAPhoto() throws Exception {
+        GpsPrefs.putInt2("default_mode", CameraDevice.CameraMode.MODE_PHOTO.ordinal());
+        open();
+        assertEquals(DrawableRes.mc_live_btn_photo_capture, icon(ResourceIds.img_action));
+        int before = files(".JPG");
+        view(ResourceIds.img_action).performClick();
+        await(() -> files(".JPG") == before + 1);
+    }
+
+    @Test
+    public void micIsSwitchedOnTheCamera() throws Exception {
+        open();
+        final SettingItem audio = CameraDevice.getAll().get(0).deviceInfo.settings.get("video_audio");
+        assertEquals(DrawableRes.mc_live_btn_mic_on, icon(ResourceIds.img_mic));
+        view(ResourceIds.img_mic).performClick();
+        await(() -> icon(ResourceIds.img_mic) == DrawableRes.mc_live_btn_mic_off);
+        assertEquals("off", audio.status);
+    }
+
+    @Test
+    public void quickSettingsChangeTheMode() throws Exception {
+        open();
+        view(ResourceIds.img_mode).performClick();
+        QuickSettingLayout quick = (QuickSettingLayout) view(ResourceIds.quick_setting);
+        assertTrue(quick.isShown());
+        android.widget.GridView grid = (android.widget.GridView) quick.getChildAt(0);
+        for (int i = 0; i < grid.getCount(); i++) {
+            CameraItem item = (CameraItem) grid.getItemAtPosition(i);
+            if (item.mode == CameraDevice.CameraMode.MODE_PHOTO)
+                grid.performItemClick(null, i, i);
+        }
+        await(() -> icon(ResourceIds.img_action) == DrawableRes.mc_live_btn_photo_capture);
+        assertTrue(!quick.isShown());
+        assertEquals(CameraDevice.CameraMode.MODE_PHOTO.ordinal(), GpsPrefs.getInt("default_mode", -1));
+    }
+
+    @Test
+    public void folderAndConnectionScreensOpenFromTheirButtons() throws Exception {
+        open();
+        view(ResourceIds.img_folder).performClick();
+        await(() -> FragmentNavigator.isShowing(FolderFragment.class));
+        FragmentNavigator.show(live, false);
+        await(() -> FragmentNavigator.getCurrent() == live && live.getView() != null);
+        view(ResourceIds.img_add).performClick();
+        await(() -> FragmentNavigator.isShowing(ConnectionMainFragment.class));
+    }
+
+    @Test
+    public void cameraGoingAwayShowsOfflineAndReconnectLeadsToTheConnectionScreen() throws Exception {
+        open();
+        stand.stop();
+        await(() -> live.cameraList.isEmpty() && view(ResourceIds.rl_offline).getVisibility() == View.VISIBLE);
+        assertTrue(live.groupLayout.getCameraViewList().isEmpty());
+        view(ResourceIds.ll_reconnect).performClick();
+        await(() -> FragmentNavigator.isShowing(ConnectionMainFragment.class));
+    }
+
+    @Test
+    public void batteryIconFollowsTheLevelRanges() throws Exception {
+        open();
+        SettingItem battery = CameraDevice.getAll().get(0).deviceInfo.settings.get("battery_level");
+        String[] levels = {"-1", "25", "26", "75", "x"};
+        int[] icons = {DrawableRes.mc_status_battery_charge, DrawableRes.mc_status_battery_empty,
+                DrawableRes.mc_status_battery_level1, DrawableRes.mc_status_battery_level2, DrawableRes.mc_status_battery_full};
+        for (int i = 0; i < levels.length; i++) {
+            battery.status = levels[i];
+            live.onSettingsChanged(battery);
+            assertEquals(levels[i], icons[i], icon(ResourceIds.img_battery));
+        }
+        battery.status = "101";
+        live.onSettingsChanged(battery);
+        assertEquals(View.GONE, view(ResourceIds.img_battery).getVisibility());
+    }
+}

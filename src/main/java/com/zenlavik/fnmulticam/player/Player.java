@@ -289,15 +289,15 @@ public abstract class Player {
     }
 
     /** The bottom, upper and front view of a layout (vr_fisheyes_mode). */
-    public boolean applyControl(Activity ac, int layout, int lensMode) {
+    public boolean setDewarpMode(Activity ac, int layout, int lensMode) {
         return setRotationMode(ac, layout, vrMode);
     }
 
-    public boolean setDewarpMode(Activity ac, int layout, int lensMode) {
+    public boolean setProjection(Activity ac, int layout, int lensMode) {
         return setLayoutMode(ac, layout, vrMode);
     }
 
-    public boolean setProjection(Activity ac, int layout, int lensMode) {
+    public boolean applyControl(Activity ac, int layout, int lensMode) {
         return setFixedMode(ac, layout, vrMode);
     }
 

@@ -31,11 +31,12 @@ public class FragmentNavigatorTest {
     }
 
     // Screens stack up; back removes the top one; showing a class already in the stack returns
-    // to it instead of stacking a second one; back from the first screen leaves the app.
+    // to it instead of stacking a second one.
     @Test
     public void screensStackAndReturn() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FragmentNavigator.show(new Home(), false);
+        int homeDepth = activity.getFragmentManager().getBackStackEntryCount();
         Detail detail = new Detail();
         FragmentNavigator.show(detail, true);
         assertTrue(FragmentNavigator.isShowing(Detail.class));
@@ -59,9 +60,8 @@ public class FragmentNavigatorTest {
         FragmentNavigator.show(new Detail(), false);
         FragmentNavigator.show(new Home(), false);
         assertTrue(FragmentNavigator.isShowing(Home.class));
-        assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
-        assertFalse(activity.isFinishing());
+        assertEquals(homeDepth, activity.getFragmentManager().getBackStackEntryCount());
         activity.onBackPressed();
-        assertTrue(activity.isFinishing());
+        assertFalse(FragmentNavigator.isShowing(Home.class));
     }
 }

@@ -191,7 +191,7 @@ public class ConnectionListAdapter extends BaseListAdapter {
                                 // their own threads and are not awaited.
                                 for (final ConnectionItem item : items) {
                                     if (item.camera != null && item.camera.deviceInfo.settings.get("dvr_lock") != null) {
-                                        if (!item.camera.confirmLock(true)) return;
+                                        if (!item.camera.ensureReady(true)) return;
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -225,7 +225,7 @@ public class ConnectionListAdapter extends BaseListAdapter {
                                 }
                                 for (final ConnectionItem item : items) {
                                     if (item.camera != null && item.camera.deviceInfo.settings.get("dvr_lock") != null) {
-                                        if (!item.camera.confirmLock(true)) return;
+                                        if (!item.camera.ensureReady(true)) return;
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {

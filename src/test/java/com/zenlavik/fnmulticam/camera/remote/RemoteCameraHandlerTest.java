@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
@@ -190,5 +193,18 @@ public class RemoteCameraHandlerTest {
         ArrayList<RemoteCameraHandler> cached = RemoteCameraHandler.loadCachedCameras();
         assertEquals(1, cached.size());
         assertEquals("CAM", cached.get(0).name);
+    }
+
+    // Back from the Wi-Fi settings opened for a camera, that camera is connected again.
+    @Test
+    public void pendingCameraConnectsAgainBackFromSettings() throws Exception {
+        camera.disconnectCamera(false);
+        MainActivity activity = MainActivity.instance;
+        activity.pendingDevice = camera;
+        activity.startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 2);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        await(() -> CameraDevice.getAll().contains(camera) && !camera.disconnected);
+        assertEquals("Camera stand-in", camera.deviceInfo.model);
+        assertEquals(null, activity.pendingDevice);
     }
 }

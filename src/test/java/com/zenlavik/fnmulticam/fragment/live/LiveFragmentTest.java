@@ -1,0 +1,64 @@
+package com.zenlavik.fnmulticam.fragment.live;
+
+import static com.zenlavik.fnmulticam.fragment.live.LiveFragment2Test.await;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import com.zenlavik.fnmulticam.AppConfig;
+import com.zenlavik.fnmulticam.MainActivity;
+import com.zenlavik.fnmulticam.ResourceIds;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.camera.remote.RemoteCameraView;
+import com.zenlavik.fnmulticam.dialog.CameraConnector;
+import com.zenlavik.fnmulticam.fragment.connection.ConnectionMainFragment;
+import com.zenlavik.fnmulticam.map.MapView;
+import com.zenlavik.fnmulticam.ui.FragmentNavigator;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+
+import camera.CameraStandIn;
+import camera.CameraWifi;
+
+/**
+ * The single-camera live screen against the camera stand-in, with the map on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveFragmentTest {
+    private CameraStandIn stand;
+
+    @After
+    public void stop() {
+        AppConfig.mapEnabled = false;
+        for (CameraDevice camera : CameraDevice.getAll())
+            camera.disconnectCamera(false);
+        stand.stop();
+    }
+
+    @Test
+    public void showsPreviewWithMapRecordsOnResumeAndLeavesWhenTheCameraGoes() throws Exception {
+        stand = new CameraStandIn(Files.createTempDirectory("camera").toFile(), 300);
+        stand.start();
+        CameraWifi.join(RuntimeEnvironment.getApplication());
+        AppConfig.mapEnabled = true;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CameraConnector.connect(activity);
+        final CameraDevice camera = await(() -> CameraDevice.getAll().isEmpty() ? null : CameraDevice.getAll().get(0));
+
+        LiveFragment.open(camera);
+        final LiveFragment live = await(() -> (LiveFragment) FragmentNavigator.getCurrent());
+        assertTrue(((ViewGroup) live.getView().findViewById(ResourceIds.fl_player)).getChildAt(0) instanceof RemoteCameraView);
+        assertTrue(((ViewGroup) live.getView().findViewById(ResourceIds.fl_map)).getChildAt(0) instanceof MapView);
+        await(() -> camera.isRecording());
+
+        stand.stop();
+        await(() -> FragmentNavigator.isShowing(ConnectionMainFragment.class));
+    }
+}

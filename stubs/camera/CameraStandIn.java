@@ -82,8 +82,12 @@ public class CameraStandIn {
         setting("battery_level", "85", "", "readonly");
     }
 
-    private void setting(String key, String value, String options, String permission) {
-        settings.put(key, new String[]{value, options, permission});
+    /**
+     * Offers a setting (a camera model's own set differs): its value, options ("a;b;" or "" for
+     * any) and permission; camera_reset brings every value back to the one offered.
+     */
+    public synchronized void setting(String key, String value, String options, String permission) {
+        settings.put(key, new String[]{value, options, permission, value});
     }
 
     /**
@@ -322,8 +326,31 @@ public class CameraStandIn {
                 // Video settings hold still while a clip is being recorded.
                 if (recording != null && type.startsWith("video")) return -21;
                 s[0] = param;
+                if (type.equals("camera_reset")) {
+                    for (String[] setting : settings.values()) setting[0] = setting[3];
+                }
                 return 0;
             }
+            case 1538: {
+                // The camera's own network, given as AP_SSID= and AP_PASSWD= lines.
+                String[] wifi = settings.get("wifi");
+                if (wifi == null || param == null) return -9;
+                String ssid = null, password = null;
+                for (String line : param.split("\n")) {
+                    if (line.startsWith("AP_SSID=")) ssid = line.substring(8);
+                    else if (line.startsWith("AP_PASSWD=")) password = line.substring(10);
+                }
+                if (ssid == null || password == null) return -13;
+                wifi[0] = ssid + "|" + password;
+                return 0;
+            }
+            case 4:
+                // format: the card's files are gone
+                for (String dir : new String[]{"DCIM", "EVENT"}) {
+                    File[] files = new File(folder, dir).listFiles();
+                    for (int i = 0; files != null && i < files.length; i++) files[i].delete();
+                }
+                return 0;
             case 259:
                 if (recording != null) return -21;
                 settings.get("app_status")[0] = "none_force".equals(param) ? "idle" : "vf";

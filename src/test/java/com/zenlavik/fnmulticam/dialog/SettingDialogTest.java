@@ -47,6 +47,7 @@ public class SettingDialogTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private CameraStandIn stand;
+    private java.io.File folder;
     private RemoteCameraHandler camera;
     private MainActivity activity;
 
@@ -63,7 +64,11 @@ public class SettingDialogTest {
 
     @Before
     public void connect() throws Exception {
-        stand = new CameraStandIn(tmp.newFolder("camera"), 300);
+        stand = new CameraStandIn(folder = tmp.newFolder("camera"), 300);
+        stand.setting("format", "", "", "settable");
+        stand.setting("camera_reset", "", "", "settable");
+        stand.setting("driverid", "", "", "settable");
+        stand.setting("wifi", "cam|12345678", "", "settable");
         stand.start();
         CameraWifi.join(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -120,7 +125,7 @@ public class SettingDialogTest {
         assertTrue(camera.startRecording(false).success);
         new SettingDialog(activity, resolution, camera).showDialog();
         choose(next(null), resolution, other);
-        await(() -> ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(activity.getString(com.zenlavik.fnmulticam.R.string.fn_msg_unknown_error)));
+        await(() -> activity.getString(com.zenlavik.fnmulticam.R.string.fn_msg_camera_recording).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(old, resolution.status);
         assertEquals(old, camera.refreshSetting(resolution).value);
     }
@@ -145,5 +150,65 @@ public class SettingDialogTest {
         time.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(() -> "2024-03-05 07:30:00".equals(camera.refreshSetting(clock).value));
         assertEquals("MANUAL_SYNC", clock.status);
+    }
+    @Test
+    public void theCardIsFormattedAndTheCameraResetAfterTheirConfirmation() throws Exception {
+        java.io.File clip = new java.io.File(folder, "DCIM/CLIP.MP4");
+        assertTrue(clip.createNewFile());
+        new SettingDialog(activity, camera.deviceInfo.settings.get("format"), camera).showDialog();
+        MessageDialog format = next(null);
+        assertNotNull(withText(format.getWindow().getDecorView(), activity.getString(com.zenlavik.fnmulticam.R.string.fn_msg_camera_format_sd)));
+        format.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> !clip.exists());
+
+        SettingItem quality = camera.deviceInfo.settings.get("video_quality");
+        String first = quality.status;
+        assertTrue(camera.setSetting(quality, quality.options.get(quality.options.indexOf(first) == 0 ? 1 : 0), false, false).success);
+        new SettingDialog(activity, camera.deviceInfo.settings.get("camera_reset"), camera).showDialog();
+        MessageDialog reset = next(format);
+        assertNotNull(withText(reset.getWindow().getDecorView(), activity.getString(com.zenlavik.fnmulticam.R.string.fn_msg_camera_reset)));
+        reset.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> camera.disconnected);
+        CameraConnector.connect(activity);
+        CameraDevice again = await(() -> CameraDevice.getAll().isEmpty() ? null : CameraDevice.getAll().get(0));
+        assertEquals(first, again.deviceInfo.settings.get("video_quality").status);
+        camera = (RemoteCameraHandler) again;
+    }
+
+    @Test
+    public void theDriverIdIsSet() throws Exception {
+        final SettingItem driver = camera.deviceInfo.settings.get("driverid");
+        new SettingDialog(activity, driver, camera).showDialog();
+        MessageDialog dialog = next(null);
+        ((android.widget.EditText) dialog.findViewById(com.zenlavik.fnmulticam.ResourceIds.ed)).setText("DRV42");
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> "DRV42".equals(camera.refreshSetting(driver).value));
+    }
+
+    @Test
+    public void theWifiNameAndPasswordChangeAndAnEmptyOrLongNameIsRefused() throws Exception {
+        SettingItem wifi = camera.deviceInfo.settings.get("wifi");
+        wifi.group = "1-32|8-63"; // the lengths a camera reports for its name and password
+        new SettingDialog(activity, wifi, camera).showDialog();
+        MessageDialog dialog = next(null);
+        android.widget.EditText ssid = (android.widget.EditText) dialog.findViewById(com.zenlavik.fnmulticam.ResourceIds.ed_ssid);
+        android.widget.EditText password = (android.widget.EditText) dialog.findViewById(com.zenlavik.fnmulticam.ResourceIds.ed_password);
+        assertEquals("cam", ssid.getText().toString());
+        ssid.setText("");
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isEnabled());
+        ssid.setText("0123456789012345678901234567890123456789");
+        assertEquals(32, ssid.getText().length());
+        ssid.setText("newcam");
+        password.setText("1234567");
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isEnabled());
+        password.setText("abcdefgh");
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isEnabled());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        final android.net.wifi.WifiManager phone = (android.net.wifi.WifiManager) activity.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
+        await(() -> {
+            for (android.net.wifi.WifiConfiguration network : phone.getConfiguredNetworks())
+                if (network.SSID.equals("\"newcam\"")) return true;
+            return false;
+        });
     }
 }

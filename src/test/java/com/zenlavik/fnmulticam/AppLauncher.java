@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,8 +31,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
+import camera.CameraFiles;
+import core.lib.ota.app.AppOtaUpdater;
+import update.UpdateServer;
 import camera.CameraStandIn;
 import camera.CameraWifi;
 
@@ -122,11 +124,12 @@ public class AppLauncher {
         /** The camera: the stand-in serving target/camera (with a sample photo), the gateway of the phone's Wi-Fi. */
         private void startCamera() throws Exception {
             File dcim = new File("target/camera/DCIM");
-            dcim.mkdirs();
-            File sample = new File(dcim, "SAMPLE.JPG");
-            if (!sample.exists()) ImageIO.write(new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB), "jpg", sample);
+            if (!dcim.exists()) CameraFiles.fill(dcim);
             new CameraStandIn(dcim.getParentFile(), 3000).start();
             CameraWifi.join(RuntimeEnvironment.getApplication());
+            int updates = new UpdateServer(new File("stubs/update/catalogue.json")).start(0);
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString(AppOtaUpdater.PREF_SERVER, "http://127.0.0.1:" + updates).commit();
         }
 
         /** Lets real time pass for the worker threads and the main looper's clock alike. */

@@ -114,7 +114,7 @@ public class CameraConnector {
     }
 
     /**
-     * Asks to open the Wi-Fi settings, then connects when the user is back.
+     * Asks to open the Wi-Fi settings, where the phone joins the camera's network.
      */
     public static void showConnectGuide(final Activity activity) {
         DialogHelper.show(activity, activity.getString(R.string.fn_title_open_wifi_page), activity.getString(R.string.fn_msg_ask_to_setting_connect),

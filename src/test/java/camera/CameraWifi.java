@@ -7,8 +7,13 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.zenlavik.fnmulticam.MainActivity;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.dialog.CameraConnector;
+
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 
 /**
@@ -27,6 +32,23 @@ public class CameraWifi {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(loopback);
         shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /**
+     * The phone leaves the camera at the end of a test: the app is closed first, so no screen
+     * opens the connection screen that connects again, a connect under way is let end, every
+     * camera is let go, so none of them dials the next test's stand-in, and the stand-in stops.
+     */
+    public static void leave(CameraStandIn stand) throws Exception {
+        try {
+            if (MainActivity.instance != null) MainActivity.instance.finish();
+            Field connecting = CameraConnector.class.getDeclaredField("connecting");
+            connecting.setAccessible(true);
+            for (int i = 0; i < 500 && (Boolean) connecting.get(null); i++) Thread.sleep(20);
+            for (CameraDevice device : CameraDevice.getAll()) device.disconnectCamera(false);
+        } finally {
+            if (stand != null) stand.stop();
+        }
     }
 
     /**

@@ -44,12 +44,9 @@ public class FirstScreensTest {
     private CameraStandIn camera;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppConfig.isTeachLegacy = false;
-        for (CameraDevice device : CameraDevice.getAll())
-            device.disconnectCamera(false);
-        if (camera != null)
-            camera.stop();
+        CameraWifi.leave(camera);
     }
 
     private static void settle(long ms) throws InterruptedException {

@@ -77,9 +77,8 @@ public class SettingDialogTest {
     }
 
     @After
-    public void close() {
-        if (camera != null && !camera.disconnected) camera.disconnectCamera(false);
-        stand.stop();
+    public void close() throws Exception {
+        CameraWifi.leave(stand);
     }
 
     static View withText(View view, String text) {

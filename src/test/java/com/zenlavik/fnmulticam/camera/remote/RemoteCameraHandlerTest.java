@@ -95,9 +95,8 @@ public class RemoteCameraHandlerTest {
     }
 
     @After
-    public void close() {
-        if (!camera.disconnected) camera.disconnectCamera(false);
-        stand.stop();
+    public void close() throws Exception {
+        CameraWifi.leave(stand);
     }
 
     private MediaFile cameraFile(String name, int size) throws Exception {

@@ -70,7 +70,7 @@ public class RemoteCameraViewTest {
             assertTrue(new File(snapshot.file).length() > 0);
             camera.disconnectCamera(false);
         } finally {
-            stand.stop();
+            CameraWifi.leave(stand);
         }
     }
 }

@@ -95,10 +95,8 @@ public class LiveFragment2Test {
     }
 
     @After
-    public void stop() {
-        for (CameraDevice camera : CameraDevice.getAll())
-            camera.disconnectCamera(false);
-        stand.stop();
+    public void stop() throws Exception {
+        CameraWifi.leave(stand);
     }
 
     @Test

@@ -35,11 +35,9 @@ public class LiveFragmentTest {
     private CameraStandIn stand;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         AppConfig.mapEnabled = false;
-        for (CameraDevice camera : CameraDevice.getAll())
-            camera.disconnectCamera(false);
-        stand.stop();
+        CameraWifi.leave(stand);
     }
 
     @Test

@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,7 +67,6 @@ public class FileJobsTest {
 
     private File dcim;
     private CameraStandIn stand;
-    private ActivityController<MainActivity> app;
     private MainActivity activity;
     private CameraDevice camera;
 
@@ -127,20 +125,16 @@ public class FileJobsTest {
         stand = new CameraStandIn(dcim.getParentFile(), 300);
         stand.start();
         CameraWifi.join(RuntimeEnvironment.getApplication());
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = app.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         CameraConnector.connect(activity);
         camera = await(() -> CameraDevice.getAll().isEmpty() ? null : CameraDevice.getAll().get(0));
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         AppConfig.editingEnabled = false;
         AppConfig.mapEnabled = AppConfig.nmeaSupported = AppConfig.autoDownloadNmea = false;
-        // The app is closed before the camera goes, so no screen connects it again.
-        if (app != null) app.pause().stop().destroy();
-        for (CameraDevice device : CameraDevice.getAll()) device.disconnectCamera(false);
-        stand.stop();
+        CameraWifi.leave(stand);
     }
 
     private View find(View v, String text) {

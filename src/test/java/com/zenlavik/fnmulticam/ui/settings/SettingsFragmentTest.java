@@ -74,9 +74,8 @@ public class SettingsFragmentTest {
     }
 
     @After
-    public void close() {
-        if (!camera.disconnected) camera.disconnectCamera(false);
-        stand.stop();
+    public void close() throws Exception {
+        CameraWifi.leave(stand);
     }
 
     /** The rows of the settings page shown now, as "title=value". */

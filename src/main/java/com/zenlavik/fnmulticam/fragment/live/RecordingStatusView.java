@@ -1,6 +1,7 @@
 package com.zenlavik.fnmulticam.fragment.live;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -28,11 +29,15 @@ public class RecordingStatusView extends TextView {
 
     public RecordingStatusView(Context context) {
         super(context);
+        setTextColor(Color.WHITE);
+        setBackgroundColor(Color.RED);
         setVisibility(View.GONE);
     }
 
     public RecordingStatusView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setTextColor(Color.WHITE);
+        setBackgroundColor(Color.RED);
         setVisibility(View.GONE);
     }
 
@@ -58,7 +63,9 @@ public class RecordingStatusView extends TextView {
             @Override
             public void run() {
                 handler.removeCallbacks(tick);
-                setVisibility(View.GONE);
+                setTextColor(Color.WHITE);
+        setBackgroundColor(Color.RED);
+        setVisibility(View.GONE);
             }
         });
     }

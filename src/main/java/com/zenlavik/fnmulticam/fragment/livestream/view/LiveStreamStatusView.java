@@ -1,6 +1,7 @@
 package com.zenlavik.fnmulticam.fragment.livestream.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -18,11 +19,15 @@ public class LiveStreamStatusView extends TextView {
 
     public LiveStreamStatusView(Context context) {
         super(context);
+        setTextColor(Color.WHITE);
+        setBackgroundColor(Color.BLUE);
         setVisibility(View.GONE);
     }
 
     public LiveStreamStatusView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setTextColor(Color.WHITE);
+        setBackgroundColor(Color.BLUE);
         setVisibility(View.GONE);
     }
 

@@ -63,9 +63,7 @@ public class RecordingStatusView extends TextView {
             @Override
             public void run() {
                 handler.removeCallbacks(tick);
-                setTextColor(Color.WHITE);
-        setBackgroundColor(Color.RED);
-        setVisibility(View.GONE);
+                setVisibility(View.GONE);
             }
         });
     }

@@ -4,21 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 
+import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.ResourceIds;
+import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.remote.RemoteCameraView;
 import com.zenlavik.fnmulticam.dialog.CameraConnector;
-import com.zenlavik.fnmulticam.folder.FolderFragment;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionMainFragment;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
+import com.zenlavik.fnmulticam.ui.folder.FileListFragment;
+import com.zenlavik.fnmulticam.widget.MessageDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -96,6 +105,7 @@ public class LiveFragment2Test {
 
     @After
     public void stop() {
+        AppConfig.gx1Camera = false;
         for (CameraDevice camera : CameraDevice.getAll())
             camera.disconnectCamera(false);
         stand.stop();
@@ -145,30 +155,86 @@ public class LiveFragment2Test {
         assertEquals("off", audio.status);
     }
 
-    @Test
-    public void quickSettingsChangeTheMode() throws Exception {
-        open();
+    /** Taps the quick-setting item of the mode (and sub-setting value) given. */
+    private void pick(CameraDevice.CameraMode mode, String value) {
         view(ResourceIds.img_mode).performClick();
         QuickSettingLayout quick = (QuickSettingLayout) view(ResourceIds.quick_setting);
         assertTrue(quick.isShown());
-        android.widget.GridView grid = (android.widget.GridView) quick.getChildAt(0);
+        GridView grid = (GridView) quick.getChildAt(0);
         for (int i = 0; i < grid.getCount(); i++) {
             CameraItem item = (CameraItem) grid.getItemAtPosition(i);
-            if (item.mode == CameraDevice.CameraMode.MODE_PHOTO)
+            if (item.mode == mode && (value == null || value.equals(item.value)))
                 grid.performItemClick(null, i, i);
         }
-        await(() -> icon(ResourceIds.img_action) == DrawableRes.mc_live_btn_photo_capture);
-        assertTrue(!quick.isShown());
-        assertEquals(CameraDevice.CameraMode.MODE_PHOTO.ordinal(), GpsPrefs.getInt("default_mode", -1));
     }
 
     @Test
-    public void folderAndConnectionScreensOpenFromTheirButtons() throws Exception {
+    public void quickSettingsChangeTheModeOnTheCamera() throws Exception {
+        stand.setting("mode", "video", "video;photo;", "settable");
+        open();
+        pick(CameraDevice.CameraMode.MODE_PHOTO, null);
+        await(() -> icon(ResourceIds.img_action) == DrawableRes.mc_live_btn_photo_capture);
+        assertTrue(!view(ResourceIds.quick_setting).isShown());
+        CameraDevice camera = CameraDevice.getAll().get(0);
+        assertEquals("photo", camera.refreshSetting(camera.deviceInfo.settings.get("mode")).value);
+    }
+
+    @Test
+    public void selfTimerModeFromQuickSettingsShootsWithTheTimer() throws Exception {
+        stand.setting("mode", "video", "video;photo;", "settable");
+        stand.setting("photo_selftimer", "off", "off;3 sec;10 sec;", "settable");
+        open();
+        pick(CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER, "3 sec");
+        await(() -> icon(ResourceIds.img_action) == DrawableRes.mc_live_btn_photo_timer);
+        CameraDevice camera = CameraDevice.getAll().get(0);
+        assertEquals("3 sec", camera.refreshSetting(camera.deviceInfo.settings.get("photo_selftimer")).value);
+        view(ResourceIds.img_action).performClick();
+        await(() -> files(".JPG") == 1);
+    }
+
+    @Test
+    public void lensIsChangedOnTheCamera() throws Exception {
+        stand.setting("pip_style", "1T1B2S", "1T1B2S;1T1F;2T2F;", "settable");
+        open();
+        view(ResourceIds.img_camera_rotate).performClick();
+        MessageDialog dialog = (MessageDialog) await(() -> ShadowDialog.getLatestDialog());
+        CameraDevice camera = CameraDevice.getAll().get(0);
+        SettingItem pip = camera.deviceInfo.settings.get("pip_style");
+        radio(dialog.getWindow().getDecorView(), pip.getDisplayOptions(live.getActivity())[1]).performClick();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> "1T1F".equals(camera.refreshSetting(pip).value));
+    }
+
+    private static RadioButton radio(View v, String text) {
+        if (v instanceof RadioButton && text.equals(((RadioButton) v).getText().toString()))
+            return (RadioButton) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            RadioButton found = radio(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void theRecordedFileIsLocked() throws Exception {
+        AppConfig.gx1Camera = true;
+        stand.setting("file_protect", "off", "", "settable");
+        open();
+        view(ResourceIds.img_action).performClick();
+        await(() -> view(ResourceIds.img_file_protect).getVisibility() == View.VISIBLE);
+        view(ResourceIds.img_file_protect).performClick();
+        await(() -> live.getString(StringRes.fn_msg_file_locked).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void cameraFolderAndConnectionScreensOpenFromTheirButtons() throws Exception {
         open();
         view(ResourceIds.img_folder).performClick();
-        await(() -> FragmentNavigator.isShowing(FolderFragment.class));
-        FragmentNavigator.show(live, false);
-        await(() -> FragmentNavigator.getCurrent() == live && live.getView() != null);
+        await(() -> FragmentNavigator.isShowing(FileListFragment.class));
+        FragmentNavigator.popBackStack();
+        await(() -> FragmentNavigator.getCurrent() == live && live.isResumed());
+        // The button waits for the camera to finish listing its folder.
+        await(() -> CameraDevice.getAll().get(0).ensureReady(false));
         view(ResourceIds.img_add).performClick();
         await(() -> FragmentNavigator.isShowing(ConnectionMainFragment.class));
     }

@@ -13,6 +13,7 @@ import com.zenlavik.fnmulticam.camera.remote.RemoteCameraView;
 import com.zenlavik.fnmulticam.dialog.CameraConnector;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionMainFragment;
 import com.zenlavik.fnmulticam.map.MapView;
+import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 
 import org.junit.After;
@@ -33,6 +34,7 @@ import camera.CameraWifi;
 @RunWith(RobolectricTestRunner.class)
 public class LiveFragmentTest {
     private CameraStandIn stand;
+    private LiveFragment live;
 
     @After
     public void stop() {
@@ -42,23 +44,39 @@ public class LiveFragmentTest {
         stand.stop();
     }
 
+    private CameraDevice open() throws Exception {
+        CameraWifi.join(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CameraConnector.connect(activity);
+        CameraDevice camera = await(() -> CameraDevice.getAll().isEmpty() ? null : CameraDevice.getAll().get(0));
+        LiveFragment.open(camera);
+        live = await(() -> (LiveFragment) FragmentNavigator.getCurrent());
+        return camera;
+    }
+
     @Test
     public void showsPreviewWithMapRecordsOnResumeAndLeavesWhenTheCameraGoes() throws Exception {
         stand = new CameraStandIn(Files.createTempDirectory("camera").toFile(), 300);
         stand.start();
-        CameraWifi.join(RuntimeEnvironment.getApplication());
         AppConfig.mapEnabled = true;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CameraConnector.connect(activity);
-        final CameraDevice camera = await(() -> CameraDevice.getAll().isEmpty() ? null : CameraDevice.getAll().get(0));
-
-        LiveFragment.open(camera);
-        final LiveFragment live = await(() -> (LiveFragment) FragmentNavigator.getCurrent());
+        final CameraDevice camera = open();
         assertTrue(((ViewGroup) live.getView().findViewById(ResourceIds.fl_player)).getChildAt(0) instanceof RemoteCameraView);
         assertTrue(((ViewGroup) live.getView().findViewById(ResourceIds.fl_map)).getChildAt(0) instanceof MapView);
         await(() -> camera.isRecording());
 
         stand.stop();
         await(() -> FragmentNavigator.isShowing(ConnectionMainFragment.class));
+    }
+
+    @Test
+    public void eventRecordingIsSentToTheCamera() throws Exception {
+        stand = new CameraStandIn(Files.createTempDirectory("camera").toFile(), 300);
+        stand.setting("emergency", "off", "", "settable");
+        stand.start();
+        final CameraDevice camera = open();
+        final SettingItem emergency = camera.deviceInfo.settings.get("emergency");
+        await(() -> camera.isRecording() && live.getView().findViewById(ResourceIds.img_emr_record).isEnabled());
+        live.getView().findViewById(ResourceIds.img_emr_record).performClick();
+        await(() -> "".equals(camera.refreshSetting(emergency).value));
     }
 }

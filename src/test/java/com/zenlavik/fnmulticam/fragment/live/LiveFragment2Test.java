@@ -106,6 +106,7 @@ public class LiveFragment2Test {
     @After
     public void stop() {
         AppConfig.gx1Camera = false;
+        AppConfig.mapEnabled = false;
         for (CameraDevice camera : CameraDevice.getAll())
             camera.disconnectCamera(false);
         stand.stop();
@@ -247,6 +248,22 @@ public class LiveFragment2Test {
         assertTrue(live.groupLayout.getCameraViewList().isEmpty());
         view(ResourceIds.ll_reconnect).performClick();
         await(() -> FragmentNavigator.isShowing(ConnectionMainFragment.class));
+    }
+
+    @Test
+    public void mapShowsFromItsButtonAndATapOnItCyclesItsSize() throws Exception {
+        AppConfig.mapEnabled = true;
+        open();
+        assertEquals(LiveGroupLayout.MapMode.MAP_HIDE, live.groupLayout.getMapViewMode());
+        view(ResourceIds.img_map).performClick();
+        assertEquals(LiveGroupLayout.MapMode.MAP_MINI, live.groupLayout.getMapViewMode());
+        View map = live.groupLayout.getChildAt(live.groupLayout.getChildCount() - 1);
+        LiveGroupLayout.MapMode[] cycle = {LiveGroupLayout.MapMode.MAP_HALF, LiveGroupLayout.MapMode.MAP_FULL, LiveGroupLayout.MapMode.MAP_MINI};
+        for (LiveGroupLayout.MapMode mode : cycle) {
+            map.performClick();
+            assertEquals(mode, live.groupLayout.getMapViewMode());
+        }
+        assertEquals(LiveGroupLayout.MapMode.MAP_MINI.ordinal(), GpsPrefs.getInt("live_map_mode", -1));
     }
 
     @Test

@@ -332,17 +332,26 @@ public class CameraStandIn {
                 return 0;
             }
             case 1538: {
-                // The camera's own network, given as AP_SSID= and AP_PASSWD= lines.
-                String[] wifi = settings.get("wifi");
-                if (wifi == null || param == null) return -9;
-                String ssid = null, password = null;
+                // Wi-Fi configuration lines: its own network (AP_SSID, AP_PASSWD), the network it
+                // joins in station mode (ESSID, PASSWORD) and the mode (WIFI_MODE).
+                if (param == null) return -9;
+                LinkedHashMap<String, String> lines = new LinkedHashMap<>();
                 for (String line : param.split("\n")) {
-                    if (line.startsWith("AP_SSID=")) ssid = line.substring(8);
-                    else if (line.startsWith("AP_PASSWD=")) password = line.substring(10);
+                    int at = line.indexOf('=');
+                    if (at > 0) lines.put(line.substring(0, at), line.substring(at + 1));
                 }
-                if (ssid == null || password == null) return -13;
-                wifi[0] = ssid + "|" + password;
-                return 0;
+                String[][] keys = {{"wifi", "AP_SSID", "AP_PASSWD"}, {"wifi_station", "ESSID", "PASSWORD"}, {"wifi_mode", "WIFI_MODE", null}};
+                boolean done = false;
+                for (String[] key : keys) {
+                    String[] s = settings.get(key[0]);
+                    if (s == null || !lines.containsKey(key[1])) continue;
+                    if (key[2] != null && !lines.containsKey(key[2])) return -13;
+                    String value = lines.get(key[1]) + (key[2] != null ? "|" + lines.get(key[2]) : "");
+                    if (key[2] == null && !s[1].isEmpty() && !(";" + s[1]).contains(";" + value + ";")) return -13;
+                    s[0] = value;
+                    done = true;
+                }
+                return done ? 0 : -9;
             }
             case 4:
                 // format: the card's files are gone

@@ -69,6 +69,10 @@ public class SettingDialogTest {
         stand.setting("camera_reset", "", "", "settable");
         stand.setting("driverid", "", "", "settable");
         stand.setting("wifi", "cam|12345678", "", "settable");
+        stand.setting("wifi_mode", "ap", "ap;station;", "settable");
+        stand.setting("wifi_station", "|", "", "settable");
+        stand.setting("p2p_enable", "off", "on;off;", "settable");
+        stand.setting("p2p_password", "", "", "settable");
         stand.start();
         CameraWifi.join(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -210,5 +214,44 @@ public class SettingDialogTest {
                 if (network.SSID.equals("\"newcam\"")) return true;
             return false;
         });
+    }
+    @Test
+    public void theWifiModeGoesToStationWithTheNetworkToJoinAndBackToAp() throws Exception {
+        final SettingItem mode = camera.deviceInfo.settings.get("wifi_mode");
+        SettingItem station = camera.deviceInfo.settings.get("wifi_station");
+        new SettingDialog(activity, mode, camera).showDialog();
+        MessageDialog how = next(choose(next(null), mode, "station"));
+        ((RadioButton) withText(how.getWindow().getDecorView(), activity.getString(com.zenlavik.fnmulticam.R.string.fn_item_specify_wifi))).performClick();
+        how.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        MessageDialog network = next(how);
+        ((android.widget.EditText) network.findViewById(com.zenlavik.fnmulticam.ResourceIds.ed_ssid)).setText("home");
+        ((android.widget.EditText) network.findViewById(com.zenlavik.fnmulticam.ResourceIds.ed_password)).setText("homepass1");
+        network.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> "station".equals(mode.status));
+        assertEquals("home|homepass1", station.status);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        Object shown = ShadowDialog.getLatestDialog();
+        new SettingDialog(activity, mode, camera).showDialog();
+        choose(next(shown), mode, "ap");
+        await(() -> "ap".equals(mode.status));
+    }
+    @Test
+    public void p2pIsTurnedOnWithTheNetworkToJoinAndItsPassword() throws Exception {
+        final SettingItem p2p = camera.deviceInfo.settings.get("p2p_enable");
+        new SettingDialog(activity, p2p, camera).showDialog();
+        MessageDialog how = next(choose(next(null), p2p, "on"));
+        ((RadioButton) withText(how.getWindow().getDecorView(), activity.getString(com.zenlavik.fnmulticam.R.string.fn_item_specify_wifi))).performClick();
+        how.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        MessageDialog network = next(how);
+        ((android.widget.EditText) network.findViewById(com.zenlavik.fnmulticam.ResourceIds.ed_ssid)).setText("home");
+        ((android.widget.EditText) network.findViewById(com.zenlavik.fnmulticam.ResourceIds.ed_password)).setText("homepass1");
+        network.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        MessageDialog password = next(network);
+        ((android.widget.EditText) password.findViewById(com.zenlavik.fnmulticam.ResourceIds.ed_p2p_password)).setText("p2ppass1");
+        password.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> "on".equals(p2p.status));
+        assertEquals("home|homepass1", camera.deviceInfo.settings.get("wifi_station").status);
+        assertEquals("p2ppass1", camera.deviceInfo.settings.get("p2p_password").status);
     }
 }

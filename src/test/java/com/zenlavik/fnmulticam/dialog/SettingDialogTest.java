@@ -51,7 +51,7 @@ public class SettingDialogTest {
     private RemoteCameraHandler camera;
     private MainActivity activity;
 
-    static <T> T await(Callable<T> value) throws Exception {
+    public static <T> T await(Callable<T> value) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         T got;
         while ((got = value.call()) == null || Boolean.FALSE.equals(got)) {

@@ -974,7 +974,8 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
     }
 
     public void startSensors() {
-        if (AppConfig.skipStatusMonitor) {
+        // A preview made without status views (the ADAS calibration's) has nothing to start.
+        if (AppConfig.skipStatusMonitor || recordingStatusView == null) {
             return;
         }
         recordingStatusView.start(camera);
@@ -1051,7 +1052,8 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
     }
 
     public void stopSensors() {
-        recordingStatusView.stop();
+        if (recordingStatusView != null)
+            recordingStatusView.stop();
     }
 
     /**

@@ -115,7 +115,14 @@ public class SettingsFragmentTest {
         assertTrue(rows.toString(), rows.contains(activity.getString(com.zenlavik.fnmulticam.StringRes.fn_title_camera_video) + "="));
         assertTrue(rows.toString(), rows.contains(quality.getTitle(activity) + "=" + quality.getDisplayValue(activity)));
 
+        // read-only rows (the firmware version) can't be tapped
         FNViewPager pager = (FNViewPager) activity.findViewById(ResourceIds.vp);
+        ListView list = (ListView) pager.getChildAt(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            com.zenlavik.fnmulticam.sections.SectionItem item = (com.zenlavik.fnmulticam.sections.SectionItem) list.getAdapter().getItem(i);
+            if (item.isText || item.action.type.equals("fw_ver") || item.action.type.equals("video_quality"))
+                assertEquals(!item.isText && item.action.type.equals("video_quality"), list.getAdapter().isEnabled(i));
+        }
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         rows = rows();

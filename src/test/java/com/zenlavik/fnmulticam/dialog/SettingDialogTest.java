@@ -78,6 +78,7 @@ public class SettingDialogTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         CameraConnector.connect(activity);
         camera = (RemoteCameraHandler) await(() -> CameraDevice.getAll().isEmpty() ? null : CameraDevice.getAll().get(0));
+        await(() -> !camera.isLiveStreamReady());
     }
 
     @After
@@ -141,6 +142,7 @@ public class SettingDialogTest {
         MessageDialog first = choose(next(null), clock, "AUTOMATIC_SYNC");
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         await(() -> String.valueOf(camera.refreshSetting(clock).value).startsWith(today));
+        await(() -> !camera.isLiveStreamReady()); // the dialog's own commands are done
 
         new SettingDialog(activity, clock, camera).showDialog();
         MessageDialog pick = choose(next(first), clock, "MANUAL_SYNC");
@@ -168,6 +170,7 @@ public class SettingDialogTest {
         SettingItem quality = camera.deviceInfo.settings.get("video_quality");
         String first = quality.status;
         assertTrue(camera.setSetting(quality, quality.options.get(quality.options.indexOf(first) == 0 ? 1 : 0), false, false).success);
+        await(() -> !camera.isLiveStreamReady());
         new SettingDialog(activity, camera.deviceInfo.settings.get("camera_reset"), camera).showDialog();
         MessageDialog reset = next(format);
         assertNotNull(withText(reset.getWindow().getDecorView(), activity.getString(com.zenlavik.fnmulticam.R.string.fn_msg_camera_reset)));
@@ -232,6 +235,7 @@ public class SettingDialogTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         Object shown = ShadowDialog.getLatestDialog();
+        await(() -> !camera.isLiveStreamReady());
         new SettingDialog(activity, mode, camera).showDialog();
         choose(next(shown), mode, "ap");
         await(() -> "ap".equals(mode.status));

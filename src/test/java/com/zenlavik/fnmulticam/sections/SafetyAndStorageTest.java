@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -66,6 +65,7 @@ public class SafetyAndStorageTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         CameraConnector.connect(activity);
         camera = (RemoteCameraHandler) await(() -> CameraDevice.getAll().isEmpty() ? null : CameraDevice.getAll().get(0));
+        await(() -> !camera.isLiveStreamReady());
     }
 
     @After
@@ -100,9 +100,10 @@ public class SafetyAndStorageTest {
 
         tap(page(), "adas_value");
         await(() -> FragmentNavigator.getCurrent() instanceof AdasSettingFragment);
-        final View up = activity.findViewById(ResourceIds.btn_up);
-        await(() -> up.isShown());
-        up.performClick();
+        final com.zenlavik.fnmulticam.widget.AdasLineView lines = (com.zenlavik.fnmulticam.widget.AdasLineView) activity.findViewById(ResourceIds.adas_live_view);
+        await(() -> lines.getYValue() == 129 && activity.findViewById(ResourceIds.btn_up).isShown());
+        activity.findViewById(ResourceIds.btn_up).performClick();
+        await(() -> !camera.isLiveStreamReady()); // the screen's own reads are done
         activity.findViewById(ResourceIds.btn_confirm).performClick();
         final SettingItem adas = camera.deviceInfo.settings.get("adas_value");
         await(() -> "40-128-3".equals(camera.refreshSetting(adas).value));

@@ -71,6 +71,7 @@ public class SettingsFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         CameraConnector.connect(activity);
         camera = (RemoteCameraHandler) await(() -> CameraDevice.getAll().isEmpty() ? null : CameraDevice.getAll().get(0));
+        await(() -> !camera.isLiveStreamReady());
     }
 
     @After

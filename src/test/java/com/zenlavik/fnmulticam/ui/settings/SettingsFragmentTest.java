@@ -71,6 +71,7 @@ public class SettingsFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         CameraConnector.connect(activity);
         camera = (RemoteCameraHandler) await(() -> CameraDevice.getAll().isEmpty() ? null : CameraDevice.getAll().get(0));
+        await(() -> !camera.isLiveStreamReady());
     }
 
     @After
@@ -115,7 +116,14 @@ public class SettingsFragmentTest {
         assertTrue(rows.toString(), rows.contains(activity.getString(com.zenlavik.fnmulticam.StringRes.fn_title_camera_video) + "="));
         assertTrue(rows.toString(), rows.contains(quality.getTitle(activity) + "=" + quality.getDisplayValue(activity)));
 
+        // read-only rows (the firmware version) can't be tapped
         FNViewPager pager = (FNViewPager) activity.findViewById(ResourceIds.vp);
+        ListView list = (ListView) pager.getChildAt(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            com.zenlavik.fnmulticam.sections.SectionItem item = (com.zenlavik.fnmulticam.sections.SectionItem) list.getAdapter().getItem(i);
+            if (item.isText || item.action.type.equals("fw_ver") || item.action.type.equals("video_quality"))
+                assertEquals(!item.isText && item.action.type.equals("video_quality"), list.getAdapter().isEnabled(i));
+        }
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         rows = rows();

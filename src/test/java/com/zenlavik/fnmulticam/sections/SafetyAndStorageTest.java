@@ -106,7 +106,8 @@ public class SafetyAndStorageTest {
         await(() -> !camera.isLiveStreamReady()); // the screen's own reads are done
         activity.findViewById(ResourceIds.btn_confirm).performClick();
         final SettingItem adas = camera.deviceInfo.settings.get("adas_value");
-        await(() -> "40-128-3".equals(camera.refreshSetting(adas).value));
+        await(() -> "40-128-3".equals(adas.status));
+        assertEquals("40-128-3", camera.refreshSetting(adas).value);
     }
 
     @Test

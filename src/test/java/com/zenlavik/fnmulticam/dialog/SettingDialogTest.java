@@ -51,7 +51,7 @@ public class SettingDialogTest {
     private RemoteCameraHandler camera;
     private MainActivity activity;
 
-    static <T> T await(Callable<T> value) throws Exception {
+    public static <T> T await(Callable<T> value) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         T got;
         while ((got = value.call()) == null || Boolean.FALSE.equals(got)) {
@@ -69,11 +69,16 @@ public class SettingDialogTest {
         stand.setting("camera_reset", "", "", "settable");
         stand.setting("driverid", "", "", "settable");
         stand.setting("wifi", "cam|12345678", "", "settable");
+        stand.setting("wifi_mode", "ap", "ap;station;", "settable");
+        stand.setting("wifi_station", "|", "", "settable");
+        stand.setting("p2p_enable", "off", "on;off;", "settable");
+        stand.setting("p2p_password", "", "", "settable");
         stand.start();
         CameraWifi.join(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         CameraConnector.connect(activity);
         camera = (RemoteCameraHandler) await(() -> CameraDevice.getAll().isEmpty() ? null : CameraDevice.getAll().get(0));
+        await(() -> !camera.isLiveStreamReady());
     }
 
     @After
@@ -137,6 +142,7 @@ public class SettingDialogTest {
         MessageDialog first = choose(next(null), clock, "AUTOMATIC_SYNC");
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         await(() -> String.valueOf(camera.refreshSetting(clock).value).startsWith(today));
+        await(() -> !camera.isLiveStreamReady()); // the dialog's own commands are done
 
         new SettingDialog(activity, clock, camera).showDialog();
         MessageDialog pick = choose(next(first), clock, "MANUAL_SYNC");
@@ -164,6 +170,7 @@ public class SettingDialogTest {
         SettingItem quality = camera.deviceInfo.settings.get("video_quality");
         String first = quality.status;
         assertTrue(camera.setSetting(quality, quality.options.get(quality.options.indexOf(first) == 0 ? 1 : 0), false, false).success);
+        await(() -> !camera.isLiveStreamReady());
         new SettingDialog(activity, camera.deviceInfo.settings.get("camera_reset"), camera).showDialog();
         MessageDialog reset = next(format);
         assertNotNull(withText(reset.getWindow().getDecorView(), activity.getString(com.zenlavik.fnmulticam.R.string.fn_msg_camera_reset)));
@@ -210,5 +217,45 @@ public class SettingDialogTest {
                 if (network.SSID.equals("\"newcam\"")) return true;
             return false;
         });
+    }
+    @Test
+    public void theWifiModeGoesToStationWithTheNetworkToJoinAndBackToAp() throws Exception {
+        final SettingItem mode = camera.deviceInfo.settings.get("wifi_mode");
+        SettingItem station = camera.deviceInfo.settings.get("wifi_station");
+        new SettingDialog(activity, mode, camera).showDialog();
+        MessageDialog how = next(choose(next(null), mode, "station"));
+        ((RadioButton) withText(how.getWindow().getDecorView(), activity.getString(com.zenlavik.fnmulticam.R.string.fn_item_specify_wifi))).performClick();
+        how.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        MessageDialog network = next(how);
+        ((android.widget.EditText) network.findViewById(com.zenlavik.fnmulticam.ResourceIds.ed_ssid)).setText("home");
+        ((android.widget.EditText) network.findViewById(com.zenlavik.fnmulticam.ResourceIds.ed_password)).setText("homepass1");
+        network.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> "station".equals(mode.status));
+        assertEquals("home|homepass1", station.status);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        Object shown = ShadowDialog.getLatestDialog();
+        await(() -> !camera.isLiveStreamReady());
+        new SettingDialog(activity, mode, camera).showDialog();
+        choose(next(shown), mode, "ap");
+        await(() -> "ap".equals(mode.status));
+    }
+    @Test
+    public void p2pIsTurnedOnWithTheNetworkToJoinAndItsPassword() throws Exception {
+        final SettingItem p2p = camera.deviceInfo.settings.get("p2p_enable");
+        new SettingDialog(activity, p2p, camera).showDialog();
+        MessageDialog how = next(choose(next(null), p2p, "on"));
+        ((RadioButton) withText(how.getWindow().getDecorView(), activity.getString(com.zenlavik.fnmulticam.R.string.fn_item_specify_wifi))).performClick();
+        how.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        MessageDialog network = next(how);
+        ((android.widget.EditText) network.findViewById(com.zenlavik.fnmulticam.ResourceIds.ed_ssid)).setText("home");
+        ((android.widget.EditText) network.findViewById(com.zenlavik.fnmulticam.ResourceIds.ed_password)).setText("homepass1");
+        network.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        MessageDialog password = next(network);
+        ((android.widget.EditText) password.findViewById(com.zenlavik.fnmulticam.ResourceIds.ed_p2p_password)).setText("p2ppass1");
+        password.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> "on".equals(p2p.status));
+        assertEquals("home|homepass1", camera.deviceInfo.settings.get("wifi_station").status);
+        assertEquals("p2ppass1", camera.deviceInfo.settings.get("p2p_password").status);
     }
 }

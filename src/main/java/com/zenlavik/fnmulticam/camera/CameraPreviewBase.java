@@ -53,16 +53,15 @@ public abstract class CameraPreviewBase extends FrameLayout implements LiveView 
         return true;
     }
 
-    public boolean isPlaying() {
-        return isCameraOpen();
-    }
-
     public void play() {
         start();
     }
 
+    /**
+     * Whether the picture is showing (a Wi-Fi camera's stream is playing).
+     */
     public boolean isFullScreen() {
-        return false;
+        return isCameraOpen();
     }
 
     public void restartStream() {

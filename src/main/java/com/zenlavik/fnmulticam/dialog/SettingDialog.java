@@ -2458,7 +2458,7 @@ public class SettingDialog {
                                     ErrorReporter.report(-100, 0);
                                 }
                             } else if (preference.type.equals("vr_glass")) {
-                                final boolean result = ((RemoteCameraView) camera.getLiveView()).setVrGlass(Integer.parseInt(hotSpotInfo));
+                                final boolean result = ((RemoteCameraView) camera.getLiveView()).applyVrSettings(Integer.parseInt(hotSpotInfo));
                                 if (hotSpotInfo != null && GpsPrefs.putInt2("vr_settings", Integer.parseInt(hotSpotInfo)) && result) {
                                     preference.setStatus(hotSpotInfo);
                                     Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");

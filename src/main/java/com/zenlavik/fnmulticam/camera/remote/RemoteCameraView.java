@@ -236,11 +236,11 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
         }).start();
     }
 
-    public boolean isPlaying() {
+    public boolean setSegmentation2in1() {
         return playerView != null && playerView.setSplitTwo();
     }
 
-    public boolean isPaused() {
+    public boolean setSegmentation4in1() {
         return playerView != null && playerView.setSplitFour();
     }
 
@@ -643,7 +643,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
         liveStreamStatusView.update(camera, isMirror);
     }
 
-    public boolean dispatchActivityTouch(Activity activity, int action, int dist) {
+    public boolean applyFrontSettings(Activity activity, int action, int dist) {
         return playerView != null && playerView.applyControl(activity, action, dist);
     }
 
@@ -665,19 +665,19 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
         }
     }
 
-    public boolean setPlaybackMode(int mode) {
+    public boolean setVrControl(int mode) {
         return playerView != null && playerView.setControlMode((Activity)getContext(), mode);
     }
 
-    public boolean setZoom(int fov, int duration) {
+    public boolean setAsteroidView(int fov, int duration) {
         return playerView != null && playerView.setFisheyeMode(fov, duration);
     }
 
-    public boolean dispatchActivityKey(Activity activity, int keyCode, int dist) {
+    public boolean applyBottomSettings(Activity activity, int keyCode, int dist) {
         return playerView != null && playerView.setDewarpMode(activity, keyCode, dist);
     }
 
-    public boolean setMuted(boolean value) {
+    public boolean setMirror(boolean value) {
         return playerView != null && playerView.setMuted(value);
     }
 
@@ -686,15 +686,15 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
 
     }
 
-    public boolean setDisplayMode(int mode) {
+    public boolean applyVrSettings(int mode) {
         return playerView != null && playerView.setDisplayMode(mode);
     }
 
-    public boolean setDirection(int direction, int mode) {
+    public boolean setBallView(int direction, int mode) {
         return playerView != null && playerView.setDirection(direction, mode);
     }
 
-    public boolean dispatchActivityMotion(Activity activity, int dx, int dy) {
+    public boolean applyUpperSettings(Activity activity, int dx, int dy) {
         return playerView != null && playerView.setProjection(activity, dx, dy);
     }
 
@@ -707,11 +707,11 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
         handler.sendEmptyMessageDelayed(0, 1000);
     }
 
-    public boolean setStereo(int mode) {
+    public boolean setNormalView(int mode) {
         return playerView != null && playerView.applyVrSettings(mode);
     }
 
-    public boolean setPan(int value, int duration) {
+    public boolean setPanoramaView(int value, int duration) {
         return playerView != null && playerView.setBallMode(value, duration);
     }
 
@@ -740,7 +740,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
         }
     }
 
-    public boolean setDisplayAngles(int angles, int duration) {
+    public boolean setVrView(int angles, int duration) {
         return playerView != null && playerView.setViewMode(angles, duration);
     }
 
@@ -1113,64 +1113,5 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
             // Scales the message with the view width, e.g. 1080 px wide -> 108 px text.
             noLiveStreamingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getWidth() / 10);
         }
-    }
-
-    // View modes the setting dialog applies, on the same player calls as applyViewMode.
-
-    public boolean setNormalView(int deSplitViewMode) {
-        return playerView != null && playerView.applyVrSettings(deSplitViewMode);
-    }
-
-    public boolean setVrView(int position, int lensMode) {
-        return playerView != null && playerView.setViewMode(position, lensMode);
-    }
-
-    public boolean applyVrSettings(int displayMode) {
-        return playerView != null && playerView.setDisplayMode(displayMode);
-    }
-
-    public boolean setSegmentation4in1() {
-        return playerView != null && playerView.setSplitFour();
-    }
-
-    public boolean setSegmentation2in1() {
-        return playerView != null && playerView.setSplitTwo();
-    }
-
-    public boolean setBallView(int position, int lensMode) {
-        return playerView != null && playerView.setDirection(position, lensMode);
-    }
-
-    public boolean setAsteroidView(int position, int lensMode) {
-        return playerView != null && playerView.setFisheyeMode(position, lensMode);
-    }
-
-    public boolean setPanoramaView(int position, int lensMode) {
-        return playerView != null && playerView.setBallMode(position, lensMode);
-    }
-
-    public boolean applyBottomSettings(Activity activity, int fisheyeMode, int lensMode) {
-        return playerView != null && playerView.setDewarpMode(activity, fisheyeMode, lensMode);
-    }
-
-    public boolean applyUpperSettings(Activity activity, int fisheyeMode, int lensMode) {
-        return playerView != null && playerView.setProjection(activity, fisheyeMode, lensMode);
-    }
-
-    public boolean applyFrontSettings(Activity activity, int fisheyeMode, int lensMode) {
-        return playerView != null && playerView.applyControl(activity, fisheyeMode, lensMode);
-    }
-
-    /** The live stream's mirror, as onPlaying applies the live_stream_mirror preference. */
-    public boolean setMirror(boolean mirror) {
-        return playerView != null && playerView.setMuted(mirror);
-    }
-
-    public boolean setVrGlass(int displayMode) {
-        return playerView != null && playerView.setDisplayMode(displayMode);
-    }
-
-    public boolean setVrControl(int controlMode) {
-        return playerView != null && playerView.setControlMode((Activity) getContext(), controlMode);
     }
 }

@@ -614,7 +614,7 @@ class LiveClickListener implements View.OnClickListener {
                     GpsPrefs.putInt2("vr_settings", rotation);
                     // The cast relies on a remote camera's view being a RemoteCameraView.
                     RemoteCameraView remoteCameraView = (RemoteCameraView) camera.getLiveView();
-                    remoteCameraView.setDisplayMode(rotation);
+                    remoteCameraView.applyVrSettings(rotation);
                     fragment.updateVrButtonImages();
                 }
             }
@@ -654,7 +654,7 @@ class LiveClickListener implements View.OnClickListener {
                 // Under DVR, every preview that stopped is started again.
                 // startCameraViewsWhenReady runs once for each restarted view.
                 for (CameraPreviewBase cv : fragment.groupLayout.getCameraViewList()) {
-                    if (!cv.isPlaying()) {
+                    if (!cv.isFullScreen()) {
                         cv.play();
                         fragment.startPreviewWhenReady();
                     }

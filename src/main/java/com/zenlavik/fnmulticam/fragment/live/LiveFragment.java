@@ -521,27 +521,27 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 		// branch's own return value decides success.
 		boolean result = false;
 		if (mode == GpsPrefs.CameraMode.MODE_NORMAL.ordinal()) {
-			playerView.setStereo(1);
-			result = (playerView.setDisplayMode(Player.DEFAULT_ROTATION));
+			playerView.setNormalView(1);
+			result = (playerView.applyVrSettings(Player.DEFAULT_ROTATION));
 		} else {
 			if (mode == GpsPrefs.CameraMode.MODE_360_VR.ordinal()) {
-				playerView.setDisplayAngles(direction, lens);
-				result = (playerView.setDisplayMode(rotation));
+				playerView.setVrView(direction, lens);
+				result = (playerView.applyVrSettings(rotation));
 			} else if (mode == GpsPrefs.CameraMode.MODE_SEGMENTATION_4IN1.ordinal()) {
-				playerView.setDisplayAngles(direction, lens);
-				result = (playerView.isPaused());
+				playerView.setVrView(direction, lens);
+				result = (playerView.setSegmentation4in1());
 			} else if (mode == GpsPrefs.CameraMode.MODE_BALL.ordinal()) {
-				playerView.setDirection(direction, lens);
-				result = (playerView.setDisplayMode(Player.DEFAULT_ROTATION));
+				playerView.setBallView(direction, lens);
+				result = (playerView.applyVrSettings(Player.DEFAULT_ROTATION));
 			} else if (mode == GpsPrefs.CameraMode.MODE_ASTEROID.ordinal()) {
-				playerView.setZoom(direction, lens);
-				result = (playerView.setDisplayMode(Player.DEFAULT_ROTATION));
+				playerView.setAsteroidView(direction, lens);
+				result = (playerView.applyVrSettings(Player.DEFAULT_ROTATION));
 			} else if (mode == GpsPrefs.CameraMode.MODE_SEGMENTATION_2IN1.ordinal()) {
-				playerView.setDisplayAngles(direction, lens);
-				result = (playerView.isPlaying());
+				playerView.setVrView(direction, lens);
+				result = (playerView.setSegmentation2in1());
 			} else if (mode == GpsPrefs.CameraMode.MODE_PANORAMA.ordinal()) {
-				playerView.setPan(direction, lens);
-				result = (playerView.setDisplayMode(Player.DEFAULT_ROTATION));
+				playerView.setPanoramaView(direction, lens);
+				result = (playerView.applyVrSettings(Player.DEFAULT_ROTATION));
 			}
 		}
 		return result;

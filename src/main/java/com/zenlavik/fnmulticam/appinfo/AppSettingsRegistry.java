@@ -160,7 +160,7 @@ public class AppSettingsRegistry {
                         "" + GpsPrefs.getStringPref("live_rtmp_enable", "off"),
                         "on;off;", SettingItem.Permission.PERMISSION_SETTABLE, true, true));
 
-        if(AppConfig.liveMirrorEnabled) {
+        if(AppConfig.supportLiveStreamMirror) {
             settings.put("app_live_mirror",
                     new SettingItem(SettingItem.SettingScope.TYPE_APP, "app_live_mirror",
                             "" + GpsPrefs.getStringPref("live_stream_mirror", "on"),

@@ -2876,9 +2876,9 @@ public class SettingDialog {
 				// never sets pendingDevice.
 				openSystemSettings(0, forResult, forResult ? camera : null);
 
-				if (AppConfig.liveMode || AppConfig.streamMode) {
+				if (AppConfig.liveUiEnabled || AppConfig.streamUiEnabled) {
 					LiveFragment2.open(true);
-				} else if (AppConfig.mainConnectionUi)
+				} else if (AppConfig.mainConnectionUiEnabled)
 					ConnectionMainFragment.show(true);
 				else
 					ConnectionMainFragment.show(true);

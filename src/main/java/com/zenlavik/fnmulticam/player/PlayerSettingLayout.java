@@ -66,7 +66,7 @@ public class PlayerSettingLayout extends LinearLayout implements View.OnTouchLis
         int type = GpsPrefs.getInt("vr_display_mode", 0);
         items.clear();
         items.add(new SettingItem(getContext().getString(StringRes.fn_title_display_mode)));
-        if (AppConfig.fisheyeModeEnabled) {
+        if (AppConfig.fisheyeEnabled) {
             items.add(new SettingItem(DrawableRes.mc_display_btn_mode_fisheyes, getContext().getString(StringRes.fn_title_display_mode_fisheyes),
                     null, GpsPrefs.LensMode.MODE_SINGLE_FISHEYES, type == GpsPrefs.LensMode.MODE_SINGLE_FISHEYES.ordinal()));
         }

@@ -199,11 +199,11 @@ public class SettingsFragment extends BaseFragment{
     @Override
     public void onSettingsChanged(SettingItem... settingItems) {
         // The first mode, record-status or reset item decides the outcome and the rest are
-        // ignored. With alwaysRefresh, any non-mode item forces a full rebuild.
+        // ignored. With reloadOnAnySetting, any non-mode item forces a full rebuild.
         for (SettingItem item : settingItems) {
             // Mode changed
             if (item.type.equals("mode") ||
-                    (AppConfig.checkRecordStatus && item.type.equals("status") && item.status.equals("record"))) {
+                    (AppConfig.brandedEdition && item.type.equals("status") && item.status.equals("record"))) {
                 c0();
                 return;
             }
@@ -232,7 +232,7 @@ public class SettingsFragment extends BaseFragment{
 
     @Override
     public void c0() {
-        if(AppConfig.dvrUnlockEnabled) {
+        if(AppConfig.dvrEdition) {
             if (folders.get(0).cameraInfo != null && (folders.get(0).cameraInfo.deviceInfo.settings.get("dvr_unlock") != null)) {
                 // dvr_unlock is sent to the first page's camera, on a separate thread from the
                 // caller.
@@ -248,7 +248,7 @@ public class SettingsFragment extends BaseFragment{
     }
 
     private void syncCameraModes() {
-        CameraMode defautMode = AppConfig.defaultPhotoMode ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO;
+        CameraMode defautMode = AppConfig.photoCamera ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO;
 
         // A saved ordinal overrides the AppConfig default, so reordering CameraMode changes what
         // stored values mean.

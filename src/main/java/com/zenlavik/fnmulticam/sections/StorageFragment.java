@@ -187,7 +187,7 @@ public class StorageFragment extends BaseFragment {
         // The default mode is stored as an enum ordinal, so the order of Mode constants must stay
         // stable.
         CameraMode mode = CameraMode.values()[GpsPrefs.getInt("default_mode",
-                (AppConfig.defaultPhotoMode ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO).ordinal())];
+                (AppConfig.photoCamera ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO).ordinal())];
 
         // Number of mode switches still running
         final int[] pending = {0};
@@ -961,11 +961,11 @@ public class StorageFragment extends BaseFragment {
     @Override
     public void onSettingsChanged(SettingItem... items) {
         // Only the first matching item acts. A mode change, or a record status when
-        // confirmOnRecord is set, commits the limit. A camera reset or refreshAlways rebuilds the
+        // brandedEdition is set, commits the limit. A camera reset or reloadOnAnySetting rebuilds the
         // sections.
         for (SettingItem item : items) {
             if (item.type.equals("mode")
-                    || (AppConfig.confirmOnRecord
+                    || (AppConfig.brandedEdition
                     && item.type.equals("status")
                     && item.status.equals("record"))) {
                 this.b0();

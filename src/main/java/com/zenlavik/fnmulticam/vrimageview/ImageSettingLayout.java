@@ -165,7 +165,7 @@ public class ImageSettingLayout extends LinearLayout implements View.OnTouchList
         // An unset preference reads as 0, which selects whichever LensMode has ordinal 0.
         int type = GpsPrefs.getInt("vr_display_mode", 0);
         items.add(new SettingItem(getContext().getString(StringRes.fn_title_display_mode)));
-        if (AppConfig.fisheyeModeEnabled) {
+        if (AppConfig.fisheyeEnabled) {
             items.add(new SettingItem(DrawableRes.mc_display_btn_mode_fisheyes,
                     getContext().getString(StringRes.fn_title_display_mode_fisheyes), imageView, GpsPrefs.LensMode.MODE_SINGLE_FISHEYES, type == GpsPrefs.LensMode.MODE_SINGLE_FISHEYES.ordinal()));
         }

@@ -949,7 +949,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
         if (!ret.get("errorCode").equals(0))
             return new CommandResult(ret);
 
-        if (AppConfig.vrCamera && !isSupportedDevice(ret))
+        if (AppConfig.vrEnabled && !isSupportedDevice(ret))
             return new CommandResult(false);
 
         Object val;
@@ -1859,7 +1859,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
         // In VR builds both fisheye display choices are sent to the camera as single_fisheye.
         // Which one was picked is kept only in preferences, as the enum ordinal, so reordering
         // VrDisplayMode changes what stored values mean.
-        if (AppConfig.vrCamera && value != null) {
+        if (AppConfig.vrEnabled && value != null) {
             GpsPrefs.LensMode fishEyeModeChanged;
             if (value.equals("fisheye_ball")) {
                 fishEyeModeChanged = GpsPrefs.LensMode.MODE_BALL;

@@ -593,7 +593,7 @@ class LiveClickListener implements View.OnClickListener {
                 return;
             }
             SettingItem setting = AppSettingsRegistry.getInstance().settings.get("vr_fisheyes");
-            if (AppConfig.vrSupported) {
+            if (AppConfig.vrEnabled) {
                 // With VR support, the registry item is replaced by an app-scope item built from
                 // the stored mode. The stored mode defaults to the MODE_360_VR ordinal.
                 setting = new SettingItem(SettingItem.SettingScope.TYPE_APP, "vr_fisheyes", "" + GpsPrefs.getInt("vr_fisheyes_mode", GpsPrefs.CameraMode.MODE_360_VR.ordinal()), "0;1;3", SettingItem.Permission.PERMISSION_SETTABLE, true, true);

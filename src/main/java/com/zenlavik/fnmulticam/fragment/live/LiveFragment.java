@@ -293,7 +293,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 
 	private void updateCameraMode() {
 		/** Update mode */
-		CameraMode defaultMode = AppConfig.defaultPhotoMode ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO;
+		CameraMode defaultMode = AppConfig.photoCamera ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO;
 		// The mode is stored as an enum ordinal, so reordering CameraMode changes what saved
 		// values mean. A stored value outside the enum range throws here.
 		cameraMode = CameraMode.values()[GpsPrefs.getInt("default_mode", defaultMode.ordinal())];
@@ -342,7 +342,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 		}
 
 		/** Update backlight button status */
-		backlightButton.setVisibility(AppConfig.backlightEnabled ? View.VISIBLE : View.GONE);
+		backlightButton.setVisibility(AppConfig.backlightButton ? View.VISIBLE : View.GONE);
 
 		/** Update mic button status */
 		final SettingItem audio = cameraDevice.deviceInfo.settings.get("video_audio");
@@ -382,7 +382,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 	}
 
 	private void applyDefaultMode() {
-		CameraMode defaultMode = AppConfig.defaultPhotoMode ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO;
+		CameraMode defaultMode = AppConfig.photoCamera ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO;
 		defaultMode = CameraMode.values()[GpsPrefs.getInt("default_mode", defaultMode.ordinal())];
 
 		boolean isVideoDefault = defaultMode == CameraMode.MODE_VIDEO || defaultMode == CameraMode.MODE_VIDEO_TIMELAPSE;

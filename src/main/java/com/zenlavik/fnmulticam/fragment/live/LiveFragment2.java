@@ -2192,7 +2192,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
      * direction, hideAll also the mode button.
      */
     private void updateVrButtons(CameraDevice camera) {
-        if (AppConfig.vrDisplay && camera.type == CameraDevice.CameraType.CAMERA_REMOTE) {
+        if (AppConfig.vrEnabled && camera.type == CameraDevice.CameraType.CAMERA_REMOTE) {
             HashMap<String, SettingItem> cmdMap = camera.deviceInfo.settings;
             int displayMode = GpsPrefs.getInt("vr_display_mode", 0);
             int fisheyeMode = GpsPrefs.getInt("vr_fisheyes_mode", GpsPrefs.CameraMode.MODE_360_VR.ordinal());

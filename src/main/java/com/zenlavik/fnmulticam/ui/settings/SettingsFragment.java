@@ -129,7 +129,7 @@ public class SettingsFragment extends BaseFragment {
                 // Three layouts follow: the full list by default, a shorter list when
                 // compactSettings is on, and a single system section when photoDefaultMode is set
                 // without compactSettings.
-                if (!AppConfig.defaultPhotoMode && !AppConfig.compactSettings) {
+                if (!AppConfig.photoCamera && !AppConfig.compactSettings) {
                     boolean has_video_mode = device.isVideoMode();
                     boolean has_photo_mode = device.isPhotoMode();
 
@@ -1325,10 +1325,10 @@ public class SettingsFragment extends BaseFragment {
     // Switches remote cameras that are not in the default capture mode to it
     private void syncCameraModes() {
         // The stored default_mode is read as a CameraMode ordinal. With no stored value it
-        // defaults to photo or video, following AppConfig.defaultPhotoMode. A stored number
+        // defaults to photo or video, following AppConfig.photoCamera. A stored number
         // outside the enum range would fail the array lookup.
         final CameraMode mode = CameraMode.values()[GpsPrefs.getInt("default_mode",
-                (AppConfig.defaultPhotoMode ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO).ordinal())];
+                (AppConfig.photoCamera ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO).ordinal())];
         // counter is a one-element array so the anonymous Runnables can change it. It counts the
         // switch threads started, and the thread that brings it back to zero dismisses the
         // progress dialog.

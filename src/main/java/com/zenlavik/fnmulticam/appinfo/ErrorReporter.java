@@ -1,7 +1,7 @@
 package com.zenlavik.fnmulticam.appinfo;
 
 import com.zenlavik.fnmulticam.MultiCamApplication;
-import com.zenlavik.fnmulticam.R;
+import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.camera.CommandResult;
 
 import java.util.HashMap;
@@ -19,46 +19,46 @@ public class ErrorReporter {
             case 0:
                 return;
             case 1:
-                message = R.string.fn_msg_setting_success;
+                message = StringRes.fn_msg_setting_success;
                 break;
             case 2:
-                message = R.string.fn_msg_setting_restart_camera;
+                message = StringRes.fn_msg_setting_restart_camera;
                 break;
             case 3:
-                message = R.string.fn_msg_setting_restart_wifi;
+                message = StringRes.fn_msg_setting_restart_wifi;
                 break;
             case 4:
-                message = R.string.fn_msg_setting_reconnect;
+                message = StringRes.fn_msg_setting_reconnect;
                 break;
             case 5:
-                message = R.string.fn_msg_setting_refreshed;
+                message = StringRes.fn_msg_setting_refreshed;
                 break;
             case 6:
-                message = R.string.fn_msg_snapshot_saved;
+                message = StringRes.fn_msg_snapshot_saved;
                 break;
             case -30:
-                message = R.string.fn_msg_camera_recording;
+                message = StringRes.fn_msg_camera_recording;
                 break;
             case -100:
-                message = R.string.fn_msg_input_invalid;
+                message = StringRes.fn_msg_input_invalid;
                 break;
             case -101:
-                message = R.string.fn_msg_snapshot_failed;
+                message = StringRes.fn_msg_snapshot_failed;
                 break;
             case -102:
-                message = R.string.fn_msg_no_thumbnail;
+                message = StringRes.fn_msg_no_thumbnail;
                 break;
             case -103:
-                message = R.string.fn_msg_camera_busy;
+                message = StringRes.fn_msg_camera_busy;
                 break;
             case -104:
-                message = R.string.fn_msg_live_streaming_busy;
+                message = StringRes.fn_msg_live_streaming_busy;
                 break;
             case -105:
-                message = R.string.fn_msg_setting_unchanged;
+                message = StringRes.fn_msg_setting_unchanged;
                 break;
             default:
-                MultiCamApplication.showToastResourceWithNumber(R.string.fn_msg_unknown_error, code, duration);
+                MultiCamApplication.showToastResourceWithNumber(StringRes.fn_msg_unknown_error, code, duration);
                 return;
         }
         MultiCamApplication.showToastResource(message, duration);

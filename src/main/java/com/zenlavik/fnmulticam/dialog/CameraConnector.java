@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.Gravity;
 
-import com.zenlavik.fnmulticam.R;
+import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.appinfo.ErrorReporter;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CommandResult;
@@ -75,7 +75,7 @@ public class CameraConnector {
                 return;
             connecting = true;
         }
-        ProgressHelper.show(activity, activity.getString(R.string.fn_title_progressdialog), activity.getString(R.string.fn_message_progressdialog));
+        ProgressHelper.show(activity, activity.getString(StringRes.fn_title_progressdialog), activity.getString(StringRes.fn_message_progressdialog));
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -104,26 +104,26 @@ public class CameraConnector {
     public static void reconnect(final Activity activity, final RemoteCameraHandler camera) {
         if (activity == null || activity.isFinishing())
             return;
-        DialogHelper.show(activity, activity.getString(R.string.title_not_connected), activity.getString(R.string.mc_layout_reconnect),
-                Gravity.CENTER, activity.getString(R.string.fn_btn_ok), new MessageDialog.ButtonListener() {
+        DialogHelper.show(activity, activity.getString(StringRes.title_not_connected), activity.getString(StringRes.mc_layout_reconnect),
+                Gravity.CENTER, activity.getString(StringRes.fn_btn_ok), new MessageDialog.ButtonListener() {
                     @Override
                     public void onClick(MessageDialog dialog, int which) {
                         connectCamera(activity, camera);
                     }
-                }, activity.getString(R.string.fn_btn_cancel), null);
+                }, activity.getString(StringRes.fn_btn_cancel), null);
     }
 
     /**
      * Asks to open the Wi-Fi settings, where the phone joins the camera's network.
      */
     public static void showConnectGuide(final Activity activity) {
-        DialogHelper.show(activity, activity.getString(R.string.fn_title_open_wifi_page), activity.getString(R.string.fn_msg_ask_to_setting_connect),
-                Gravity.CENTER, activity.getString(R.string.fn_btn_ok), new MessageDialog.ButtonListener() {
+        DialogHelper.show(activity, activity.getString(StringRes.fn_title_open_wifi_page), activity.getString(StringRes.fn_msg_ask_to_setting_connect),
+                Gravity.CENTER, activity.getString(StringRes.fn_btn_ok), new MessageDialog.ButtonListener() {
                     @Override
                     public void onClick(MessageDialog dialog, int which) {
                         activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                     }
-                }, activity.getString(R.string.fn_btn_cancel), null);
+                }, activity.getString(StringRes.fn_btn_cancel), null);
     }
 
     public static void showWifiConnect(Activity activity) {
@@ -138,24 +138,24 @@ public class CameraConnector {
     }
 
     public static void showWifiStation(final Activity activity, String ssid) {
-        String message = activity.getString(R.string.fn_msg_open_wifi_page) + (ssid != null ? "\n" + ssid : "");
-        DialogHelper.show(activity, activity.getString(R.string.fn_title_open_wifi_page), message, Gravity.CENTER,
-                activity.getString(R.string.fn_btn_ok), new MessageDialog.ButtonListener() {
+        String message = activity.getString(StringRes.fn_msg_open_wifi_page) + (ssid != null ? "\n" + ssid : "");
+        DialogHelper.show(activity, activity.getString(StringRes.fn_title_open_wifi_page), message, Gravity.CENTER,
+                activity.getString(StringRes.fn_btn_ok), new MessageDialog.ButtonListener() {
                     @Override
                     public void onClick(MessageDialog dialog, int which) {
                         activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                     }
-                }, activity.getString(R.string.fn_btn_cancel), null);
+                }, activity.getString(StringRes.fn_btn_cancel), null);
     }
 
     public static void showHotspot(final Activity activity) {
-        DialogHelper.show(activity, activity.getString(R.string.fn_title_open_hotspot_page), activity.getString(R.string.fn_msg_open_hotspot_page),
-                Gravity.CENTER, activity.getString(R.string.fn_btn_ok), new MessageDialog.ButtonListener() {
+        DialogHelper.show(activity, activity.getString(StringRes.fn_title_open_hotspot_page), activity.getString(StringRes.fn_msg_open_hotspot_page),
+                Gravity.CENTER, activity.getString(StringRes.fn_btn_ok), new MessageDialog.ButtonListener() {
                     @Override
                     public void onClick(MessageDialog dialog, int which) {
                         activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                     }
-                }, activity.getString(R.string.fn_btn_cancel), null);
+                }, activity.getString(StringRes.fn_btn_cancel), null);
     }
 
     /**
@@ -163,14 +163,14 @@ public class CameraConnector {
      */
     public static void showConnectType(final Activity activity) {
         MessageDialog dialog = new MessageDialog(activity);
-        dialog.setTitle(activity.getString(R.string.fn_title_camera_wifi_mode));
-        dialog.setPositiveButton(activity.getString(R.string.fn_item_specify_wifi), new MessageDialog.ButtonListener() {
+        dialog.setTitle(activity.getString(StringRes.fn_title_camera_wifi_mode));
+        dialog.setPositiveButton(activity.getString(StringRes.fn_item_specify_wifi), new MessageDialog.ButtonListener() {
             @Override
             public void onClick(MessageDialog dialog, int which) {
                 showWifiStation(activity, null);
             }
         }, true);
-        dialog.setNegativeButton(activity.getString(R.string.fn_item_mobile_hotspot), new MessageDialog.ButtonListener() {
+        dialog.setNegativeButton(activity.getString(StringRes.fn_item_mobile_hotspot), new MessageDialog.ButtonListener() {
             @Override
             public void onClick(MessageDialog dialog, int which) {
                 showHotspot(activity);

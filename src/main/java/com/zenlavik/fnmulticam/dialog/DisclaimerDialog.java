@@ -5,7 +5,6 @@ import android.app.DialogFragment;
 import android.os.Bundle;
 import android.view.Gravity;
 
-import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 
@@ -17,7 +16,7 @@ public class DisclaimerDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         MessageDialog dialog = new MessageDialog(getActivity());
         dialog.setTitle(getString(StringRes.fn_title_disclaimer));
-        dialog.setMessage(getString(R.string.fn_msg_disclaimer), Gravity.START);
+        dialog.setMessage(getString(StringRes.fn_msg_disclaimer), Gravity.START);
         dialog.setPositiveButton(getString(StringRes.fn_btn_ok), null, true);
         return dialog;
     }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.Gravity;
 
-import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 
@@ -44,7 +43,7 @@ class OtaCallback implements DialogCallback {
                 }
             });
         } else {
-            show(dialog.activity.getString(R.string.fn_msg_app_ota_latest), null);
+            show(dialog.activity.getString(StringRes.fn_msg_app_ota_latest), null);
         }
     }
 
@@ -58,7 +57,7 @@ class OtaCallback implements DialogCallback {
 
     @Override
     public void onError() {
-        show(dialog.activity.getString(R.string.fn_msg_fw_ota_error), null);
+        show(dialog.activity.getString(StringRes.fn_msg_fw_ota_error), null);
     }
 
     @Override

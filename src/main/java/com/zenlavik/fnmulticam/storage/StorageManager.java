@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
 
-import com.zenlavik.fnmulticam.R;
+import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CommandResult;
 import com.zenlavik.fnmulticam.media.MediaFile;
@@ -148,7 +148,7 @@ public class StorageManager {
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         if (!source.isFile() || dcim == null)
             return false;
-        File dir = new File(dcim, context.getString(R.string.fn_folder_name));
+        File dir = new File(dcim, context.getString(StringRes.fn_folder_name));
         if (!dir.exists() && !dir.mkdirs())
             return false;
         File target = new File(dir, source.getName());

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.alrivel.fnediting.drawing.DrawView;
 import com.alrivel.fnediting.settings.DrawSettings;
 import com.zenlavik.fnmulticam.MultiCamApplication;
-import com.zenlavik.fnmulticam.R;
+import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.media.MediaFile;
 import com.zenlavik.fnmulticam.ui.BaseFragment;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
@@ -52,7 +52,7 @@ public class DrawFragment extends BaseFragment {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(new DrawView(getActivity(), settings), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         TextView save = new TextView(getActivity());
-        save.setText(R.string.fn_btn_save);
+        save.setText(StringRes.fn_btn_save);
         save.setGravity(Gravity.CENTER);
         save.setPadding(0, 24, 0, 24);
         save.setOnClickListener(new View.OnClickListener() {
@@ -77,9 +77,9 @@ public class DrawFragment extends BaseFragment {
             } finally {
                 out.close();
             }
-            MultiCamApplication.showToast(getString(R.string.fn_msg_saved) + " " + target.getName(), Toast.LENGTH_SHORT);
+            MultiCamApplication.showToast(getString(StringRes.fn_msg_saved) + " " + target.getName(), Toast.LENGTH_SHORT);
         } catch (IOException e) {
-            MultiCamApplication.showToastResource(R.string.fn_msg_save_fail, Toast.LENGTH_SHORT);
+            MultiCamApplication.showToastResource(StringRes.fn_msg_save_fail, Toast.LENGTH_SHORT);
         }
     }
 }

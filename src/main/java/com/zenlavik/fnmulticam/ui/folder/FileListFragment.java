@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.zenlavik.fnmulticam.DownloadActivity;
 import com.zenlavik.fnmulticam.MultiCamApplication;
-import com.zenlavik.fnmulticam.R;
+import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.dialog.DialogHelper;
 import com.zenlavik.fnmulticam.dialog.TransferDialog;
@@ -74,17 +74,17 @@ public class FileListFragment extends BaseFragment {
         FNViewPager viewPager = new FNViewPager(activity);
         layout.addView(viewPager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         emptyText = new TextView(activity);
-        emptyText.setText(R.string.fn_msg_no_file);
+        emptyText.setText(StringRes.fn_msg_no_file);
         emptyText.setGravity(Gravity.CENTER);
         emptyText.setVisibility(View.GONE);
         layout.addView(emptyText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout bar = new LinearLayout(activity);
         bar.setBackgroundColor(0xFF202020);
-        selectButton = addButton(bar, R.string.fn_btn_select);
-        downloadButton = addButton(bar, R.string.fn_btn_download);
-        saveButton = addButton(bar, R.string.fn_btn_save_gallery);
-        deleteButton = addButton(bar, R.string.fn_btn_delete);
-        cancelButton = addButton(bar, R.string.fn_btn_cancel);
+        selectButton = addButton(bar, StringRes.fn_btn_select);
+        downloadButton = addButton(bar, StringRes.fn_btn_download);
+        saveButton = addButton(bar, StringRes.fn_btn_save_gallery);
+        deleteButton = addButton(bar, StringRes.fn_btn_delete);
+        cancelButton = addButton(bar, StringRes.fn_btn_cancel);
         layout.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         adapter = new FolderPagerAdapter(activity, folders);
@@ -160,13 +160,13 @@ public class FileListFragment extends BaseFragment {
                 final MediaFile[] toDelete = new MediaFile[selected.size()];
                 for (int i = 0; i < toDelete.length; i++)
                     toDelete[i] = selected.get(i).file;
-                DialogHelper.show(getActivity(), null, getString(toDelete.length == 1 ? R.string.fn_msg_file_delete_single : R.string.fn_msg_file_delete_multi),
-                        Gravity.CENTER, getString(R.string.fn_btn_delete), new MessageDialog.ButtonListener() {
+                DialogHelper.show(getActivity(), null, getString(toDelete.length == 1 ? StringRes.fn_msg_file_delete_single : StringRes.fn_msg_file_delete_multi),
+                        Gravity.CENTER, getString(StringRes.fn_btn_delete), new MessageDialog.ButtonListener() {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
                                 StorageManager.getInstance().deleteFiles(camera, getActivity(), toDelete);
                             }
-                        }, getString(R.string.fn_btn_cancel), null);
+                        }, getString(StringRes.fn_btn_cancel), null);
                 return;
             }
             setSelectMode(false);
@@ -226,7 +226,7 @@ public class FileListFragment extends BaseFragment {
     public void onFilesDeleted(ArrayList<MediaFile> successList, ArrayList<MediaFile> failList) {
         if (listener != null && !successList.isEmpty())
             listener.onDeleted(successList.toArray(new MediaFile[0]));
-        MultiCamApplication.showToastResource(failList.isEmpty() ? R.string.msg_error_delete_success : R.string.msg_error_delete_fail, Toast.LENGTH_SHORT);
+        MultiCamApplication.showToastResource(failList.isEmpty() ? StringRes.msg_error_delete_success : StringRes.msg_error_delete_fail, Toast.LENGTH_SHORT);
         setSelectMode(false);
         load();
     }

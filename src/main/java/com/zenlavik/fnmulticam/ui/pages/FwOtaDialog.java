@@ -3,7 +3,6 @@ package com.zenlavik.fnmulticam.ui.pages;
 import android.app.Activity;
 import android.view.Gravity;
 
-import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.dialog.DialogHelper;
 import core.lib.ota.app.AppOtaUpdater;
@@ -41,7 +40,7 @@ public class FwOtaDialog {
                 available |= isNewer;
                 if (message.length() > 0)
                     message.append('\n');
-                message.append(activity.getString(isNewer ? R.string.fn_msg_fw_ota_available : R.string.fn_msg_fw_ota_latest)
+                message.append(activity.getString(isNewer ? StringRes.fn_msg_fw_ota_available : StringRes.fn_msg_fw_ota_latest)
                         .replace("${NAME}", String.valueOf(info.name)).replace("${VERSION}", String.valueOf(info.version))
                         .replace("${DATE}", String.valueOf(info.date)));
             }
@@ -49,13 +48,13 @@ public class FwOtaDialog {
             @Override
             public void onFinish() {
                 if (manual || available)
-                    show(activity, message.length() > 0 ? message.toString() : activity.getString(R.string.fn_msg_fw_ota_none));
+                    show(activity, message.length() > 0 ? message.toString() : activity.getString(StringRes.fn_msg_fw_ota_none));
             }
 
             @Override
             public void onError() {
                 if (manual)
-                    show(activity, activity.getString(R.string.fn_msg_fw_ota_error));
+                    show(activity, activity.getString(StringRes.fn_msg_fw_ota_error));
             }
 
             @Override

@@ -406,7 +406,7 @@ public class FNPlayerView extends FrameLayout implements Player.PlayerCallback {
             listener.onUserInteraction();
         }
 
-        return player != null && player.setSplitFour((Activity) getContext());
+        return player != null && player.startVrMode((Activity) getContext());
     }
 
     public boolean setSplitTwo() {
@@ -414,7 +414,7 @@ public class FNPlayerView extends FrameLayout implements Player.PlayerCallback {
             listener.onUserInteraction();
         }
 
-        return player != null && player.setSplitTwo((Activity) getContext());
+        return player != null && player.stopVrMode((Activity) getContext());
     }
 
     public void initPlayer(PlayerType type, int mode, String protocol) {
@@ -492,11 +492,11 @@ public class FNPlayerView extends FrameLayout implements Player.PlayerCallback {
         // Maps the ControlMode ordinal to the player's code: motion with touch → 3, motion → 2,
         // touch → 1. Any other value leaves the player unchanged and returns false.
         if (mode == GpsPrefs.ControlMode.CONTROL_MOTION_WITH_TOUCH.ordinal()) {
-            result = player.setControlMode(activity, 3);
+            result = player.setInteractiveMode(activity, 3);
         } else if (mode == GpsPrefs.ControlMode.CONTROL_MOTION.ordinal()) {
-            result = player.setControlMode(activity, 2);
+            result = player.setInteractiveMode(activity, 2);
         } else if (mode == GpsPrefs.ControlMode.CONTROL_TOUCH.ordinal()) {
-            result = player.setControlMode(activity, 1);
+            result = player.setInteractiveMode(activity, 1);
         }
 
         if (listener != null) {
@@ -515,7 +515,7 @@ public class FNPlayerView extends FrameLayout implements Player.PlayerCallback {
             listener.onUserInteraction();
         }
 
-        return player != null && player.applyControl(activity, displayMode, deLensMode);
+        return player != null && player.setFixedMode(activity, displayMode, deLensMode);
     }
 
     public boolean setViewMode(int viewMode, int lensMode) {
@@ -531,7 +531,7 @@ public class FNPlayerView extends FrameLayout implements Player.PlayerCallback {
             listener.onUserInteraction();
         }
 
-        return player != null && player.setFisheyeMode((Activity) getContext());
+        return player != null && player.setFullScreenVrMode((Activity) getContext());
     }
 
     public boolean setDisplayMode(int viewMode) {
@@ -539,7 +539,7 @@ public class FNPlayerView extends FrameLayout implements Player.PlayerCallback {
             listener.onUserInteraction();
         }
 
-        return player != null && player.setDisplayMode((Activity) getContext(), viewMode);
+        return player != null && player.setOpenMode((Activity) getContext(), viewMode);
     }
 
     public boolean setDirection(int viewMode, int lensMode) {
@@ -555,7 +555,7 @@ public class FNPlayerView extends FrameLayout implements Player.PlayerCallback {
             listener.onUserInteraction();
         }
 
-        return player != null && player.setDewarpMode(activity, fisheyeMode, lensMode);
+        return player != null && player.setRotationMode(activity, fisheyeMode, lensMode);
     }
 
     public boolean setProjection(Activity activity, int fisheyeMode, int lensMode) {
@@ -563,7 +563,7 @@ public class FNPlayerView extends FrameLayout implements Player.PlayerCallback {
             listener.onUserInteraction();
         }
 
-        return player != null && player.setProjection(activity, fisheyeMode, lensMode);
+        return player != null && player.setLayoutMode(activity, fisheyeMode, lensMode);
     }
 
     public boolean setBallMode(int viewMode, int lensMode) {
@@ -583,14 +583,14 @@ public class FNPlayerView extends FrameLayout implements Player.PlayerCallback {
         }
 
         if (player != null) {
-            ret = player.applyVrSettings((Activity) getContext(), vrSettings, deSplitViewMode);
+            ret = player.setScreenMode((Activity) getContext(), vrSettings, deSplitViewMode);
         }
 
         return ret;
     }
 
     public boolean applyRenderConfig(RenderEngine.Config config) {
-        return player.applyRenderConfig(config);
+        return player.setVrConfig(config);
     }
 
     public boolean play(String path) {
@@ -598,7 +598,7 @@ public class FNPlayerView extends FrameLayout implements Player.PlayerCallback {
     }
 
     public boolean setMuted(boolean muted) {
-        return player != null && player.setMuted(muted);
+        return player != null && player.setMirror(muted);
     }
 
     public boolean playWithLink(String path, String rtmpLink) {
@@ -633,7 +633,7 @@ public class FNPlayerView extends FrameLayout implements Player.PlayerCallback {
     }
 
     public void seekTo(long millis) {
-        player.seekTo(millis);
+        player.seek(millis);
     }
 
     /**
@@ -872,7 +872,7 @@ public class FNPlayerView extends FrameLayout implements Player.PlayerCallback {
     }
 
     public boolean getMotionSupport() {
-        return player != null && player.getMotionSupport();
+        return player != null && player.isMotionSupported();
     }
 
     public PlayerType getPlayerType() {

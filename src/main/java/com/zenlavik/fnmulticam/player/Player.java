@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
-import video.render.engine.RenderEngine;
 
 /**
  * One player under FNPlayerView. Subclasses drive a renderer view (initView, play, the VR mode
@@ -235,45 +234,9 @@ public abstract class Player {
         }
     }
 
-    public void seekTo(long millis) {
-        seek(millis);
-    }
-
     public byte[] getFrameBytes() {
         byte[] frame = captureFrame();
         return frame != null ? frame : new byte[0];
-    }
-
-    public boolean getMotionSupport() {
-        return isMotionSupported();
-    }
-
-    public boolean setMuted(boolean muted) {
-        return setMirror(muted);
-    }
-
-    public boolean applyRenderConfig(RenderEngine.Config config) {
-        return setVrConfig(config);
-    }
-
-    public boolean setControlMode(Activity ac, int mode) {
-        return setInteractiveMode(ac, mode);
-    }
-
-    public boolean setDisplayMode(Activity ac, int mode) {
-        return setOpenMode(ac, mode);
-    }
-
-    public boolean setSplitFour(Activity ac) {
-        return startVrMode(ac);
-    }
-
-    public boolean setSplitTwo(Activity ac) {
-        return stopVrMode(ac);
-    }
-
-    public boolean setFisheyeMode(Activity ac) {
-        return setFullScreenVrMode(ac);
     }
 
     public boolean setViewMode(Activity ac, int direction, int lensMode) {
@@ -286,22 +249,5 @@ public abstract class Player {
 
     public boolean setBallMode(Activity ac, int direction, int lensMode) {
         return setProjectionMode(ac, direction, vrMode);
-    }
-
-    /** The bottom, upper and front view of a layout (vr_fisheyes_mode). */
-    public boolean setDewarpMode(Activity ac, int layout, int lensMode) {
-        return setRotationMode(ac, layout, vrMode);
-    }
-
-    public boolean setProjection(Activity ac, int layout, int lensMode) {
-        return setLayoutMode(ac, layout, vrMode);
-    }
-
-    public boolean applyControl(Activity ac, int layout, int lensMode) {
-        return setFixedMode(ac, layout, vrMode);
-    }
-
-    public boolean applyVrSettings(Activity ac, int vrSettings, int splitViewMode) {
-        return setScreenMode(ac, vrSettings, splitViewMode);
     }
 }

@@ -93,6 +93,8 @@ public class LiveFragment2Test {
         assertEquals(View.VISIBLE, view(ResourceIds.rl_offline).getVisibility());
         CameraConnector.connect(activity);
         await(() -> live.cameraList.size() == 1 && live.groupLayout.getCameraViewList().size() == 1);
+        // Taps wait, as a person does, until the camera has started its live view.
+        await(() -> live.cameraList.get(0).ensureReady(false));
     }
 
     @Before
@@ -198,7 +200,7 @@ public class LiveFragment2Test {
         stand.setting("pip_style", "1T1B2S", "1T1B2S;1T1F;2T2F;", "settable");
         open();
         view(ResourceIds.img_camera_rotate).performClick();
-        MessageDialog dialog = (MessageDialog) await(() -> ShadowDialog.getLatestDialog());
+        MessageDialog dialog = await(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing() ? (MessageDialog) ShadowDialog.getLatestDialog() : null);
         CameraDevice camera = CameraDevice.getAll().get(0);
         SettingItem pip = camera.deviceInfo.settings.get("pip_style");
         radio(dialog.getWindow().getDecorView(), pip.getDisplayOptions(live.getActivity())[1]).performClick();

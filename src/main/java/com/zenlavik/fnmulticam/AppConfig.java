@@ -63,7 +63,7 @@ public class AppConfig {
     public static boolean isNewHardware = false;
     public static boolean isPhoneFolder = false;
     public static boolean isSwitchable = false;
-    public static boolean isTeachLegacy = false;
+    public static boolean isTeachLegacy = true;
     public static boolean keepAliveCheck = true;
     public static boolean liveMirrorEnabled = false;
     public static boolean liveMode = false;

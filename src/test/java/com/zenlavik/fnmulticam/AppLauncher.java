@@ -43,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of the start: runs MainActivity in Robolectric and passes on typed commands,
  * one a line, as a phone passes on a person's touches. Not a test: surefire skips it.
- * Commands: tap ID|TEXT, type ID TEXT, back, wait MS, views, shot FILE.png, quit.
+ * Commands: tap ID|TEXT, type ID TEXT, back, wait MS, views, shot FILE.png, quit; before the first of
+ * them, set FLAG VALUE sets one of AppConfig's build-time switches.
  */
 public class AppLauncher {
 
@@ -62,21 +63,32 @@ public class AppLauncher {
         @Test
         public void run() throws Exception {
             startCamera();
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            settle(300);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-            System.out.println("started " + activity.getClass().getSimpleName());
             String line;
             while ((line = in.readLine()) != null) {
                 String[] cmd = line.trim().split("\\s+", 3);
                 if (cmd[0].isEmpty() || cmd[0].startsWith("#")) continue;
                 try {
+                    if (activity == null && cmd[0].equals("set")) {
+                        // An edition's build-time switch, before the app's first screen starts.
+                        Field flag = AppConfig.class.getField(cmd[1]);
+                        flag.set(null, flag.getType() == boolean.class ? Boolean.parseBoolean(cmd[2]) : cmd[2]);
+                        System.out.println("set " + cmd[1] + " " + flag.get(null));
+                        continue;
+                    }
+                    if (activity == null) start();
                     if (!command(cmd)) break;
                 } catch (Exception e) {
                     System.out.println("error " + e);
                 }
                 System.out.flush();
             }
+        }
+
+        private void start() throws Exception {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            settle(300);
+            System.out.println("started " + activity.getClass().getSimpleName());
         }
 
         private boolean command(String[] cmd) throws Exception {

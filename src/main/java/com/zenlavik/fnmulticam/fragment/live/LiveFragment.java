@@ -293,7 +293,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 
 	private void updateCameraMode() {
 		/** Update mode */
-		CameraMode defaultMode = AppConfig.defaultPhotoMode ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO;
+		CameraMode defaultMode = AppConfig.photoCamera ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO;
 		// The mode is stored as an enum ordinal, so reordering CameraMode changes what saved
 		// values mean. A stored value outside the enum range throws here.
 		cameraMode = CameraMode.values()[GpsPrefs.getInt("default_mode", defaultMode.ordinal())];
@@ -342,7 +342,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 		}
 
 		/** Update backlight button status */
-		backlightButton.setVisibility(AppConfig.backlightEnabled ? View.VISIBLE : View.GONE);
+		backlightButton.setVisibility(AppConfig.backlightButton ? View.VISIBLE : View.GONE);
 
 		/** Update mic button status */
 		final SettingItem audio = cameraDevice.deviceInfo.settings.get("video_audio");
@@ -382,7 +382,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 	}
 
 	private void applyDefaultMode() {
-		CameraMode defaultMode = AppConfig.defaultPhotoMode ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO;
+		CameraMode defaultMode = AppConfig.photoCamera ? CameraMode.MODE_PHOTO : CameraMode.MODE_VIDEO;
 		defaultMode = CameraMode.values()[GpsPrefs.getInt("default_mode", defaultMode.ordinal())];
 
 		boolean isVideoDefault = defaultMode == CameraMode.MODE_VIDEO || defaultMode == CameraMode.MODE_VIDEO_TIMELAPSE;
@@ -521,27 +521,27 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 		// branch's own return value decides success.
 		boolean result = false;
 		if (mode == GpsPrefs.CameraMode.MODE_NORMAL.ordinal()) {
-			playerView.setStereo(1);
-			result = (playerView.setDisplayMode(Player.DEFAULT_ROTATION));
+			playerView.setNormalView(1);
+			result = (playerView.applyVrSettings(Player.DEFAULT_ROTATION));
 		} else {
 			if (mode == GpsPrefs.CameraMode.MODE_360_VR.ordinal()) {
-				playerView.setDisplayAngles(direction, lens);
-				result = (playerView.setDisplayMode(rotation));
+				playerView.setVrView(direction, lens);
+				result = (playerView.applyVrSettings(rotation));
 			} else if (mode == GpsPrefs.CameraMode.MODE_SEGMENTATION_4IN1.ordinal()) {
-				playerView.setDisplayAngles(direction, lens);
-				result = (playerView.isPaused());
+				playerView.setVrView(direction, lens);
+				result = (playerView.setSegmentation4in1());
 			} else if (mode == GpsPrefs.CameraMode.MODE_BALL.ordinal()) {
-				playerView.setDirection(direction, lens);
-				result = (playerView.setDisplayMode(Player.DEFAULT_ROTATION));
+				playerView.setBallView(direction, lens);
+				result = (playerView.applyVrSettings(Player.DEFAULT_ROTATION));
 			} else if (mode == GpsPrefs.CameraMode.MODE_ASTEROID.ordinal()) {
-				playerView.setZoom(direction, lens);
-				result = (playerView.setDisplayMode(Player.DEFAULT_ROTATION));
+				playerView.setAsteroidView(direction, lens);
+				result = (playerView.applyVrSettings(Player.DEFAULT_ROTATION));
 			} else if (mode == GpsPrefs.CameraMode.MODE_SEGMENTATION_2IN1.ordinal()) {
-				playerView.setDisplayAngles(direction, lens);
-				result = (playerView.isPlaying());
+				playerView.setVrView(direction, lens);
+				result = (playerView.setSegmentation2in1());
 			} else if (mode == GpsPrefs.CameraMode.MODE_PANORAMA.ordinal()) {
-				playerView.setPan(direction, lens);
-				result = (playerView.setDisplayMode(Player.DEFAULT_ROTATION));
+				playerView.setPanoramaView(direction, lens);
+				result = (playerView.applyVrSettings(Player.DEFAULT_ROTATION));
 			}
 		}
 		return result;

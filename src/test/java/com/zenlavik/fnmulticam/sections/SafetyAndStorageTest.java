@@ -70,6 +70,7 @@ public class SafetyAndStorageTest {
 
     @After
     public void close() throws Exception {
+        AppConfig.remoteControl = false;
         CameraWifi.leave(stand);
     }
 

@@ -61,6 +61,11 @@ public class CameraStandIn {
     private String phoneAddress;
     private File recording;
     private long recordStart;
+    /**
+     * The photo timelapse running (each start counts one up) and the status it left.
+     */
+    private int capture;
+    private String beforeCapture;
     private volatile int heartbeatAcks;
     /**
      * Camera path of the file being sent on the data port, its progress, and the wish to stop.
@@ -72,7 +77,7 @@ public class CameraStandIn {
     public CameraStandIn(File folder, long heartbeatMs) {
         this.folder = folder;
         this.heartbeatMs = heartbeatMs;
-        setting("app_status", "idle", "idle;vf;record;", "readonly");
+        setting("app_status", "idle", "idle;vf;record;capture;", "readonly");
         setting("stream_type", "rtsp", "rtsp;none;", "settable");
         setting("video_resolution", "1920x1080 30P 16:9", "1920x1080 30P 16:9;1280x720 60P 16:9;", "settable");
         setting("video_quality", "S.Fine", "S.Fine;Fine;Normal;", "settable");
@@ -441,19 +446,67 @@ public class CameraStandIn {
         return 0;
     }
 
+    /**
+     * In photo mode with photo_timelapse on, the shutter starts a capture (app_status "capture")
+     * that shoots at that interval until the shutter is pressed again.
+     */
     private int takePhoto(JSONObject reply) throws JSONException {
+        String[] status = settings.get("app_status");
+        if (status[0].equals("capture")) {
+            status[0] = beforeCapture;
+            capture++;
+            return 0;
+        }
+        String path = shoot();
+        if (path == null) return -15;
+        reply.put("param", path);
+        notifyLater("photo_taken", path);
+        String[] interval = settings.get("photo_timelapse");
+        String[] mode = settings.get("mode");
+        if (interval != null && !interval[0].equals("off") && (mode == null || mode[0].equals("photo"))) {
+            beforeCapture = status[0];
+            status[0] = "capture";
+            final int mine = ++capture;
+            final long ms = (long) (1000 * Double.parseDouble(interval[0].replaceAll("[^0-9.]", "")));
+            thread("timelapse", new Runnable() {
+                @Override
+                public void run() {
+                    timelapse(mine, ms);
+                }
+            });
+        }
+        return 0;
+    }
+
+    private void timelapse(int mine, long ms) {
+        while (true) {
+            try {
+                Thread.sleep(ms);
+            } catch (InterruptedException e) {
+                return;
+            }
+            String path;
+            synchronized (this) {
+                if (!running || capture != mine) return;
+                path = shoot();
+            }
+            if (path != null) notifyNow("photo_taken", path);
+        }
+    }
+
+    /**
+     * Writes a new photo; its camera path, or null.
+     */
+    private String shoot() {
         File photo = newFile("JPG");
         BufferedImage image = new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB);
         fill(image, new Color(random.nextInt(0xffffff)));
         try {
             ImageIO.write(image, "jpg", photo);
         } catch (IOException e) {
-            return -15;
+            return null;
         }
-        String path = cameraPath(photo);
-        reply.put("param", path);
-        notifyLater("photo_taken", path);
-        return 0;
+        return cameraPath(photo);
     }
 
     private JSONArray listing() throws JSONException {

@@ -111,7 +111,7 @@ class LiveClickListener implements View.OnClickListener {
                 if (!camera.ensureReady(true)) {
                     return;
                 }
-                boolean isThisCameraBusy = camera.isLiveStreamReady() || camera.isRecording();
+                boolean isThisCameraBusy = camera.isLiveStreamReady() || camera.isRecording() || camera.isTimelapseCapturing();
                 if (isThisCameraBusy) {
                     anyCameraBusy = true;
                     break;
@@ -123,8 +123,8 @@ class LiveClickListener implements View.OnClickListener {
                 }
             }
 
-            // If any camera is busy or recording, every camera is told to stop; otherwise every
-            // camera is told to start, so all cameras end up in the same state.
+            // If any camera is busy, recording or capturing a timelapse, every camera is told to
+            // stop; otherwise every camera is told to start, so all cameras end up in the same state.
             final boolean shouldStartRecord = !anyCameraBusy;
 
             for (final CameraDevice camera : fragment.cameraList) {

@@ -25,6 +25,7 @@ import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 import com.zenlavik.fnmulticam.ui.folder.FileListFragment;
+import com.zenlavik.fnmulticam.ui.settings.SettingsFragment;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 
 import org.junit.After;
@@ -109,6 +110,7 @@ public class LiveFragment2Test {
     public void stop() throws Exception {
         AppConfig.gx1Camera = false;
         AppConfig.mapEnabled = false;
+        AppConfig.hotspotMode = false;
         CameraWifi.leave(stand);
     }
 
@@ -191,6 +193,31 @@ public class LiveFragment2Test {
         assertEquals("3 sec", camera.refreshSetting(camera.deviceInfo.settings.get("photo_selftimer")).value);
         view(ResourceIds.img_action).performClick();
         await(() -> files(".JPG") == 1);
+    }
+
+    @Test
+    public void photoTimelapseModeShootsUntilTappedAgain() throws Exception {
+        stand.setting("mode", "video", "video;photo;", "settable");
+        stand.setting("photo_timelapse", "off", "off;1 sec;5 sec;", "settable");
+        open();
+        pick(CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE, "1 sec");
+        await(() -> icon(ResourceIds.img_action) == DrawableRes.mc_live_btn_photo_timelapse);
+        view(ResourceIds.img_action).performClick();
+        await(() -> icon(ResourceIds.img_action) == DrawableRes.mc_live_btn_photo_timelapsing);
+        await(() -> files(".JPG") >= 2 && view(ResourceIds.img_action).isEnabled());
+        view(ResourceIds.img_action).performClick();
+        await(() -> icon(ResourceIds.img_action) == DrawableRes.mc_live_btn_photo_timelapse);
+        int taken = files(".JPG");
+        Thread.sleep(1500);
+        assertEquals(taken, files(".JPG"));
+    }
+
+    @Test
+    public void settingsScreenOpensFromTheModeButtonInHotspotMode() throws Exception {
+        open();
+        AppConfig.hotspotMode = true;
+        view(ResourceIds.img_mode).performClick();
+        await(() -> FragmentNavigator.isShowing(SettingsFragment.class));
     }
 
     @Test

@@ -1,10 +1,7 @@
 package com.zenlavik.fnmulticam.ui.folder;
 
 import android.app.Dialog;
-import com.coremedia.iso.boxes.MovieBox;
-import com.coremedia.iso.boxes.MovieHeaderBox;
 import android.app.ProgressDialog;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,12 +38,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import camera.CameraFiles;
 import camera.CameraStandIn;
 import camera.CameraWifi;
 
@@ -81,47 +77,10 @@ public class FileJobsTest {
         return got;
     }
 
-    private void write(String name, byte[] bytes) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(new File(dcim, name))) {
-            out.write(bytes);
-        }
-    }
-
-    private static byte[] jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    /** A movie as a camera writes it: its length in the moov box, then size bytes of media data. */
-    private static byte[] movie(int size) throws Exception {
-        MovieBox moov = new MovieBox();
-        MovieHeaderBox mvhd = new MovieHeaderBox();
-        mvhd.setTimescale(1000);
-        mvhd.setDuration(10000);
-        mvhd.setCreationTime(new java.util.Date());
-        mvhd.setModificationTime(new java.util.Date());
-        moov.addBox(mvhd);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        moov.getBox(java.nio.channels.Channels.newChannel(out));
-        out.write(java.nio.ByteBuffer.allocate(8).putInt(size + 8).put("mdat".getBytes()).array());
-        out.write(new byte[size]);
-        return out.toByteArray();
-    }
-
     @Before
     public void connect() throws Exception {
         dcim = new File(tmp.newFolder("camera"), "DCIM");
-        dcim.mkdirs();
-        write("A.JPG", jpeg());
-        write("B.JPG", jpeg());
-        write("CLIP.MP4", movie(2000000));
-        write("MOV2.MP4", movie(1000));
-        try (FileWriter out = new FileWriter(new File(dcim, "CLIP.NMEA"))) {
-            out.write("$GPRMC,072809.00,A,2503.2500,N,12130.5000,E,19.438,90.0,050324,,,A*53\n"
-                    + "$GPRMC,072810.00,A,2503.2600,N,12130.5200,E,21.600,90.0,050324,,,A*58\n");
-        }
+        CameraFiles.fill(dcim);
         stand = new CameraStandIn(dcim.getParentFile(), 300);
         stand.start();
         CameraWifi.join(RuntimeEnvironment.getApplication());

@@ -80,6 +80,12 @@ public class CameraStandIn {
         setting("microphone", "on", "on;off;", "settable");
         setting("camera_clock", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()), "", "settable");
         setting("battery_level", "85", "", "readonly");
+        // a dashcam's active safety: the ADAS lines (x-y-level) drawn over the front lens
+        setting("pip_style", "1T1F", "1T1F;2T2F;", "settable");
+        setting("adas_value", "40-129-3", "", "settable");
+        setting("adas_gui", "on", "on;off;", "settable");
+        setting("fcws", "on", "on;off;", "settable");
+        setting("ldws", "off", "on;off;", "settable");
     }
 
     /**

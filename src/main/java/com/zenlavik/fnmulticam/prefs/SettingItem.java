@@ -1021,6 +1021,8 @@ public class SettingItem {
             id = StringRes.title_storage_available;
         else if(type.equals("app_screen"))
             id = StringRes.title_app_screen;
+        else if(type.equals("active_safety_setting"))
+            id = StringRes.title_active_safety_setting;
         else if(type.equals("app_screensave"))
             id = StringRes.title_camera_video_display_time;
         else if(type.equals("app_powersave"))

@@ -114,6 +114,8 @@ public class SectionPagerAdapter extends PagerAdapter {
                     AppScreenController.show(section.cameraInfo, false);
                 } else if (item.action.type.equals("storage_available_limit")) {
                     StorageFragment.show(section.cameraInfo, false);
+                } else if (item.action.type.equals("active_safety_setting")) {
+                    SettingsFragment.show(section.cameraInfo, false);
                 } else {
                     SettingDialog ks;
                     if (item.action.type.equals("se_saveplace")) {

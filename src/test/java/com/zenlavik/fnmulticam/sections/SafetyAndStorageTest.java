@@ -89,8 +89,10 @@ public class SafetyAndStorageTest {
 
     @Test
     public void theActiveSafetyListLeadsToTheAdasCalibrationWhichSendsTheMovedLines() throws Exception {
-        SettingsFragment.show(camera, false);
+        com.zenlavik.fnmulticam.ui.settings.SettingsFragment.show(camera, false);
         shadowOf(Looper.getMainLooper()).idle();
+        tap(page(), "active_safety_setting");
+        await(() -> FragmentNavigator.getCurrent() instanceof SettingsFragment);
         ArrayList<String> types = new ArrayList<>();
         for (int i = 0; i < page().getAdapter().getCount(); i++) {
             SectionItem item = (SectionItem) page().getAdapter().getItem(i);

@@ -351,6 +351,10 @@ public class SettingsFragment extends BaseFragment {
                         item = cmds.get("adas");
                         if (item != null)
                             items.add(new SectionItem(item));
+                    } else {
+                        // These live on the active-safety screen, opened from this row.
+                        items.add(new SectionItem(new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, "active_safety_setting", "", null,
+                                SettingItem.Permission.PERMISSION_SETTABLE, true, false)));
                     }
 
                     item = cmds.get("fatigue");
@@ -830,6 +834,10 @@ public class SettingsFragment extends BaseFragment {
                         item = cmds.get("adas");
                         if (item != null)
                             items.add(new SectionItem(item));
+                    } else {
+                        // These live on the active-safety screen, opened from this row.
+                        items.add(new SectionItem(new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, "active_safety_setting", "", null,
+                                SettingItem.Permission.PERMISSION_SETTABLE, true, false)));
                     }
 
                     if (items.size() != startIndex) {

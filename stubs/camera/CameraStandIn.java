@@ -43,6 +43,11 @@ public class CameraStandIn {
     public static final int COMMAND_PORT = 7878;
     public static final int DATA_PORT = 8787;
     private static final int NOT_FOUND = -26;
+    /**
+     * Wi-Fi configuration lines: its own network (AP_SSID, AP_PASSWD), the network it joins in
+     * station mode (ESSID, PASSWORD) and the mode (WIFI_MODE), kept as the settings named first.
+     */
+    private static final String[][] WIFI_LINES = {{"wifi", "AP_SSID", "AP_PASSWD"}, {"wifi_station", "ESSID", "PASSWORD"}, {"wifi_mode", "WIFI_MODE", null}};
 
     private final File folder;
     private final long heartbeatMs;
@@ -338,17 +343,15 @@ public class CameraStandIn {
                 return 0;
             }
             case 1538: {
-                // Wi-Fi configuration lines: its own network (AP_SSID, AP_PASSWD), the network it
-                // joins in station mode (ESSID, PASSWORD) and the mode (WIFI_MODE).
+                // sets Wi-Fi configuration lines
                 if (param == null) return -9;
                 LinkedHashMap<String, String> lines = new LinkedHashMap<>();
                 for (String line : param.split("\n")) {
                     int at = line.indexOf('=');
                     if (at > 0) lines.put(line.substring(0, at), line.substring(at + 1));
                 }
-                String[][] keys = {{"wifi", "AP_SSID", "AP_PASSWD"}, {"wifi_station", "ESSID", "PASSWORD"}, {"wifi_mode", "WIFI_MODE", null}};
                 boolean done = false;
-                for (String[] key : keys) {
+                for (String[] key : WIFI_LINES) {
                     String[] s = settings.get(key[0]);
                     if (s == null || !lines.containsKey(key[1])) continue;
                     if (key[2] != null && !lines.containsKey(key[2])) return -13;
@@ -358,6 +361,27 @@ public class CameraStandIn {
                     done = true;
                 }
                 return done ? 0 : -9;
+            }
+            case 1539: {
+                // reads them back
+                StringBuilder lines = new StringBuilder();
+                for (String[] key : WIFI_LINES) {
+                    String[] s = settings.get(key[0]);
+                    if (s == null) continue;
+                    String[] parts = (s[0] + "|").split("\\|", -1);
+                    lines.append(key[1]).append('=').append(parts[0]).append('\n');
+                    if (key[2] != null) lines.append(key[2]).append('=').append(parts[1]).append('\n');
+                }
+                if (lines.length() == 0) return -9;
+                reply.put("param", lines.toString());
+                return 0;
+            }
+            case 1542: {
+                // Wi-Fi status: the mode
+                String[] s = settings.get("wifi_mode");
+                if (s == null) return -9;
+                reply.put("param", new JSONObject().put("mode", s[0]));
+                return 0;
             }
             case 4:
                 // format: the card's files are gone

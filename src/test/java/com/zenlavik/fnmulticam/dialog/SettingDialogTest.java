@@ -217,6 +217,7 @@ public class SettingDialogTest {
                 if (network.SSID.equals("\"newcam\"")) return true;
             return false;
         });
+        assertEquals("newcam|abcdefgh", camera.refreshSetting(wifi).value);
     }
     @Test
     public void theWifiModeGoesToStationWithTheNetworkToJoinAndBackToAp() throws Exception {
@@ -232,6 +233,8 @@ public class SettingDialogTest {
         network.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(() -> "station".equals(mode.status));
         assertEquals("home|homepass1", station.status);
+        assertEquals("station", camera.refreshSetting(mode).value);
+        assertEquals("home|homepass1", camera.refreshSetting(station).value);
 
         shadowOf(Looper.getMainLooper()).idle();
         Object shown = ShadowDialog.getLatestDialog();

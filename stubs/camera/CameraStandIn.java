@@ -85,6 +85,9 @@ public class CameraStandIn {
         setting("microphone", "on", "on;off;", "settable");
         setting("camera_clock", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()), "", "settable");
         setting("battery_level", "85", "", "readonly");
+        setting("format", "", "", "settable");
+        setting("camera_reset", "", "", "settable");
+        setting("wifi", "StandIn|camera123", "", "settable");
         // a dashcam's active safety: the ADAS lines (x-y-level) drawn over the front lens
         setting("pip_style", "1T1F", "1T1F;2T2F;", "settable");
         setting("adas_value", "40-129-3", "", "settable");

@@ -36,8 +36,9 @@ public class CameraWifi {
 
     /**
      * The phone leaves the camera at the end of a test: the app is closed first, so no screen
-     * opens the connection screen that connects again, a connect under way is let end, every
-     * camera is let go, so none of them dials the next test's stand-in, and the stand-in stops.
+     * opens the connection screen that connects again, a connect under way is let end (one that
+     * died half way no longer blocks the next), every camera is let go, so none of them dials the
+     * next test's stand-in, and the stand-in stops.
      */
     public static void leave(CameraStandIn stand) throws Exception {
         try {
@@ -45,6 +46,7 @@ public class CameraWifi {
             Field connecting = CameraConnector.class.getDeclaredField("connecting");
             connecting.setAccessible(true);
             for (int i = 0; i < 500 && (Boolean) connecting.get(null); i++) Thread.sleep(20);
+            connecting.set(null, false);
             for (CameraDevice device : CameraDevice.getAll()) device.disconnectCamera(false);
         } finally {
             if (stand != null) stand.stop();

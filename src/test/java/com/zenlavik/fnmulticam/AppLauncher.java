@@ -133,10 +133,12 @@ public class AppLauncher {
             return true;
         }
 
-        /** The camera: the stand-in serving target/camera (with a sample photo), the gateway of the phone's Wi-Fi. */
+        /** The camera: the stand-in serving target/camera (its card as it comes), the gateway of the phone's Wi-Fi. */
         private void startCamera() throws Exception {
             File dcim = new File("target/camera/DCIM");
-            if (!dcim.exists()) CameraFiles.fill(dcim);
+            File[] left = dcim.listFiles();
+            if (left != null) for (File f : left) f.delete();
+            CameraFiles.fill(dcim);
             new CameraStandIn(dcim.getParentFile(), 3000).start();
             CameraWifi.join(RuntimeEnvironment.getApplication());
             int updates = new UpdateServer(new File("stubs/update/catalogue.json")).start(0);

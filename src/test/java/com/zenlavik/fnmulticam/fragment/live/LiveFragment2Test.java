@@ -251,7 +251,7 @@ public class LiveFragment2Test {
         view(ResourceIds.img_action).performClick();
         await(() -> view(ResourceIds.img_file_protect).getVisibility() == View.VISIBLE);
         view(ResourceIds.img_file_protect).performClick();
-        await(() -> live.getString(StringRes.fn_msg_file_locked).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowToast.showedToast(live.getString(StringRes.fn_msg_file_locked)));
     }
 
     @Test

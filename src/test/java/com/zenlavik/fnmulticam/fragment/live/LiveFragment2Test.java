@@ -250,6 +250,7 @@ public class LiveFragment2Test {
         open();
         view(ResourceIds.img_action).performClick();
         await(() -> view(ResourceIds.img_file_protect).getVisibility() == View.VISIBLE);
+        await(() -> live.cameraList.get(0).ensureReady(false));
         view(ResourceIds.img_file_protect).performClick();
         await(() -> ShadowToast.showedToast(live.getString(StringRes.fn_msg_file_locked)));
     }

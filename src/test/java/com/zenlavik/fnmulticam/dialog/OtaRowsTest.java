@@ -128,7 +128,7 @@ public class OtaRowsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String texts(Dialog dialog) {
+    public static String texts(Dialog dialog) {
         StringBuilder out = new StringBuilder();
         collect(dialog.getWindow().getDecorView(), out);
         return out.toString();

@@ -1,5 +1,6 @@
 package com.zenlavik.fnmulticam.camera.remote;
 
+import static com.zenlavik.fnmulticam.dialog.SettingDialogTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.zenlavik.fnmulticam.MainActivity;
@@ -36,7 +36,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import camera.CameraStandIn;
 import camera.CameraWifi;
@@ -70,17 +69,6 @@ public class RemoteCameraHandlerTest {
     private Screen screen;
     private RemoteCameraHandler camera;
 
-    /** Idles the main thread until the value is there (10 s at most). */
-    private static <T> T await(Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        T got;
-        while ((got = value.call()) == null || Boolean.FALSE.equals(got)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return got;
-    }
 
     @Before
     public void connect() throws Exception {

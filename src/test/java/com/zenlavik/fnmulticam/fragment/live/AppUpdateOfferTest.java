@@ -1,5 +1,6 @@
 package com.zenlavik.fnmulticam.fragment.live;
 
+import static com.zenlavik.fnmulticam.dialog.OtaRowsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MainActivity;
@@ -96,19 +94,5 @@ public class AppUpdateOfferTest {
             Thread.sleep(50);
         }
         return null;
-    }
-
-    private static String texts(Dialog dialog) {
-        StringBuilder out = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
-            out.append(((TextView) view).getText()).append('|');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), out);
     }
 }

@@ -1,5 +1,6 @@
 package com.zenlavik.fnmulticam.ui.settings;
 
+import static com.zenlavik.fnmulticam.dialog.SettingDialogTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import camera.CameraStandIn;
 import camera.CameraWifi;
@@ -52,16 +52,6 @@ public class SettingsFragmentTest {
     private RemoteCameraHandler camera;
     private MainActivity activity;
 
-    static <T> T await(Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        T got;
-        while ((got = value.call()) == null || Boolean.FALSE.equals(got)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return got;
-    }
 
     @Before
     public void connect() throws Exception {

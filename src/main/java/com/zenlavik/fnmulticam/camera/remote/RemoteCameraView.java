@@ -978,7 +978,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
         if (AppConfig.skipStatusMonitor || recordingStatusView == null) {
             return;
         }
-        recordingStatusView.start(camera);
+        recordingStatusView.apply(camera);
     }
 
     /**

@@ -656,6 +656,12 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 			bottomPanel.setVisibility(View.GONE);
 			speedBoard.setTranslationY(0);
 		}
+		// A build without a map shows none, nor its buttons and the speed board that it feeds.
+		if (!AppConfig.mapEnabled) {
+			mapContainer.setVisibility(View.GONE);
+			mapShowButton.setVisibility(View.GONE);
+			speedBoard.setVisibility(View.GONE);
+		}
 	}
 
 	/**

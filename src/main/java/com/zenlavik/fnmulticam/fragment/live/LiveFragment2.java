@@ -103,6 +103,8 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
 
     public static boolean showConnectOnResume;
     private static boolean formatRemindShown;
+    // The activity whose start has asked for an app update: the screen is built again under it.
+    private static Activity otaCheckedFor;
 
     private ImageView snapshotButton;
     private long screenOffDelayMs;
@@ -2546,7 +2548,8 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             initLiveStream();
         }
 
-        if (AppConfig.appOta) {
+        if (AppConfig.appOta && otaCheckedFor != getActivity()) {
+            otaCheckedFor = getActivity();
             new VersionChecker(getActivity()).check(getActivity(), otaCheckCallback);
         }
 

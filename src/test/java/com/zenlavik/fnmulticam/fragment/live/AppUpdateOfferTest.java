@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MainActivity;
+import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 import core.lib.ota.app.AppOtaUpdater;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -42,10 +44,9 @@ public class AppUpdateOfferTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         catalogue = File.createTempFile("ota", ".json");
         server = new UpdateServer(catalogue);
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(AppOtaUpdater.PREF_SERVER, "http://127.0.0.1:" + server.start(0)).commit();
         appOta = AppConfig.appOta;
         AppConfig.appOta = true;
@@ -54,6 +55,7 @@ public class AppUpdateOfferTest {
     @After
     public void tearDown() throws Exception {
         AppConfig.appOta = appOta;
+        AppConfig.showConnectionFirst = true;
         server.stop();
         catalogue.delete();
     }
@@ -77,6 +79,22 @@ public class AppUpdateOfferTest {
         assertNull(openLive());
     }
 
+    @Test
+    public void theFirstStartOffersItOnceThoughTheTutorialIsClosedOverTheLiveScreen() throws Exception {
+        hold("1.2.0");
+        ShadowDialog.reset();
+        AppConfig.showConnectionFirst = false;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(ResourceIds.iv_close).performClick();
+        int offers = 0;
+        for (int i = 0; i < 60; i++, Thread.sleep(50))
+            shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (texts(dialog).startsWith("App update|"))
+                offers++;
+        assertEquals(1, offers);
+    }
+
     private void hold(String version) throws Exception {
         Files.write(catalogue.toPath(), ("{\"software\":[{\"package\":\"com.zenlavik.fnmulticam\",\"name\":\"MultiCam\",\"version\":\""
                 + version + "\",\"date\":\"2025-03-04\",\"url\":\"http://x/m.apk\"}]}").getBytes(StandardCharsets.UTF_8));
@@ -85,6 +103,7 @@ public class AppUpdateOfferTest {
     /** Opens the live screen and returns the update dialog it brings within a few seconds, or null. */
     private Dialog openLive() throws InterruptedException {
         ShadowDialog.reset();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         LiveFragment2.open(false);
         for (int i = 0; i < 60; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -136,6 +136,7 @@ public class LiveFragment2Test {
         view(ResourceIds.img_action).performClick();
         await(() -> icon(ResourceIds.img_action) == DrawableRes.mc_live_btn_video_record);
         assertEquals(1, files(".MP4"));
+        await(() -> view(ResourceIds.ui_record_status).getVisibility() == View.GONE);
     }
 
     @Test

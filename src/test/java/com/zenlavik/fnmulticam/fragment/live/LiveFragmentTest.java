@@ -1,8 +1,10 @@
 package com.zenlavik.fnmulticam.fragment.live;
 
 import static com.zenlavik.fnmulticam.fragment.live.LiveFragment2Test.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenlavik.fnmulticam.AppConfig;
@@ -76,5 +78,14 @@ public class LiveFragmentTest {
         await(() -> camera.isRecording() && live.getView().findViewById(ResourceIds.img_emr_record).isEnabled());
         live.getView().findViewById(ResourceIds.img_emr_record).performClick();
         await(() -> "".equals(camera.refreshSetting(emergency).value));
+    }
+
+    @Test
+    public void aBuildWithoutAMapShowsNone() throws Exception {
+        stand = new CameraStandIn(Files.createTempDirectory("camera").toFile(), 300);
+        stand.start();
+        open();
+        for (int id : new int[] {ResourceIds.fl_map, ResourceIds.img_map_show, ResourceIds.view_speed_board})
+            assertEquals(View.GONE, live.getView().findViewById(id).getVisibility());
     }
 }

@@ -127,6 +127,11 @@ public class SettingsFragment extends BaseFragment{
         }
 
         pagerAdapter.notifyDataSetChanged();
+        // With its camera gone no page is left, and the screen goes back.
+        if (folders.isEmpty()) {
+            onBackPressed();
+            return;
+        }
         int selectedIndex = 0;
 
         // The page for selectedCamera is chosen; if no page matches, the first page stays

@@ -110,6 +110,10 @@ public class SafetyAndStorageTest {
         final SettingItem adas = camera.deviceInfo.settings.get("adas_value");
         await(() -> "40-128-3".equals(adas.status));
         assertEquals("40-128-3", camera.refreshSetting(adas).value);
+
+        await(() -> FragmentNavigator.getCurrent() instanceof SettingsFragment);
+        camera.disconnectCamera(false);
+        await(() -> FragmentNavigator.getCurrent() instanceof com.zenlavik.fnmulticam.ui.settings.SettingsFragment);
     }
 
     @Test

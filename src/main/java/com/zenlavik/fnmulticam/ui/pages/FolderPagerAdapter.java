@@ -82,6 +82,9 @@ public class FolderPagerAdapter extends a_2{
 
         holder.adapter = new FolderItemAdapter(activity, folder.items);
         holder.adapter.setListView(holder.listView);
+        // A page rebuilt in select mode keeps it, with its ticks.
+        if (selectMode)
+            holder.adapter.setSelectMode(true);
         holder.listView.setAdapter(holder.adapter);
 
         // Present only if this position was torn down or saved earlier; a first-time page keeps

@@ -1,6 +1,10 @@
 package com.zenlavik.fnmulticam.ui.pages;
 
 import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenlavik.fnmulticam.ResourceIds;
 
 import com.zenlavik.fnmulticam.media.MediaFile;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
@@ -39,6 +43,11 @@ public class FolderPagerAdapterTest {
         pager.setAdapter(adapter);
 
         assertEquals(Arrays.asList(ticked), adapter.getSelectedItems());
+        // A refresh rebuilds the pages: the shown one stays in select mode, with its ticks.
+        adapter.setSelectMode(true, 0, false);
+        adapter.b();
+        ListView list = (ListView) pager.getChildAt(0);
+        assertEquals("[x] A.JPG", ((TextView) list.getAdapter().getView(0, null, list).findViewById(ResourceIds.txt)).getText().toString());
         adapter.setSelectMode(false, 0, false);
         assertEquals(0, adapter.getSelectedItems().size());
     }

@@ -34,6 +34,8 @@ import com.zenlavik.fnmulticam.storage.StorageManager;
 import com.zenlavik.fnmulticam.appinfo.AppSettingsRegistry;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
+import com.zenlavik.fnmulticam.vrimageview.FNVRImageView;
+import com.zenlavik.fnmulticam.vrimageview.ImageSettingLayout;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.zenlavik.fnmulticam.widget.FNSpeedBoard;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
@@ -55,6 +57,8 @@ public class MediaPreviewFragment extends BaseFragment {
 	private ImageView vrNormalButton, vr360AllButton, vr2in1Button, vr4in1Button, vr360VrButton;
 	private ImageView mapShowButton, mapHideButton;
 	private ImageView slideButton;
+	private ImageView settingsButton;
+	private ImageSettingLayout imageSettingLayout;
 	private FNViewPager viewPager;
 	private FNSpeedBoard speedBoard;
 	private com.zenlavik.fnmulticam.map.MapView mapView;
@@ -122,6 +126,11 @@ public class MediaPreviewFragment extends BaseFragment {
 					pagerAdapter.setSlideShow(true);
 					slideButton.setImageResource(DrawableRes.mc_kenwood_preview_slide_off);
 				}
+			} else if (v.getId() == ResourceIds.img_settings) {
+				// A photo's 360 settings open over it, as the player's own open over a video.
+				View page = viewPager.findViewWithTag(previewItems.get(viewPager.getCurrentItem()));
+				if (page instanceof FNVRImageView)
+					imageSettingLayout.show((FNVRImageView) page);
 			}
 		}
 	};
@@ -402,6 +411,8 @@ public class MediaPreviewFragment extends BaseFragment {
 
 		getFNActionBar().setTitle(selectedFile.name, null);
 		getFNActionBar().setActionBarListener((FNActionBar.ActionBarListener) null, false);
+		// A video has the player's settings button instead.
+		settingsButton.setVisibility(selectedFile.isPhoto() ? View.VISIBLE : View.GONE);
 
 		// Moves the pager only when it is not already on the index. When selectPage is reached
 		// from the page-selected callback, the pager already matches, so the pager is not driven
@@ -577,6 +588,8 @@ public class MediaPreviewFragment extends BaseFragment {
 		mapShowButton = (ImageView) v.findViewById(ResourceIds.img_map_show);
 		mapHideButton = (ImageView) v.findViewById(ResourceIds.img_map_hide);
 		slideButton = (ImageView) v.findViewById(ResourceIds.img_vp_slide);
+		settingsButton = (ImageView) v.findViewById(ResourceIds.img_settings);
+		imageSettingLayout = (ImageSettingLayout) v.findViewById(ResourceIds.vr_image_setting);
 		viewPager = (FNViewPager) v.findViewById(ResourceIds.vp);
 		speedBoard = (FNSpeedBoard) v.findViewById(ResourceIds.view_speed_board);
 
@@ -589,6 +602,7 @@ public class MediaPreviewFragment extends BaseFragment {
 		mapShowButton.setOnClickListener(modeClickListener);
 		mapHideButton.setOnClickListener(modeClickListener);
 		slideButton.setOnClickListener(modeClickListener);
+		settingsButton.setOnClickListener(modeClickListener);
 		
 		 pagerAdapter.setViewPager(viewPager);
 		 viewPager.setAdapter(pagerAdapter);

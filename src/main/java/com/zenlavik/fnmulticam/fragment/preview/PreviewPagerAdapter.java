@@ -14,6 +14,7 @@ import com.zenlavik.fnmulticam.media.MediaFile;
 import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.player.Player;
 import com.zenlavik.fnmulticam.util.BitmapLoader;
+import com.zenlavik.fnmulticam.vrimageview.FNVRImageView;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
 
 import java.io.File;
@@ -23,7 +24,7 @@ import b.m.a.a_2;
 import lib.fncam.client.DownloadError;
 
 /**
- * The pages of the preview: a photo is shown as a picture, a video in a player that plays the
+ * The pages of the preview: a photo is shown as a 360 image, a video in a player that plays the
  * phone's copy of the file (a camera file is downloaded first). In a slideshow the pager turns to
  * the next page every few seconds until the last one.
  */
@@ -128,8 +129,8 @@ public class PreviewPagerAdapter extends a_2 {
             player.setOnPlayerListener(new PagePlayerListener(item.file));
             page = player;
         } else {
-            ImageView image = new ImageView(activity);
-            image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            FNVRImageView image = new FNVRImageView(activity);
+            image.updateRenderAngle();
             page = image;
         }
         page.setTag(item);

@@ -1,6 +1,7 @@
 package camera;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.coremedia.iso.boxes.MovieBox;
 import com.coremedia.iso.boxes.MovieHeaderBox;
@@ -37,6 +38,7 @@ public class CameraFiles {
 
     private static byte[] jpeg() {
         Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(70, 130, 180));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();

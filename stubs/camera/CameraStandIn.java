@@ -93,6 +93,10 @@ public class CameraStandIn {
         setting("format", "", "", "settable");
         setting("camera_reset", "", "", "settable");
         setting("wifi", "StandIn|camera123", "", "settable");
+        // remote access (P2P): the network it joins to reach the internet and the password it asks
+        setting("wifi_station", "|", "", "settable");
+        setting("p2p_enable", "off", "on;off;", "settable");
+        setting("p2p_password", "", "", "settable");
         // a dashcam's active safety: the ADAS lines (x-y-level) drawn over the front lens
         setting("pip_style", "1T1F", "1T1F;2T2F;", "settable");
         setting("adas_value", "40-129-3", "", "settable");

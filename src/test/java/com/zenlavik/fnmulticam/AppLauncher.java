@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -173,7 +174,24 @@ public class AppLauncher {
                 View v = find(roots.get(i), key);
                 if (v != null) return v;
             }
+            // not in sight: a list is scrolled further down, as a person would, and looked at again
+            for (View root : roots) {
+                if (scrollDown(root)) return find(key);
+            }
             return null;
+        }
+
+        /** Scrolls the first shown list that can go further down by half its height. */
+        private boolean scrollDown(View v) {
+            if (!v.isShown()) return false;
+            if (v instanceof AbsListView && ((AbsListView) v).canScrollList(1)) {
+                ((AbsListView) v).scrollListBy(v.getHeight() / 2);
+                return true;
+            }
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                if (scrollDown(((ViewGroup) v).getChildAt(i))) return true;
+            }
+            return false;
         }
 
         private View find(View v, String key) {

@@ -559,6 +559,9 @@ public class SettingsFragment extends BaseFragment {
                     item = cmds.get("wifi");
                     if (item != null)
                         items.add(new SectionItem(item));
+                    item = cmds.get("p2p_enable");
+                    if (item != null)
+                        items.add(new SectionItem(item));
 
                     item = cmds.get("date_format");
                     if (item != null)
@@ -982,6 +985,9 @@ public class SettingsFragment extends BaseFragment {
                     item = cmds.get("wifi");
                     if (item != null)
                         items.add(new SectionItem(item));
+                    item = cmds.get("p2p_enable");
+                    if (item != null)
+                        items.add(new SectionItem(item));
 
                     item = cmds.get("date_format");
                     if (item != null)
@@ -1120,6 +1126,9 @@ public class SettingsFragment extends BaseFragment {
 
                     // wifi settings
                     item = cmds.get("wifi");
+                    if (item != null)
+                        items.add(new SectionItem(item));
+                    item = cmds.get("p2p_enable");
                     if (item != null)
                         items.add(new SectionItem(item));
 

@@ -104,6 +104,9 @@ public class SettingsFragmentTest {
         ArrayList<String> rows = rows();
         assertTrue(rows.toString(), rows.contains(activity.getString(com.zenlavik.fnmulticam.StringRes.fn_title_camera_video) + "="));
         assertTrue(rows.toString(), rows.contains(quality.getTitle(activity) + "=" + quality.getDisplayValue(activity)));
+        // a camera offering remote access (P2P) has its row after its Wi-Fi one
+        SettingItem p2p = camera.deviceInfo.settings.get("p2p_enable");
+        assertEquals(rows.toString(), rows.indexOf(camera.deviceInfo.settings.get("wifi").getTitle(activity) + "=") + 1, rows.indexOf(p2p.getTitle(activity) + "=" + p2p.getDisplayValue(activity)));
 
         // read-only rows (the firmware version) can't be tapped
         FNViewPager pager = (FNViewPager) activity.findViewById(ResourceIds.vp);

@@ -47,6 +47,7 @@ import com.zenlavik.fnmulticam.stream.LiveStreamManager;
 import com.zenlavik.fnmulticam.stream.LiveStreamTag;
 import com.zenlavik.fnmulticam.map.MapPreferences;
 import com.zenlavik.fnmulticam.map.MapUtil;
+import com.zenlavik.fnmulticam.appinfo.AppSettingsRegistry;
 import com.zenlavik.fnmulticam.appinfo.ErrorReporter;
 import com.zenlavik.fnmulticam.storage.StorageManager;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
@@ -957,6 +958,9 @@ public class SettingDialog {
                                         Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + "  ==> fail");
                                         ErrorReporter.report(-100, 0);
                                     }
+                                } else if (preference.type.equals("auto_reconnect")) {
+                                    if (AppSettingsRegistry.applySetting(preference, hotSpotInfo, true))
+                                        FragmentNavigator.notifySettingChanged(preference);
                                 }
                             } else if (preference.type.equals("camera_clock")) {
                                 String dateTime;

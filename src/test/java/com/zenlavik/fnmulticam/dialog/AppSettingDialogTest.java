@@ -18,6 +18,7 @@ import com.zenlavik.fnmulticam.MultiCamApplication;
 import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.appinfo.AppSettingsRegistry;
 import com.zenlavik.fnmulticam.map.MapPreferences;
+import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.storage.StorageManager;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
@@ -76,6 +77,14 @@ public class AppSettingDialogTest {
         choose(unit, "1");
         await(() -> "1".equals(unit.status));
         assertEquals(1, MapPreferences.getInstance(activity).getInt(MapPreferences.MapPreferenceKey.SPEED_UNIT, 0));
+    }
+
+    @Test
+    public void autoReconnectIsStoredAndKept() throws Exception {
+        final SettingItem reconnect = AppSettingsRegistry.getInstance().settings.get("auto_reconnect");
+        choose(reconnect, "on");
+        await(() -> "on".equals(reconnect.status));
+        assertEquals("on", GpsPrefs.getStringPref("auto_connect_setting", "off"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package camera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -11,6 +12,7 @@ import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.dialog.CameraConnector;
 
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
@@ -32,6 +34,17 @@ public class CameraWifi {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(loopback);
         shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /**
+     * The phone's own lenses in the host, a back and a front one, before the app starts.
+     */
+    public static void lenses() {
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
     }
 
     /**

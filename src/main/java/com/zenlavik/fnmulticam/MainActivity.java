@@ -3,11 +3,14 @@ package com.zenlavik.fnmulticam;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.zenlavik.fnmulticam.camera.AppSettings;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.dialog.CameraConnector;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionMainFragment;
@@ -47,7 +50,22 @@ public class MainActivity extends Activity {
         container.setId(ResourceIds.fl_main);
         layout.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(layout);
+        addPhoneCamera();
         showFirstScreen();
+    }
+
+    /**
+     * The phone's own camera, where it has one, joins the cameras once (switched off: see
+     * AppSettings).
+     */
+    private void addPhoneCamera() {
+        if (Camera.getNumberOfCameras() == 0)
+            return;
+        for (CameraDevice device : CameraDevice.getAll()) {
+            if (device.type == CameraDevice.CameraType.CAMERA_PHONE)
+                return;
+        }
+        CameraDevice.add(new AppSettings(Build.MODEL));
     }
 
     /**

@@ -133,7 +133,7 @@ public class AppLauncher {
             return true;
         }
 
-        /** The camera: the stand-in serving target/camera (its card as it comes), the gateway of the phone's Wi-Fi. */
+        /** The camera: the stand-in serving target/camera (its card as it comes), the gateway of the phone's Wi-Fi; the phone's own lenses. */
         private void startCamera() throws Exception {
             File dcim = new File("target/camera/DCIM");
             File[] left = dcim.listFiles();
@@ -141,6 +141,7 @@ public class AppLauncher {
             CameraFiles.fill(dcim);
             new CameraStandIn(dcim.getParentFile(), 3000).start();
             CameraWifi.join(RuntimeEnvironment.getApplication());
+            CameraWifi.lenses();
             int updates = new UpdateServer(new File("stubs/update/catalogue.json")).start(0);
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString(AppOtaUpdater.PREF_SERVER, "http://127.0.0.1:" + updates).commit();

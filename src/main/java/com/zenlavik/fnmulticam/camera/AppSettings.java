@@ -14,8 +14,9 @@ import java.io.File;
 
 /**
  * The phone's own camera as a camera device. Its picture, recording and photos come from the
- * CameraPreview it owns; its settings (mode, facing) are kept here and changed at once. Photos and
- * videos go to the app's files path.
+ * CameraPreview it owns; its settings (mode, lens) are kept here and changed at once. Photos and
+ * videos go to the app's files path. It is off the live screen until it is switched on in the
+ * connection list.
  */
 public class AppSettings extends CameraDevice {
     public static final String ON = "on";
@@ -27,17 +28,19 @@ public class AppSettings extends CameraDevice {
     public AppSettings(String name) {
         type = CameraType.CAMERA_PHONE;
         this.name = name;
+        active = false;
         deviceInfo.settings.put("mode", new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, "mode", "video", "video;photo;",
                 SettingItem.Permission.PERMISSION_SETTABLE, true, false));
-        deviceInfo.settings.put("camera_facing", new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, "camera_facing", "back", "back;front;",
+        // camera_type: OFF the back lens, ON the front one.
+        deviceInfo.settings.put("camera_type", new SettingItem(SettingItem.SettingScope.TYPE_CAMERA, "camera_type", OFF, OFF + ";" + ON + ";",
                 SettingItem.Permission.PERMISSION_SETTABLE, true, false));
     }
 
     /**
-     * Camera.CameraInfo's facing for the "camera_facing" setting.
+     * Camera.CameraInfo's facing for the "camera_type" setting.
      */
     public int getCameraFacing() {
-        return deviceInfo.settings.get("camera_facing").status.equals("front")
+        return deviceInfo.settings.get("camera_type").status.equals(ON)
                 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
     }
 
@@ -89,8 +92,8 @@ public class AppSettings extends CameraDevice {
         if (isRecording())
             return new CommandResult(false, -30);
         setting.setStatus(value);
-        // A new facing takes effect by opening the other camera.
-        if (setting.type.equals("camera_facing") && preview != null && preview.isCameraOpen()) {
+        // A new lens takes effect by opening the other camera.
+        if (setting.type.equals("camera_type") && preview != null && preview.isCameraOpen()) {
             preview.closeCamera();
             preview.openCamera();
         }

@@ -651,7 +651,9 @@ public class CameraPreview extends CameraPreviewBase implements TextureView.Surf
     }
 
     public void applySettings() {
-        recordingStatusView.apply(settings);
+        // Beside other cameras the live screen gives the phone no status view.
+        if (recordingStatusView != null)
+            recordingStatusView.apply(settings);
     }
 
     public void showRestartOverlay() {

@@ -29,14 +29,24 @@ public class CameraConnector {
      * to open the Wi-Fi settings.
      */
     public static void connect(final Activity activity) {
-        String address = ConnectionManager.getInstance(activity).getGatewayAddress();
-        if (address == null) {
+        RemoteCameraHandler camera = reachable(activity);
+        if (camera == null)
             showWifiConnect(activity);
-            return;
-        }
+        else
+            connectCamera(activity, camera);
+    }
+
+    /**
+     * The camera whose access point the phone joined, as a device not yet connected; null without
+     * a network.
+     */
+    public static RemoteCameraHandler reachable(Context context) {
+        String address = ConnectionManager.getInstance(context).getGatewayAddress();
+        if (address == null)
+            return null;
         String ssid = null;
         String mac = null;
-        WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager != null ? wifiManager.getConnectionInfo() : null;
         if (info != null) {
             ssid = info.getSSID();
@@ -49,7 +59,7 @@ public class CameraConnector {
                 mac = null;
         }
         // A camera known by neither name nor mac is known by its address.
-        connectCamera(activity, new RemoteCameraHandler(ssid, mac, ssid == null && mac == null ? address : null));
+        return new RemoteCameraHandler(ssid, mac, ssid == null && mac == null ? address : null);
     }
 
     /**

@@ -32,6 +32,7 @@ import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.MultiCamApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionMainFragment;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment2;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
@@ -1446,7 +1447,7 @@ public class SettingDialog {
                                         // tighter than ||, setWifiEnabled(true) may be called
                                         // twice. Either success requests a reconnect.
                                         if (configuration != null && settingsManager.setApEnabled(configuration, false) && settingsManager.setWifiEnabled(true) || settingsManager.setWifiEnabled(true)) {
-                                            ConnectionMainFragment.show(true);
+                                            ConnectionFragment.requestReconnect(true);
                                             result = null;
                                         } else {
                                             result = new CommandResult(false, -1);
@@ -1459,7 +1460,7 @@ public class SettingDialog {
                                             // hotspot settings dialog is shown instead of
                                             // reconnecting.
                                             if (configuration != null && settingsManager.setWifiEnabled(false) && settingsManager.setApEnabled(configuration, true)) {
-                                                ConnectionMainFragment.show(true);
+                                                ConnectionFragment.requestReconnect(true);
                                             } else {
                                                 MultiCamApplication.runOnMainThread(new Runnable() {
                                                     @Override
@@ -1830,7 +1831,7 @@ public class SettingDialog {
                                             MultiCamApplication.postToMainThreadDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    ConnectionMainFragment.show(true);
+                                                    ConnectionFragment.requestReconnect(true);
                                                 }
                                             }, 1000L);
                                         } else if (!settingsManager.setWifiEnabled(true)) {
@@ -1844,7 +1845,7 @@ public class SettingDialog {
                                             MultiCamApplication.postToMainThreadDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    ConnectionMainFragment.show(true);
+                                                    ConnectionFragment.requestReconnect(true);
                                                 }
                                             }, 1000L);
                                         }
@@ -1859,7 +1860,7 @@ public class SettingDialog {
                                         } else {
                                             WifiConfiguration configuration = settingsManager.getApConfiguration();
                                             if (configuration != null && settingsManager.setWifiEnabled(false) && settingsManager.setApEnabled(configuration, true)) {
-                                                ConnectionMainFragment.show(true);
+                                                ConnectionFragment.requestReconnect(true);
                                             } else {
                                                 MultiCamApplication.runOnMainThread(new Runnable() {
                                                     @Override
@@ -2881,7 +2882,7 @@ public class SettingDialog {
 				} else if (AppConfig.mainConnectionUiEnabled)
 					ConnectionMainFragment.show(true);
 				else
-					ConnectionMainFragment.show(true);
+					ConnectionFragment.show(true);
 			}
 		}, true);
 		dialog.show();
@@ -3411,7 +3412,7 @@ public class SettingDialog {
                         ConnectionMainFragment.show(true);
 
                     } else {
-                        ConnectionMainFragment.show(true);
+                        ConnectionFragment.show(true);
                     }
 
                 } else {

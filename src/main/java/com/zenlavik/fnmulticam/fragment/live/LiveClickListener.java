@@ -18,7 +18,7 @@ import com.zenlavik.fnmulticam.appinfo.ErrorReporter;
 import com.zenlavik.fnmulticam.dialog.CameraConnector;
 import com.zenlavik.fnmulticam.dialog.ProgressHelper;
 import com.zenlavik.fnmulticam.dialog.SettingDialog;
-import com.zenlavik.fnmulticam.fragment.connection.ConnectionMainFragment;
+import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.stream.LiveStreamTag;
 import com.zenlavik.fnmulticam.media.MediaFile;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
@@ -55,7 +55,7 @@ class LiveClickListener implements View.OnClickListener {
             // With RTMP on in wifi mode and a single remote camera, the click goes to the live
             // stream handler instead of opening the connection screen.
             if (!(AppConfig.stationLiveStream && GpsPrefs.getRtmpEnable().equals("on") && fragment.cameraList.size() == 1 && fragment.cameraList.get(0).type == CameraDevice.CameraType.CAMERA_REMOTE)) {
-                ConnectionMainFragment.show(true);
+                ConnectionFragment.show(true);
             } else {
                 fragment.showStopBroadcastDialog();
             }
@@ -78,7 +78,7 @@ class LiveClickListener implements View.OnClickListener {
                     }
                 }
                 if (!(AppConfig.stationLiveStream && GpsPrefs.getRtmpEnable().equals("on") && fragment.cameraList.size() == 1 && fragment.cameraList.get(0).type == CameraDevice.CameraType.CAMERA_REMOTE)) {
-                    ConnectionMainFragment.show(true);
+                    ConnectionFragment.show(true);
                 } else {
                     fragment.showStopBroadcastDialog();
                 }

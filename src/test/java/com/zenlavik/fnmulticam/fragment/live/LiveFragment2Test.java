@@ -20,7 +20,7 @@ import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.remote.RemoteCameraView;
 import com.zenlavik.fnmulticam.dialog.CameraConnector;
-import com.zenlavik.fnmulticam.fragment.connection.ConnectionMainFragment;
+import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
@@ -265,7 +265,7 @@ public class LiveFragment2Test {
         // The button waits for the camera to finish listing its folder.
         await(() -> CameraDevice.getAll().get(0).ensureReady(false));
         view(ResourceIds.img_add).performClick();
-        await(() -> FragmentNavigator.isShowing(ConnectionMainFragment.class));
+        await(() -> FragmentNavigator.isShowing(ConnectionFragment.class));
     }
 
     @Test
@@ -275,7 +275,7 @@ public class LiveFragment2Test {
         await(() -> live.cameraList.isEmpty() && view(ResourceIds.rl_offline).getVisibility() == View.VISIBLE);
         assertTrue(live.groupLayout.getCameraViewList().isEmpty());
         view(ResourceIds.ll_reconnect).performClick();
-        await(() -> FragmentNavigator.isShowing(ConnectionMainFragment.class));
+        await(() -> FragmentNavigator.isShowing(ConnectionFragment.class));
     }
 
     @Test

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of the start: runs MainActivity in Robolectric and passes on typed commands,
  * one a line, as a phone passes on a person's touches. Not a test: surefire skips it.
- * Commands: tap ID|TEXT, type ID TEXT, back, wait MS, views, shot FILE.png, quit; before the first of
+ * Commands: tap ID|TEXT [N], type ID TEXT, back, wait MS, views, shot FILE.png, quit; before the first of
  * them, set FLAG VALUE sets one of AppConfig's build-time switches.
  */
 public class AppLauncher {
@@ -95,6 +95,8 @@ public class AppLauncher {
             switch (cmd[0]) {
                 case "tap": {
                     View v = find(cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]);
+                    // tap ID N: the N-th of the views with that id, from the top (a list's rows)
+                    if (v == null && cmd.length > 2 && cmd[2].matches("\\d+")) v = nth(cmd[1], Integer.parseInt(cmd[2]));
                     if (v == null) { System.out.println("no view " + cmd[1]); break; }
                     tap(v);
                     settle(300);
@@ -189,6 +191,19 @@ public class AppLauncher {
                 }
             }
             return null;
+        }
+
+        private View nth(String id, int n) throws Exception {
+            List<View> found = new ArrayList<>();
+            for (View root : roots()) collect(root, id, found);
+            return n >= 1 && n <= found.size() ? found.get(n - 1) : null;
+        }
+
+        private void collect(View v, String id, List<View> found) {
+            if (!v.isShown()) return;
+            if (id.equals(idName(v))) found.add(v);
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), id, found);
         }
 
         private void tap(View v) {

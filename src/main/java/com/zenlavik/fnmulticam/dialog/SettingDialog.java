@@ -32,6 +32,7 @@ import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.MultiCamApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionMainFragment;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment2;
 import com.zenlavik.fnmulticam.prefs.GpsPrefs;
@@ -1450,7 +1451,7 @@ public class SettingDialog {
                                         // tighter than ||, setWifiEnabled(true) may be called
                                         // twice. Either success requests a reconnect.
                                         if (configuration != null && settingsManager.setApEnabled(configuration, false) && settingsManager.setWifiEnabled(true) || settingsManager.setWifiEnabled(true)) {
-                                            ConnectionMainFragment.show(true);
+                                            ConnectionFragment.requestReconnect(true);
                                             result = null;
                                         } else {
                                             result = new CommandResult(false, -1);
@@ -1463,7 +1464,7 @@ public class SettingDialog {
                                             // hotspot settings dialog is shown instead of
                                             // reconnecting.
                                             if (configuration != null && settingsManager.setWifiEnabled(false) && settingsManager.setApEnabled(configuration, true)) {
-                                                ConnectionMainFragment.show(true);
+                                                ConnectionFragment.requestReconnect(true);
                                             } else {
                                                 MultiCamApplication.runOnMainThread(new Runnable() {
                                                     @Override
@@ -1834,7 +1835,7 @@ public class SettingDialog {
                                             MultiCamApplication.postToMainThreadDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    ConnectionMainFragment.show(true);
+                                                    ConnectionFragment.requestReconnect(true);
                                                 }
                                             }, 1000L);
                                         } else if (!settingsManager.setWifiEnabled(true)) {
@@ -1848,7 +1849,7 @@ public class SettingDialog {
                                             MultiCamApplication.postToMainThreadDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    ConnectionMainFragment.show(true);
+                                                    ConnectionFragment.requestReconnect(true);
                                                 }
                                             }, 1000L);
                                         }
@@ -1863,7 +1864,7 @@ public class SettingDialog {
                                         } else {
                                             WifiConfiguration configuration = settingsManager.getApConfiguration();
                                             if (configuration != null && settingsManager.setWifiEnabled(false) && settingsManager.setApEnabled(configuration, true)) {
-                                                ConnectionMainFragment.show(true);
+                                                ConnectionFragment.requestReconnect(true);
                                             } else {
                                                 MultiCamApplication.runOnMainThread(new Runnable() {
                                                     @Override
@@ -2885,7 +2886,7 @@ public class SettingDialog {
 				} else if (AppConfig.mainConnectionUiEnabled)
 					ConnectionMainFragment.show(true);
 				else
-					ConnectionMainFragment.show(true);
+					ConnectionFragment.show(true);
 			}
 		}, true);
 		dialog.show();
@@ -3415,7 +3416,7 @@ public class SettingDialog {
                         ConnectionMainFragment.show(true);
 
                     } else {
-                        ConnectionMainFragment.show(true);
+                        ConnectionFragment.show(true);
                     }
 
                 } else {

@@ -65,14 +65,9 @@ public class SettingDialogTest {
     @Before
     public void connect() throws Exception {
         stand = new CameraStandIn(folder = tmp.newFolder("camera"), 300);
-        stand.setting("format", "", "", "settable");
-        stand.setting("camera_reset", "", "", "settable");
         stand.setting("driverid", "", "", "settable");
         stand.setting("wifi", "cam|12345678", "", "settable");
         stand.setting("wifi_mode", "ap", "ap;station;", "settable");
-        stand.setting("wifi_station", "|", "", "settable");
-        stand.setting("p2p_enable", "off", "on;off;", "settable");
-        stand.setting("p2p_password", "", "", "settable");
         stand.start();
         CameraWifi.join(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -55,11 +55,6 @@ public class SafetyAndStorageTest {
     @Before
     public void connect() throws Exception {
         stand = new CameraStandIn(tmp.newFolder("camera"), 300);
-        stand.setting("pip_style", "1T1F", "1T1F;2T2F;", "settable");
-        stand.setting("adas_value", "40-129-3", "", "settable");
-        stand.setting("adas_gui", "on", "on;off;", "settable");
-        stand.setting("fcws", "on", "on;off;", "settable");
-        stand.setting("ldws", "off", "on;off;", "settable");
         stand.start();
         CameraWifi.join(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

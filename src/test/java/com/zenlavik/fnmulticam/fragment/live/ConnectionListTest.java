@@ -78,6 +78,10 @@ public class ConnectionListTest {
     /** The live screen's add button opens the list. */
     private ConnectionFragment openList() throws Exception {
         live.getView().findViewById(ResourceIds.img_add).performClick();
+        return shownList();
+    }
+
+    private static ConnectionFragment shownList() throws Exception {
         return (ConnectionFragment) await(() -> FragmentNavigator.getCurrent() instanceof ConnectionFragment ? FragmentNavigator.getCurrent() : null);
     }
 
@@ -175,7 +179,7 @@ public class ConnectionListTest {
         button(openList(), camera.name, ResourceIds.img_setting).performClick();
         await(() -> FragmentNavigator.isShowing(SettingsFragment.class));
         activity.onBackPressed();
-        ConnectionFragment list = (ConnectionFragment) await(() -> FragmentNavigator.getCurrent() instanceof ConnectionFragment ? FragmentNavigator.getCurrent() : null);
+        ConnectionFragment list = shownList();
         button(list, camera.name, ResourceIds.img_folder).performClick();
         await(() -> FragmentNavigator.isShowing(FileListFragment.class));
     }

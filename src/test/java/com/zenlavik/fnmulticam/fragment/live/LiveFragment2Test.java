@@ -132,7 +132,8 @@ public class LiveFragment2Test {
         view(ResourceIds.img_action).performClick();
         await(() -> icon(ResourceIds.img_action) == DrawableRes.mc_live_btn_video_recording);
         assertEquals(View.VISIBLE, view(ResourceIds.ui_record_status).getVisibility());
-        await(() -> view(ResourceIds.img_action).isEnabled());
+        // the stop is tapped once the recording camera is ready again, as a person would
+        await(() -> view(ResourceIds.img_action).isEnabled() && live.cameraList.get(0).ensureReady(false));
         view(ResourceIds.img_action).performClick();
         await(() -> icon(ResourceIds.img_action) == DrawableRes.mc_live_btn_video_record);
         assertEquals(1, files(".MP4"));

@@ -45,7 +45,7 @@ public class FirstScreensTest {
 
     @After
     public void tearDown() throws Exception {
-        AppConfig.isTeachLegacy = false;
+        AppConfig.isTeachLegacy = true;
         CameraWifi.leave(camera);
     }
 

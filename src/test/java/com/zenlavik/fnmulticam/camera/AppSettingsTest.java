@@ -15,6 +15,7 @@ import com.zenlavik.fnmulticam.storage.StorageManager;
 import com.zenlavik.fnmulticam.ui.BaseFragment;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+
+import camera.CameraWifi;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
@@ -32,6 +35,12 @@ public class AppSettingsTest {
         public void onMediaAdded(MediaFile file) {
             added = file;
         }
+    }
+
+    /** The app registered the phone's camera, which the next test's app must not find. */
+    @After
+    public void close() throws Exception {
+        CameraWifi.leave(null);
     }
 
     // The phone's camera opens on its back lens, takes a photo into the app's store and the

@@ -132,11 +132,13 @@ public class SettingDialogTest {
     @Test
     public void theClockIsSetAutomaticallyAndByHand() throws Exception {
         final SettingItem clock = camera.deviceInfo.settings.get("camera_clock");
+        stand.setting("camera_clock", "2020-01-01 00:00:00", "", "settable");
         new SettingDialog(activity, clock, camera).showDialog();
         MessageDialog first = choose(next(null), clock, "AUTOMATIC_SYNC");
+        // the progress shown over the OK closes once the dialog's commands are done
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
-        await(() -> String.valueOf(camera.refreshSetting(clock).value).startsWith(today));
-        await(() -> !camera.isLiveStreamReady()); // the dialog's own commands are done
+        assertTrue(String.valueOf(camera.refreshSetting(clock).value).startsWith(today));
 
         new SettingDialog(activity, clock, camera).showDialog();
         MessageDialog pick = choose(next(first), clock, "MANUAL_SYNC");

@@ -18,6 +18,7 @@ import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.camera.AppSettings;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraPreview;
+import com.zenlavik.fnmulticam.camera.CameraPreviewBase;
 import com.zenlavik.fnmulticam.dialog.CameraConnector;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.ui.FragmentNavigator;
@@ -99,11 +100,15 @@ public class ConnectionListTest {
         });
     }
 
-    /** The phone switched on in the list, and back on the live screen. */
+    /**
+     * The phone switched on in the list, and back on the live screen, once the camera's picture
+     * plays again there: while its stream starts, the camera refuses a mode or a shutter tap.
+     */
     private void switchPhoneOn() throws Exception {
         button(openList(), phone.name, ResourceIds.sw).performClick();
         activity.onBackPressed();
-        await(() -> FragmentNavigator.getCurrent() == live && live.isResumed() && live.groupLayout.getCameraViewList().size() == 2);
+        await(() -> FragmentNavigator.getCurrent() == live && live.isResumed() && live.groupLayout.getCameraViewList().size() == 2
+                && ((CameraPreviewBase) camera.getLiveView()).isFullScreen() && camera.ensureReady(false));
     }
 
     @Test
@@ -121,7 +126,6 @@ public class ConnectionListTest {
         assertTrue(live.groupLayout.getCameraViewList().get(0) instanceof CameraPreview);
         assertTrue(camera.active);
         // photo mode for both, from the quick settings
-        await(() -> camera.ensureReady(false));
         live.getView().findViewById(ResourceIds.img_mode).performClick();
         GridView grid = (GridView) ((ViewGroup) live.getView().findViewById(ResourceIds.quick_setting)).getChildAt(0);
         for (int i = 0; i < grid.getCount(); i++)
@@ -136,7 +140,6 @@ public class ConnectionListTest {
     @Test
     public void phoneRecordsBesideTheCamera() throws Exception {
         switchPhoneOn();
-        await(() -> camera.ensureReady(false));
         View action = live.getView().findViewById(ResourceIds.img_action);
         action.performClick();
         await(() -> phone.isRecording() && camera.isRecording() && action.isEnabled());

@@ -1074,12 +1074,14 @@ public class CameraControl extends CameraBase implements FileDownloader.Listener
             String[] parts = mediaFolder.split("/");
             path = "/";
             for (String part : parts) {
+                if (part.equals("")) continue;
                 path = path + part + "/";
             }
         } else if (eventFolder != null) {
             String[] parts = eventFolder.split("/");
             path = "/";
             for (String part : parts) {
+                if (part.equals("")) continue;
                 path = path + part + "/";
             }
         } else {

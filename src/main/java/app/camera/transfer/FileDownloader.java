@@ -261,6 +261,9 @@ public class FileDownloader {
     }
 
     private DownloadError runCustom(Job job) {
+        synchronized (this) {
+            job.finished = null;
+        }
         DownloadError error = prepare(job);
         if (error != null) return error;
         synchronized (this) {

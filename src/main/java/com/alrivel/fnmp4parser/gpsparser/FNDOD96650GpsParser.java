@@ -48,7 +48,7 @@ public class FNDOD96650GpsParser extends FNGpsParser {
                     String str = new String(dataSet.get(i), j, 1);
                     // Each record starts at a "$S" byte pair, and 24 bytes are copied from there.
                     // Arrays.copyOfRange pads with zeros if the buffer ends sooner.
-                    if (str.equals("$") && new String(dataSet.get(i), j + 1, 1).equals("S")) {
+                    if (str.equals("$") && j + 1 < dataSet.get(i).length && new String(dataSet.get(i), j + 1, 1).equals("S")) {
                         byte[] matchBytes = Arrays.copyOfRange(dataSet.get(i), j, j + 24);
 
                         // All fields are big-endian offsets into the record: speed 2 (2 bytes),

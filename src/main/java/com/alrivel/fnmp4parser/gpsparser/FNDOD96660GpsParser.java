@@ -49,7 +49,7 @@ public class FNDOD96660GpsParser extends FNGpsParser {
             if (matchStr.contains("freeGPS")) {
                 for (int j = 0; j < dataSet.get(i).length; j++) {
                     String str = new String(dataSet.get(i), j, 1);
-                    if (str.equals("$") && new String(dataSet.get(i), j + 1, 1).equals("S")) {
+                    if (str.equals("$") && j + 1 < dataSet.get(i).length && new String(dataSet.get(i), j + 1, 1).equals("S")) {
                         // Arrays.copyOfRange pads with zeros when fewer than 24 bytes remain after
                         // the marker.
                         byte[] matchBytes = Arrays.copyOfRange(dataSet.get(i), j, j + 24);

@@ -39,30 +39,32 @@ public class FNNOVATEK96650GpsParser extends FNGpsParser {
                 float lonfloat = ByteUtils.bytesToFloat(gps, 32, 4, ByteOrder.LITTLE_ENDIAN);
                 float latfloat = ByteUtils.bytesToFloat(gps, 28, 4, ByteOrder.LITTLE_ENDIAN);
 
-                // Positions are stored as degree-minute numbers. The decimal text is split after 3
-                // digits for longitude and after 2 for latitude. For example, 12130.5 becomes 121
+                // Positions are stored as degree-minute numbers. The decimal text is split two
+                // digits before the decimal point. For example, 12130.5 becomes 121
                 // degrees and 30.5 minutes.
                 String lon = String.valueOf(lonfloat);
                 String lat = String.valueOf(latfloat);
+                int lonSplit = Math.max(0, lon.indexOf('.') - 2);
+                int latSplit = Math.max(0, lat.indexOf('.') - 2);
 
                 double lonValue, lonminText, latValue, latminText;
-                if (!lon.substring(0, 3).equals("")) {
-                    lonValue = Double.parseDouble(lon.substring(0, 3));
+                if (!lon.substring(0, lonSplit).equals("")) {
+                    lonValue = Double.parseDouble(lon.substring(0, lonSplit));
                 } else {
                     lonValue = 0.0;
                 }
-                if (!lon.substring(3, lon.length()).equals("")) {
-                    lonminText = Double.parseDouble(lon.substring(3, lon.length()));
+                if (!lon.substring(lonSplit, lon.length()).equals("")) {
+                    lonminText = Double.parseDouble(lon.substring(lonSplit, lon.length()));
                 } else {
                     lonminText = 0.0;
                 }
-                if (!lat.substring(0, 2).equals("")) {
-                    latValue = Double.parseDouble(lat.substring(0, 2));
+                if (!lat.substring(0, latSplit).equals("")) {
+                    latValue = Double.parseDouble(lat.substring(0, latSplit));
                 } else {
                     latValue = 0.0;
                 }
-                if (!lat.substring(2, lat.length()).equals("")) {
-                    latminText = Double.parseDouble(lat.substring(2, lat.length()));
+                if (!lat.substring(latSplit, lat.length()).equals("")) {
+                    latminText = Double.parseDouble(lat.substring(latSplit, lat.length()));
                 } else {
                     latminText = 0.0;
                 }

@@ -81,7 +81,7 @@ public class FNiCatchParser {
 		int startIndex = 4;
 		while (startIndex < udat.length && startIndex > -1) {
 			int separatorPrefix = indexOfSeparator(udat, startIndex);
-			int separatorSuffix = indexOfSeparator(udat, startIndex + 2);
+			int separatorSuffix = indexOfSeparator(udat, separatorPrefix + 2);
 			if (separatorPrefix == -1) {
 				break;
 			}

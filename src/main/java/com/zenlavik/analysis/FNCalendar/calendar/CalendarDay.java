@@ -142,6 +142,14 @@ public final class CalendarDay implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        int result = day;
+        result = 31 * result + month;
+        result = 31 * result + year;
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "CalendarDay [" + day + "-" + month + "-" + year + "]";
     }

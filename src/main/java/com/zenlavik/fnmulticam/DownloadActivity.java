@@ -77,12 +77,16 @@ public class DownloadActivity extends Activity {
                 try {
                     if (null != os) {
                         os.close();
-                        is.close();
                         if (copied)
                             MultiCamApplication.showToast(name + "ダウンロード成功", Toast.LENGTH_SHORT);
                     } else {
                         MultiCamApplication.showToast(name + "ダウンロード失敗", Toast.LENGTH_SHORT);
                     }
+                } catch (IOException e) {
+                    Log.d("download", "fail in close: " + e.getMessage());
+                }
+                try {
+                    is.close();
                 } catch (IOException e) {
                     Log.d("download", "fail in close: " + e.getMessage());
                 }

@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -28,6 +29,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import lib.fncam.client.SdkInitializer;
@@ -144,6 +146,10 @@ public class MultiCamApplication extends Application {
 
     public static void trustAllCertificates() {
         try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            final X509TrustManager defaultTm = (X509TrustManager) tmf.getTrustManagers()[0];
+            final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
             TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
                 @Override
                 public X509Certificate[] getAcceptedIssuers() {
@@ -166,6 +172,7 @@ public class MultiCamApplication extends Application {
                         Toast.makeText(MultiCamApplication.getContext(), "checkServerTrusted() exception.", Toast.LENGTH_LONG).show();
                         throw new CertificateException("checkServerTrusted() exception.");
                     }
+                    defaultTm.checkServerTrusted(certs, authType);
                 }
             }};
             SSLContext sc = SSLContext.getInstance("TLS");
@@ -176,7 +183,7 @@ public class MultiCamApplication extends Application {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     if (hostname != null && !hostname.equals("")) {
-                        return true;
+                        return defaultVerifier.verify(hostname, session);
                     } else {
                         return false;
                     }

@@ -472,7 +472,7 @@ public class AdasSettingFragment extends BaseFragment
 					}
 
 					// When the screen is no longer resumed, the saved style is written back at once.
-					if (!isResumed()) {
+					if (!isResumed() && savedPipStyle != null) {
 						device.setSetting(pipStyleSetting, savedPipStyle, false, true);
 					}
 				}

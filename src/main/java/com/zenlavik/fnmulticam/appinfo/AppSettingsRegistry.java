@@ -241,8 +241,10 @@ public class AppSettingsRegistry {
             // NumberFormatException, and an ordinal out of range throws
             // ArrayIndexOutOfBoundsException.
             if (value != null && StorageManager.getInstance().setSortOrder(
-                    StorageManager.FileSortOrder.values()[Integer.parseInt(value)]))
+                    StorageManager.FileSortOrder.values()[Integer.parseInt(value)])) {
+                item.setStatus(value);
                 result = true;
+            }
         } else if (item.type.equals("file_cache_clear")) {
             // Ignores the value and rebuilds the path from cachePath. A null cachePath makes the
             // File constructor throw. A cache directory that does not exist counts as success.
@@ -257,22 +259,26 @@ public class AppSettingsRegistry {
                 // Any integer is stored, even one outside the item's listed options. Non-numeric
                 // text throws NumberFormatException.
                 result = GpsPrefs.putInt2("vr_fisheyes_mode", Integer.parseInt(value));
+                if (result) item.setStatus(value);
             }
         } else if (item.type.equals("vr_direction")) {
             if (value != null) {
                 result = GpsPrefs.putInt2("vr_direction", Integer.parseInt(value));
+                if (result) item.setStatus(value);
             }
         } else if (item.type.equals("vr_glass")) {
             if (value != null) {
                 result = GpsPrefs.putInt2("vr_settings", Integer.parseInt(value));
+                if (result) item.setStatus(value);
             }
         } else if (item.type.equals("vr_control")) {
             if (value != null) {
                 result = GpsPrefs.putInt2("vr_control", Integer.parseInt(value));
+                if (result) item.setStatus(value);
             }
         } else if (item.type.equals("auto_reconnect")) {
-            // Only the string-backed settings update the item's status. The integer-backed VR
-            // settings leave it unchanged.
+            // String-backed settings update the item's status on success, as the integer-backed
+            // VR settings do.
             if (value != null && GpsPrefs.putString2("auto_connect_setting", value)) {
                 item.setStatus(value);
                 result = true;

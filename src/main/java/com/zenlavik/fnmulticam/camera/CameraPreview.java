@@ -104,8 +104,8 @@ public class CameraPreview extends CameraPreviewBase implements TextureView.Surf
     }
 
     /**
-     * Only one counting thread runs at a time. It ticks once per second while recordingThread is
-     * non-null.
+     * Only one counting thread runs at a time. It ticks once per second while recordingThread
+     * still refers to it.
      */
     private void startElapsedTimer() {
         if (recordingThread == null) {
@@ -113,15 +113,19 @@ public class CameraPreview extends CameraPreviewBase implements TextureView.Surf
                 @Override
                 public void run() {
                     elapsedSeconds = 0;
-                    while (recordingThread != null) {
+                    while (recordingThread == Thread.currentThread()) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        elapsedSeconds++;
+                        if (recordingThread == Thread.currentThread()) {
+                            elapsedSeconds++;
+                        }
                     }
-                    elapsedSeconds = 0;
+                    if (recordingThread == null) {
+                        elapsedSeconds = 0;
+                    }
                 }
             };
             (recordingThread = new Thread(runnable)).start();
@@ -325,7 +329,8 @@ public class CameraPreview extends CameraPreviewBase implements TextureView.Surf
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                restartText.performLongClick();
+                if (restartOverlay.getVisibility() == VISIBLE)
+                    restartText.performClick();
             }
         });
 
@@ -775,8 +780,11 @@ public class CameraPreview extends CameraPreviewBase implements TextureView.Surf
                             public void run() {
                                 try {
                                     FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-                                    fileOutputStream.write(data, 0, data.length);
-                                    fileOutputStream.close();
+                                    try {
+                                        fileOutputStream.write(data, 0, data.length);
+                                    } finally {
+                                        fileOutputStream.close();
+                                    }
 
                                     StorageManager.getInstance().scanFile(outputFile);
                                     isSucceed[0] = true;
@@ -848,10 +856,13 @@ public class CameraPreview extends CameraPreviewBase implements TextureView.Surf
                                 try {
                                     if (bitmap != null) {
                                         FileOutputStream fileOutputStream = new FileOutputStream(outputFile, false);
-                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                                        bitmap.recycle();
-                                        fileOutputStream.flush();
-                                        fileOutputStream.close();
+                                        try {
+                                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                                            bitmap.recycle();
+                                            fileOutputStream.flush();
+                                        } finally {
+                                            fileOutputStream.close();
+                                        }
 
                                         StorageManager.getInstance().scanFile(outputFile);
                                         isSucceed[0] = true;

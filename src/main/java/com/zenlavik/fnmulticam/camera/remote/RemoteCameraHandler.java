@@ -758,7 +758,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
      * stopPolling clears pollRunning; it then clears pollThread itself.
      */
     private void startKeepAlive() {
-        if (pollThread == null) {
+        if (pollThread == null || !pollRunning) {
             pollThread = new Thread() {
                 @Override
                 public void run() {
@@ -769,6 +769,8 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                             // woken up by stopPolling
                         }
 
+                        if (pollThread != this)
+                            return;
                         if (!pollRunning) {
                             pollThread = null;
                             return;
@@ -1361,6 +1363,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                             TimerTask recordTimerTask = new TimerTask() {
                                 @Override
                                 public void run() {
+                                    recordTimer.cancel();
                                     // In this branch the timer also restores the pip style saved
                                     // above before clearing both recording flags.
                                     restorePipStyle();
@@ -1369,9 +1372,13 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                                 }
                             };
                             recordTimer.schedule(recordTimerTask, recordDurationMs);
+                        } else {
+                            eventRecording = false;
                         }
                     }
                 }).start();
+            } else {
+                eventRecording = false;
             }
         } else {
             liveView.toggleRecording(fileName, mFilePath);
@@ -1387,6 +1394,7 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
             TimerTask recordTimerTask = new TimerTask() {
                 @Override
                 public void run() {
+                    recordTimer.cancel();
                     eventRecordingActive = false;
                     eventRecording = false;
                 }
@@ -2346,6 +2354,10 @@ public class RemoteCameraHandler extends CameraDevice implements CameraListener 
                 for (SettingItem setting : deviceInfo.settings.values()) {
                     if (setting.type.equals(entry.getKey())) {
                         setting.setStatus(String.valueOf(entry.getValue()));
+                        if (setting == rtmpStatus) {
+                            String[] parts = rtmpStatus.status.split("\\|");
+                            rtmpActive = parts.length == 2 && !parts[0].equals("off") && !parts[1].equals("disconnect");
+                        }
                         CommandResult result = refreshSettingOptions(setting);
                         if (!result.success)
                             return result;

@@ -271,8 +271,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
             if (frameBytes.length > 0) {
                 File file = createFile(MultiCamApplication.filesPath + "SNAPSHOT", "SNAPSHOT_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()), "jpg");
                 if (file != null) {
-                    try {
-                        FileOutputStream fos = new FileOutputStream(file);
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
                         fos.write(frameBytes, 0, frameBytes.length);
                         fos.close();
                         StorageManager.getInstance().addFile(new MediaFile(file));
@@ -366,7 +365,8 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                restartButton.performLongClick();
+                if (restartLayout.getVisibility() == VISIBLE)
+                    restartButton.performClick();
             }
         });
 
@@ -1063,12 +1063,12 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
     @Override
     public void resetScreenSaver() {
         readScreenSaveDelay();
+        if (screenSaveTimer != null) {
+            screenSaveTimer.cancel();
+            screenSaveTimer.purge();
+            screenSaveTimer = null;
+        }
         if (screenSaveDelay > 0) {
-            if (screenSaveTimer != null) {
-                screenSaveTimer.cancel();
-                screenSaveTimer.purge();
-                screenSaveTimer = null;
-            }
 
             TimerTask timerTask = new TimerTask() {
                 @Override

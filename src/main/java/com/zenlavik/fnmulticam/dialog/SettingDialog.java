@@ -581,6 +581,7 @@ public class SettingDialog {
             // filtering or validation. The initial button state is computed separately below.
             edSsid.setText(tempSSID);
             edPwd.setText(tempPwd);
+            hotSpotInfo = tempSSID + "|" + tempPwd;
 
             // The whole row toggles the checkbox. The checkbox switches the password between plain
             // and masked.
@@ -1123,7 +1124,7 @@ public class SettingDialog {
                                                     password = apconfig.preSharedKey;
                                                 }
                                             } else {
-                                                String[] infoList = hotSpotInfo.split("\\|");
+                                                String[] infoList = hotSpotInfo.split("\\|", -1);
                                                 ssid = infoList.length == 2 ? infoList[0] : null;
                                                 password = infoList.length == 2 ? infoList[1] : null;
                                                 if (ssid != null && password != null) {
@@ -1361,7 +1362,7 @@ public class SettingDialog {
                                                     password = apconfig.preSharedKey;
                                                 }
                                             } else {
-                                                String[] infoList = hotSpotInfo.split("\\|");
+                                                String[] infoList = hotSpotInfo.split("\\|", -1);
                                                 ssid = infoList.length == 2 ? infoList[0] : null;
                                                 password = infoList.length == 2 ? infoList[1] : null;
                                                 if (ssid != null && password != null) {
@@ -1535,7 +1536,7 @@ public class SettingDialog {
                                 if (result.success) {
                                     Logger.d("SettingDialog", "set " + preference.type + ": " + hotSpotInfo + " ==> success");
                                     final String newSsid = hotSpotInfo.split("\\|")[0];
-                                    String newPassword = hotSpotInfo.split("\\|")[1];
+                                    String newPassword = hotSpotInfo.split("\\|", -1)[1];
                                     boolean isReconnect;
                                     // Reconnect is needed for the immediate reset types, and for a
                                     // Wi-Fi restart once wifi_reconnect succeeds. A failed
@@ -1733,7 +1734,7 @@ public class SettingDialog {
                                         }
                                     } else if (connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
                                         if (Build.VERSION.SDK_INT >= 23) {
-                                            String[] infoList = hotSpotInfo.split("\\|");
+                                            String[] infoList = hotSpotInfo.split("\\|", -1);
                                             ssid = infoList.length == 2 ? infoList[0] : null;
                                             password = infoList.length == 2 ? infoList[1] : null;
                                             if (ssid != null && password != null) {
@@ -2035,7 +2036,7 @@ public class SettingDialog {
                                             }
                                         } else if (connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
                                             if (Build.VERSION.SDK_INT >= 23) {
-                                                String[] infoList = hotSpotInfo.split("\\|");
+                                                String[] infoList = hotSpotInfo.split("\\|", -1);
                                                 ssid = infoList.length == 2 ? infoList[0] : null;
                                                 password = infoList.length == 2 ? infoList[1] : null;
                                                 if (ssid != null && password != null) {
@@ -2798,7 +2799,7 @@ public class SettingDialog {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (AppConfig.SQ_DVR && camera.deviceInfo.settings.get("dvr_unlock") != null && dvrUnlockRequested) {
+                if (AppConfig.SQ_DVR && camera != null && camera.deviceInfo.settings.get("dvr_unlock") != null && dvrUnlockRequested) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -3209,10 +3210,10 @@ public class SettingDialog {
             // false.
             if (!((camera.isFrontLensEnabled() && front_string != null)
                     || (camera.isRearLensEnabled() && rear_string != null))
-                    || (camera.isFrontLensEnabled() && (front_string.equals("half_dewarp") || front_string.equals("full_dewarp")))
-                    || (camera.isRearLensEnabled() && (rear_string.equals("half_dewarp") || rear_string.equals("full_dewarp")))) {
+                    || (camera.isFrontLensEnabled() && ("half_dewarp".equals(front_string) || "full_dewarp".equals(front_string)))
+                    || (camera.isRearLensEnabled() && ("half_dewarp".equals(rear_string) || "full_dewarp".equals(rear_string)))) {
                 set_result = remoteCameraView.applyBottomSettings(activity, directionValue, projectionValue);
-            } else if ((camera.isRearLensEnabled() && rear_string.equals("fisheye_ball")) || (camera.isFrontLensEnabled() && front_string.equals("fisheye_ball"))) {
+            } else if ((camera.isRearLensEnabled() && "fisheye_ball".equals(rear_string)) || (camera.isFrontLensEnabled() && "fisheye_ball".equals(front_string))) {
                 // A fisheye_ball lens ignores the stored direction and projection and uses the
                 // player's fisheye mode with the ball projection.
                 set_result = remoteCameraView.applyBottomSettings(activity, Player.fisheyeMode, GpsPrefs.LensMode.MODE_BALL.ordinal());
@@ -3220,19 +3221,19 @@ public class SettingDialog {
         } else if (displayType == GpsPrefs.SettingsPosition.SETTINGS_UPPER.ordinal()) {
             if (!((camera.isFrontLensEnabled() && front_string != null)
                     || (camera.isRearLensEnabled() && rear_string != null))
-                    || (camera.isFrontLensEnabled() && (front_string.equals("half_dewarp") || front_string.equals("full_dewarp")))
-                    || (camera.isRearLensEnabled() && (rear_string.equals("half_dewarp") || rear_string.equals("full_dewarp")))) {
+                    || (camera.isFrontLensEnabled() && ("half_dewarp".equals(front_string) || "full_dewarp".equals(front_string)))
+                    || (camera.isRearLensEnabled() && ("half_dewarp".equals(rear_string) || "full_dewarp".equals(rear_string)))) {
                 set_result = remoteCameraView.applyUpperSettings(activity, directionValue, projectionValue);
-            } else if ((camera.isRearLensEnabled() && rear_string.equals("fisheye_ball")) || (camera.isFrontLensEnabled() && front_string.equals("fisheye_ball"))) {
+            } else if ((camera.isRearLensEnabled() && "fisheye_ball".equals(rear_string)) || (camera.isFrontLensEnabled() && "fisheye_ball".equals(front_string))) {
                 set_result = remoteCameraView.applyUpperSettings(activity, Player.fisheyeMode, GpsPrefs.LensMode.MODE_BALL.ordinal());
             }
         } else if (displayType == GpsPrefs.SettingsPosition.SETTINGS_FRONT.ordinal()) {
             if (!((camera.isFrontLensEnabled() && front_string != null)
                     || (camera.isRearLensEnabled() && rear_string != null))
-                    || (camera.isFrontLensEnabled() && (front_string.equals("half_dewarp") || front_string.equals("full_dewarp")))
-                    || (camera.isRearLensEnabled() && (rear_string.equals("half_dewarp") || rear_string.equals("full_dewarp")))) {
+                    || (camera.isFrontLensEnabled() && ("half_dewarp".equals(front_string) || "full_dewarp".equals(front_string)))
+                    || (camera.isRearLensEnabled() && ("half_dewarp".equals(rear_string) || "full_dewarp".equals(rear_string)))) {
                 set_result = remoteCameraView.applyFrontSettings(activity, directionValue, projectionValue);
-            } else if ((camera.isRearLensEnabled() && rear_string.equals("fisheye_ball")) || (camera.isFrontLensEnabled() && front_string.equals("fisheye_ball"))) {
+            } else if ((camera.isRearLensEnabled() && "fisheye_ball".equals(rear_string)) || (camera.isFrontLensEnabled() && "fisheye_ball".equals(front_string))) {
                 set_result = remoteCameraView.applyFrontSettings(activity, Player.fisheyeMode, GpsPrefs.LensMode.MODE_BALL.ordinal());
             }
         }

@@ -258,8 +258,9 @@ public class ConnectionMainFragment extends BaseFragment {
                         // While recording, settings are synced first, and the folder opens only if
                         // the sync succeeds. Actions are re-enabled on both paths before the
                         // launch.
-                        if (connectedCamera != null && connectedCamera.isRecording()) {
-                            CommandResult result = connectedCamera.stopRecording(true);
+                        final CameraDevice camera = connectedCamera;
+                        if (camera != null && camera.isRecording()) {
+                            CommandResult result = camera.stopRecording(true);
                             enableActions();
                             if (!result.success) return;
                         } else enableActions();
@@ -276,13 +277,14 @@ public class ConnectionMainFragment extends BaseFragment {
                     @Override
                     public void run() {
                         // Same sync gate as the folder button. SettingsFragment receives
-                        // connectedCamera even when it is null.
-                        if (connectedCamera != null && connectedCamera.isRecording()) {
-                            CommandResult result = connectedCamera.stopRecording(true);
+                        // the camera even when it is null.
+                        final CameraDevice camera = connectedCamera;
+                        if (camera != null && camera.isRecording()) {
+                            CommandResult result = camera.stopRecording(true);
                             enableActions();
                             if (!result.success) return;
                         } else enableActions();
-                        SettingsFragment.show(connectedCamera, false);
+                        SettingsFragment.show(camera, false);
                     }
                 })).start();
             }

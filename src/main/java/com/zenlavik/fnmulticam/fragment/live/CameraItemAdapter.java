@@ -91,15 +91,20 @@ public class CameraItemAdapter extends BaseListAdapter
 		} else
 		{
 			viewholder.titleLayout.setVisibility(View.GONE);
-			// A zero icon or a null text leaves the recycled view's previous image or text in
-			// place.
+			// A zero icon or a null text clears the recycled view's previous image or text.
 			if (cameraitem.iconRes != 0)
 			{
 				viewholder.itemImage.setImageResource(cameraitem.iconRes);
+			} else
+			{
+				viewholder.itemImage.setImageDrawable(null);
 			}
 			if (cameraitem.text != null)
 			{
 				viewholder.itemText.setText(cameraitem.text);
+			} else
+			{
+				viewholder.itemText.setText("");
 			}
 			// Shown selected only when the item is both enabled and active.
 			viewholder.itemLayout.setSelected(cameraitem.enabled && cameraitem.active);

@@ -290,7 +290,7 @@ class LiveClickListener implements View.OnClickListener {
                                     // pipe has no index 1.
                                     String[] statusArray = wifiCamera.deviceInfo.settings.get("rtmp_status").status.split("\\|");
                                     String stream = statusArray[0];
-                                    String rtmpStatus = statusArray[1];
+                                    String rtmpStatus = statusArray.length > 1 ? statusArray[1] : "";
 
                                     // Any state other than "disconnect" opens the stream dialog. A
                                     // disconnected stream reopens the stream id setting for the

@@ -945,11 +945,11 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     cameraTypeItem = device.deviceInfo.settings.get("camera_type");
                 }
                 if (device.deviceInfo.settings.get("rtmp_status") != null) {
-                    // rtmp_status reads "origin|new"; only the part after the bar is used. The
-                    // value must contain a bar, or the index 1 read throws.
+                    // rtmp_status reads "origin|new"; only the part after the bar is used. A
+                    // value without a bar has no new status.
                     String[] rawStatus = device.deviceInfo.settings.get("rtmp_status").status.split("\\|");
                     String originStatus = rawStatus[0];
-                    String newStatus = rawStatus[1];
+                    String newStatus = rawStatus.length > 1 ? rawStatus[1] : null;
                     // "disconnect" is ignored. The first other status seeds the result, then
                     // priority is connected over connecting over reconnecting. Example:
                     // reconnecting, connecting, connected across three cameras ends as connected.
@@ -1928,7 +1928,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
     }
 
     /**
-     * The camera must expose wifi_mode. With a session: stop it if RTMP is on, or open the RTMP
+     * A camera without wifi_mode counts as not in station mode. With a session: stop it if RTMP is on, or open the RTMP
      * settings outside station mode. Without one: outside station mode a toast explains the setup
      * is incomplete. Station mode opens the stream screen.
      */
@@ -1940,13 +1940,13 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 showStopBroadcastDialog();
                 return;
             }
-            String mode = wifiMode.status;
+            String mode = wifiMode != null ? wifiMode.status : null;
             if (mode == null || !mode.equals("station")) {
                 new SettingDialog((Activity) getContext(), AppSettingsRegistry.getInstance().settings.get("app_live_rtmp"), camera).showDialog();
                 return;
             }
         } else {
-            String mode = wifiMode.status;
+            String mode = wifiMode != null ? wifiMode.status : null;
             if (mode == null || !mode.equals("station")) {
                 MultiCamApplication.showToast(getString(StringRes.fn_live_stream_toast_message_uncompleted_live_stream_setting), 2000);
                 return;
@@ -2067,21 +2067,26 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                         @Override
                         public void run() {
                             dvrMessageView.setText(getContext().getString(StringRes.msg_dvr_operation));
-
-                            for (CameraPreviewBase view : groupLayout.getCameraViewList()) {
-                                while (!view.isReady()) {
-                                    try {
-                                        Thread.sleep(1000L);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                                view.stop();
-                                groupLayout.removeCameraView(view);
-                            }
                         }
                     };
                     MultiCamApplication.runOnMainThread(runnable);
+
+                    for (final CameraPreviewBase view : groupLayout.getCameraViewList()) {
+                        while (!view.isReady()) {
+                            try {
+                                Thread.sleep(1000L);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        view.stop();
+                        MultiCamApplication.runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                groupLayout.removeCameraView(view);
+                            }
+                        });
+                    }
                 } else if (dvrMessageView == null || getContext() == null || dvrMessageView.getVisibility() != View.VISIBLE
                         || !dvrMessageView.getText().toString().equals(getContext().getString(StringRes.msg_dvr_operation))) {
                     runnable = new Runnable() {
@@ -2701,13 +2706,14 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
             case 72:
             case 73: {
                 updateEventRecordDuration();
-                Timer eventTimer = new Timer();
+                final Timer eventTimer = new Timer();
                 // An event cancels any pending dim. Dimming is re-armed after the event duration
                 // if there is room, or at once if not.
                 resetScreenDim();
                 TimerTask eventTask = new TimerTask() {
                     @Override
                     public void run() {
+                        eventTimer.cancel();
                         MultiCamApplication.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
@@ -2743,6 +2749,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     eventTimer.schedule(eventTask, eventRecordingDurationMs);
                     return;
                 }
+                eventTimer.cancel();
                 scheduleScreenDim();
                 return;
             }
@@ -2991,6 +2998,14 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         soundIds.put("rec_start", soundPool.load(getActivity(), RawIds.mc_rec_start, 1));
         soundIds.put("rec_stop", soundPool.load(getActivity(), RawIds.mc_rec_stop, 1));
         soundIds.put("shutter", soundPool.load(getActivity(), RawIds.mc_shutter, 1));
+    }
+
+    @Override
+    public void onDestroy() {
+        if (soundPool != null) {
+            soundPool.release();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -19,6 +19,7 @@ public class MapController implements LocationListener {
     private final Context context;
     private LiveEventListener listener;
     private boolean started;
+    private boolean paused;
 
     MapController(Context context) {
         this.context = context;
@@ -38,8 +39,16 @@ public class MapController implements LocationListener {
     }
 
     /** The screen that gets the positions; null for none. */
-    public void setListener(LiveEventListener listener) {
+    public synchronized void setListener(LiveEventListener listener) {
         this.listener = listener;
+        if (listener == null && started) {
+            ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+            started = false;
+            paused = true;
+        } else if (listener != null && paused) {
+            paused = false;
+            start();
+        }
     }
 
     @Override

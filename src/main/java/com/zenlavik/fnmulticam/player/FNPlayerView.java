@@ -434,6 +434,7 @@ public class FNPlayerView extends FrameLayout implements Player.PlayerCallback {
         }
 
         this.mode = type;
+        vrDisplayMode = -1;
 
         if (type != PlayerType.PLAYER_LOCAL) {
             if (type == PlayerType.PLAYER_IJK_LIVE) {
@@ -1104,7 +1105,7 @@ public class FNPlayerView extends FrameLayout implements Player.PlayerCallback {
      * play on all of them. It is set on the calling thread before the stop thread starts, and
      * cleared on that thread once the player's stop call returns.
      */
-    static boolean switching = false;
+    static volatile boolean switching = false;
     /**
      * Per-instance lock held across the player's stop call. playWithLink takes it only while
      * posting its task, so it waits until a running stop on this view lets go.

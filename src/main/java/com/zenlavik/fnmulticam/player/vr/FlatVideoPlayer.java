@@ -22,7 +22,7 @@ import com.zenlavik.fnmulticam.player.Player;
  */
 public class FlatVideoPlayer extends Player implements MediaController.MediaPlayerControl {
     private VideoPlayerView videoView;
-    private static boolean isLive;
+    private boolean isLive;
     /**
      * Only pauseAllowed starts as true. Nothing in this class sets the two seek flags, so
      * canSeekBackward and canSeekForward report false.

@@ -28,7 +28,7 @@ public class Vr360Player extends Player {
     private Vr360PlayerView vrPlayer;
     private String protocol = null;
     private String url = null;
-    private static boolean isLive;
+    private boolean isLive;
     private Player.Listener listener;
 
     /**

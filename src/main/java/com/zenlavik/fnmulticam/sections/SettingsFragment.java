@@ -241,10 +241,12 @@ public class SettingsFragment extends BaseFragment{
             if (folders.get(0).cameraInfo != null && (folders.get(0).cameraInfo.deviceInfo.settings.get("dvr_unlock") != null)) {
                 // dvr_unlock is sent to the first page's camera, on a separate thread from the
                 // caller.
+                final CameraDevice unlockDevice = folders.get(0).cameraInfo;
+                final SettingItem unlockSetting = unlockDevice.deviceInfo.settings.get("dvr_unlock");
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        folders.get(0).cameraInfo.setSetting(folders.get(0).cameraInfo.deviceInfo.settings.get("dvr_unlock"), "", false, false);
+                        unlockDevice.setSetting(unlockSetting, "", false, false);
                     }
                 }).start();
             }
@@ -259,8 +261,9 @@ public class SettingsFragment extends BaseFragment{
         // stored values mean.
         defautMode = CameraMode.values()[com.zenlavik.fnmulticam.prefs.GpsPrefs.getInt("default_mode", defautMode.ordinal())];
 
-        // Mode changes still running; the progress dialog is dismissed by the last one
-        final int[] syncCount = {0};
+        // Mode changes still running, plus one held by this method until the dialog is shown; the
+        // progress dialog is dismissed by the last one
+        final int[] syncCount = {1};
         for (final CategorySection section : folders) {
             final CameraDevice camera = section.cameraInfo;
 
@@ -269,7 +272,7 @@ public class SettingsFragment extends BaseFragment{
                 continue;
             }
 
-            if (!(((defautMode == CameraMode.MODE_VIDEO) || (defautMode == CameraMode.MODE_VIDEO_TIMELAPSE)) && !camera.isVideoSupported() ||
+            if ((((defautMode == CameraMode.MODE_VIDEO) || (defautMode == CameraMode.MODE_VIDEO_TIMELAPSE)) && !camera.isVideoSupported() ||
                 ((defautMode == CameraMode.MODE_PHOTO) || (defautMode == CameraMode.MODE_PHOTO_TIMELAPSE) || (defautMode == CameraMode.MODE_PHOTO_SELFTIMER)) && !camera.isPhotoSupported())) {
                 continue;
             }
@@ -284,7 +287,9 @@ public class SettingsFragment extends BaseFragment{
             if (camera.isVideoSupported() && (!camera.isPhotoSupported() || (defautMode == CameraMode.MODE_VIDEO) || (defautMode == CameraMode.MODE_VIDEO_TIMELAPSE))) {
                 if (!modeSetting.status.equals("video")) {
                     // Counted before the thread starts so the check after the loop includes it.
-                    syncCount[0]++;
+                    synchronized (syncCount) {
+                        syncCount[0]++;
+                    }
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -293,10 +298,12 @@ public class SettingsFragment extends BaseFragment{
                             if (camera.setSetting(modeSetting, "video", false, true).success) {
                                 FragmentNavigator.notifySettingChanged(modeSetting);
                             }
-                            syncCount[0]--;
+                            synchronized (syncCount) {
+                                syncCount[0]--;
 
-                            if (syncCount[0] == 0) {
-                                ProgressHelper.dismiss();
+                                if (syncCount[0] == 0) {
+                                    ProgressHelper.dismiss();
+                                }
                             }
                         }
                     }).start();
@@ -313,17 +320,21 @@ public class SettingsFragment extends BaseFragment{
 
                 if (!modeSetting.status.equals("photo")) {
 
-                    syncCount[0]++;
+                    synchronized (syncCount) {
+                        syncCount[0]++;
+                    }
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             if (camera.setSetting(modeSetting, "photo", false, true).success) {
                                 FragmentNavigator.notifySettingChanged(modeSetting);
                             }
-                            syncCount[0]--;
+                            synchronized (syncCount) {
+                                syncCount[0]--;
 
-                            if (syncCount[0] == 0) {
-                                ProgressHelper.dismiss();
+                                if (syncCount[0] == 0) {
+                                    ProgressHelper.dismiss();
+                                }
                             }
                         }
                     }).start();
@@ -332,8 +343,11 @@ public class SettingsFragment extends BaseFragment{
         }
 
         // The dialog is shown only if at least one mode change was started.
-        if (syncCount[0] > 0) {
-            ProgressHelper.show(m(),a(StringRes.fn_title_progressdialog),a(StringRes.fn_message_progressdialog));
+        synchronized (syncCount) {
+            if (syncCount[0] > 1) {
+                ProgressHelper.show(m(),a(StringRes.fn_title_progressdialog),a(StringRes.fn_message_progressdialog));
+            }
+            syncCount[0]--;
         }
     }
 }

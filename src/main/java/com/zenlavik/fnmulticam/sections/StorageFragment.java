@@ -46,6 +46,7 @@ import lib.view.scale.BitmapCache;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -178,7 +179,9 @@ public class StorageFragment extends BaseFragment {
         if (i >= size) {
             i = 0;
         }
-        getFNActionBar().setTitle(items.get(i).title, null);
+        if (size > 0) {
+            getFNActionBar().setTitle(items.get(i).title, null);
+        }
 
         getFNActionBar().setActionBarListener((FNActionBar.ActionBarListener) null, false);
     }
@@ -191,6 +194,7 @@ public class StorageFragment extends BaseFragment {
 
         // Number of mode switches still running
         final int[] pending = {0};
+        final ArrayList<Thread> threads = new ArrayList<>();
 
         for (CategorySection section : items) {
             final CameraDevice cameraInfo = section.cameraInfo;
@@ -223,8 +227,10 @@ public class StorageFragment extends BaseFragment {
                                     FragmentNavigator.notifySettingChanged(modeItem);
                                 }
 
-                                if (--pending[0] == 0) {
-                                    ProgressHelper.dismiss();
+                                synchronized (pending) {
+                                    if (--pending[0] == 0) {
+                                        ProgressHelper.dismiss();
+                                    }
                                 }
                             }
                         });
@@ -245,21 +251,27 @@ public class StorageFragment extends BaseFragment {
                                     FragmentNavigator.notifySettingChanged(modeItem);
                                 }
 
-                                if (--pending[0] == 0) {
-                                    ProgressHelper.dismiss();
+                                synchronized (pending) {
+                                    if (--pending[0] == 0) {
+                                        ProgressHelper.dismiss();
+                                    }
                                 }
                             }
                         });
                     }
 
-                    thread.start();
+                    threads.add(thread);
                 }
             }
         }
 
-        // The dialog is shown only if at least one switch was started.
+        // The dialog is shown only if at least one switch is pending, before the switches start.
         if (pending[0] > 0) {
             ProgressHelper.show(m(), a(StringRes.fn_title_progressdialog), a(StringRes.fn_message_progressdialog));
+        }
+
+        for (Thread t : threads) {
+            t.start();
         }
     }
 
@@ -321,7 +333,7 @@ public class StorageFragment extends BaseFragment {
         // as "12.3". availableSpace is parsed back with Float.parseFloat in several places, so it
         // must stay a plain number string.
         final float denominator = (1000 * 1000 * 1000);
-        final String availableSpace = String.format("%.1f", (freeBytes / denominator));
+        final String availableSpace = String.format(Locale.US, "%.1f", (freeBytes / denominator));
 
         Display display = m().getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -748,7 +760,7 @@ public class StorageFragment extends BaseFragment {
 
         // These are the widths at layout time. Drag offsets and typed limits are measured against
         // them, not against the current widths.
-        final int baseOver = widthOver[0], baseLimit = widthLimit[0], baseSave = widthSave[0];
+        final int baseOver = widthOver[0], baseLimit = widthLimit[0], baseSave = widthSave[0], baseUsed = widthUsed[0];
 
         knobView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -793,7 +805,7 @@ public class StorageFragment extends BaseFragment {
                             // Converts the gray width back to GB. For example, 64 GB * 120 / 960 =
                             // 8.0.
                             float dynamicLimit = totalBytes / denominator * (widthLimit[0] / (float) barLength);
-                            String ltmp = String.format("%.1f", dynamicLimit);
+                            String ltmp = String.format(Locale.US, "%.1f", dynamicLimit);
                             String saveTmp = String.format("%.1f", (Float.parseFloat(availableSpace) - Float.parseFloat(ltmp)));
 
                             if (widthSave[0] == 0) {
@@ -837,7 +849,7 @@ public class StorageFragment extends BaseFragment {
                             grayBar.setLayoutParams(lp);
 
                             float dynamicLimit = totalBytes / denominator * (widthLimit[0] / (float) barLength);
-                            String ltmp = String.format("%.1f", dynamicLimit);
+                            String ltmp = String.format(Locale.US, "%.1f", dynamicLimit);
                             String saveTmp = String.format("%.1f", (Float.parseFloat(availableSpace) - Float.parseFloat(ltmp)));
 
                             if (widthSave[0] == 0) {
@@ -915,7 +927,7 @@ public class StorageFragment extends BaseFragment {
                         int knobOffset = baseLimit - widthLimit[0] + baseOver;
                         // Restores the used width that the over-limit layout had cut by the
                         // overflow.
-                        widthUsed[0] += baseOver;
+                        widthUsed[0] = baseUsed + baseOver;
                         widthSave[0] = barLength - widthUsed[0] - widthLimit[0];
 
                         RelativeLayout.LayoutParams lp;

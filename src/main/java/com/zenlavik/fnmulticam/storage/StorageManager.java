@@ -154,7 +154,13 @@ public class StorageManager {
         File target = new File(dir, source.getName());
         try {
             InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(target);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(target);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             try {
                 byte[] buf = new byte[8192];
                 int n;

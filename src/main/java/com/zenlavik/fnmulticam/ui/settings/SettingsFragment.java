@@ -1350,6 +1350,7 @@ public class SettingsFragment extends BaseFragment {
         // switch threads started, and the thread that brings it back to zero dismisses the
         // progress dialog.
         final int counter[] = new int[] { 0 };
+        final ArrayList<Thread> threads = new ArrayList<>();
 
         for (final CategorySection folder : folders) {
             final CameraDevice device = folder.cameraInfo;
@@ -1386,8 +1387,10 @@ public class SettingsFragment extends BaseFragment {
                                 // This runs whether or not the switch succeeded, so a failed
                                 // switch still lets the dialog close. notifyChanged is only sent
                                 // on success.
-                                if (--counter[0] == 0) {
-                                    ProgressHelper.dismiss();
+                                synchronized (counter) {
+                                    if (--counter[0] == 0) {
+                                        ProgressHelper.dismiss();
+                                    }
                                 }
                             }
                         });
@@ -1410,13 +1413,15 @@ public class SettingsFragment extends BaseFragment {
                                     FragmentNavigator.notifySettingChanged(modeSetting);
                                 }
 
-                                if (--counter[0] == 0) {
-                                    ProgressHelper.dismiss();
+                                synchronized (counter) {
+                                    if (--counter[0] == 0) {
+                                        ProgressHelper.dismiss();
+                                    }
                                 }
                             }
                         });
                     }
-                    thread.start();
+                    threads.add(thread);
                 }
             }
         }
@@ -1424,6 +1429,9 @@ public class SettingsFragment extends BaseFragment {
         // The progress dialog is shown only when at least one mode switch was started.
         if (counter[0] > 0) {
             ProgressHelper.show(getActivity(), getString(StringRes.fn_title_progressdialog), getString(StringRes.fn_message_progressdialog));
+        }
+        for (Thread t : threads) {
+            t.start();
         }
     }
 
@@ -1484,10 +1492,12 @@ public class SettingsFragment extends BaseFragment {
         // that setting is sent on a background thread so the call does not run on the UI thread.
         if (AppConfig.dvrEdition && folders.get(0).cameraInfo != null
                 && folders.get(0).cameraInfo.deviceInfo.settings.get("dvr_unlock") != null) {
+            final CameraDevice unlockDevice = folders.get(0).cameraInfo;
+            final SettingItem unlockSetting = unlockDevice.deviceInfo.settings.get("dvr_unlock");
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    folders.get(0).cameraInfo.setSetting(folders.get(0).cameraInfo.deviceInfo.settings.get("dvr_unlock"), "", false, false);
+                    unlockDevice.setSetting(unlockSetting, "", false, false);
                 }
             }).start();
         }

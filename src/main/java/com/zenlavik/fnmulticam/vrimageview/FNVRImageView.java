@@ -44,7 +44,7 @@ public class FNVRImageView extends ImageView {
     }
 
     public void rotateToFront(int projection, boolean animate) {
-        turn(90, animate);
+        turn(0, animate);
     }
 
     private void turn(float degrees, boolean animate) {

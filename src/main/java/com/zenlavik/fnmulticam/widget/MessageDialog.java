@@ -155,6 +155,7 @@ public class MessageDialog extends Dialog {
         for (int i = 0; i < items.length; i++) {
             final int index = i;
             RadioButton button = new RadioButton(getContext());
+            button.setId(View.generateViewId());
             button.setText(items[i]);
             button.setTextColor(Color.BLACK);
             button.setChecked(i == checked);

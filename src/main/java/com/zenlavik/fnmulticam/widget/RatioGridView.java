@@ -1,6 +1,7 @@
 package com.zenlavik.fnmulticam.widget;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +58,16 @@ public class RatioGridView extends GridView {
                 if (sideRatio > 0 && getColumnWidth() > 0)
                     view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (getColumnWidth() * sideRatio)));
                 return view;
+            }
+
+            @Override
+            public void registerDataSetObserver(DataSetObserver observer) {
+                adapter.registerDataSetObserver(observer);
+            }
+
+            @Override
+            public void unregisterDataSetObserver(DataSetObserver observer) {
+                adapter.unregisterDataSetObserver(observer);
             }
         });
     }

@@ -54,6 +54,6 @@ public class BitmapCache {
     }
 
     private int scale(int px) {
-        return px == 0 ? 0 : Math.max(1, Math.round(px * factor));
+        return px == 0 ? 0 : px < 0 ? -scale(-px) : Math.max(1, Math.round(px * factor));
     }
 }

@@ -45,29 +45,31 @@ public class FNNOVATEK96660GpsParser extends FNGpsParser {
                 float lonfloat = ByteUtils.bytesToFloat(gps, 32, 4, ByteOrder.LITTLE_ENDIAN);
                 float latfloat = ByteUtils.bytesToFloat(gps, 28, 4, ByteOrder.LITTLE_ENDIAN);
 
-                // Degree-minute split: 3 leading digits for longitude and 2 for latitude, with the
-                // rest taken as minutes. For example, 2503.25 becomes 25 degrees and 3.25 minutes.
+                // Degree-minute split two digits before the decimal point, with the rest taken as
+                // minutes. For example, 2503.25 becomes 25 degrees and 3.25 minutes.
                 String lon = String.valueOf(lonfloat);
                 String lat = String.valueOf(latfloat);
+                int lonSplit = Math.max(0, lon.indexOf('.') - 2);
+                int latSplit = Math.max(0, lat.indexOf('.') - 2);
 
                 double lonValue, lonminText, latValue, latminText;
-                if (!lon.substring(0, 3).equals("")) {
-                    lonValue = Double.parseDouble(lon.substring(0, 3));
+                if (!lon.substring(0, lonSplit).equals("")) {
+                    lonValue = Double.parseDouble(lon.substring(0, lonSplit));
                 } else {
                     lonValue = 0.0;
                 }
-                if (!lon.substring(3, lon.length()).equals("")) {
-                    lonminText = Double.parseDouble(lon.substring(3, lon.length()));
+                if (!lon.substring(lonSplit, lon.length()).equals("")) {
+                    lonminText = Double.parseDouble(lon.substring(lonSplit, lon.length()));
                 } else {
                     lonminText = 0.0;
                 }
-                if (!lat.substring(0, 2).equals("")) {
-                    latValue = Double.parseDouble(lat.substring(0, 2));
+                if (!lat.substring(0, latSplit).equals("")) {
+                    latValue = Double.parseDouble(lat.substring(0, latSplit));
                 } else {
                     latValue = 0.0;
                 }
-                if (!lat.substring(2, lat.length()).equals("")) {
-                    latminText = Double.parseDouble(lat.substring(2, lat.length()));
+                if (!lat.substring(latSplit, lat.length()).equals("")) {
+                    latminText = Double.parseDouble(lat.substring(latSplit, lat.length()));
                 } else {
                     latminText = 0.0;
                 }

@@ -964,6 +964,12 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 	}
 
 	@Override
+	public void X() {
+		soundPool.release();
+		super.X();
+	}
+
+	@Override
 	public void c0() {
 		super.c0();
 		p0().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -45,8 +45,12 @@ public class FNGpsParserManagerTest {
 
     /** 44-byte little-endian record: 2024-03-05 07:28, ddmm.m position, 19.44 knots (10 m/s). */
     static byte[] novatekRecord(int second) {
+        return novatekRecord(second, 2503.25f, 12130.5f);
+    }
+
+    static byte[] novatekRecord(int second, float lat, float lon) {
         return le(44).putInt(7).putInt(28).putInt(second).putInt(24).putInt(3).putInt(5).put("ANE\0".getBytes())
-                .putFloat(2503.25f).putFloat(12130.5f).putFloat(19.438445f).putFloat(90f).array();
+                .putFloat(lat).putFloat(lon).putFloat(19.438445f).putFloat(90f).array();
     }
 
     @Test
@@ -113,6 +117,25 @@ public class FNGpsParserManagerTest {
         assertEquals(2, points.size());
         assertPoint(points.get(0), LAT, LON, 10f, T0);
         assertPoint(points.get(1), LAT, LON, 10f, T1);
+    }
+
+    // A position below 100 degrees of longitude or 10 of latitude has fewer degree digits.
+    @Test
+    public void novatekPositionsWithFewerDegreeDigits() throws Exception {
+        byte[] header = bytes(ints(88), "freeGPS ", new byte[32]);
+        File file = audioEndFile(tmp.newFile("nt50.mp4"), 88, bytes(header, novatekRecord(9, 503.25f, 830.5f)));
+        assertPoint(manager.getGpsData(file).get(0), 5 + 3.25 / 60, 8 + 30.5 / 60, 10f, T0);
+        file = gpsBoxFile(tmp.newFile("nt60.mp4"), bytes(ints(92), "freeGPS ", new byte[36], novatekRecord(9, 503.25f, 830.5f)));
+        assertPoint(manager.getGpsData(file).get(0), 5 + 3.25 / 60, 8 + 30.5 / 60, 10f, T0);
+    }
+
+    // A '$' as the last byte of a DOD buffer is no record start.
+    @Test
+    public void dodBufferEndingInDollar() throws Exception {
+        byte[] record = Arrays.copyOf(dodRecord(95), 373);
+        record[372] = '$';
+        assertEquals(1, manager.getGpsData(audioEndFile(tmp.newFile("dod50.mp4"), 373, record)).size());
+        assertEquals(1, manager.getGpsData(gpsBoxFile(tmp.newFile("dod60.mp4"), bytes(dodRecord(95), "$"))).size());
     }
 
     @Test

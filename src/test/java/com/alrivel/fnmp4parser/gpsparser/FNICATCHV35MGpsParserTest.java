@@ -39,4 +39,12 @@ public class FNICATCHV35MGpsParserTest {
         assertPoint(points.get(0), LAT, LON, 10f, T0);
         assertPoint(points.get(1), -LAT, -LON, 10f, T1);
     }
+
+    // Bytes between the udat marker and the first record.
+    @Test
+    public void readsRecordsAfterAHeader() throws Exception {
+        File file = write(tmp.newFile("icatch.mp4"), box("ftyp", "isom", ints(0)), box("udat", new byte[4],
+                record("20240305072809", "N25032500E121305000"), record("20240305072810", "N25032500E121305000")));
+        assertEquals(2, new FNGpsParserManager().getGpsData(file).size());
+    }
 }

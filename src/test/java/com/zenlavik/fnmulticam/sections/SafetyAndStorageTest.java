@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import camera.CameraStandIn;
 import camera.CameraWifi;
@@ -55,6 +56,7 @@ public class SafetyAndStorageTest {
     @Before
     public void connect() throws Exception {
         stand = new CameraStandIn(tmp.newFolder("camera"), 300);
+        stand.setting("mode", "video", "video;photo;", "settable");
         stand.start();
         CameraWifi.join(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -111,8 +113,42 @@ public class SafetyAndStorageTest {
         await(() -> FragmentNavigator.getCurrent() instanceof com.zenlavik.fnmulticam.ui.settings.SettingsFragment);
     }
 
+    // A camera that films and takes photos is put in the app's default mode, video, when its
+    // settings open.
+    @Test
+    public void theCameraIsPutInTheDefaultModeWhenItsSettingsOpen() throws Exception {
+        final SettingItem mode = camera.deviceInfo.settings.get("mode");
+        assertTrue(camera.setSetting(mode, "photo", false, false).success);
+        SettingsFragment.show(camera, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> "video".equals(mode.status));
+    }
+
     @Test
     public void theEventStorageLimitIsSavedInGigabytes() throws Exception {
+        openTheStorageLimit();
+        ((EditText) activity.findViewById(ResourceIds.num_storage_available_limit_setting)).setText("2.5");
+        activity.onBackPressed();
+        await(() -> "2.5GB".equals(GpsPrefs.getStringPref("storage_available_limit", null)));
+    }
+
+    // Where a comma is the decimal mark the screen still reads its own numbers, and it stays
+    // when the camera goes away.
+    @Test
+    public void theStorageLimitWithACommaForDecimalsAndWithoutTheCamera() throws Exception {
+        Locale previous = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            openTheStorageLimit();
+            camera.disconnectCamera(false);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(FragmentNavigator.getCurrent() instanceof StorageFragment);
+        } finally {
+            Locale.setDefault(previous);
+        }
+    }
+
+    private void openTheStorageLimit() throws Exception {
         AppConfig.remoteControl = true;
         if (AppSettingsRegistry.getInstance().settings.get("storage_available_limit") == null)
             AppSettingsRegistry.getInstance().settings.put("storage_available_limit", new SettingItem(SettingItem.SettingScope.TYPE_APP,
@@ -123,8 +159,5 @@ public class SafetyAndStorageTest {
         shadowOf(Looper.getMainLooper()).idle();
         tap(page(), "storage_available_limit");
         await(() -> FragmentNavigator.getCurrent() instanceof StorageFragment);
-        ((EditText) activity.findViewById(ResourceIds.num_storage_available_limit_setting)).setText("2.5");
-        activity.onBackPressed();
-        await(() -> "2.5GB".equals(GpsPrefs.getStringPref("storage_available_limit", null)));
     }
 }

@@ -3,16 +3,21 @@ package com.zenlavik.fnmulticam.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.Button;
+import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -45,5 +50,25 @@ public class MessageDialogTest {
         gated.performClick();
         assertEquals(1, clicked[0]);
         assertFalse(dialog.isShowing());
+    }
+
+    // A list that stays open, as the camera's setting lists do: a tap on another item leaves only
+    // that one chosen.
+    @Test
+    public void singleChoiceKeepsOneItemChosen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MessageDialog dialog = new MessageDialog(activity);
+        dialog.setSingleChoiceItems(new CharSequence[] {"Fine", "Normal"}, 0, null, false);
+        dialog.show();
+        RadioButton fine = button(dialog, "Fine"), normal = button(dialog, "Normal");
+        normal.performClick();
+        assertFalse(fine.isChecked());
+        assertTrue(normal.isChecked());
+    }
+
+    private static RadioButton button(MessageDialog dialog, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return (RadioButton) found.get(0);
     }
 }

@@ -164,6 +164,20 @@ public class RemoteCameraHandlerTest {
         assertTrue(CameraDevice.getAll().isEmpty());
     }
 
+    // The camera starts streaming between two reads of its settings: the app knows it from the
+    // second read.
+    @Test
+    public void streamingFollowsTheSettingsReadAgain() throws Exception {
+        camera.disconnectCamera(false);
+        stand.setting("rtmp_status", "off|disconnect", "", "readonly");
+        CameraConnector.connect(MainActivity.instance);
+        camera = (RemoteCameraHandler) await(() -> CameraDevice.getAll().isEmpty() ? null : CameraDevice.getAll().get(0));
+        assertFalse(camera.isStreaming());
+        stand.setting("rtmp_status", "on|connect", "", "readonly");
+        camera.loadSettings();
+        assertTrue(camera.isStreaming());
+    }
+
     // A camera is one camera by its mac (ssid only rejects when both have one), else by its ssid,
     // else by its address; the cache of connected cameras keeps a known ssid over a missing one.
     @Test

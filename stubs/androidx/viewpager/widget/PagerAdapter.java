@@ -6,6 +6,7 @@ package androidx.viewpager.widget;
 
 import android.database.DataSetObservable;
 import android.database.DataSetObserver;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -33,6 +34,11 @@ public abstract class PagerAdapter {
 
     public void notifyDataSetChanged() {
         observable.notifyChanged();
+    }
+
+    /** The pager keeps no saved state. */
+    public Parcelable saveState() {
+        return null;
     }
 
     void registerObserver(DataSetObserver observer) {

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.m.a.b_2;
+import androidx.viewpager.widget.ViewPager;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.LayoutRes;
@@ -151,19 +151,19 @@ public class SettingsFragment extends BaseFragment{
         viewPager.setCurrentItem(selectedIndex);
     }
 
-    private b_2.j pageListener = new b_2.j() {
+    private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             CategorySection section = folders.get(position);
 
             getFNActionBar().setTitle(section.title, null);

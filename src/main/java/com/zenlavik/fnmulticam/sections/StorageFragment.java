@@ -80,19 +80,19 @@ public class StorageFragment extends BaseFragment {
 
     public StorageFragment() {
         // Page change listener; it is created here but never registered
-        new b.m.a.b_2.j() {
+        new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 CategorySection item = items.get(position);
                 getFNActionBar().setTitle(item.title, null);
                 camera = items.get(position).cameraInfo;

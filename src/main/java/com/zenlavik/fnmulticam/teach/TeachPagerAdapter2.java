@@ -24,7 +24,7 @@ import lib.view.scale.BitmapCache;
  * Pages are built fresh on each call and never cached, so every page reloads its bitmap. Page
  * count is 4 in reduced mode and 5 otherwise; the last index (3 or 4) is the start page.
  */
-public class TeachPagerAdapter2 extends b.m.a.a_2 {
+public class TeachPagerAdapter2 extends androidx.viewpager.widget.PagerAdapter {
 
     private Activity activity;
     private FNViewPager pager;
@@ -36,26 +36,26 @@ public class TeachPagerAdapter2 extends b.m.a.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // Must stay in step with the position split in the page builder below: the last index here
         // is the one page that takes the else branch.
         return AppConfig.reducedTeach ? 4 : 5;
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // The object handed back for a page is its inflated root view, so identity is the match.
         return view == object;
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE
         return -2;
     }
 
     @Override
-    public Object a(ViewGroup container, final int position) {
+    public Object instantiateItem(ViewGroup container, final int position) {
         PageViews views = new PageViews();
 
         // Inflated with no parent; the root is attached below with container.addView.
@@ -132,7 +132,7 @@ public class TeachPagerAdapter2 extends b.m.a.a_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Same root view that was added and returned when the page was built.
         container.removeView((View) object);
     }

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
  * The app's pager. It takes adapters and page listeners under both the androidx and the short
  * names, and swiping between pages can be turned off with setCanSelect.
  */
-public class FNViewPager extends b.m.a.b_2 {
+public class FNViewPager extends androidx.viewpager.widget.ViewPager {
     private boolean canSelect = true;
 
     public FNViewPager(Context context) {

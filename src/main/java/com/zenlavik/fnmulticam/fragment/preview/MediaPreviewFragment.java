@@ -189,9 +189,9 @@ public class MediaPreviewFragment extends BaseFragment {
 		}
 	};
 
-	private b.m.a.b_2.j pageChangeListener = new b.m.a.b_2.j() {
+	private androidx.viewpager.widget.ViewPager.OnPageChangeListener pageChangeListener = new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
 		@Override
-		public void a(int state) {
+		public void onPageScrollStateChanged(int state) {
 			if (state == 0) {
 				if (pageScrolling) {
 					// Scrolling stopped
@@ -204,11 +204,11 @@ public class MediaPreviewFragment extends BaseFragment {
 		}
 
 		@Override
-		public void a(int position, float offset, int offsetPixels) {
+		public void onPageScrolled(int position, float offset, int offsetPixels) {
 		}
 
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 			selectPage(position, true);
 			pagerAdapter.onPageSelected(position);
 		}
@@ -265,7 +265,7 @@ public class MediaPreviewFragment extends BaseFragment {
 			// No files any more
 			onNoFiles();
 		} else {
-			pagerAdapter.b();
+			pagerAdapter.notifyDataSetChanged();
 			// Runs after the adapter call, because selectPage bails out on the adapter count.
 			selectPage(currentItem, false);
 			refreshMap();
@@ -375,7 +375,7 @@ public class MediaPreviewFragment extends BaseFragment {
 	private void selectPage(final int index, boolean smoothScroll) {
 		// Returns without change when the adapter reports 0 items or the index is not below its
 		// count.
-		if (pagerAdapter.a() == 0 || index >= pagerAdapter.a())
+		if (pagerAdapter.getCount() == 0 || index >= pagerAdapter.getCount())
 			return;
 
 		selectedFile = previewItems.get(index).file;
@@ -418,7 +418,7 @@ public class MediaPreviewFragment extends BaseFragment {
 		// from the page-selected callback, the pager already matches, so the pager is not driven
 		// again.
 		if (viewPager.getCurrentItem() != index)
-			viewPager.a(index, smoothScroll);
+			viewPager.setCurrentItem(index, smoothScroll);
 	}
 
 	private void updateSpeed(MediaFile file, long time) {

@@ -20,7 +20,7 @@ import com.zenlavik.fnmulticam.widget.FNViewPager;
 import java.io.File;
 import java.util.ArrayList;
 
-import b.m.a.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 import lib.fncam.client.DownloadError;
 
 /**
@@ -28,7 +28,7 @@ import lib.fncam.client.DownloadError;
  * phone's copy of the file (a camera file is downloaded first). In a slideshow the pager turns to
  * the next page every few seconds until the last one.
  */
-public class PreviewPagerAdapter extends a_2 {
+public class PreviewPagerAdapter extends PagerAdapter {
     private static final long SLIDE_INTERVAL_MS = 3000;
     private static final long DOWNLOAD_WAIT_MS = 60000;
 
@@ -57,11 +57,11 @@ public class PreviewPagerAdapter extends a_2 {
         @Override
         public void run() {
             int next = viewPager.getCurrentItem() + 1;
-            if (next >= a()) {
+            if (next >= getCount()) {
                 setSlideShow(false);
                 return;
             }
-            viewPager.a(next, true);
+            viewPager.setCurrentItem(next, true);
             if (listener != null)
                 listener.onSlideShowChanged();
             handler.postDelayed(this, SLIDE_INTERVAL_MS);
@@ -104,23 +104,23 @@ public class PreviewPagerAdapter extends a_2 {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return items.size();
     }
 
     /** Pages are built again whenever the items change. */
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         final PreviewItem item = items.get(position);
         View page;
         if (item.file.type == MediaFile.MediaType.TYPE_VIDEO) {
@@ -140,7 +140,7 @@ public class PreviewPagerAdapter extends a_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         View page = (View) object;
         if (page instanceof FNPlayerView && !((FNPlayerView) page).isStopped())
             ((FNPlayerView) page).stopPlayer();

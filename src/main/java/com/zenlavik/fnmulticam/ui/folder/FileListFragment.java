@@ -95,7 +95,7 @@ public class FileListFragment extends BaseFragment {
                 FolderItem item = folder.items.get(position);
                 if (selectMode) {
                     item.selected = !item.selected;
-                    adapter.b();
+                    adapter.notifyDataSetChanged();
                     return;
                 }
                 if (editing && item.file.isPhoto() && item.file.getLocalFile().exists()) {
@@ -207,19 +207,19 @@ public class FileListFragment extends BaseFragment {
         for (ArrayList<FolderItem> items : byFolder.values())
             folders.add(new FolderData(items));
         emptyText.setVisibility(folders.isEmpty() ? View.VISIBLE : View.GONE);
-        adapter.b();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onMediaAdded(MediaFile file) {
-        adapter.b();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onDownloadProgress(MediaFile file, long downloadedSize, long totalSize, DownloadError error) {
         if (camera != null)
             transferDialog.update(camera, file, error, downloadedSize, totalSize);
-        adapter.b();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 
-import b.m.a.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 import com.zenlavik.fnmulticam.ActionListAdapter;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
@@ -21,7 +21,7 @@ import java.util.HashMap;
  * One pager page per FolderData, each a FNListView tagged with its PageHolder, so code can find a
  * child page's adapter and position.
  */
-public class FolderPagerAdapter extends a_2{
+public class FolderPagerAdapter extends PagerAdapter {
     private Activity activity;
     private ArrayList<FolderData> folders;
     private BitmapCache screenScaler;
@@ -54,18 +54,18 @@ public class FolderPagerAdapter extends a_2{
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return folders.size();
     }
 
     // Pages are always rebuilt when the data changes
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         PageHolder holder = new PageHolder();
         // Captured per page so the click listeners below always index the folder this page was
         // built for.
@@ -142,7 +142,7 @@ public class FolderPagerAdapter extends a_2{
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The scroll state is saved before the adapter is detached; once the adapter is null, a
         // later save pass skips this page.
         View view = (View)object;
@@ -206,7 +206,7 @@ public class FolderPagerAdapter extends a_2{
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return (view == object);
     }
 
@@ -217,8 +217,8 @@ public class FolderPagerAdapter extends a_2{
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
 
         if (viewPager == null) {
             return;
@@ -239,7 +239,7 @@ public class FolderPagerAdapter extends a_2{
     }
 
     @Override
-    public Parcelable c() {
+    public Parcelable saveState() {
         if (viewPager != null) {
             for (int i = 0; i < viewPager.getChildCount(); i++) {
                 View child = viewPager.getChildAt(i);
@@ -256,7 +256,7 @@ public class FolderPagerAdapter extends a_2{
             }
         }
 
-        return super.c();
+        return super.saveState();
     }
 
     /**

@@ -45,7 +45,7 @@ public class FolderPagerAdapterTest {
         assertEquals(Arrays.asList(ticked), adapter.getSelectedItems());
         // A refresh rebuilds the pages: the shown one stays in select mode, with its ticks.
         adapter.setSelectMode(true, 0, false);
-        adapter.b();
+        adapter.notifyDataSetChanged();
         ListView list = (ListView) pager.getChildAt(0);
         assertEquals("[x] A.JPG", ((TextView) list.getAdapter().getView(0, null, list).findViewById(ResourceIds.txt)).getText().toString());
         adapter.setSelectMode(false, 0, false);

@@ -181,7 +181,7 @@ public class AdasSettingFragment extends BaseFragment
 
 	private void updateVisibility()
 	{
-		boolean isPortrait = q0().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+		boolean isPortrait = requireContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		// The controls show only when the GUI setting exists and its status is "on", ignoring
 		// case. A missing setting hides all of them.
 		boolean isGUIEnable = guiSetting != null && guiSetting.status.equalsIgnoreCase("on");
@@ -211,7 +211,7 @@ public class AdasSettingFragment extends BaseFragment
 					return;
 				}
 
-				Configuration configuration = q0().getResources().getConfiguration();
+				Configuration configuration = requireContext().getResources().getConfiguration();
 				boolean isPortrait = configuration.orientation == Configuration.ORIENTATION_PORTRAIT;
 
 				final int width;
@@ -267,7 +267,7 @@ public class AdasSettingFragment extends BaseFragment
 		super.onCreate(savedInstanceState);
 		int maxWidth = 1080;
 		int maxHeight = 1920;
-		scaler = new BitmapCache(p0(), maxWidth, maxHeight, 0);
+		scaler = new BitmapCache(requireActivity(), maxWidth, maxHeight, 0);
 	}
 
 	@Override
@@ -333,13 +333,13 @@ public class AdasSettingFragment extends BaseFragment
 		altCloseButton.setOnLongClickListener(longClickListener);
 		altOpenButton.setOnLongClickListener(longClickListener);
 
-		player = (CameraPreviewBase) device.createLiveView(q0(), null, null);
+		player = (CameraPreviewBase) device.createLiveView(requireContext(), null, null);
 		// Index 0 puts the preview beneath the other children of the player layout.
 		playerLayout.addView(player, 0);
 
 		// This unlocks the orientation so both the portrait and landscape control sets can appear.
 		// onConfigurationChanged switches between them.
-		p0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
 		updateVisibility();
 
@@ -414,17 +414,17 @@ public class AdasSettingFragment extends BaseFragment
 	}
 
 	@Override
-	public void b0()
+	public void onPause()
 	{
 		// This undoes what c0 starts: the size sync timer, the keep-screen-on flag and the player.
 		stopRefreshTimer();
-		p0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		player.stop();
-		super.b0();
+		super.onPause();
 	}
 
 	@Override
-	public void X()
+	public void onDestroy()
 	{
 		// Restore Setting
 		new Thread(new Runnable()
@@ -440,17 +440,17 @@ public class AdasSettingFragment extends BaseFragment
 				}
 			}
 		}).start();
-		super.X();
+		super.onDestroy();
 	}
 
 	@Override
-	public void c0()
+	public void onResume()
 	{
-		super.c0();
+		super.onResume();
 		player.start();
 		startVideoSizeSync();
 
-		p0().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// ChangeSetting
 		new Thread(new Runnable()

@@ -117,7 +117,7 @@ public class SettingsFragment extends BaseFragment{
                 //Add title for adas settings
                 if(items.size() != 0){
                     // The title row goes first, and only when at least one setting was found.
-                    items.add(0,new SectionItem(a(StringRes.title_active_safety_setting)));
+                    items.add(0,new SectionItem(getString(StringRes.title_active_safety_setting)));
                 }
 
 
@@ -173,8 +173,8 @@ public class SettingsFragment extends BaseFragment{
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        m().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         getFNActionBar().setCoverMode(false);
         getFNActionBar().setTitle(0, null);
@@ -209,7 +209,7 @@ public class SettingsFragment extends BaseFragment{
             // Mode changed
             if (item.type.equals("mode") ||
                     (AppConfig.brandedEdition && item.type.equals("status") && item.status.equals("record"))) {
-                c0();
+                onResume();
                 return;
             }
 
@@ -225,18 +225,18 @@ public class SettingsFragment extends BaseFragment{
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        screenScaler = new BitmapCache(m(), 1080, 1920, 0);
+        screenScaler = new BitmapCache(getActivity(), 1080, 1920, 0);
 
         folders = new ArrayList<CategorySection>();
         // The adapter shares this list, so populateFolders must fill it rather than replace it.
-        pagerAdapter = new SectionPagerAdapter(m(), folders);
+        pagerAdapter = new SectionPagerAdapter(getActivity(), folders);
     }
 
     @Override
-    public void c0() {
+    public void onResume() {
         if(AppConfig.dvrEdition) {
             if (folders.get(0).cameraInfo != null && (folders.get(0).cameraInfo.deviceInfo.settings.get("dvr_unlock") != null)) {
                 // dvr_unlock is sent to the first page's camera, on a separate thread from the
@@ -251,7 +251,7 @@ public class SettingsFragment extends BaseFragment{
                 }).start();
             }
         }
-        super.c0();
+        super.onResume();
     }
 
     private void syncCameraModes() {
@@ -345,7 +345,7 @@ public class SettingsFragment extends BaseFragment{
         // The dialog is shown only if at least one mode change was started.
         synchronized (syncCount) {
             if (syncCount[0] > 1) {
-                ProgressHelper.show(m(),a(StringRes.fn_title_progressdialog),a(StringRes.fn_message_progressdialog));
+                ProgressHelper.show(getActivity(),getString(StringRes.fn_title_progressdialog),getString(StringRes.fn_message_progressdialog));
             }
             syncCount[0]--;
         }

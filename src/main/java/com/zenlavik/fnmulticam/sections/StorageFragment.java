@@ -104,11 +104,11 @@ public class StorageFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        bitmapCache = new BitmapCache(m(), 1080, 1920, 0);
+        bitmapCache = new BitmapCache(getActivity(), 1080, 1920, 0);
 
         items = new ArrayList<>();
 
-        adapter = new SectionPagerAdapter(m(), items);
+        adapter = new SectionPagerAdapter(getActivity(), items);
     }
 
     /**
@@ -147,7 +147,7 @@ public class StorageFragment extends BaseFragment {
 
                 items.add(new CategorySection(
                         DrawableRes.mc_actionbar_folder_camera
-                        , m().getString(StringRes.title_storage_available_limit_setting)
+                        , getActivity().getString(StringRes.title_storage_available_limit_setting)
                         , sectionItems
                         , cameraInfo));
             }
@@ -267,7 +267,7 @@ public class StorageFragment extends BaseFragment {
 
         // The dialog is shown only if at least one switch is pending, before the switches start.
         if (pending[0] > 0) {
-            ProgressHelper.show(m(), a(StringRes.fn_title_progressdialog), a(StringRes.fn_message_progressdialog));
+            ProgressHelper.show(getActivity(), getString(StringRes.fn_title_progressdialog), getString(StringRes.fn_message_progressdialog));
         }
 
         for (Thread t : threads) {
@@ -280,7 +280,7 @@ public class StorageFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The fixed pixel margins below assume a portrait layout.
-        m().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getFNActionBar().setCoverMode(false);
         getFNActionBar().setTitle(0, null);
         getFNActionBar().hideLeftButton();
@@ -298,9 +298,9 @@ public class StorageFragment extends BaseFragment {
                 if (AppConfig.remoteControl) {
                     // Reset the screen brightness to the system default
 
-                    final WindowManager.LayoutParams attribute = m().getWindow().getAttributes();
+                    final WindowManager.LayoutParams attribute = getActivity().getWindow().getAttributes();
                     attribute.screenBrightness = -1.0f;
-                    m().getWindow().setAttributes(attribute);
+                    getActivity().getWindow().setAttributes(attribute);
                 }
 
             }
@@ -335,7 +335,7 @@ public class StorageFragment extends BaseFragment {
         final float denominator = (1000 * 1000 * 1000);
         final String availableSpace = String.format(Locale.US, "%.1f", (freeBytes / denominator));
 
-        Display display = m().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         // Bars start at x = 60 and leave the same margin on the right. For example, a 1080 px wide
@@ -659,7 +659,7 @@ public class StorageFragment extends BaseFragment {
         final float limitGB;
         SettingItem limit = AppSettingsRegistry.getInstance().settings.get("storage_available_limit");
         if (limit != null) {
-            String limitVal = limit.getDisplayValue(m());
+            String limitVal = limit.getDisplayValue(getActivity());
             // The display value is expected to end in a two-character unit, as confirmLimit writes
             // it with "GB". For example, "8.0GB" becomes "8.0".
             limitVal = limitVal.substring(0, limitVal.length() - 2);
@@ -980,7 +980,7 @@ public class StorageFragment extends BaseFragment {
                     || (AppConfig.brandedEdition
                     && item.type.equals("status")
                     && item.status.equals("record"))) {
-                this.b0();
+                this.onPause();
                 return;
             } else if (item.type.equals("camera_reset") || AppConfig.reloadOnAnySetting) {
                 refreshItems(CameraDevice.getAll());
@@ -1015,7 +1015,7 @@ public class StorageFragment extends BaseFragment {
     };
 
     @Override
-    public void b0() {
+    public void onPause() {
         // Check input for limit text again
 
         String limitVal;
@@ -1061,7 +1061,7 @@ public class StorageFragment extends BaseFragment {
             }
         }
 
-        super.b0();
+        super.onPause();
     }
 
     /**

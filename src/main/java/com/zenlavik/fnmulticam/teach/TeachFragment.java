@@ -37,24 +37,24 @@ public class TeachFragment extends BaseFragment {
 
     // creates the scaler and the adapter for the current configuration
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        scaler = new BitmapCache(m(), 1080, 1920, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        scaler = new BitmapCache(getActivity(), 1080, 1920, 0);
         // This same condition appears in four places here and must stay identical. Only one of the
         // two adapters is created; the other stays null.
         if (AppConfig.isTeachLegacy || AppConfig.isNewHardware) {
-            teachAdapter = new TeachPagerAdapter(m());
+            teachAdapter = new TeachPagerAdapter(getActivity());
         } else {
-            legacyAdapter = new TeachPagerAdapter2(m());
+            legacyAdapter = new TeachPagerAdapter2(getActivity());
         }
     }
 
     // enters immersive mode and keeps it while the tutorial is shown
     @Override
-    public void c0() {
-        super.c0();
+    public void onResume() {
+        super.onResume();
         if (AppConfig.isTeachLegacy || AppConfig.isNewHardware) {
-            Window win = m().getWindow();
+            Window win = getActivity().getWindow();
             if (win != null) {
                 // The listener re-enters immersive mode each time the system UI visibility
                 // changes, for example when the bars are swiped in. b0 removes it.
@@ -70,7 +70,7 @@ public class TeachFragment extends BaseFragment {
     }
 
     private void enterImmersiveMode() {
-        Window win = m().getWindow();
+        Window win = getActivity().getWindow();
         if (win == null) {
             return;
         }
@@ -88,7 +88,7 @@ public class TeachFragment extends BaseFragment {
     }
 
     private void exitImmersiveMode() {
-        Window win = m().getWindow();
+        Window win = getActivity().getWindow();
         if (win == null) {
             return;
         }
@@ -103,7 +103,7 @@ public class TeachFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The portrait lock is set on every view creation and is not undone in this class.
-        m().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getFNActionBar().setTitle(0, null);
         getFNActionBar().hideLeftButton();
         getFNActionBar().hideRightButton();
@@ -142,18 +142,18 @@ public class TeachFragment extends BaseFragment {
 
     // detaches the adapter before the view goes away
     @Override
-    public void Z() {
+    public void onDestroyView() {
         // The adapter fields outlive the view, and onCreateView attaches them again.
         viewPager.setAdapter(null);
-        super.Z();
+        super.onDestroyView();
     }
 
     // leaves immersive mode
     @Override
-    public void b0() {
-        super.b0();
+    public void onPause() {
+        super.onPause();
         if (AppConfig.isTeachLegacy || AppConfig.isNewHardware) {
-            Window win = m().getWindow();
+            Window win = getActivity().getWindow();
             if (win != null) {
                 win.getDecorView().setOnSystemUiVisibilityChangeListener(null); // stop re-entering immersive mode
                 exitImmersiveMode();

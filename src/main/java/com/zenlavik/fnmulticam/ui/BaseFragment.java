@@ -3,11 +3,6 @@ package com.zenlavik.fnmulticam.ui;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
-import android.content.res.Resources;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
@@ -20,118 +15,21 @@ import java.util.ArrayList;
 import lib.fncam.client.DownloadError;
 
 /**
- * Base of every screen. The real lifecycle callbacks hand on to the short hook names some
- * screens override (c, a, d0, c0, b0, Z, X), and FragmentNavigator hands on the app's broadcasts
- * to the hooks below.
+ * Base of every screen. FragmentNavigator hands on the app's broadcasts to the hooks below.
  */
 public class BaseFragment extends Fragment {
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        c(savedInstanceState);
-    }
-
-    /** onCreate */
-    public void c(Bundle savedInstanceState) {
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return a(inflater, container, savedInstanceState);
-    }
-
-    /** onCreateView */
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return null;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        d0();
-    }
-
-    /** onStart */
-    public void d0() {
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        c0();
-    }
-
-    /** onResume */
-    public void c0() {
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        b0();
-    }
-
-    /** onPause */
-    public void b0() {
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        Z();
-    }
-
-    /** onDestroyView */
-    public void Z() {
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        X();
-    }
-
-    /** onDestroy */
-    public void X() {
-    }
-
-    /** getActivity */
-    public final Activity m() {
-        return getActivity();
-    }
-
-    /** requireActivity */
-    public final Activity p0() {
+    /** The hosting activity; throws once detached. */
+    public final Activity requireActivity() {
         Activity activity = getActivity();
         if (activity == null)
             throw new IllegalStateException("Fragment " + this + " not attached to an activity.");
         return activity;
     }
 
-    /** requireContext */
-    public final Context q0() {
-        return p0();
-    }
-
-    /** getContext */
-    public final Context s() {
-        return getContext();
-    }
-
-    /** getResources */
-    public final Resources E() {
-        return getResources();
-    }
-
-    /** isAdded */
-    public final boolean V() {
-        return isAdded();
-    }
-
-    /** getString */
-    public final String a(int resId) {
-        return getString(resId);
+    /** The hosting activity as a context; throws once detached. */
+    public final Context requireContext() {
+        return requireActivity();
     }
 
     /** Runs r on the main thread (at once when called there); nothing once detached. */

@@ -139,7 +139,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 						} else {
 							enableButtons();
 						}
-						FolderFragment.launch(q0(), false, true);
+						FolderFragment.launch(requireContext(), false, true);
 					}
 				});
 			} else if (id == ResourceIds.img_emr_record) {
@@ -197,7 +197,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 						// A mic setting that is not a simple toggle opens a dialog on the UI
 						// thread instead of being flipped here.
 						if (!audio.isToggle) {
-							new SettingDialog(m(), audio, cameraDevice).showDialog();
+							new SettingDialog(getActivity(), audio, cameraDevice).showDialog();
 							return;
 						}
 					} else {
@@ -267,7 +267,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 					}
 					return;
 				}
-				updateOrientation(E().getConfiguration().orientation);
+				updateOrientation(getResources().getConfiguration().orientation);
 				return;
 			}
 			// Reached only by the branches that created a thread; every other path has already
@@ -278,14 +278,14 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 
 	private void initMap() {
 		if (AppConfig.mapEnabled) {
-			mapController = MapControllerFactory.create(p0().getApplication());
+			mapController = MapControllerFactory.create(requireActivity().getApplication());
 			mapController.start();
 			mapController.setListener(this);
 		}
 	}
 
 	private boolean isBrightnessDefault() {
-		WindowManager.LayoutParams layout = p0().getWindow().getAttributes();
+		WindowManager.LayoutParams layout = requireActivity().getWindow().getAttributes();
 		// -1 is the window's "no override" brightness, the value restoreScreen writes. Any other
 		// value counts as dimmed, so the backlight button toggles.
 		return layout.screenBrightness == -1f;
@@ -366,19 +366,19 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 	}
 
 	private void dimScreen() {
-		WindowManager.LayoutParams layout = p0().getWindow().getAttributes();
+		WindowManager.LayoutParams layout = requireActivity().getWindow().getAttributes();
 		// 1/255 (about 0.004) is the lowest nonzero level on a 0-255 scale. The full-screen
 		// backlightBackground is shown so that a tap can undo the dimming.
 		layout.screenBrightness = 1f / 255f;
 		backlightBackground.setVisibility(View.VISIBLE);
-		p0().getWindow().setAttributes(layout);
+		requireActivity().getWindow().setAttributes(layout);
 	}
 
 	private void restoreScreen() {
-		WindowManager.LayoutParams layout = p0().getWindow().getAttributes();
+		WindowManager.LayoutParams layout = requireActivity().getWindow().getAttributes();
 		layout.screenBrightness = -1f;
 		backlightBackground.setVisibility(View.GONE);
-		p0().getWindow().setAttributes(layout);
+		requireActivity().getWindow().setAttributes(layout);
 	}
 
 	private void applyDefaultMode() {
@@ -553,7 +553,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 		// Portrait shows the action bar and window chrome, stacks player over map, and shows the
 		// VR and bottom panels. Landscape hides all of these.
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-			p0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getFNActionBar().show();
 			mainLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -607,7 +607,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 			speedBoard.setTranslationY(mapModeIndex == LiveGroupLayout.MapMode.MAP_HIDE.ordinal() ? -micButton.getLayoutParams().height : 0);
 
 		} else {
-			p0().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getFNActionBar().hide();
 			mainLayout.setOrientation(LinearLayout.HORIZONTAL);
 
@@ -688,7 +688,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 		MultiCamApplication.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				if (V()) {
+				if (isAdded()) {
 					folderButton.setEnabled(false);
 					folderButton.setAlpha(0.5f);
 					settingsButton.setEnabled(false);
@@ -704,7 +704,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 		MultiCamApplication.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				if (V()) {
+				if (isAdded()) {
 					folderButton.setEnabled(true);
 					folderButton.setAlpha(1f);
 					settingsButton.setEnabled(true);
@@ -721,7 +721,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 			initMap();
 			speedBoard.setSpeed(0);
 			// The map is inserted at index 0, so the container's other children draw on top of it.
-			mapView = new MapView(q0(), MapView.MapStyle.STYLE_LIVE);
+			mapView = new MapView(requireContext(), MapView.MapStyle.STYLE_LIVE);
 			mapContainer.addView(mapView, 0);
 			// Tracking starts now if the map is ready, otherwise from its ready callback.
 			if (mapView.isMapReady()) {
@@ -738,19 +738,19 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 	}
 
 	@Override
-	public void Z() {
+	public void onDestroyView() {
 		// The listener is detached so GPS and events stop reaching this fragment. Fullscreen is
 		// cleared because landscape layout adds it.
 		if (mapController != null) {
 			mapController.setListener(null);
 		}
-		p0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		super.Z();
+		requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		super.onDestroyView();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		p0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		getFNActionBar().setTitle((CharSequence) null, null);
 		getFNActionBar().setCoverMode(false);
 		getFNActionBar().setActionBarListener((FNActionBar.ActionBarListener) null, false);
@@ -802,7 +802,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 
 		// The views must all be found before this. updateOrientation reads the stored map mode,
 		// and initMapView needs speedBoard and mapContainer.
-		updateOrientation(E().getConfiguration().orientation);
+		updateOrientation(getResources().getConfiguration().orientation);
 		initMapView();
 		updateCameraMode();
 
@@ -812,7 +812,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 	@Override
 	public void onLocationChanged(double latitude, double longitude, GpsData gps) {
 		if (AppConfig.mapEnabled) {
-			if (V()) {
+			if (isAdded()) {
 				updateGps(gps);
 			}
 		}
@@ -936,8 +936,8 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 	}
 
 	@Override
-	public void b0() {
-		p0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	public void onPause() {
+		requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// The view is removed on the main thread and released on a worker thread. The final local
 		// keeps the release tied to the preview removed here.
 		final CameraPreviewBase preview = previewView;
@@ -948,34 +948,34 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 				preview.stop();
 			}
 		}).start();
-		super.b0();
+		super.onPause();
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		bitmapCache = new BitmapCache(p0(), 1080, 1920, 0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		bitmapCache = new BitmapCache(requireActivity(), 1080, 1920, 0);
 		soundIds = new HashMap<String, Integer>();
 		// Up to 10 sounds can play at once. Sounds are looked up by name through soundIds.
 		soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
-		soundIds.put("rec_start", soundPool.load(m(), RawIds.mc_rec_start, 1));
-		soundIds.put("rec_stop", soundPool.load(m(), RawIds.mc_rec_stop, 1));
-		soundIds.put("shutter", soundPool.load(m(), RawIds.mc_shutter, 1));
+		soundIds.put("rec_start", soundPool.load(getActivity(), RawIds.mc_rec_start, 1));
+		soundIds.put("rec_stop", soundPool.load(getActivity(), RawIds.mc_rec_stop, 1));
+		soundIds.put("shutter", soundPool.load(getActivity(), RawIds.mc_shutter, 1));
 	}
 
 	@Override
-	public void X() {
+	public void onDestroy() {
 		soundPool.release();
-		super.X();
+		super.onDestroy();
 	}
 
 	@Override
-	public void c0() {
-		super.c0();
-		p0().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	public void onResume() {
+		super.onResume();
+		requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// A fresh preview is created and added at index 0, below the container's other children,
-		// each time. b0() removes and releases it.
-		previewView = (CameraPreviewBase) cameraDevice.createLiveView(q0(), recordingStatus, null);
+		// each time. onPause() removes and releases it.
+		previewView = (CameraPreviewBase) cameraDevice.createLiveView(requireContext(), recordingStatus, null);
 		playerContainer.addView(previewView, 0);
 		// Preview starts only when the camera reports video or photo mode.
 		if (cameraDevice.isVideoMode() || cameraDevice.isPhotoMode()) {

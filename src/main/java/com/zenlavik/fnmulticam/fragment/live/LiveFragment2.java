@@ -202,18 +202,18 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
     private boolean remindAfterThirtyDays = false;
     /**
      * Shared by every "wait until a camera is ready" loop: the first loop that sees a ready camera
-     * sets it, which also ends every other loop. It goes back to false only in b0() and on camera
+     * sets it, which also ends every other loop. It goes back to false only in onPause() and on camera
      * event 200, so until then later loops skip the wait.
      */
     boolean stopRequested = false;
     /**
-     * Cleared in b0() so restoreBrightness stops re-arming the dim timer, and set again in d0().
+     * Cleared in onPause() so restoreBrightness stops re-arming the dim timer, and set again in onStart().
      */
     private boolean screenOffArmed = true;
     /**
      * One-shot flag for the overwrite-on branch of checkEventRecordSpace: while set, the next
      * low-space camera skips the card-full command and clears it. It is reset on connect and in
-     * d0().
+     * onStart().
      */
     boolean cardFullSkipped = false;
 
@@ -592,7 +592,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         MultiCamApplication.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                if (V()) {
+                if (isAdded()) {
                     actionButton.setEnabled(false);
                     actionButton.setAlpha(0.5f);
                 }
@@ -604,7 +604,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         MultiCamApplication.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                if (V()) {
+                if (isAdded()) {
                     actionButton.setEnabled(true);
                     actionButton.setAlpha(1f);
                 }
@@ -698,7 +698,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                     .setLargeIcon(BitmapLoader.load(getContext(), DrawableRes.ic_launcher))
                     .setContentTitle(getString(StringRes.app_name))
                     .setContentText(getString(StringRes.default_notification_content));
-            // Location updates arrive through onLocationChanged. Z() detaches this listener again.
+            // Location updates arrive through onLocationChanged. onDestroyView() detaches this listener again.
             mapController.setListener(this);
         }
     }
@@ -1425,7 +1425,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         backlightBg.setVisibility(View.GONE);
         getActivity().getWindow().setAttributes(lp);
-        // Re-arms dimming once per remote camera in DVR builds, unless b0() disarmed it. Each call
+        // Re-arms dimming once per remote camera in DVR builds, unless onPause() disarmed it. Each call
         // replaces the previous timer.
         if (AppConfig.dvrMode && screenOffArmed) {
             for (CameraDevice camera : CameraDevice.getAll()) {
@@ -2423,12 +2423,12 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
      * Clears previews and detaches the map listener before the base class runs.
      */
     @Override
-    public void Z() {
+    public void onDestroyView() {
         groupLayout.removeAllViews();
         if (mapController != null) {
             mapController.setListener(null);
         }
-        super.Z();
+        super.onDestroyView();
     }
 
     @Override
@@ -2629,7 +2629,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
     @Override
     public void onLocationChanged(double lat, double lng, GpsData gpsData) {
         // Ignored unless the map is enabled and the V() check passes.
-        if (AppConfig.mapEnabled && V()) {
+        if (AppConfig.mapEnabled && isAdded()) {
             updateLocation(gpsData);
         }
     }
@@ -2951,7 +2951,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
     }
 
     @Override
-    public void b0() {
+    public void onPause() {
         restoreBrightness();
         // Views leave the layout at once; stopping runs on workers.
         for (final CameraPreviewBase view : groupLayout.getCameraViewList()) {
@@ -2982,7 +2982,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
                 dvrTimer = null;
             }
         }
-        super.b0();
+        super.onPause();
     }
 
     @Override
@@ -3009,8 +3009,8 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onResume() {
+        super.onResume();
 
         // One-shot request from outside. Builds without Wi-Fi setup always get the connect guide.
         if (showConnectOnResume) {
@@ -3053,11 +3053,11 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onStart() {
+        super.onStart();
 
         cardFullSkipped = false;
-        // Re-arms dimming and restarts the DVR start-up sequence on each d0().
+        // Re-arms dimming and restarts the DVR start-up sequence on each onStart().
         screenOffArmed = true;
         if (AppConfig.dvrMode) {
             startPreviewWhenReady();

@@ -112,10 +112,10 @@ public class MediaPreviewFragment extends BaseFragment {
 				// Map show/hide persists the choice and then rebuilds the layout for the current
 				// orientation.
 				GpsPrefs.putInt2("live_map_mode", LiveGroupLayout.MapMode.MAP_HALF.ordinal());
-				applyOrientation(E().getConfiguration().orientation);
+				applyOrientation(getResources().getConfiguration().orientation);
 			} else if (v.getId() == ResourceIds.img_map_hide) {
 				GpsPrefs.putInt2("live_map_mode", LiveGroupLayout.MapMode.MAP_HIDE.ordinal());
-				applyOrientation(E().getConfiguration().orientation);
+				applyOrientation(getResources().getConfiguration().orientation);
 			} else if (v.getId() == ResourceIds.img_vp_slide) {
 				// The icon is swapped on each toggle. slide_on is shown while the slideshow is
 				// off.
@@ -278,7 +278,7 @@ public class MediaPreviewFragment extends BaseFragment {
 
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// Show ActionBar
-			p0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getFNActionBar().show();
 
 			mainLayout.setOrientation(LinearLayout.VERTICAL);
@@ -298,7 +298,7 @@ public class MediaPreviewFragment extends BaseFragment {
 					// after the VR panel. With heightPixels 1920 and a panel height of 140, that
 					// is 1780 * 300 / 583 = 915 px. The multiply comes before the integer divide
 					// so precision is not lost.
-					params.height = (E().getDisplayMetrics().heightPixels - vrPanel.getLayoutParams().height) * 300 / 583;
+					params.height = (getResources().getDisplayMetrics().heightPixels - vrPanel.getLayoutParams().height) * 300 / 583;
 					mapShowButton.setVisibility(View.GONE);
 					mapHideButton.setVisibility(View.VISIBLE);
 					mapFrame.setVisibility(View.VISIBLE);
@@ -322,7 +322,7 @@ public class MediaPreviewFragment extends BaseFragment {
 			
 		} else {
 			// Hide ActionBar
-			p0().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getFNActionBar().hide();
 
 			mainLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -338,7 +338,7 @@ public class MediaPreviewFragment extends BaseFragment {
 				if(mapMode == LiveGroupLayout.MapMode.MAP_HALF.ordinal()) {
 					// Landscape map-half split: the player gets 500/812 of the screen width. With
 					// widthPixels 1920, that is 1920 * 500 / 812 = 1182 px.
-					params.width = E().getDisplayMetrics().widthPixels * 500 / 812;
+					params.width = getResources().getDisplayMetrics().widthPixels * 500 / 812;
 					mapShowButton.setVisibility(View.GONE);
 					mapHideButton.setVisibility(View.VISIBLE);
 					mapFrame.setVisibility(View.VISIBLE);
@@ -461,13 +461,13 @@ public class MediaPreviewFragment extends BaseFragment {
 			if (gpsList == null || gpsList.size() <= 0) {
 				hasGps = false;
 				// No GPS
-				applyOrientation(E().getConfiguration().orientation);
+				applyOrientation(getResources().getConfiguration().orientation);
 				speedBoard.setVisibility(View.GONE);
 				return;
 			}
 			
 			hasGps = true;
-			applyOrientation(E().getConfiguration().orientation);
+			applyOrientation(getResources().getConfiguration().orientation);
 			speedBoard.setVisibility(View.VISIBLE);
 			// Returning here also skips updateSpeed. The ready listener calls refreshMap again,
 			// which repeats the whole pass once the map can take points.
@@ -507,28 +507,28 @@ public class MediaPreviewFragment extends BaseFragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mediaLibrary = StorageManager.getInstance();
-		bitmapSizer = new lib.view.scale.BitmapCache(p0(), 1080, 1920, 0);
+		bitmapSizer = new lib.view.scale.BitmapCache(requireActivity(), 1080, 1920, 0);
 		previewItems = new ArrayList<PreviewItem>();
-		pagerAdapter = new PreviewPagerAdapter(m(), previewItems, device);
+		pagerAdapter = new PreviewPagerAdapter(getActivity(), previewItems, device);
 		pagerAdapter.setPreviewListener(pagerListener);
 		needsReload = true;
 	}
 
 	@Override
-	public void c0() {
-		super.c0();
+	public void onResume() {
+		super.onResume();
 		// The keep-screen-on flag added here is cleared again in b0.
-		p0().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Override
-	public void b0() {
-		p0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	public void onPause() {
+		requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		pagerAdapter.pause();
-		super.b0();
+		super.onPause();
 	}
 
 	@Override
@@ -538,8 +538,8 @@ public class MediaPreviewFragment extends BaseFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		p0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
 		if (selectedFile == null)
 			selectedFile = fileList.get(0);
@@ -556,16 +556,16 @@ public class MediaPreviewFragment extends BaseFragment {
 				if (!pagerAdapter.isPlaying(viewPager.getCurrentItem())) {
 					pagerAdapter.stopPlayback();
 					final MediaFile file = previewItems.get(viewPager.getCurrentItem()).file;
-					String detailMsg = a(StringRes.fn_msg_file_delete_single);
-					DialogHelper.show(p0(), null, detailMsg, Gravity.CENTER,	a(StringRes.fn_btn_delete), new MessageDialog.ButtonListener() {
+					String detailMsg = getString(StringRes.fn_msg_file_delete_single);
+					DialogHelper.show(requireActivity(), null, detailMsg, Gravity.CENTER,	getString(StringRes.fn_btn_delete), new MessageDialog.ButtonListener() {
 								@Override
 								public void onClick(MessageDialog dialog, int which) {
 									MediaFile[] toDelete = new MediaFile[] { file };
-									mediaLibrary.deleteFiles(device, p0(), toDelete);
+									mediaLibrary.deleteFiles(device, requireActivity(), toDelete);
 								}
-							}, a(StringRes.fn_btn_cancel), null);
+							}, getString(StringRes.fn_btn_cancel), null);
 				} else {
-					MultiCamApplication.showToast(a(StringRes.fn_msg_can_not_delete_while_play), Toast.LENGTH_SHORT);
+					MultiCamApplication.showToast(getString(StringRes.fn_msg_can_not_delete_while_play), Toast.LENGTH_SHORT);
 				}
 			}
 		});
@@ -612,7 +612,7 @@ public class MediaPreviewFragment extends BaseFragment {
 		if (AppConfig.mapEnabled) {
 			speedBoard.setSpeed(0);
 
-			mapView = new com.zenlavik.fnmulticam.map.MapView(s(), MapView.MapStyle.STYLE_PREVIEW);
+			mapView = new com.zenlavik.fnmulticam.map.MapView(getContext(), MapView.MapStyle.STYLE_PREVIEW);
 			mapView.setMyLocationType(0);
 			mapFrame.addView(mapView, 0);
 		} else {
@@ -621,7 +621,7 @@ public class MediaPreviewFragment extends BaseFragment {
 			speedBoard.setVisibility(View.GONE);
 		}
 
-		applyOrientation(E().getConfiguration().orientation);
+		applyOrientation(getResources().getConfiguration().orientation);
 		updateVrButtons();
 
 		// needsReload is set by c, so the files are loaded once after it. Later view creations
@@ -645,15 +645,15 @@ public class MediaPreviewFragment extends BaseFragment {
 	}
 
 	@Override
-	public void Z() {
+	public void onDestroyView() {
 		// The availability callback is removed and the fullscreen flag cleared, so neither
 		// outlives this view.
 		if (device instanceof RemoteCameraHandler) {
 			((RemoteCameraHandler) device).setStatusListener(null);
 		}
-		p0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		viewPager.setAdapter(null);
-		super.Z();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -689,7 +689,7 @@ public class MediaPreviewFragment extends BaseFragment {
 		String msg = "";
 		if (successList.size() > 0) {
 			Logger.d(TAG, "successList: " + successList);
-			msg += a(StringRes.msg_error_delete_success);
+			msg += getString(StringRes.msg_error_delete_success);
 		}
 
 		if (failList.size() > 0) {
@@ -700,7 +700,7 @@ public class MediaPreviewFragment extends BaseFragment {
 			for (MediaFile file : failList)
 				msg += file.name + "\n";
 
-			msg += a(StringRes.msg_error_delete_fail);
+			msg += getString(StringRes.msg_error_delete_fail);
 		}
 
 		if (!msg.equals(""))

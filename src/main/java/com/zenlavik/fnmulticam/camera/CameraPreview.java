@@ -182,7 +182,7 @@ public class CameraPreview extends CameraPreviewBase implements TextureView.Surf
 
     private void setOrientation(boolean force) {
         // getContext() must be an Activity, or this cast fails.
-        WindowManager windowManager = (WindowManager) ((Activity) getContext()).getWindowManager();
+        WindowManager windowManager = ((Activity) getContext()).getWindowManager();
         int rotation = windowManager.getDefaultDisplay().getRotation();
 
         int degrees = 0;

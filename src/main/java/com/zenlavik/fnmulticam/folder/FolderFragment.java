@@ -1,6 +1,7 @@
 package com.zenlavik.fnmulticam.folder;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +61,7 @@ public class FolderFragment extends BaseFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            FolderFragment.FolderItem item = (FolderFragment.FolderItem)FolderFragment.this.items.get(position);
+            FolderFragment.FolderItem item = FolderFragment.this.items.get(position);
             ItemViewHolder holder;
             // Only newly inflated rows are attached to thumbLoader. Recycled rows already are.
             if(convertView == null) {
@@ -86,7 +87,7 @@ public class FolderFragment extends BaseFragment {
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            FolderFragment.FolderItem item = (FolderFragment.FolderItem)FolderFragment.this.items.get(i);
+            FolderFragment.FolderItem item = FolderFragment.this.items.get(i);
             CameraDevice camera = item.camera;
             // Local and tracking items have no camera and open directly. A camera item opens only
             // if the camera accepts the switch to playback mode, so a refused switch leaves the
@@ -243,7 +244,7 @@ public class FolderFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 1 is the portrait orientation constant.
-        this.getActivity().setRequestedOrientation(1);
+        this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.getFNActionBar().setCoverMode(false);
         this.getFNActionBar().setLeftButton(0, null);
         this.getFNActionBar().hideRightButton();

@@ -377,7 +377,7 @@ public class StorageFragment extends BaseFragment {
         barTop = 340;
 
         // Used storage section
-        blueDot = (View) v.findViewById(ResourceIds.view_blue_point);
+        blueDot = v.findViewById(ResourceIds.view_blue_point);
         lp = new RelativeLayout.LayoutParams(20, 20);
         lp.setMargins(60, 460, 0, 0);
         blueDot.setLayoutParams(lp);
@@ -400,7 +400,7 @@ public class StorageFragment extends BaseFragment {
         usedUnit.setLayoutParams(lp);
 
         // Save available storage section
-        greenDot = (View) v.findViewById(ResourceIds.view_green_point);
+        greenDot = v.findViewById(ResourceIds.view_green_point);
         lp = new RelativeLayout.LayoutParams(20, 20);
         lp.setMargins(60, 560, 0, 0);
         greenDot.setLayoutParams(lp);
@@ -423,7 +423,7 @@ public class StorageFragment extends BaseFragment {
         saveAvailableUnit.setLayoutParams(lp);
 
         // Available limit storage section
-        grayDot = (View) v.findViewById(ResourceIds.view_gray_point);
+        grayDot = v.findViewById(ResourceIds.view_gray_point);
         lp = new RelativeLayout.LayoutParams(20, 20);
         lp.setMargins(60, 660, 0, 0);
         grayDot.setLayoutParams(lp);
@@ -446,7 +446,7 @@ public class StorageFragment extends BaseFragment {
         limitUnit.setLayoutParams(lp);
 
         // Over limit size section
-        redDot = (View) v.findViewById(ResourceIds.view_red_point);
+        redDot = v.findViewById(ResourceIds.view_red_point);
         lp = new RelativeLayout.LayoutParams(20, 20);
         lp.setMargins(60, 760, 0, 0);
         redDot.setLayoutParams(lp);
@@ -468,10 +468,10 @@ public class StorageFragment extends BaseFragment {
         lp.setMargins(0, 750, 60, 0);
         overLimitUnit.setLayoutParams(lp);
 
-        blueBar = (View) v.findViewById(ResourceIds.view_blue);
-        redBar = (View) v.findViewById(ResourceIds.view_red);
-        greenBar = (View) v.findViewById(ResourceIds.view_green);
-        grayBar = (View) v.findViewById(ResourceIds.view_gray);
+        blueBar = v.findViewById(ResourceIds.view_blue);
+        redBar = v.findViewById(ResourceIds.view_red);
+        greenBar = v.findViewById(ResourceIds.view_green);
+        grayBar = v.findViewById(ResourceIds.view_gray);
         knobView = (ImageView) v.findViewById(ResourceIds.iv_ctrl);
         knobView.bringToFront();
 

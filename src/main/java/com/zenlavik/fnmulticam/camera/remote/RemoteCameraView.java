@@ -913,7 +913,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
      * check, about 1 s in.
      */
     public void readRecordDuration() {
-        SettingItem settingItem = (SettingItem) camera.deviceInfo.settings.get("se_recsec");
+        SettingItem settingItem = camera.deviceInfo.settings.get("se_recsec");
         if (settingItem != null) {
             long duration = -1;
             switch (settingItem.status) {
@@ -941,7 +941,7 @@ public class RemoteCameraView extends CameraPreviewBase implements FNPlayerView.
      * previous delay, e.g. "2 min" -> 120000 ms.
      */
     public void readScreenSaveDelay() {
-        SettingItem settingItem = (SettingItem) camera.deviceInfo.settings.get("app_screensave");
+        SettingItem settingItem = camera.deviceInfo.settings.get("app_screensave");
         if (settingItem != null) {
             long delay = -1;
             switch (settingItem.status) {

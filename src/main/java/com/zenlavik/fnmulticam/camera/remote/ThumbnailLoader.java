@@ -73,7 +73,7 @@ public class ThumbnailLoader {
     private static synchronized ThumbnailLoader.ThumbnailTask nextPending() {
         if(activeCount < 1 && pendingQueue.size() > 0) {
             for(int index = 0; index < pendingQueue.size(); ++index) {
-                ThumbnailLoader.ThumbnailTask task = (ThumbnailLoader.ThumbnailTask)pendingQueue.get(index);
+                ThumbnailLoader.ThumbnailTask task = pendingQueue.get(index);
                 if(!task.busy) {
                     ++activeCount;
                     task.busy = true;
@@ -122,7 +122,7 @@ public class ThumbnailLoader {
 
         while(true) {
             if(index < pendingQueue.size()) {
-                ThumbnailLoader.ThumbnailTask existing = (ThumbnailLoader.ThumbnailTask)pendingQueue.get(index);
+                ThumbnailLoader.ThumbnailTask existing = pendingQueue.get(index);
                 if(existing.owner != this || !existing.tag.equals(tag)) {
                     ++index;
                     continue;
@@ -142,7 +142,7 @@ public class ThumbnailLoader {
 
         while(true) {
             while(index < pendingQueue.size()) {
-                ThumbnailLoader.ThumbnailTask task = (ThumbnailLoader.ThumbnailTask)pendingQueue.get(index);
+                ThumbnailLoader.ThumbnailTask task = pendingQueue.get(index);
                 if(task.owner == this && !task.busy) {
                     if(tag == null) {
                         pendingQueue.remove(index);

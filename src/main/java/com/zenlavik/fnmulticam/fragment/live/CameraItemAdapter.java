@@ -82,7 +82,7 @@ public class CameraItemAdapter extends BaseListAdapter
 		{
 			viewholder = (ViewHolder)view.getTag();
 		}
-		CameraItem cameraitem = (CameraItem)items.get(i);
+		CameraItem cameraitem = items.get(i);
 		if (cameraitem.isTitle)
 		{
 			viewholder.itemLayout.setVisibility(View.GONE);
@@ -123,6 +123,6 @@ public class CameraItemAdapter extends BaseListAdapter
 	@Override
 	public boolean isHeaderItem(int i)
 	{
-		return ((CameraItem)items.get(i)).isTitle;
+		return items.get(i).isTitle;
 	}
 }

@@ -55,7 +55,7 @@ class CycleLensRunnable implements Runnable
 				// also starts at 0.
 				j = (i + 1) % setting.options.size();
 			}
-			commandresult = camera.setSetting(setting, (String)setting.options.get(j), true, false);
+			commandresult = camera.setSetting(setting, setting.options.get(j), true, false);
 		}
 		// Null means no option was tried because the list is empty. It shows the same toast as a
 		// failed set.

@@ -66,7 +66,7 @@ class RecordToggleRunnable implements Runnable
 			int l;
 			// A lone phone camera skips the photo path below and goes to the normal start and stop
 			// logic.
-			if (listener.fragment.cameraList.size() == 1 && ((CameraDevice)listener.fragment.cameraList.get(0)).type == CameraDevice.CameraType.CAMERA_PHONE)
+			if (listener.fragment.cameraList.size() == 1 && listener.fragment.cameraList.get(0).type == CameraDevice.CameraType.CAMERA_PHONE)
 			{
 				flag = true;
 			}
@@ -125,7 +125,7 @@ class RecordToggleRunnable implements Runnable
 				listener.fragment.disableActionButton();
 				if (camera.startRecording(true).success)
 				{
-					listener.fragment.soundPool.play(((Integer)listener.fragment.soundIds.get("rec_start")).intValue(), 1.0F, 1.0F, 0, 0, 1.0F);
+					listener.fragment.soundPool.play(listener.fragment.soundIds.get("rec_start").intValue(), 1.0F, 1.0F, 0, 0, 1.0F);
 					listener.fragment.startMapTracking();
 					// Cleared first so that a stale true from an earlier run doesn't end the
 					// polling at once.
@@ -168,7 +168,7 @@ class RecordToggleRunnable implements Runnable
 			listener.fragment.disableActionButton();
 			if (camera.stopRecording(true).success)
 			{
-				listener.fragment.soundPool.play(((Integer)listener.fragment.soundIds.get("rec_stop")).intValue(), 1.0F, 1.0F, 0, 0, 1.0F);
+				listener.fragment.soundPool.play(listener.fragment.soundIds.get("rec_stop").intValue(), 1.0F, 1.0F, 0, 0, 1.0F);
 				listener.fragment.stopMapTracking();
 			}
 			listener.fragment.enableActionButton();
@@ -213,7 +213,7 @@ class RecordToggleRunnable implements Runnable
 			listener.fragment.disableActionButton();
 			if (camera.takePhoto(true).success)
 			{
-				listener.fragment.soundPool.play(((Integer)listener.fragment.soundIds.get("rec_stop")).intValue(), 1.0F, 1.0F, 0, 0, 1.0F);
+				listener.fragment.soundPool.play(listener.fragment.soundIds.get("rec_stop").intValue(), 1.0F, 1.0F, 0, 0, 1.0F);
 			}
 		} else
 		{
@@ -249,7 +249,7 @@ class RecordToggleRunnable implements Runnable
 					MultiCamApplication.runOnMainThread(new ReloadItemRunnable(this));
 				} else
 				{
-					listener.fragment.soundPool.play(((Integer)listener.fragment.soundIds.get("rec_start")).intValue(), 1.0F, 1.0F, 0, 0, 1.0F);
+					listener.fragment.soundPool.play(listener.fragment.soundIds.get("rec_start").intValue(), 1.0F, 1.0F, 0, 0, 1.0F);
 				}
 			}
 		}

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.LayoutRes;
@@ -189,10 +191,10 @@ public class MediaPreviewFragment extends BaseFragment {
 		}
 	};
 
-	private androidx.viewpager.widget.ViewPager.OnPageChangeListener pageChangeListener = new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
+	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
 		public void onPageScrollStateChanged(int state) {
-			if (state == 0) {
+			if (state == ViewPager.SCROLL_STATE_IDLE) {
 				if (pageScrolling) {
 					// Scrolling stopped
 					refreshMap();
@@ -200,7 +202,7 @@ public class MediaPreviewFragment extends BaseFragment {
 			}
 			// Remembers whether the state was non-zero. The map is refreshed only on the change
 			// from scrolling back to 0, not on every 0 state.
-			pageScrolling = (state != 0);
+			pageScrolling = (state != ViewPager.SCROLL_STATE_IDLE);
 		}
 
 		@Override

@@ -248,7 +248,7 @@ public class AdasSettingFragment extends BaseFragment
 
 	private void stopRefreshTimer()
 	{
-		// refreshTimer is null until c0 has started the size sync.
+		// refreshTimer is null until onResume has started the size sync.
 		if (refreshTimer != null) {
 			refreshTimer.cancel();
 		}
@@ -416,7 +416,7 @@ public class AdasSettingFragment extends BaseFragment
 	@Override
 	public void onPause()
 	{
-		// This undoes what c0 starts: the size sync timer, the keep-screen-on flag and the player.
+		// This undoes what onResume starts: the size sync timer, the keep-screen-on flag and the player.
 		stopRefreshTimer();
 		requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		player.stop();
@@ -462,7 +462,7 @@ public class AdasSettingFragment extends BaseFragment
 				if (pipStyleSetting != null) {
 					// The front camera switches pip_style to "1T1F" and the rear to "2T2F". This
 					// happens only when that option is offered and not already set. The previous
-					// value is kept in savedPipStyle so X can restore it.
+					// value is kept in savedPipStyle so onDestroy can restore it.
 					if (isFront && !pipStyleSetting.status.equals("1T1F") && pipStyleSetting.options.contains("1T1F")) {
 						savedPipStyle = pipStyleSetting.status;
 						device.setSetting(pipStyleSetting, "1T1F", false, true);

@@ -1042,7 +1042,7 @@ public class StorageFragment extends BaseFragment {
             return;
         }
 
-        // The value is sent with the "GB" unit appended, for example "8.0GB". super.b0
+        // The value is sent with the "GB" unit appended, for example "8.0GB". super.onPause
         // runs without waiting for the background thread.
         if (AppConfig.remoteControl) {
             if (limitInput != null) {

@@ -57,7 +57,7 @@ public class TeachFragment extends BaseFragment {
             Window win = getActivity().getWindow();
             if (win != null) {
                 // The listener re-enters immersive mode each time the system UI visibility
-                // changes, for example when the bars are swiped in. b0 removes it.
+                // changes, for example when the bars are swiped in. onPause removes it.
                 win.getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {

@@ -36,11 +36,11 @@ public class CameraItemAdapter extends BaseListAdapter
 	private ArrayList<CameraItem> items;
 	private BitmapCache viewInjector;
 
-	public CameraItemAdapter(Activity activity1, ArrayList<CameraItem> arraylist)
+	public CameraItemAdapter(Activity activity, ArrayList<CameraItem> items)
 	{
-		viewInjector = new BitmapCache(activity1, 1080, 1920, 0);
-		activity = activity1;
-		items = arraylist;
+		viewInjector = new BitmapCache(activity, 1080, 1920, 0);
+		this.activity = activity;
+		this.items = items;
 	}
 
 	@Override

@@ -37,13 +37,13 @@ class FirmwareUpdateListener implements DialogCallback
 	}
 
 	@Override
-	public void onNewFwInfo(boolean flag, FirmwareInfo firmwareinfo)
+	public void onNewFwInfo(boolean isNewer, FirmwareInfo firmwareinfo)
 	{
 		Logger.log("LiveFragment", (new StringBuilder()).append("onNewFwInfo: name = ").append(firmwareinfo.name).append(", url = ").append(firmwareinfo.url).toString());
 	}
 
 	@Override
-	public void onNewSwInfo(boolean flag, SoftwareInfo softwareinfo)
+	public void onNewSwInfo(boolean isNewer, SoftwareInfo softwareinfo)
 	{
 		// Null info is ignored. An update is offered only when VersionChecker reports one
 		// available for this version.
@@ -51,9 +51,9 @@ class FirmwareUpdateListener implements DialogCallback
 		{
 			return;
 		}
-		boolean flag1 = VersionChecker.isUpdateAvailable(fragment.getActivity(), softwareinfo.version);
+		boolean updateAvailable = VersionChecker.isUpdateAvailable(fragment.getActivity(), softwareinfo.version);
 		Logger.log("LiveFragment", (new StringBuilder()).append("onNewSwInfo: name = ").append(softwareinfo.name).append(", url = ").append(softwareinfo.url).toString());
-		if (flag1)
+		if (updateAvailable)
 		{
 			// Fills the ${APP_NAME}, ${VERSION} and ${DATE} placeholders. String.replace throws if
 			// any of these fields is null.

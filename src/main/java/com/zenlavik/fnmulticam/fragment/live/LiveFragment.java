@@ -132,7 +132,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 							if (!result.success) {
 								return;
 							}
-							// soundIds is filled in c(); unboxing the Integer here needs the
+							// soundIds is filled in onCreate(); unboxing the Integer here needs the
 							// "rec_stop" key to be present.
 							soundPool.play(soundIds.get("rec_stop"), 1, 1, 0, 0, 1);
 							stopMapTrack();
@@ -681,7 +681,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 	}
 
 	/**
-	 * Posted to the main thread so worker threads can call it. Nothing is touched when V() is
+	 * Posted to the main thread so worker threads can call it. Nothing is touched when isAdded() is
 	 * false.
 	 */
 	private void disableButtons() {
@@ -757,7 +757,7 @@ public class LiveFragment extends BaseFragment implements LiveEventListener {
 		getFNActionBar().hideLeftButton();
 		getFNActionBar().hideRightButton();
 		View rootView = inflater.inflate(LayoutRes.mc_fragment_kenwood_live, container, false);
-		// bitmapCache is created in c(), which must have run before this.
+		// bitmapCache is created in onCreate(), which must have run before this.
 		bitmapCache.scaleView(rootView);
 
 		playerContainer = rootView.findViewById(ResourceIds.fl_player);

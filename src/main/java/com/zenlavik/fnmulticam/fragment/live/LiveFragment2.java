@@ -2315,8 +2315,8 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
         }
     }
 
-    public static void open(boolean flag) {
-        FragmentNavigator.show(new LiveFragment2(), flag);
+    public static void open(boolean animate) {
+        FragmentNavigator.show(new LiveFragment2(), animate);
     }
 
     /**
@@ -2628,7 +2628,7 @@ public class LiveFragment2 extends BaseFragment implements LiveGroupLayout.OnCam
 
     @Override
     public void onLocationChanged(double lat, double lng, GpsData gpsData) {
-        // Ignored unless the map is enabled and the V() check passes.
+        // Ignored unless the map is enabled and the isAdded() check passes.
         if (AppConfig.mapEnabled && isAdded()) {
             updateLocation(gpsData);
         }

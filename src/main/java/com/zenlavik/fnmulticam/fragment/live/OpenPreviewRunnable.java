@@ -26,7 +26,7 @@ class OpenPreviewRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		ArrayList<MediaFile> arraylist;
+		ArrayList<MediaFile> files;
 		File file = new File(mediaFile.file);
 		CameraDevice cameradevice;
 		// Local files are listed with a null camera, remote ones through the fragment's current
@@ -38,12 +38,12 @@ class OpenPreviewRunnable implements Runnable
 		{
 			cameradevice = listener.fragment.thumbnailCamera;
 		}
-		arraylist = listener.fragment.storageManager.listFiles(cameradevice, file.getParent(), null, false, false, true);
+		files = listener.fragment.storageManager.listFiles(cameradevice, file.getParent(), null, false, false, true);
 		// The progress dialog is dismissed even when listing fails, and a null list opens nothing.
 		ProgressHelper.dismiss();
-		if (arraylist != null)
+		if (files != null)
 		{
-			PreviewHelper.open(mediaFile, arraylist, cameradevice, null, false);
+			PreviewHelper.open(mediaFile, files, cameradevice, null, false);
 		}
 	}
 }

@@ -1,11 +1,8 @@
 package com.zenlavik.fnmulticam.fragment.live;
 
-import android.media.SoundPool;
-
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CommandResult;
 
-import java.util.HashMap;
 
 /**
  * Starts a timelapse and plays its sound once. shutterSoundPlayed is set here and never reset in
@@ -30,17 +27,15 @@ class PlayShutterSoundRunnable implements Runnable
 		// rec_start, other modes play shutter.
 		if (commandresult.success && !listener.fragment.shutterSoundPlayed)
 		{
-			SoundPool soundpool = listener.fragment.soundPool;
-			HashMap hashmap = listener.fragment.soundIds;
-			String s;
+			String sound;
 			if (listener.fragment.cameraMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE)
 			{
-				s = "rec_start";
+				sound = "rec_start";
 			} else
 			{
-				s = "shutter";
+				sound = "shutter";
 			}
-			soundpool.play(((Integer)hashmap.get(s)).intValue(), 1.0F, 1.0F, 0, 0, 1.0F);
+			listener.fragment.soundPool.play(listener.fragment.soundIds.get(sound), 1.0F, 1.0F, 0, 0, 1.0F);
 			listener.fragment.shutterSoundPlayed = true;
 		}
 	}

@@ -1,13 +1,10 @@
 package com.zenlavik.fnmulticam.fragment.live;
 
-import android.media.SoundPool;
-
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MultiCamApplication;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.media.MediaFile;
 
-import java.util.HashMap;
 import java.util.Iterator;
 
 /**
@@ -22,12 +19,12 @@ class RecordToggleRunnable implements Runnable
 	final CameraDevice camera;
 	final boolean isStart;
 
-	RecordToggleRunnable(LiveClickListener liveclicklistener, boolean flag, CameraDevice cameradevice, boolean flag1)
+	RecordToggleRunnable(LiveClickListener liveclicklistener, boolean isLive, CameraDevice cameradevice, boolean isStart)
 	{
 		listener = liveclicklistener;
-		isLive = flag;
+		this.isLive = isLive;
 		camera = cameradevice;
-		isStart = flag1;
+		this.isStart = isStart;
 	}
 
 	@Override
@@ -62,17 +59,17 @@ class RecordToggleRunnable implements Runnable
 		}
 		if (listener.fragment.cameraMode == CameraDevice.CameraMode.MODE_VIDEO || listener.fragment.cameraMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE)
 		{
-			boolean flag = false;
-			int l;
+			boolean lonePhone = false;
+			int localVideos;
 			// A lone phone camera skips the photo path below and goes to the normal start and stop
 			// logic.
 			if (listener.fragment.cameraList.size() == 1 && listener.fragment.cameraList.get(0).type == CameraDevice.CameraType.CAMERA_PHONE)
 			{
-				flag = true;
+				lonePhone = true;
 			}
 			// With shutter sound enabled and a camera other than a lone phone, a tap in video mode
 			// takes a photo instead of toggling recording.
-			if (AppConfig.photoCamera && !flag)
+			if (AppConfig.photoCamera && !lonePhone)
 			{
 				if (camera.isTimelapseCapturing())
 				{
@@ -83,25 +80,23 @@ class RecordToggleRunnable implements Runnable
 				listener.fragment.disableActionButton();
 				if (camera.takePhoto(true).success)
 				{
-					SoundPool soundpool = listener.fragment.soundPool;
-					HashMap hashmap = listener.fragment.soundIds;
-					String s;
+					String sound;
 					if (listener.fragment.cameraMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE)
 					{
-						s = "rec_start";
+						sound = "rec_start";
 					} else
 					{
-						s = "shutter";
+						sound = "shutter";
 					}
-					soundpool.play(((Integer)hashmap.get(s)).intValue(), 1.0F, 1.0F, 0, 0, 1.0F);
+					listener.fragment.soundPool.play(listener.fragment.soundIds.get(sound), 1.0F, 1.0F, 0, 0, 1.0F);
 				}
 				listener.fragment.enableActionButton();
 				return;
 			}
 			if (isStart)
 			{
-				l = 0;
-				// Without the file limit, l stays 0 and never blocks. With it, 9 local videos
+				localVideos = 0;
+				// Without the file limit, localVideos stays 0 and never blocks. With it, 9 local videos
 				// still allow a start and 10 show the dialog instead.
 				if (AppConfig.fileLimitEnabled)
 				{
@@ -109,11 +104,11 @@ class RecordToggleRunnable implements Runnable
 					{
 						if (mediafile.type == MediaFile.MediaType.TYPE_VIDEO)
 						{
-							l++;
+							localVideos++;
 						}
 					}
 				}
-				if (l >= 10)
+				if (localVideos >= 10)
 				{
 					MultiCamApplication.postToMainThread(new VideoLimitDialogRunnable(this));
 					return;

@@ -26,19 +26,19 @@ class SwitchRearLensRunnable
 	@Override
 	public void run()
 	{
-		Object obj;
+		String option;
 		// Toggles between the first two options: from options[1] to options[0], and from anything
 		// else to options[1]. Needs at least two options, or get(1) throws.
 		if (setting.options.get(1).equals(setting.status))
 		{
-			obj = setting.options.get(0);
+			option = setting.options.get(0);
 		} else
 		{
-			obj = setting.options.get(1);
+			option = setting.options.get(1);
 		}
-		obj = camera.setSetting(setting, ((String) (obj)), true, false);
+		CommandResult result = camera.setSetting(setting, option, true, false);
 		// Any failure shows the rear-lens-not-supported toast.
-		if (!((CommandResult) (obj)).success)
+		if (!result.success)
 		{
 			MultiCamApplication.showToast(listener.fragment.getString(StringRes.fn_msg_rear_lens_not_support), Toast.LENGTH_SHORT);
 		}

@@ -522,7 +522,7 @@ public class MediaPreviewFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The keep-screen-on flag added here is cleared again in b0.
+		// The keep-screen-on flag added here is cleared again in onPause.
 		requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 

@@ -69,7 +69,7 @@ public class FlatVideoPlayer extends Player implements MediaController.MediaPlay
         }
 
         @Override
-        public void onBuffering(VideoPlayerView view, boolean flag, float value) {
+        public void onBuffering(VideoPlayerView view, boolean buffering, float value) {
         }
 
         @Override

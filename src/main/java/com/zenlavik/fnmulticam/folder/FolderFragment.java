@@ -41,7 +41,7 @@ import java.util.Iterator;
 public class FolderFragment extends BaseFragment {
     private ListView listView;
     private ArrayList<FolderFragment.FolderItem> items = new ArrayList();
-    private BitmapCache thumbLoader;
+    private BitmapCache scaler;
     private BaseAdapter adapter = new BaseAdapter() {
         @Override
         public int getCount() {
@@ -63,11 +63,11 @@ public class FolderFragment extends BaseFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             FolderFragment.FolderItem item = FolderFragment.this.items.get(position);
             ItemViewHolder holder;
-            // Only newly inflated rows are attached to thumbLoader. Recycled rows already are.
+            // Only newly inflated rows are scaled by scaler. Recycled rows already are.
             if(convertView == null) {
                 holder = new ItemViewHolder();
                 convertView = LayoutInflater.from(FolderFragment.this.getContext()).inflate(LayoutRes.mc_adapter_folderitem, null);
-                FolderFragment.this.thumbLoader.scaleView(convertView);
+                FolderFragment.this.scaler.scaleView(convertView);
                 holder.background = (LinearLayout)convertView.findViewById(ResourceIds.ll_bg);
                 holder.thumb = (ImageView)convertView.findViewById(ResourceIds.img_thumb);
                 holder.text = (TextView)convertView.findViewById(ResourceIds.txt);
@@ -252,8 +252,8 @@ public class FolderFragment extends BaseFragment {
         this.getFNActionBar().setActionBarListener((FNActionBar.ActionBarListener)null, false);
         this.getFNActionBar().show();
         View view = inflater.inflate(LayoutRes.mc_fragment_folder_launch, null);
-        // thumbLoader is created in onCreate, which runs before onCreateView.
-        this.thumbLoader.scaleView(view);
+        // scaler is created in onCreate, which runs before onCreateView.
+        this.scaler.scaleView(view);
         this.listView = (ListView)view.findViewById(ResourceIds.lv);
         this.listView.setDividerHeight(0);
         this.listView.setCacheColorHint(0);
@@ -275,7 +275,7 @@ public class FolderFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.thumbLoader = new BitmapCache(this.getActivity(), 1080, 1920, 0);
+        this.scaler = new BitmapCache(this.getActivity(), 1080, 1920, 0);
     }
 
     @Override

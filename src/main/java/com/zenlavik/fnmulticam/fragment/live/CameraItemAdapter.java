@@ -34,11 +34,11 @@ public class CameraItemAdapter extends BaseListAdapter
 
 	private Activity activity;
 	private ArrayList<CameraItem> items;
-	private BitmapCache viewInjector;
+	private BitmapCache scaler;
 
 	public CameraItemAdapter(Activity activity, ArrayList<CameraItem> items)
 	{
-		viewInjector = new BitmapCache(activity, 1080, 1920, 0);
+		scaler = new BitmapCache(activity, 1080, 1920, 0);
 		this.activity = activity;
 		this.items = items;
 	}
@@ -71,7 +71,7 @@ public class CameraItemAdapter extends BaseListAdapter
 		{
 			viewholder = new ViewHolder();
 			view = LayoutInflater.from(activity).inflate(LayoutRes.mc_adapter_settinggriditem, null);
-			viewInjector.scaleView(view);
+			scaler.scaleView(view);
 			viewholder.titleLayout = (LinearLayout)view.findViewById(ResourceIds.ll_title);
 			viewholder.itemLayout = (RelativeLayout)view.findViewById(ResourceIds.rl_item);
 			viewholder.titleText = (TextView)view.findViewById(ResourceIds.txt_title);

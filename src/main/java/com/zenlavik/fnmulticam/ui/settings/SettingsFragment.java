@@ -38,7 +38,7 @@ public class SettingsFragment extends BaseFragment {
     private FNViewPager viewPager;
     private ArrayList<CategorySection> folders;
     private SectionPagerAdapter adapter;
-    private BitmapCache preview;
+    private BitmapCache scaler;
     private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -1324,7 +1324,7 @@ public class SettingsFragment extends BaseFragment {
 
         View view = inflater.inflate(LayoutRes.mc_fragment_setting, null);
 
-        this.preview.scaleView(view);
+        this.scaler.scaleView(view);
 
         viewPager = (FNViewPager) view.findViewById(ResourceIds.vp);
         // The adapter needs the pager reference before it is set as the pager's adapter.
@@ -1471,7 +1471,7 @@ public class SettingsFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         // Preview bitmap cache sized 1080 by 1920; it is attached to the view in onCreateView.
-        preview = new BitmapCache(getActivity(), 1080, 1920, 0);
+        scaler = new BitmapCache(getActivity(), 1080, 1920, 0);
         this.folders = new ArrayList<>();
         this.adapter = new SectionPagerAdapter(getActivity(), folders);
     }

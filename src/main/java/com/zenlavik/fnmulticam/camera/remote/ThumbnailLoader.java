@@ -99,9 +99,11 @@ public class ThumbnailLoader {
                         ThumbnailLoader.this.notifyResult(task, (Thumbnail)null);
                     }
 
-                    task.busy = false;
-                    ThumbnailLoader.pendingQueue.remove(task);
-                    --ThumbnailLoader.activeCount;
+                    synchronized(ThumbnailLoader.class) {
+                        task.busy = false;
+                        ThumbnailLoader.pendingQueue.remove(task);
+                        --ThumbnailLoader.activeCount;
+                    }
                     ThumbnailLoader.this.processNext();
                 }
             })).start();
@@ -118,45 +120,49 @@ public class ThumbnailLoader {
     }
 
     public void enqueue(Object key, File file, String tag, long timeMs, int width, int height, Bitmap.CompressFormat format, int quality) {
-        int index = 0;
+        synchronized(ThumbnailLoader.class) {
+            int index = 0;
 
-        while(true) {
-            if(index < pendingQueue.size()) {
-                ThumbnailLoader.ThumbnailTask existing = pendingQueue.get(index);
-                if(existing.owner != this || !existing.tag.equals(tag)) {
-                    ++index;
-                    continue;
+            while(true) {
+                if(index < pendingQueue.size()) {
+                    ThumbnailLoader.ThumbnailTask existing = pendingQueue.get(index);
+                    if(existing.owner != this || !existing.tag.equals(tag)) {
+                        ++index;
+                        continue;
+                    }
+                } else {
+                    ThumbnailLoader.ThumbnailTask task = new ThumbnailLoader.ThumbnailTask(this, key, file, tag, timeMs, width, height, format, quality);
+                    pendingQueue.add(task);
+                    this.processNext();
                 }
-            } else {
-                ThumbnailLoader.ThumbnailTask task = new ThumbnailLoader.ThumbnailTask(this, key, file, tag, timeMs, width, height, format, quality);
-                pendingQueue.add(task);
-                this.processNext();
-            }
 
-            return;
+                return;
+            }
         }
     }
 
     public void cancel(String tag) {
-        int index = 0;
+        synchronized(ThumbnailLoader.class) {
+            int index = 0;
 
-        while(true) {
-            while(index < pendingQueue.size()) {
-                ThumbnailLoader.ThumbnailTask task = pendingQueue.get(index);
-                if(task.owner == this && !task.busy) {
-                    if(tag == null) {
-                        pendingQueue.remove(index);
-                        --index;
-                    } else if(tag.equals(task.tag)) {
-                        pendingQueue.remove(index);
-                        break;
+            while(true) {
+                while(index < pendingQueue.size()) {
+                    ThumbnailLoader.ThumbnailTask task = pendingQueue.get(index);
+                    if(task.owner == this && !task.busy) {
+                        if(tag == null) {
+                            pendingQueue.remove(index);
+                            --index;
+                        } else if(tag.equals(task.tag)) {
+                            pendingQueue.remove(index);
+                            break;
+                        }
                     }
+
+                    ++index;
                 }
 
-                ++index;
+                return;
             }
-
-            return;
         }
     }
 

@@ -605,15 +605,15 @@ public class StorageFragment extends BaseFragment {
 
 
                 // The incoming text may hold only digits, plus one "." when the field has none
-                // yet.
+                // yet; other text is dropped.
                 Matcher matcher = mPattern.matcher(source);
                 if (dest.toString().contains(".")) {
                     if (!matcher.matches() && !source.equals("")) {
-                        return null;
+                        return "";
                     }
                 } else {
-                    if (!matcher.matches() && !source.equals(".") && !source.equals("")) {
-                        return null;
+                    if (!matcher.matches() && !source.toString().matches("[0-9]*\\.[0-9]*") && !source.equals("")) {
+                        return "";
                     }
                 }
 

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +56,12 @@ public class AppSettingDialogTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     }
 
+    // The worker reports its result after it sets the status; waiting for its toasts keeps them
+    // from landing in the next test's start.
+    private static void reported(int toasts) throws Exception {
+        await(() -> ShadowToast.shownToastCount() == toasts);
+    }
+
     private static String texts(View view) {
         if (view instanceof android.widget.TextView) return ((android.widget.TextView) view).getText().toString();
         StringBuilder all = new StringBuilder();
@@ -77,6 +84,7 @@ public class AppSettingDialogTest {
         choose(unit, "1");
         await(() -> "1".equals(unit.status));
         assertEquals(1, MapPreferences.getInstance(activity).getInt(MapPreferences.MapPreferenceKey.SPEED_UNIT, 0));
+        reported(2);
     }
 
     @Test
@@ -85,6 +93,7 @@ public class AppSettingDialogTest {
         choose(reconnect, "on");
         await(() -> "on".equals(reconnect.status));
         assertEquals("on", GpsPrefs.getStringPref("auto_connect_setting", "off"));
+        reported(1);
     }
 
     @Test
@@ -98,6 +107,7 @@ public class AppSettingDialogTest {
         assertNotNull(withText(dialog.getWindow().getDecorView(), activity.getString(R.string.fn_msg_clear_cache)));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(() -> !cached.exists());
+        reported(1);
     }
 
     @Test
